@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,6 +9,7 @@ import javax.microedition.lcdui.Image;
  * KEY_POUND, 42 is KEY_STAR, and 50 to 56 are the KEY_NUM2 to KEY_NUM8 digit codes.
  */
 public final class GameCanvas extends BaseCanvas implements Runnable {
+
 
     public static int fadeAlpha;
     public static int[][] cellData;
@@ -281,7 +283,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static Image[] loadImages;
     public static int loadHeight;
     public static int loadWidth;
-    public Image logoImage;
+    public static Image logoImage;
     public static Image lockImage;
     private static Image splashImage;
     private static int splashHeight;
@@ -294,8 +296,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int topMargin;
     public int progressStart;
     public int progressEnd;
-    public int progressValue;
-    public int progressTotal;
+    public static int progressValue;
+    public static int progressTotal;
     public static Image[] headerImages;
     public static Image footerImage;
     public static int[] cursor;
@@ -373,7 +375,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int dialogX;
     public static int dialogY;
     public static boolean timeLimited;
-    public String[] textLines;
+    public static String[] textLines;
     public static int cellWidth2;
     public static int cellHeight2;
     public static int cellOffset;
@@ -485,11 +487,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static long totalMemory;
     public static long hideTime;
     public static long showTime;
-    public int lastKeyCode;
+    public static int lastKeyCode;
     public static boolean isHeld;
     public static int offsetX;
     public static int offsetY;
-    public int selectedIndex = -1;
+    public static int selectedIndex = -1;
     public static int menuMinHeight;
     public static int sprite5Width;
     public static boolean exitRequested2;
@@ -537,6 +539,692 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int faceState;
     public static int mouseY;
     public static int pressY2;
+    public static int[] rowLimits;
+    public static boolean menuRunning;
+    public static int areaIndex;
+    public static int targetPos;
+    public static int rowCountLimit;
+    private static long frameEndTime;
+    private static long frameStartTime;
+    public static int[][] tiles;
+    public static int boardInnerHeight;
+    public static boolean started;
+    public static boolean vibraOn;
+    public static boolean needsRepaint;
+    public static byte palette;
+    public static int selectedMenuItem;
+    public static boolean levelLoaded;
+    public static int[][] savedTiles;
+    public static int[][] levelLayouts;
+    public static int transitionStep;
+    public static int tileCount;
+    public static int recordMoves;
+    public static int iconFrameHeight;
+    public static int iconFrameWidth;
+    public static Image arrowImage;
+    public static int arrowOffset;
+    public static boolean pointerVisible;
+    public static boolean actionPending;
+    public static boolean messageShown;
+    public static boolean transitionDone;
+    public static boolean softKeysHidden;
+    public static boolean tutorialMode;
+    public static boolean[][] levelSolved;
+    public static boolean textVisible;
+    public static Image titleImage;
+    public static Image[] gameImages;
+    public static int boardHeight;
+    public static int boardWidth;
+    public static int frameTick;
+    public static int levelBlink;
+    public static int blinkPeriod;
+    public static int pointerOffsetX;
+    public static int pointerOffsetY;
+    public static int slideOffset;
+    public static boolean inputLocked;
+    public static int digitSpacing;
+    public static int digitHeight;
+    public static Image digitImage;
+    public static int digitWidth;
+    public static Image pointerImage;
+    public static int pointerHeight;
+    public static int pointerWidth;
+    public static int movingTile;
+    public static int selectedCol;
+    public static int pointerCol;
+    public static int selectedRow;
+    public static int pointerRow;
+    public static int margin;
+    public static int tileHeight;
+    public static int tileWidth;
+    public static Image boxImage;
+    public static Image[] sideImages;
+    public static int sideImageCount;
+    public static int sideFrame;
+    public static int sideStep;
+    public static int sideHeight;
+    public static int sideFrameCount;
+    public static int sideTick;
+    public static int sideWidth;
+    public static boolean landscape;
+    private static int centerY;
+    public static int moveCount;
+    public static long elapsedTime;
+    public static int statusItemCount;
+    public static Image statusIcons;
+    public static int[] statusXs;
+    public static int statusX;
+    public static int statusY;
+    public static int[] statusYs;
+    public static int shadowMode;
+    public static int messageWidth;
+    public static Image[] menuImages;
+    public static int[] boardInsets;
+    public static Image[] sprites;
+    public static int textFont;
+    public static Image[] levelImages;
+    public static boolean buttonConfirmed;
+    public static int[] pieceHeights;
+    public static int[] pieceWidths;
+    public static Image[] previewImages;
+    public static String[][] texts;
+    public static boolean textTapped;
+    public static boolean buttonTapped;
+    public static int glyphHeight, glyphWidth;
+    public static byte extraIndex;
+    public static boolean exiting;
+    public static int rowsValue;
+	public static boolean inGame;
+	public static boolean gameOver;
+	public static int[][] levelData;
+	public static int stateTimer;
+	public static int stateStep;
+	public static boolean showHelp;
+	public static boolean soundEnabled = true;
+	public static int[][] starCounts;
+	public static int lastKey;
+	public static int keyRepeat;
+	public static boolean running;
+	public static int animationFrame;
+	public static int[][] slotCounts;
+	public static int hoverIndex;
+	public static int infoBarHeight;
+	public static int cursorImageHeight;
+	public static int cursorShift;
+	public static int[] frameSourceX;
+	public static int[] frameSourceY;
+	public static int helpFrame;
+	public static int rowY;
+	public static int sprite5FrameWidth;
+	public static int itemMargin;
+	public static int helpFont;
+    // per block: [0] col, [1] row, [2]/[3] fixed-point position, [6] orientation, [7] length,
+    // [8]/[9] image indices, [10]/[11] size in pixels, [12] id
+    public static int[][] blocks;
+    public static boolean settingsChanged;
+    public static boolean allLevelsMode;
+    public static boolean helpShown;
+    public static boolean soundLoaded;
+    public static byte titleFont;
+    public static byte languageIndex;
+    public static int selectedBlock;
+    public static int menuIndex;
+    public static int boardCells;
+    public static int minMoves;
+    public static boolean hasMenuMusic;
+    public static boolean musicAvailable = true;
+    public static boolean firstStart = true;
+    public static boolean[][] customSolved;
+    public static int[][] customScores;
+    public static int[][] customTimes;
+    public static final int[] levelPathCode;
+    public static final int[] titleCode;
+    public static final int[] vendorCode;
+    public static final int[] urlCode;
+    public static final int[] textCode;
+    public static String linkUrl;
+    public static int totalLevels;
+    public static int blockCount;
+    private static int menuTrackCount;
+    private static int gameTrackCount;
+    public static int customPackCount;
+    public static int customLevelIndex;
+    public static int[] customLevelCounts;
+    public static int[] levelCounts;
+    public static int scrollY;
+    public static int[] customUnlocked;
+    public static int infoLineCount;
+    public static int[] packIcons;
+    public static int[][] packRects;
+    public static boolean menuVisible;
+    public static boolean positionsDirty;
+    public static boolean textRating;
+    public static boolean levelComplete;
+    public static boolean customMode;
+    public static boolean useCanvasDraw;
+    public static boolean needsSave;
+    public static Image levelImage;
+    public static Image[] boardImages;
+    public static int[][] levelScores;
+    public static int scoreBase;
+    public static boolean pausedByHide;
+    public static int digitPadding;
+    public static int totalScore;
+    public static int customPack;
+    public static int currentPack;
+    public static int resultState;
+    public static int badgeOffsetY;
+    public static int badgeOffsetX;
+    public static int dragSpeed;
+    public static int dragCol;
+    public static int viewWidthFixed;
+    public static int dragRow;
+    public static int viewHeightFixed;
+    public static int textPadding;
+    public static boolean sidePanel;
+    private static int halfHeight;
+    public static int levelScore;
+    public static int customScore;
+    public static int counterCount;
+    public static int counterRowHeight;
+    public static int counterHeight;
+    public static int counterLabelWidth;
+    public static int counterMargin;
+    public static int counterMaxWidth;
+    public static int panelCenterX;
+    public static int panelCenterY;
+    public static int gridRows;
+    public static int gridCols;
+    public static int maxLevelScore;
+    public static int maxLevelsPerPack;
+    public static int[] iconWidths;
+    public static int[] iconHeights;
+    private static int[][] levelOffsets;
+    public static int[][] customLevelOffsets;
+    public static int statusValue;
+    public static int lineHeight;
+    public static int lineSpacing;
+    public static int iconGap;
+    public static int iconRowHeight;
+    public static int iconRowWidth;
+    public static String resultTitle;
+    public static int resultTitleWidth;
+    public static int infoLineHeight;
+    public static Image menuButtonImage;
+    public static int menuButtonHeight;
+    public static int menuButtonPadding;
+    public static int menuButtonWidth;
+    public static int hideState;
+    public static long launchTime;
+    public static int listPadding;
+    public static int listItemCount;
+    public static int listItemHeight;
+    public static boolean softButtonTapped;
+    private static int halfWidth;
+    public static int gameState;
+    public static boolean visible;
+    public static boolean ready;
+    public static boolean enabled;
+    public static byte menuFontIndex;
+    public static int stageIndex;
+    public static int worldIndex;
+    public static boolean initialized;
+    public static boolean loaded;
+    public static boolean[][] cellFlags;
+    public static int phase;
+    public static int[] itemCounts;
+    public static int[][] savedTable;
+    public static int[] scoreTable;
+    public static int sideMargin;
+    public static boolean showStats;
+    public static boolean muted;
+    public static int bonus;
+    public static int roundCount;
+    public static int listStart;
+    public static int packIndex;
+    public static int setIndex;
+    public static int selectionX;
+    public static int selectionY;
+    public static int gridRight;
+    public static int cellsPerPage;
+    public static int gridColumns;
+    public static int rowGap;
+    public static int columnGap;
+    public static int cellInset;
+    public static int selectedCell;
+    public static int verticalSpacing;
+    public static int titleBoxWidth;
+    public static int statsHeight;
+    public static String statText;
+    public static int statValue;
+    public static String recordText;
+    public static int recordValue;
+    public static boolean needsLayout;
+    public static int currentPage;
+    public static int titleCenterX;
+    public static int titleCenterY;
+    public static int gridLeft;
+    public static int gridTop;
+    public static int menuBarHeight;
+    public static int[][] menuItems;
+    public static int titleBarHeight;
+    public static int titleBarWidth;
+    private static long hideTimestamp;
+    public static int statsImageHeight;
+    public static int menuFontSlot;
+    public static int itemLimit;
+    public static int visibleItems;
+    public static int menuTopOffset;
+    public static int screenMargin;
+    public static int menuAreaHeight;
+    public static int menuAreaWidth;
+    public static int menuAreaX;
+    public static int menuAreaY;
+    public static final int[] frameNameCodes;
+    public static int counterFrameCount;
+    public static int[] pageSizes;
+    public static int menuImageCount;
+    public static int recruitImageCount;
+    public static int softKeyFrameCount;
+    public static int hintIndex;
+    public static int[] hintValues;
+    public static int splashTimer;
+    public static int[][] loadStepTable;
+    public static boolean vibrationEnabled;
+    public static boolean gamePaused;
+    public static boolean levelCompleted;
+    public static boolean recruitImagesMissing;
+    public static int animationTimer;
+    public static int animationStep;
+    public static int nlOffset;
+    public static int frameOffset;
+    public static int profileOffsetSmall;
+    public static int profileStep;
+    public static int messageBarHeight;
+    public static int nlImageHeight;
+    public static Image counterImage;
+    public static Image[] levelTileImages;
+    public static Image mapImage;
+    public static Image nlImage;
+    public static int profileScale;
+    public static Image frameBackgroundImage;
+    public static Image[] frameImages;
+    public static int frameHeight;
+    public static int frameMargin;
+    public static byte deviceProfile;
+    public static int iconHeight2;
+    public static Image[] recruitImages;
+    public static int recruitImageHeight;
+    public static int bulletHeight;
+    public static Image scrollImage;
+    public static int scrollFrameHeight;
+    public static int scrollWidth;
+    public static Image sliderImage;
+    public static int sliderHeight;
+    public static int profileOffsetLarge;
+    public static Image softKeyImage;
+    public static Image softKeyImageAlt;
+    public static int softKeyHeight;
+    public static int softKeyWidth;
+    public static int[] deviceInfo;
+    public static int recruitFrameHeight;
+    public static int recruitFrameWidth;
+    public static int selectedLevel;
+    public static boolean debug;
+    public static boolean noSound;
+    public static byte menuLevel;
+    public static int targetBlock;
+    public static boolean firstLaunch = true;
+    public static boolean[][] solvedLevels;
+    public static final int[] levelFileName;
+    public static final int[] frameFileName;
+    public static final int[] imageFileName;
+    public static final int[] textFileName;
+    public static int spriteCount;
+    public static int groupCount;
+    public static int[] groupSizes;
+    public static int resumeState;
+    public static int levelPack;
+    private static int imageCount;
+    public static int bestMoves;
+    public static int[][] levelRecords;
+    public static int starCount;
+    public static int[][] imageGroups;
+    public static int totalMoves;
+    public static int[] packProgress;
+    public static boolean keysLocked;
+    public static boolean loadFailed;
+    public static boolean keyControl;
+    public static boolean levelReady;
+    public static boolean redrawBoard;
+    public static boolean redrawMenu;
+    public static boolean redrawStatus;
+    public static boolean overlayActive;
+    public static boolean newRecord;
+    public static boolean resultShown;
+    public static boolean confirmExit;
+    public static boolean altControls;
+    public static boolean musicPlaying;
+    public static boolean touchEnabled;
+    public static boolean levelCleared;
+    public static boolean bonusUnlocked;
+    public static boolean statsChanged;
+    public static boolean shaking;
+    public static int hintCount;
+    public static int overlayTimer;
+    public static int cooldown;
+    public static int wobblePhase;
+    public static int wobbleX;
+    public static int wobbleY;
+    public static int animStep;
+    public static int blinkCounter;
+    public static int completeDelay;
+    public static int bobOffset;
+    public static int bobStep;
+    public static int bobTimer;
+    public static int blinkTimer;
+    public static int swayOffset;
+    public static int recoilX;
+    public static int recoilY;
+    public static int messageTimer;
+    public static int optionTextWidth;
+    public static int slidingBlock;
+    public static int cursorCol;
+    public static int swayStep;
+    public static int stopThreshold;
+    public static boolean compactLayout;
+    public static int progressBarHeight;
+    public static long playTime;
+    public static Image bonusImage;
+    public static int[] softKeyY;
+    public static int[] softKeyX;
+    public static boolean wideFrameHeight;
+    public static boolean wideFrameX;
+    public static boolean wideFrameY;
+    public static int lastPointerX;
+    public static int lastPointerY;
+    public static int progressWidth;
+    public static int progressPercent;
+    public static long lastProgressTime;
+    public static int progressBarWidth;
+    public static int[] exitCell;
+    public static int animSteps;
+    public static int moveLimit;
+    public static boolean suspended;
+    public static Image[] blockImages;
+    public static int menuTextWidth;
+    public static Image menuImage;
+    public static Image helpImage;
+    public static byte displayState;
+    public static byte previousDisplayState;
+    public static boolean pointerReleased;
+    public static int contentHeight;
+    public static int overlayFrame;
+    public static int overlayTick;
+    public static int menuColumns;
+    public static int menuRows;
+    private static int frameRecordSize;
+    private static int loadingSteps;
+    public static Image boardImage;
+    public static Image borderImage;
+    public static int bottomBarHeight;
+    public static boolean[] helpSeen;
+    public static int easeDivisor;
+    public static Image[] images;
+    public static int[] frameImageIndex;
+    public static int[] frameOffsetX;
+    public static int[] frameOffsetY;
+    public static String[][] workerTexts;
+    public static String[][] helpTexts;
+    public static boolean[] levelFlags;
+    private static long lastTimeMillis;
+    public static boolean selectionChanged;
+    public static boolean menuWrap;
+    public static int menuItemHeight;
+    public static int menuSelected;
+    public static int menuSelectedId;
+    public static int menuPadding;
+    public static int menuSpacing;
+    public static int menuVisibleCount;
+    public static int menuWidth;
+    public static int menuHalfWidth;
+    public static int menuX;
+    public static int menuY;
+    public static int menuScrollY;
+    public static int pointerX;
+    public static int blinkFrame;
+    public static int pointerY;
+    public static int menuSelection;
+    public static boolean firstLinkVisited;
+    public static boolean secondLinkVisited;
+    public static boolean thirdLinkVisited;
+    public static boolean backlightOn;
+    public static byte textFontIndex;
+    public static int keyStates;
+    public static int scrollPosition;
+    public static boolean controlOptionAvailable;
+    public static boolean gameMusicAvailable;
+    public static boolean soundSupported = true;
+    public static boolean demoMode;
+    public static boolean vibrationSupported = true;
+    public static boolean bonusAvailable;
+    public static boolean[][] packCompleted;
+    public static int[][] packMoves;
+    public static int[][] packTimes;
+    public static String extraLinkText;
+    public static int boardLeft;
+    public static int boardTop;
+    public static int[] packLevelCounts;
+    public static int[] stageLevelCounts;
+    public static int boardSize;
+    public static int unlockedCount;
+    public static boolean menuAccepted;
+    public static int selectedPiece;
+    public static int menuMargin;
+    public static boolean quitRequested;
+    public static boolean needsKeyCheck;
+    public static boolean simpleLoadingBar;
+    public static boolean gameMusicOn;
+    public static boolean cursorVisible;
+    public static boolean pieceMoving;
+    public static boolean creditsMode;
+    public static boolean packMode;
+    public static boolean alternateHelp;
+    public static boolean fadeEnabled;
+    public static boolean hudVisible;
+    public static boolean timerVisible;
+    public static boolean movesVisible;
+    public static boolean drawingToBuffer;
+    public static boolean[] softKeyArmed;
+    public static boolean redrawAll;
+    public static boolean keyLocked;
+    public static Image screenBuffer;
+    public static int touchTime;
+    public static int texturePageH;
+    public static int menuCacheK;
+    public static int texturePageW;
+    public static int targetRow;
+    public static int targetCol;
+    public static int menuTop;
+    public static int menuBottom;
+    public static int[] softKeyTimers;
+    public static int bestScoreCount;
+    public static boolean[][] bestScoreFlags;
+    private static int[][] pauseMenuItems;
+    public static boolean pauseMenuActive;
+    public static int pauseMenuWidth;
+    public static int colorScheme;
+    public static int titleMargin;
+    public static boolean platformMenuEnabled;
+    public static int snapDistance;
+    public static boolean gameRunning;
+    private static int screenCenterY;
+    public static int controlMode;
+    public static boolean resetFrameCounter;
+    public static int currentVolume;
+    public static int levelCol_;
+    public static int selectedPieceIndex;
+    public static int[] refreshs;
+    public static int loadingStage;
+    public static boolean loadingDone;
+    public static int loadingBarHeight;
+    public static Image percentImage;
+    public static int loadingBarFill;
+    public static int loadingPercent;
+    public static String loadingMessage;
+    public static int loadingBarWidth;
+    public static int loadingBarX;
+    public static int loadingBarY;
+    public static boolean[] linkVisited;
+    public static Image[] progressBarImages;
+    public static boolean mainMenuActive;
+    public static Image[] loadingImages;
+    public static int mainMenuWidth;
+    private static int[][] mainMenuItems;
+    public static boolean soundSuspended;
+    public static int currentTrack;
+    public static int lastTrack;
+    public static int firstTrack;
+    public static int nextWeaponId;
+    public static Image[] titleImages;
+    public static byte layoutType;
+    public static byte screenMode;
+    public static int solvedCount;
+    public static int quitLabelY;
+    public String[] rotationMessageLines;
+    public static boolean shareAvailable;
+    private static int progressRecordSize;
+    private static int optionsRecordSize;
+    private static long frameDuration;
+    public static int softKeyBarHeight;
+    public static int textLineStep;
+    public static int volume;
+    public static int musicTicks;
+    public boolean paintPending;
+    public boolean bonusClaimed;
+    private static long frameTime;
+    private static long updateTime;
+    private static long paintTime;
+    private static long frameBudget;
+    private static long fadeFrameStart;
+    private static long updateEnd;
+    private static long paintEnd;
+    private static long frameStart;
+    public static boolean vibrationOn;
+    public static int progressResetFlag;
+    private static int screenCenterX;
+    public static boolean useScreenOffset;
+    public static boolean soundBlocked;
+    public static byte titleFontIndex;
+    public static byte mainFontIndex;
+    public static byte smallFontIndex;
+    public static int stepCounter;
+    public static boolean showHints;
+    public static boolean[][] marked;
+    public static int[][] startLayouts;
+    public static int[][] targetLayouts;
+    public static int packType;
+    public static boolean pointerActive;
+    public static int[][] pathTable;
+    public static int[] regularPacks;
+    public static int[] bonusValues;
+    public static int timerValue;
+    public static boolean confirmMode;
+    public static boolean skipToCustom;
+    public static boolean skipToPacks;
+    public static boolean menuScrollable;
+    public static boolean streamSound;
+    public static boolean backPressed;
+    public static boolean confirmed;
+    public static boolean packChosen;
+    public static boolean swipeEnabled;
+    public static boolean feedbackGiven;
+    public static boolean rotated;
+    public static Image[] digitImages;
+    public static int offsetLeft;
+    public static int offsetTop;
+    public static int offsetRight;
+    public static int offsetBottom;
+    public static int marginLeft;
+    public static int marginTop;
+    public static int marginRight;
+    public static int marginBottom;
+    public static int spacingX;
+    public static int spacingY;
+    public static int iconX;
+    public static int iconY;
+    public static int labelX;
+    public static int labelY;
+    public static int labelHeight;
+    public static int barX;
+    public static int barY;
+    public static int[] digitWidths;
+    public static int customPackIndex;
+    public static int historyPos;
+    public static int selectedTile;
+    public static boolean randomLevel;
+    public static int soundCount;
+    public static int[] lastMove;
+    public int[] splashData = {1818492928};
+    public static int textHeight;
+    public int splashTarget;
+    public int splashStep;
+    public int splashFrame;
+    public static int boardCols;
+    public static int boardRows;
+    public static int rowCenterX;
+    public static int rowWidth;
+    public static int musicTrack;
+    public static boolean cancelTouch;
+    public static int historyEnd;
+    public static byte savedState;
+    public static boolean pointerSeen;
+    public static boolean wasPressed;
+    public static boolean wasReleased;
+    public static int minButtonHeight;
+    public static boolean releasePending;
+    public static int slideDirection;
+    public static int slideReturn;
+    public static int slideSpeed;
+    public static int slideProgress;
+    public static int slideDistance;
+    public static int dragDelta;
+    public static int inertia;
+    public static int thumbY;
+    public static int thumbHeight;
+    public static int trackHeight;
+    public static int trackTop;
+    public static int levelsPerPage;
+    public static int pageSelection;
+    public static boolean packMenuRequested;
+    public static int page;
+    public static int arrowWidth;
+    public static int arrowY;
+    public static Image cursorImageAlt;
+    public static boolean reverseOnTap;
+    public static int interruptState;
+    public static int[] tileSizes;
+    public static int[][][] history;
+    public static boolean[] levelsDone;
+    public static int scrollIndex;
+    public static int scrollCount;
+    public static long pressTime;
+    public static long releaseTime;
+    public static long lastTickStart;
+    public static long sleepEnd;
+    public int flyPhoneState;
+    public int alphaSupport = -1;
+    public static boolean vibrateMedium;
+    public static boolean vibrateTap;
+    public static boolean vibrateEdge;
+    public static boolean vibrateLong;
+    public static int listAreaHeight;
+    public static int visibleCount;
+    public static String[] menuStrings;
+    public static int menuTitleId;
+    public static int listHalfWidth;
+    public static int listAreaTop;
+    public static int textPad;
 
     static {
         inMenu = true;
@@ -754,7 +1442,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         colOffsets = new int[] { 1869742080 };
         (new int[1])[0] = 1986134016;
         int[] thirdSpareCode = new int[] { 796143662, 1886283520 };
-        // These encoded values are passed to Resources.decode. loadSplash joins the decoded
+        // These encoded values are passed to GameData.decode. loadSplash joins the decoded
         // boardOffsets and sizeTable to form the splash image path.
         boardOffsets = new int[] { 795638272 };
         sizeTable = new int[] { 779120231 };
@@ -766,12 +1454,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int[] fifthSpareCode = new int[] { 796225070, 1886283520 };
         (new int[1])[0] = 1936684544;
         levelNameCodes = new int[] { 1818588672 };
+        // The level file is named like the level archive. The other names have no encoded
+        // value in the pieces and take numbers of their own.
+        levelPathCode = levelNameCodes;
+        levelFileName = levelNameCodes;
+        titleCode = new int[] { 101 };
+        vendorCode = new int[] { 102 };
+        urlCode = new int[] { 103 };
+        textCode = new int[] { 104 };
+        frameNameCodes = new int[] { 105 };
+        frameFileName = new int[] { 106 };
+        imageFileName = new int[] { 107 };
+        textFileName = new int[] { 108 };
         int[] sixthSpareCode = new int[] { 1852142687, 1818851937, 1919156224 };
         (new int[1])[0] = 1852571648;
         // Runs last in the static block. toFixedPoint is a method of this class, so anything it
         // reads must already be set above.
         deadZone = toFixedPoint(1);
     }
+
+    // ---- members from GameCanvas.java ----
+
 
     public GameCanvas() {
         // -1 means no key has been recorded yet.
@@ -815,7 +1518,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         String text = strings[0][12];
         // Wrapped once before the loop. The wrap width depends on screenWidth and padding, so they
         // must already be set.
-        this.menuLabels = Resources.textLayout.wrap(text, fonts[this.fontSelector], screenWidth - padding, true);
+        this.menuLabels = GameData.textLayout.wrap(text, fonts[this.fontSelector], screenWidth - padding, true);
 
         // Doubles bottomMargin2 before the conversion: 5 becomes 10.
         boardSeed = toFixedPoint(bottomMargin2 << 1);
@@ -900,8 +1603,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         screenState = 16;
         // Load the splash screen image
         try {
-           splashImage = Resources.loadImage(
-        		   new StringBuffer().append(Resources.decode(boardOffsets)).append(Resources.decode(sizeTable)).toString()
+           splashImage = GameData.loadImage(
+        		   new StringBuffer().append(GameData.decode(boardOffsets)).append(GameData.decode(sizeTable)).toString()
            );
            splashWidth = splashImage.getWidth();
            splashHeight = splashImage.getHeight();
@@ -1085,7 +1788,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.prepareScreen(12, true);
 
             String text = strings[0][hasPendingAction ? 10 : 9];
-            this.menuLabels = Resources.textLayout.wrap(text, fonts[this.activeFontIndex], screenWidth - padding, true);
+            this.menuLabels = GameData.textLayout.wrap(text, fonts[this.activeFontIndex], screenWidth - padding, true);
             this.resetPaintFlags();
             pendingKey = 0;
             while (screenState == 12) {
@@ -1115,5 +1818,8761 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
     }
 
+    // ---- members from GameCanvas.2.java ----
 
+
+    /**
+     * Blocking level-select loop; screenState is 8 after it returns.
+     */
+    private static void runLevelSelect() {
+        resetPaintFlags();
+
+        initLevelSelectScreen();
+
+        int endLevel = cellsPerRow * cellsPerColumn;
+        boolean keepRunning = true;
+
+        pendingKey = 0;
+        // Any exception in a frame is swallowed and the next frame runs; only the exit keys end
+        // the loop.
+        while (keepRunning == true) {
+            try {
+                tickKeyTimers();
+                setAngles(1, bubbleWidth >> 2);
+                frameCounter2++;
+                NET_Lizard.canvas.refreshRender();
+                // Each case pairs a negative device key code with the ASCII code of a keypad key:
+                // 35 '#', 42 '*', 53 '5', 54 '6', 52 '4', 56 '8', 50 '2'.
+                switch (pendingKey) {
+                case -7:
+                case 35:
+                    // A key that consumeKey rejects is dropped. The '#' exit leaves hintShown true
+                    // and a confirmed selection leaves it false, so the two exits can be told
+                    // apart.
+                    if (consumeKey(pendingKey) == false) {
+                        pendingKey = 0;
+                        break;
+                    }
+                    hintShown = true;
+                    pendingKey = 0;
+                    keepRunning = false;
+                    break;
+                case -6:
+                case -5:
+                case 42:
+                case 53: {
+                    int i, j;
+                    j = 0;
+                    // Flat index of the highlighted cell, gridPage * cellWidth3 + pageRow, the
+                    // same value clampScroll computes.
+                    for (i = 0; i < gridPage; i++) {
+                        j += cellWidth3;
+                    }
+                    j += pageRow;
+
+                    if (consumeKey(pendingKey) == false) {
+                        // On a cell at or beyond itemValues[boardIndex], in altLayout without
+                        // hasExtraRow, a rejected key still records the cell in targetPos and sets
+                        // moved. An accepted key keeps the loop running instead of exiting.
+                        if (altLayout == true && j >= itemValues[boardIndex] && hasExtraRow == false) {
+                            moved = true;
+                            cursorY2 = 5;
+                            targetPos = j;
+                        }
+                        pendingKey = 0;
+                        break;
+                    }
+                    else {
+                        if (altLayout == true && j >= itemValues[boardIndex] && hasExtraRow == false) {
+                            pendingKey = 0;
+                            break;
+                        }
+                        else {
+                            hintShown = false;
+                            pendingKey = 0;
+                            keepRunning = false;
+                        }
+                    }
+                    break;
+                }
+                case -4:
+                case 54:
+                    // When checkTimeout returns false the key stays in pendingKey and is retried
+                    // next frame, unlike a rejected consumeKey, which clears it.
+                    if (checkTimeout() == false) {
+                        break;
+                    }
+                    // pageRow is a flat index inside a page of cellsPerRow x cellsPerColumn cells.
+                    // Stepping off the right column moves to the next page in the same row: with
+                    // cellsPerRow 3, pageRow 2 becomes 3, then gridPage + 1 and pageRow 0. On the
+                    // last page the step is undone.
+                    if (buttonPressed != true) {
+                        pageRow++;
+                        if (pageRow % cellsPerRow == 0) {
+                            gridPage++;
+                            if (gridPage >= gridPageCount) {
+                                gridPage--;
+                                pageRow--;
+                            }
+                            else {
+                                pageRow -= cellsPerRow;
+                            }
+                        }
+                    }
+                    pendingKey = 0;
+                    break;
+                case -3:
+                case 52:
+                    if (checkTimeout() == false) {
+                        break;
+                    }
+                    if (buttonPressed != true) {
+                        pageRow--;
+                        // Mirror of the right step. With cellsPerRow 3, pageRow 3 becomes 2, and
+                        // since (2 + 1) % 3 == 0 this gives gridPage - 1 and pageRow 5, the same
+                        // row on the previous page.
+                        if ((pageRow + 1) % cellsPerRow == 0) {
+                            gridPage--;
+                            if (gridPage < 0) {
+                                gridPage++;
+                                pageRow++;
+                            }
+                            else {
+                                pageRow += cellsPerRow;
+                            }
+                        }
+                    }
+                    pendingKey = 0;
+                    break;
+                case -2:
+                case 56:
+                    if (checkTimeout() == false) {
+                        break;
+                    }
+                    // buttonPressed marks the position reached by moving Up from the top row
+                    // outside altLayout. There, Down only clears it, and Left, Right and Up leave
+                    // pageRow alone.
+                    if (buttonPressed != true) {
+                        pageRow += cellsPerRow;
+                        if (pageRow >= endLevel) {
+                            pageRow -= cellsPerRow;
+                        }
+                    }
+                    else {
+                        buttonPressed = false;
+                    }
+                    pendingKey = 0;
+                    break;
+                case -1:
+                case 50:
+                    if (checkTimeout() == false) {
+                        break;
+                    }
+                    if (buttonPressed != true) {
+                        pageRow -= cellsPerRow;
+                        if (pageRow < 0) {
+                            // In altLayout the top row is a hard stop. Otherwise leaving it sets
+                            // buttonPressed and keeps pageRow on the top row.
+                            if (altLayout == true) {
+                                pageRow += cellsPerRow;
+                            }
+                            else {
+                                buttonPressed = true;
+                                pageRow += cellsPerRow;
+                            }
+                        }
+                    }
+                    pendingKey = 0;
+                    break;
+                }
+                frameReady = true;
+                if (keyReleasedFlag) {
+                    pendingKey = 0;
+                    keyReleasedFlag = false;
+                }
+                Thread.sleep(frameDelay);
+            }
+            catch (Exception ex) {
+            }
+        }
+        clearBackgroundImage();
+        screenState = 8;
+    }
+
+    /**
+     * showSplashLoop
+     */
+    private final boolean runSplashLoop() {
+        // Returns false at once when no cached image is loaded. Otherwise it waits at least one
+        // second after the fade, in 50 ms frames, and returns only while bounce is false, so it
+        // keeps looping as long as bounce stays true.
+        screenState = 4;
+        loadLockedImage(true);
+        loadTiles(4, true);
+        if (cachedImage != null) {
+            fadeScreen(10);
+            frameStartTime = System.currentTimeMillis();
+            while (true) {
+                decayRecoil(true);
+                refreshRender();
+                frameEndTime = System.currentTimeMillis();
+                try {
+                    Thread.sleep(50);
+                }
+                catch (Exception e) {
+                }
+                if ((frameEndTime - frameStartTime) >= 1000 && bounce == false) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Blocking stage-select loop. (rowCount, headerPad) is a two-level cursor, with headerPad in
+     * 0..rowCount2-1 and rowCount in 0..rowCountLimit-1.
+     */
+    private static void runStageSelect() {
+        resetPaintFlags();
+
+        initStageSelectScreen();
+        boolean running = true;
+
+        pendingKey = 0;
+        while (running == true) {
+            try {
+                setAngles(0, bubbleWidth);
+                tickKeyTimers();
+                toggleBlink();
+                frameCounter2++;
+                NET_Lizard.canvas.refreshRender();
+                switch (pendingKey) {
+                    case -7:
+                    case 35:
+                        if (consumeKey(pendingKey) == false) {
+                            pendingKey = 0;
+                            break;
+                        }
+                        autoScroll = true;
+                        pendingKey = 0;
+                        running = false;
+                        break;
+                    case -6:
+                    case -5:
+                    case 42:
+                    case 53: {
+                        if (consumeKey(pendingKey) == false) {
+                            pendingKey = 0;
+                            break;
+                        }
+                        int num;
+                        // Entries from firstLockedIndex on cannot be chosen unless hasExtraRow is
+                        // set; selecting one only sets exitRequested2 and the loop continues.
+                        if ((num = computeHeaderHeight()) >= firstLockedIndex && hasExtraRow == false) {
+                            exitRequested2 = true;
+                            pendingKey = 0;
+                            break;
+                        }
+                        autoScroll = false;
+                        pendingKey = 0;
+                        running = false;
+                        break;
+                    }
+                    case -4:
+                    case 54:
+                        // Example with rowCount2 4: headerPad 3 becomes 4, so rowCount goes up by
+                        // 1 and headerPad resets to 0. At the last rowCount both steps are undone.
+                        headerPad++;
+                        if (headerPad >= rowCount2) {
+                            rowCount++;
+                            if (rowCount >= rowCountLimit) {
+                                rowCount--;
+                                headerPad--;
+                            }
+                            else {
+                                headerPad = 0;
+                            }
+                        }
+                        pendingKey = 0;
+                        break;
+                    case -3:
+                    case 52:
+                        headerPad--;
+                        if (headerPad < 0) {
+                            rowCount--;
+                            if (rowCount < 0) {
+                                rowCount++;
+                                headerPad++;
+                            }
+                            else {
+                                headerPad = rowCount2 - 1;
+                            }
+                        }
+                        pendingKey = 0;
+                        break;
+                    case -2:
+                    case 56:
+                        pendingKey = 0;
+                        break;
+                    case -1:
+                    case 50:
+                        if (checkTimeout() == false) {
+                            break;
+                        }
+                        pendingKey = 0;
+                        break;
+                }
+                frameReady = true;
+                if (keyReleasedFlag) {
+                    pendingKey = 0;
+                    keyReleasedFlag = false;
+                }
+                Thread.sleep(frameDelay);
+            }
+            catch (Exception ex) {
+            }
+        }
+
+        // Images are released only on the '#' exit, where autoScroll is true.
+        if (autoScroll == true) {
+            releaseImages();
+        }
+        screenState = 1;
+    }
+
+    /**
+     * While the fade is still running, hasPendingAction is set true. Once updateFading reports the
+     * end, the method returns and hasPendingAction keeps its last value.
+     */
+    private final void layoutMenu() {
+        if (fading == true) {
+            fading = updateFading();
+        }
+        if (fading == false) {
+            return;
+        }
+        hasPendingAction = fading;
+    }
+
+    private static void runShop() {
+        resetPaintFlags();
+
+        initShopScreen();
+        boolean running = true;
+
+        pendingKey = 0;
+        while (running == true) {
+            try {
+                setAngles(1, bubbleWidth >> 2);
+                tickKeyTimers();
+                frameCounter2++;
+                NET_Lizard.canvas.refreshRender();
+                switch (pendingKey) {
+                    case -7:
+                    case 35:
+                        if (consumeKey(pendingKey) == false) {
+                            pendingKey = 0;
+                            break;
+                        }
+                        pendingKey = 0;
+                        running = false;
+                        break;
+                    case -6:
+                    case -5:
+                    case 42:
+                    case 53: {
+                        if (consumeKey(pendingKey) == false) {
+                            pendingKey = 0;
+                            break;
+                        }
+
+                        // hidden2 marks items already bought; choosing one again does nothing and
+                        // the shop stays open.
+                        int num = computeHeaderHeight();
+                        if (hidden2[num] == true) {
+                            pendingKey = 0;
+                            break;
+                        }
+
+                        pendingKey = 0;
+                        int total = computeTotalTime(false);
+                        int cost = rowValues[num];
+                        // A purchase adds the cost to timeBonus and marks the item before
+                        // currentCount is recomputed, then saves. With too little total an alert
+                        // is shown instead. Either way the shop closes.
+                        if (total >= cost) {
+                            timeBonus += cost;
+                            hidden2[num] = true;
+                            currentCount = computeTotalTime(false);
+                            onItemPurchased();
+                            saveState((byte) 0);
+                        }
+                        else {
+                            showAlert(16);
+                        }
+                        running = false;
+                        pendingKey = 0;
+                        break;
+                    }
+                    case -4:
+                    case 54:
+                        pendingKey = 0;
+                        break;
+                    case -3:
+                    case 52:
+                        pendingKey = 0;
+                        break;
+                    case -2:
+                    case 56:
+                        pendingKey = 0;
+                        break;
+                    case -1:
+                    case 50:
+                        if (checkTimeout() == false) {
+                            break;
+                        }
+                        pendingKey = 0;
+                        break;
+                }
+                frameReady = true;
+                if (keyReleasedFlag) {
+                    pendingKey = 0;
+                    keyReleasedFlag = false;
+                }
+                Thread.sleep(frameDelay);
+            }
+            catch (Exception ex) {
+            }
+        }
+        altMode = screenState;
+    }
+
+    /**
+     * Renders one frame with the list hidden before applying the change. Turning sound on restores
+     * SoundPlayer.defaultVolume only when the volume is 0, so a nonzero level is kept; turning it
+     * off zeroes it.
+     */
+    private void setSoundOn(boolean on) {
+        menuRunning = true;
+        listVisible = false;
+        refreshRender();
+        menuRunning = false;
+        soundOn = on;
+        if (on == true) {
+            if (soundVolume == 0) {
+                soundVolume = SoundPlayer.defaultVolume;
+            }
+        }
+        else {
+            soundVolume = 0;
+        }
+        setVolume(soundVolume);
+        screenState = 0;
+    }
+
+    // Inserts value right after the last of the given keys found in arr (from index 4 on) and bumps the count at index 2.
+    private static int[] insertElement(int[] arr, int value, int[] keys) {
+        for (int i = 4; i < arr.length; i++) {
+            if (arr[i] == value) {
+                return arr;
+            }
+        }
+        // The insert position defaults to 4, the first list slot; when keys[0] is -1 the key
+        // search is skipped and the value goes to the front. Example: arr {a, b, 2, c, 10, 20},
+        // value 30 and keys {10} give {a, b, 3, c, 10, 30, 20}.
+        int count = 4;
+        if (keys[0] != -1) {
+            for (int i = 0; i < keys.length; i++) {
+                for (int j = 4; j < arr.length; j++) {
+                    if (arr[j] == keys[i]) {
+                        if (count < j + 1) {
+                            count = j + 1;
+                        }
+                    }
+                }
+            }
+        }
+        int[] result = new int[arr.length + 1];
+        System.arraycopy(arr, 0, result, 0, count);
+        result[2]++;
+        // The byte cast keeps only the low 8 bits, so only values in -128..127 are stored as
+        // given.
+        result[count] = (byte) value;
+        System.arraycopy(arr, count, result, count + 1, arr.length - count);
+        return result;
+    }
+
+    /**
+     * Splits the move into steps of at most tileSize2 pixels, so a long drag cannot pass through a
+     * block thinner than the total distance. dx is cumulative: with tileSize2 16 and dist 40,
+     * tryMoveBlock is called with 16, 32, then 40, and the loop stops at the first collision. A
+     * dist of 0 makes no call and returns false.
+     */
+    private static boolean slideUntilBlocked(int id, int dist) {
+        int dx = 0;
+        boolean collided = false;
+        boolean proceed = false;
+        do {
+            proceed = false;
+            if (dist != 0) {
+                if (GameData.abs(dist) < tileSize2) {
+                    dx += dist;
+                    dist = 0;
+                }
+                else {
+                    dx += dist > 0 ? tileSize2 : -tileSize2;
+                    dist += (dist > 0 ? -tileSize2 : tileSize2);
+                }
+                proceed = true;
+            }
+            if (proceed == true) {
+                collided = tryMoveBlock(id, dx);
+                proceed = !collided;
+            }
+        }
+        while (proceed == true);
+        return collided;
+    }
+
+    /**
+     * Checks whether the selected block camX can shift by dx, dy cells on grid. A horizontal block
+     * (field 6 is 0) may not move vertically, and a vertical one (1) may not move horizontally.
+     * camX 0 means nothing is selected, but cellData[camX] is read before that check, so row 0
+     * must exist. Cells holding camX itself count as free, so a block can slide over its own old
+     * cells.
+     */
+    private static boolean canPlaceAt(int dx, int dy) {
+        if ((cellData[camX][6] == 0 && dy != 0) || (cellData[camX][6] == 1 && dx != 0)) {
+            return false;
+        }
+        else if (camX != 0) {
+            int[] block = cellData[camX];
+            int x = block[0] + dx;
+            int y = block[1] + dy;
+            if (block[6] == 0) {
+                for (int t = x; t < x + block[7]; t++) {
+                    if (y >= 0 && y < grid.length && t >= 0 && t < grid[0].length && (grid[y][t] == 0 || grid[y][t] == camX)) {
+                        continue;
+                    }
+                    return false;
+                }
+            }
+            else {
+                for (int t = y; t < y + block[7]; t++) {
+                    if (t >= 0 && t < grid.length && x >= 0 && x < grid[0].length && (grid[t][x] == 0 || grid[t][x] == camX)) {
+                        continue;
+                    }
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * In menuTable, a node row keeps its selected index in column 3 and item ids from column 4. An
+     * item row has its type in column 0, number of states in 1, current state in 2, and 0 in
+     * column 3 when disabled. Only type 2 items react. Returns true when the volume changed or one
+     * of the gated items 9, 18, 21 or 33 changed a setting.
+     */
+    private static boolean toggleMenuOption(boolean dir, int keyCode) {
+        int itemId;
+        int tmpSoundLevel;
+        boolean changed = false;
+        menuTable[currentNode][3] = menuItemIndex;
+        itemId = menuTable[currentNode][menuItemIndex + 4];
+        switch (menuTable[itemId][0]) {
+            case 2:
+                if (menuTable[itemId][3] == 0) {
+                    break;
+                }
+                tmpSoundLevel = soundVolume;
+                // The volume item is 8 normally and 1 when hasOverlay is set. It moves in steps of
+                // 10 within 0..100, and past 100 key 53 wraps to 0 while any other key clamps.
+                // Example: 95 up gives 0 with key 53 and 100 with another key.
+                if ((itemId == 8 && hasOverlay == false)
+                        || (itemId == 1 && hasOverlay == true)) {
+                    if (dir) {
+                        if (menuTable[itemId][2] < menuTable[itemId][1] - 1) {
+                            menuTable[itemId][2]++;
+                        }
+                        soundVolume += 10;
+                        if (soundVolume > 100) {
+                            if (keyCode == 53) {
+                                soundVolume = 0;
+                                menuTable[itemId][2] = 0;
+                            }
+                            else {
+                                soundVolume = 100;
+                            }
+                        }
+                    }
+                    else {
+                        if (menuTable[itemId][2] > 0) {
+                            menuTable[itemId][2]--;
+                        }
+                        soundVolume -= 10;
+                        if (soundVolume < 0) {
+                            soundVolume = 0;
+                        }
+                    }
+                    setVolume(soundVolume);
+                    // Crossing from 0 to a positive level turns sound on, creates the player if
+                    // needed, and starts music only in easyMode. Dropping to 0 turns sound off and
+                    // stops music.
+                    if (tmpSoundLevel == 0 && soundVolume > 0) {
+                        soundOn = true;
+                        if (SoundPlayer.player == null) {
+                            initSound();
+                        }
+                        if (easyMode == true) {
+                            startMusic();
+                        }
+                    }
+                    if (tmpSoundLevel != 0 && soundVolume == 0) {
+                        soundOn = false;
+                        stopMusic();
+                    }
+                    return true;
+                }
+                // Other type 2 items cycle their state and wrap to 0 after the last.
+                if (menuTable[itemId][2] < menuTable[itemId][1] - 1) {
+                    menuTable[itemId][2]++;
+                }
+                else {
+                    menuTable[itemId][2] = 0;
+                }
+                if ((itemId == 9 && easyMode == true)
+                        || (itemId == 18 && busy == true)) {
+                    changed = true;
+                    // State 0 sets menuFlag and stops SoundPlayer; any other state clears menuFlag.
+                    if (menuTable[itemId][2] == 0) {
+                        menuFlag = true;
+                        SoundPlayer.stop();
+                    }
+                    else {
+                        menuFlag = false;
+                    }
+                }
+                if (itemId == 33 && easyMode == true) {
+                    changed = true;
+                    if (menuTable[itemId][2] == 0) {
+                        isSaved = false;
+                    }
+                    else {
+                        isSaved = true;
+                    }
+                }
+                if (itemId == 21 && busy == true) {
+                    changed = true;
+                    counterMode = menuTable[itemId][2];
+                }
+                break;
+            default:
+        }
+        return changed;
+    }
+
+    /**
+     * The new key is appended only when more than 1000 ms have passed since lastKeyTime, which
+     * this method reads but never sets. The pattern is '#' at index 0, then '2', '7', '8' or '9'
+     * at index 1, choosing optionChecked[0..3], and the level argument must be '5'. Example: '#',
+     * '8', then level '5' sets optionChecked[2].
+     */
+    private static void checkCheatCode(int level) {
+        if (cheatEnabled == false) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        boolean shift = false;
+        if (hasPendingAction == true) {
+            if ((now - (lastKeyTime)) > 1000) {
+                shift = true;
+            }
+        }
+        else {
+            if ((now - (lastKeyTime)) > 1000) {
+                shift = true;
+            }
+        }
+        if (shift == true) {
+            for (int i = 0; i < keySequence.length - 1; i++) {
+                keySequence[i] = keySequence[i + 1];
+            }
+            keySequence[keySequence.length - 1] = level;
+        }
+        cheatState = 0;
+
+        for (int i = 0; i < keySequence.length; i++) {
+            switch (i) {
+                case 0: {
+                    if (keySequence[i] == '#') {
+                        cheatState = 1;
+                    }
+                    break;
+                }
+                case 1:
+                case 2:
+                case 3: {
+                    // After index 1, cheatState is no longer 1, so indices 2 and 3 never change
+                    // it.
+                    if (cheatState == 1) {
+                        switch (keySequence[i]) {
+                            case '2': {
+                                cheatState = 10;
+                                break;
+                            }
+                            case '7': {
+                                cheatState = 11;
+                                break;
+                            }
+                            case '8': {
+                                cheatState = 12;
+                                break;
+                            }
+                            case '9': {
+                                cheatState = 13;
+                                break;
+                            }
+                            default:
+                                cheatState = 0;
+                                break;
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    if (cheatState >= 10 && level == '5') {
+                        optionChecked[cheatState - 10] = true;
+                        cheatState = 0;
+                    }
+                    break;
+                }
+                default:
+            }
+        }
+    }
+
+    /**
+     * Runs only when firstRun2 is set and altLayout is not. Each new best counts toward
+     * frameCounterLimit, and reaching it resets the counter and calls onLevelWon. Every new best
+     * is saved.
+     */
+    private static void updateScore() {
+        if (firstRun2 == false) {
+            return;
+        }
+        if (altLayout == true) {
+            return;
+        }
+        int score = computeTotalTime(false);
+        if (bestScore < score) {
+            bestScore = score;
+            frameCounter++;
+            if (frameCounter >= frameCounterLimit) {
+                frameCounter = 0;
+                onLevelWon();
+                if (flashing == true) {
+                    // resetGame repeats while Loader.state stays 1, then loadIntImage runs.
+                    do {
+                        resetGame();
+                    }
+                    while (Loader.state == 1);
+                    loadIntImage();
+                }
+            }
+            saveState((byte) 0);
+        }
+    }
+
+    /**
+     * Intersects x, y, w, h with the area cx, cy, cw, ch and sets the clip only when the result is
+     * non-empty. Example: x -5, w 20, cx 0 and cw 100 give x 0, w 15. Returns false without
+     * touching g when nothing remains or the rectangle lies wholly off screen.
+     */
+    private static boolean setClipRect(Graphics g, int x, int y, int w, int h, int cx, int cy, int cw, int ch) {
+        if (x >= screenWidth || y >= screenHeight2 || x + w < 0 || y + h < 0) {
+            return false;
+        }
+        if (x < cx) {
+            w -= cx - x;
+            x = cx;
+        }
+        if (y < cy) {
+            h -= cy - y;
+            y = cy;
+        }
+        if (x + w > cx + cw) {
+            w = (cx + cw - x);
+        }
+        if (y + h > cy + ch) {
+            h = (cy + ch - y);
+        }
+        if (w > 0 && h > 0) {
+            g.setClip(x, y, w, h);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Tests moving block id by delta pixels from its base position. b[6] == 0 means horizontal,
+     * otherwise vertical, and b[10]/b[11] are width and height. Leaves in b[4] the offset actually
+     * allowed and returns true when an edge or another block cut the move short.
+     */
+    private static boolean tryMoveBlock(int id, int delta) {
+        int[] b = cellData[id];
+        int x = sinScaled(b[2]);
+        int y = sinScaled(b[3]);
+
+        if (b[6] == 0) {
+            x += delta;
+        }
+        else {
+            y += delta;
+        }
+        int w = b[10], h = b[11];
+        int rx = x + w, by = y + h;
+
+        if (b[6] == 0) {
+            if (x < 0) {
+                b[4] = -sinScaled(b[2]);
+                return true;
+            }
+            else {
+                // Example: boardWidthPx 120, base x 80, w 30 and delta 20 give rx 130, so b[4]
+                // becomes 120 - 80 - 30 = 10, flush with the edge. Only the block whose id equals
+                // currentLevel leaves the board here, and the drag and selection are cleared
+                // before the win check.
+                if (rx > boardWidthPx) {
+                    b[4] = boardWidthPx - sinScaled(b[2]) - w;
+                    if (id == currentLevel) {
+                        onBlockExit(id);
+                        dragIndex = 0;
+                        camX = 0;
+                        onLevelWonOrRefresh();
+                    }
+                    return true;
+                }
+            }
+        }
+        else {
+            if (y < 0) {
+                b[4] = -sinScaled(b[3]);
+                return true;
+            }
+            else {
+                if (by > boardSizePx) {
+                    b[4] = boardSizePx - sinScaled(b[3]) - h;
+                    return true;
+                }
+            }
+        }
+
+        // Index 0 is skipped, so cellData rows 1..objectCount are the blocks, and rows whose field
+        // 7 is 0 are ignored. The overlap test is strict, so blocks that only touch edges do not
+        // collide. Only the first overlapping block found sets the stop offset.
+        for (int j = 1; j <= objectCount; j++) {
+            if (j == id || cellData[j][7] == 0) {
+                continue;
+            }
+            int ox = sinScaled(cellData[j][2]);
+            int oy = sinScaled(cellData[j][3]);
+            int ow = cellData[j][10], oh = cellData[j][11];
+            int orx = ox + ow, oby = oy + oh;
+            if (!(x < orx && rx > ox && y < oby && by > oy)) {
+                continue;
+            }
+            if (b[6] == 0) {
+                if (delta < 0) {
+                    // Stops flush against the obstacle. Moving left, the block's left edge lands
+                    // on the obstacle's right edge; moving right, its right edge lands on the
+                    // obstacle's left edge.
+                    b[4] = (orx - sinScaled(b[2]));
+                    return true;
+                }
+                else {
+                    b[4] = (ox - sinScaled(b[2]) - w);
+                    return true;
+                }
+            }
+            else {
+                if (delta < 0) {
+                    b[4] = (oby - sinScaled(b[3]));
+                    return true;
+                }
+                else {
+                    b[4] = (oy - sinScaled(b[3]) - h);
+                    return true;
+                }
+            }
+        }
+        b[4] = delta;
+        return false;
+    }
+
+    /**
+     * Moves pageRow back until the flat index is below the limit: rowLimits[boardIndex] in
+     * altLayout, colHeights[cursorRow] otherwise. Example: cellWidth3 6, gridPage 1, pageRow 4 and
+     * limit 8 give pageRow 1.
+     */
+    private static void clampScroll() {
+        int i;
+        i = cellWidth3 * gridPage;
+        int progress = i + pageRow;
+        int limit = altLayout == true
+                ? rowLimits[boardIndex]
+                : colHeights[cursorRow];
+        while (progress >= limit) {
+            progress--;
+            pageRow--;
+        }
+    }
+
+    /**
+     * Case-insensitive matching covers only ASCII letters and the Cyrillic range U+0410..U+044F;
+     * any other pair must match exactly.
+     */
+    private static boolean charsEqual(char ch1, char ch2, boolean ignoreCase) {
+        if (ch1 == ch2) {
+            return true;
+        }
+        if (ignoreCase) {
+            // 'A' vs 'a'
+            if ((ch1 >= 65 && ch1 <= 90) && (ch2 >= 97 && ch2 <= 122) && (ch1 - 65) == (ch2 - 97)) {
+                return true;
+            }
+            if ((ch1 >= 97 && ch1 <= 122) && (ch2 >= 65 && ch2 <= 90) && (ch1 - 97) == (ch2 - 65)) {
+                return true;
+            }
+            // Cyrillic upper vs lower case
+            if ((ch1 >= 1040 && ch1 <= 1071) && (ch2 >= 1072 && ch2 <= 1103) && (ch1 - 1040) == (ch2 - 1072)) {
+                return true;
+            }
+            if ((ch1 >= 1072 && ch1 <= 1103) && (ch2 >= 1040 && ch2 <= 1071) && (ch1 - 1072) == (ch2 - 1040)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing when GameData.font is null. Otherwise starts a message with loadTotal set
+     * to index and its progress counters back at 0.
+     */
+    private static void showMessage(int index, int x, int y, int barWidth, int barHeight, String msg) {
+        if (GameData.font == null) {
+            return;
+        }
+        loadTotal = index;
+        filledWidth = 0;
+        loadDone = 0;
+        dialogText = msg;
+        barLeft = x;
+        barTop = y;
+        GameCanvas.barWidth = barWidth;
+        barHeight2 = barHeight;
+        messageShowing = true;
+        filledWidth = 0;
+        loadRatio = 0;
+    }
+
+    /**
+     * borderImages is created lazily with maxSpriteId slots, so index must be below maxSpriteId.
+     * The image and its "_a" companion share the decoded prefix. Returns false on OutOfMemoryError
+     * or a null image; other exceptions reach the caller.
+     */
+    private static boolean loadSpriteImage(int index) {
+        if (borderImages == null) {
+            borderImages = new Image[maxSpriteId];
+        }
+        String t = GameData.decodeText(columnWidths);
+        try {
+            borderImages[index] = GameData.loadImage(new StringBuffer().append(t).append(index).append(".png").toString(), new StringBuffer().append(t).append(index).append("_a.png").toString());
+            // The load is logged only when soundOn2 is set.
+            if (soundOn2) {
+                System.out.println(new StringBuffer().append("spr_f_").append(index).toString());
+            }
+        }
+        catch (java.lang.OutOfMemoryError e) {
+            return false;
+        }
+        if (borderImages[index] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same load, but any Exception is ignored and nothing is returned. OutOfMemoryError is an
+     * Error, not an Exception, so it is not caught here.
+     */
+    private static void loadSpriteQuietly(int index) {
+        if (borderImages == null) {
+            borderImages = new Image[maxSpriteId];
+        }
+        String t = GameData.decodeText(columnWidths);
+        try {
+            borderImages[index] = GameData.loadImage(new StringBuffer().append(t).append(index).append(".png").toString(), new StringBuffer().append(t).append(index).append("_a.png").toString());
+            if (soundOn2) {
+                System.out.println(new StringBuffer().append("spr_n_").append(index).toString());
+            }
+        }
+        catch (Exception e) {
+        }
+    }
+
+    /**
+     * Removes the last occurrence of value at index 4 or above and decrements the count at index
+     * 2, mirroring insertElement. Returns arr itself when value is absent. Example: {a, b, 3, c,
+     * 10, 30, 20} without 30 gives {a, b, 2, c, 10, 20}.
+     */
+    private static int[] removeElement(int[] arr, int value) {
+        int idx = -1;
+        for (int i = 4; i < arr.length; i++) {
+            if (arr[i] == value) {
+                idx = i;
+            }
+        }
+        if (idx == -1) {
+            return arr;
+        }
+        int[] result = new int[arr.length - 1];
+        System.arraycopy(arr, 0, result, 0, idx);
+        result[2]--;
+        System.arraycopy(arr, idx + 1, result, idx, result.length - idx);
+        return result;
+    }
+
+    /**
+     * Sleeps for the rest of budget and not at all once elapsed reaches it; an interrupt is
+     * ignored.
+     */
+    private static void sleepRemaining(long budget, long elapsed) {
+        if (elapsed < budget) {
+            try {
+                Thread.sleep(budget - elapsed);
+            }
+            catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Resets the best score and every unlocked flag; nothing is saved here.
+     */
+    private static void clearCompleted() {
+        bestScore = 0;
+        for (int i = 0; i < unlocked.length; i++) {
+            unlocked[i] = false;
+        }
+    }
+
+    /**
+     * The font in slot defaultPalette is always kept; centerSlot and fontIndex are cleared unless
+     * they equal it.
+     */
+    private static void releaseTiles() {
+        int[] slots = {centerSlot, fontIndex};
+        for (int i = 0; i < slots.length; i++) {
+            if (defaultPalette != slots[i]) {
+                fonts[slots[i]] = null;
+            }
+        }
+    }
+
+    /**
+     * Drops the references so the images can be collected; later code must not assume these fields
+     * are non-null.
+     */
+    private static void releaseImages2() {
+        cursorImage2 = null;
+        cursorImage = null;
+        borderImages = null;
+        effectImages = null;
+        fontImage = null;
+        bannerImage = null;
+        bubbleImage = null;
+        cardImages = null;
+    }
+
+    private static void releaseDialogData() {
+        menuLabels = null;
+        optionChecked = null;
+    }
+
+    private static void releaseDialogState() {
+        dialogText = null;
+        loadDone = 0;
+        loadTotal = 0;
+        messageShowing = true;
+        bufferImage = null;
+        loadImages = null;
+    }
+
+    private static void releaseSprites() {
+        footerImage = null;
+        borderImages = null;
+        lockImage = null;
+        bubbleImage = null;
+        headerImages = null;
+    }
+
+    // ---- members from GameCanvas.3.java ----
+
+
+    private static void releaseBackground() {
+        backgroundImage = null;
+    }
+
+    /**
+     * Drops these references so the images can be reclaimed once nothing else holds them.
+     * titleImage, gameImages, sprites and the menu images are kept.
+     */
+    private static void releaseImages() {
+        backgroundImage = null;
+        levelImages = null;
+        previewImages = null;
+        pointerImage = null;
+        digitImage = null;
+        boxImage = null;
+        badgeImage = null;
+    }
+
+    // Slides the selected tile into the first adjacent empty cell.
+    private static void moveSelectedTile() {
+        // A pending action is cancelled even when no neighbour is empty and nothing moves.
+        // moveCount grows only on a real move.
+        if (actionPending) {
+            cancelPendingAction();
+            actionPending = false;
+        }
+        // Neighbours are tried left, up, right, then down. When several cells around are empty,
+        // the first one in this order gets the tile.
+        int[][] directions = {{-1, 0}, {0, -1}, {1, 0}, {0, 1}};
+        for (int dir = 0; dir < directions.length; dir++) {
+            int col = selectedCol + directions[dir][0];
+            int row = selectedRow + directions[dir][1];
+            // Bounds are checked before indexing. grid is indexed [row][col], and 0 marks the
+            // empty cell.
+            if (col >= 0 && row >= 0 && col < gridSize && row < gridSize && grid[row][col] == 0) {
+                int tile = grid[selectedRow][selectedCol];
+                grid[row][col] = tile;
+                grid[selectedRow][selectedCol] = 0;
+                selectedCol = col;
+                selectedRow = row;
+                // tiles[tile] stores the column, then the row. grid and tiles must change together
+                // or they disagree about where the tile is.
+                tiles[tile][0] = col;
+                tiles[tile][1] = row;
+                movingTile = tile;
+                startSlide(1);
+                moveCount++;
+                return;
+            }
+        }
+    }
+
+    private static void drawTextScreen(Graphics graphics) {
+        fillArea(graphics, 0, 0, screenWidth, screenHeight, 2864871);
+        if (textVisible) {
+            int font = textFont;
+            int lineHeight = fonts[font].getHeight();
+            int lineCount = textLines.length;
+            int gap;
+            int blockHeight = gap = lineHeight >> 1;
+            // Block height is one gap on top plus lineHeight + gap per line. With lineHeight 12
+            // and 3 lines this gives 6 + 3 * 18 = 60.
+            for (int line = 0; line < lineCount; line++) {
+                blockHeight += lineHeight + gap;
+            }
+            int barHeight = softKeyBarHeight();
+            // The text block sits directly above a strip twice the soft key bar height.
+            int top = screenHeight - (barHeight << 1) - blockHeight;
+            fillTranslucent(graphics, 0, top, screenWidth, blockHeight, 0, 192);
+            // y is the vertical centre of each line, so the first centre lies gap + lineHeight / 2
+            // below the block top.
+            int y = top + (gap + (lineHeight >> 1));
+            for (int line = 0; line < lineCount; line++) {
+                fonts[font].drawString(graphics, textLines[line], screenWidth >> 1, y, 3);
+                y += gap + lineHeight;
+            }
+        }
+        // A tap anywhere on the screen is reported as key code 53, the MIDP code of the 5 key.
+        if (isTapped(0, 0, screenWidth, screenHeight)) {
+            pendingKey = 53;
+            textTapped = true;
+        }
+        drawSoftKeys(graphics, 0, 1);
+    }
+
+    private static void drawArrow(Graphics graphics, int direction, int x, int y, int outlineColor, int fillColor, boolean bounce, int size) {
+        // Directions are 0 up, 1 down, 2 left and 3 right. During ticks 9 to 15 of every 16-tick
+        // cycle, the bounce pushes the arrow two pixels the way it points.
+        if (bounce && (frameTick & 0xf) > 8) {
+            switch (direction) {
+                case 0:
+                    y -= 2;
+                    break;
+                case 1:
+                    y += 2;
+                    break;
+                case 2:
+                    x -= 2;
+                    break;
+                case 3:
+                    x += 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (arrowImage != null) {
+            int width = arrowImage.getWidth();
+            int halfHeight = arrowImage.getHeight() >> 1;
+            // A nonzero arrowOffset is applied once, then cleared. A negative value goes to the
+            // next up arrow and a positive one to the next down arrow.
+            if (arrowOffset != 0 && (arrowOffset < 0 && direction == 0 || arrowOffset > 0 && direction == 1)) {
+                y += arrowOffset;
+                arrowOffset = 0;
+            }
+            // arrowImage holds the up arrow in its top half and the down arrow in its bottom half.
+            // Left and right never use it and always fall through to the line drawing.
+            switch (direction) {
+                case 0:
+                    {
+                        int left = x - (width >> 1);
+                        int top = y - halfHeight;
+                        graphics.setClip(left, top, width, halfHeight);
+                        graphics.drawImage(arrowImage, left, top, 20);
+                        return;
+                    }
+                case 1:
+                    {
+                        int left = x - (width >> 1);
+                        int top = y;
+                        graphics.setClip(left, top, width, halfHeight);
+                        graphics.drawImage(arrowImage, left, top - halfHeight, 20);
+                        return;
+                    }
+                default:
+                    break;
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int x1 = 0;
+        int y1 = 0;
+        int x2 = 0;
+        int y2 = 0;
+        // The arrow is built from lines that shrink by two pixels per step, each one pixel further
+        // toward the tip, so the widest line sits at (x, y). With size 7 the spans are 7, 5, 3 and
+        // 1 at distances 0, 1, 2 and 3. A zero or negative size draws nothing.
+        for (int span = size; span > 0; span -= 2) {
+            switch (direction) {
+                case 0:
+                    x2 = -(x1 = -(span >> 1));
+                    y1 = y2 = -(size - span >> 1);
+                    break;
+                case 1:
+                    x2 = -(x1 = -(span >> 1));
+                    y1 = y2 = size - span >> 1;
+                    break;
+                case 2:
+                    x1 = x2 = -(size - span >> 1);
+                    y2 = -(y1 = -(span >> 1));
+                    break;
+                case 3:
+                    x1 = x2 = size - span >> 1;
+                    y2 = -(y1 = -(span >> 1));
+                    break;
+                default:
+                    break;
+            }
+            graphics.setColor(outlineColor);
+            graphics.drawLine(x + x1, y + y1, x + x2, y + y2);
+            // The first, widest line stays solid outline colour. Every later line is redrawn one
+            // pixel shorter at each end in fill colour, which leaves a one-pixel outline. A line
+            // too short to shorten ends the drawing.
+            if (span != size) {
+                switch (direction) {
+                    case 0:
+                    case 1:
+                        if (x1 == 0) {
+                            return;
+                        }
+                        x1++;
+                        x2--;
+                        break;
+                    case 2:
+                    case 3:
+                        if (y1 == 0) {
+                            return;
+                        }
+                        y1++;
+                        y2--;
+                        break;
+                    default:
+                        break;
+                }
+                graphics.setColor(fillColor);
+                graphics.drawLine(x + x1, y + y1, x + x2, y + y2);
+            }
+        }
+    }
+
+    private static void drawToggleIcon(Graphics graphics, int state, int x, int y) {
+        if (sprites != null && sprites[8] != null) {
+            // sprites[8] is a two-frame strip. State 2 shows the first frame, and any other state
+            // shows the second.
+            int frameX = state == 2 ? 0 : iconFrameWidth;
+            int left = x - (iconFrameWidth >> 1);
+            int top = y - (iconFrameHeight >> 1);
+            graphics.setClip(left, top, iconFrameWidth, iconFrameHeight);
+            graphics.drawImage(sprites[8], left - frameX, top, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    /**
+     * The fill comes first so the screen is still covered after backgroundImage is released.
+     */
+    public static void drawBackground(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(2200530);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (backgroundImage != null) {
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+        }
+    }
+
+    private static void drawTitleScreen(Graphics graphics) {
+        graphics.setColor(2200530);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (titleImage == null) {
+            return;
+        }
+        graphics.drawImage(titleImage, 0, 0, 20);
+    }
+
+    private static void drawTiles(Graphics graphics, boolean shadows) {
+        if (shadowMode == 0 && shadows) {
+            return;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int originX = boardX;
+        int originY = boardY;
+        // Only entries 1 to tileCount are drawn. data[9] selects the shadow piece and data[8] the
+        // piece itself.
+        for (int tile = 1; tile <= tileCount; tile++) {
+            int[] data = tiles[tile];
+            int slideX = 0;
+            int slideY = 0;
+            if (movingTile != 0 && movingTile == tile) {
+                // data[6] picks the axis. At 0, data[4] and the slide offset apply horizontally;
+                // any other value applies them vertically.
+                if (data[6] == 0) {
+                    slideX = slideOffset;
+                } else {
+                    slideY = slideOffset;
+                }
+            }
+            int left = originX + cellToPixel(data[2]) + (data[6] == 0 ? data[4] : 0);
+            int top = originY + cellToPixel(data[3]) + (data[6] == 0 ? 0 : data[4]);
+            int piece = shadows ? data[9] : data[8];
+            // Each piece is centred in a data[10] by data[11] box. A 30-pixel piece in a 40-pixel
+            // box sits 5 pixels in.
+            int pieceX = left + (data[10] - pieceWidths[piece] >> 1);
+            int pieceY = top + (data[11] - pieceHeights[piece] >> 1);
+            if (shadows) {
+                drawPieceShadow(graphics, piece, pieceX + slideX, pieceY + slideY);
+            } else if (gameImages != null && gameImages[3] != null) {
+                drawTilePiece(graphics, piece, pieceX + slideX, pieceY + slideY, gameImages[3]);
+            }
+        }
+    }
+
+    private static void drawGameBackground(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int boardCenterX = boardX + (boardWidth >> 1);
+        int boardCenterY = boardY + (boardHeight >> 1);
+        if (gameImages != null) {
+            if (gameImages[1] != null) {
+                // Anchors 17, 33 and 3 place the images top-centre, bottom-centre and centred on
+                // the board.
+                graphics.drawImage(gameImages[1], centerX, 0, 17);
+            }
+            if (gameImages[2] != null) {
+                graphics.drawImage(gameImages[2], centerX, screenHeight, 33);
+            }
+            if (gameImages[0] != null) {
+                graphics.drawImage(gameImages[0], boardCenterX, boardCenterY, 3);
+            }
+        }
+    }
+
+    // Draws text with a digit strip image: glyphs 0-9, then ':' and '/'.
+    private static void drawDigits(Graphics graphics, Image image, int charWidth, int charHeight, int spacing, String text, int x, int y, int anchor) {
+        if (text == null) {
+            return;
+        }
+        // Without a digit strip the text falls back to the bitmap font at the same anchor. Numbers
+        // still show after digitImage is released.
+        if (image == null) {
+            fonts[fontIndex].drawString(graphics, text, x, y, anchor);
+            return;
+        }
+        // The caller's clip is saved because each glyph narrows the clip to its own cell.
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int length = text.length();
+        int textWidth = measureDigits(text, image, charWidth, spacing);
+        int textHeight = charHeight;
+        // Anchor bits follow Graphics: 1 centres horizontally, 8 aligns right, 2 centres
+        // vertically and 32 aligns to the bottom. With none of these set, x and y are the top-left
+        // corner.
+        if ((anchor & 1) > 0) {
+            x -= textWidth >> 1;
+        }
+        if ((anchor & 8) > 0) {
+            x -= textWidth;
+        }
+        if ((anchor & 2) > 0) {
+            y -= textHeight >> 1;
+        }
+        if ((anchor & 0x20) > 0) {
+            y -= textHeight;
+        }
+        for (int index = 0; index < length; index++) {
+            char ch;
+            int glyph;
+            if ((ch = text.charAt(index)) == ':') {
+                glyph = 10;
+            } else if (ch == '/') {
+                glyph = 11;
+            } else {
+                glyph = ch - 48;
+            }
+            // The frame starts glyph * charWidth into the strip. With 8-pixel glyphs, ':' starts
+            // 80 pixels in.
+            int offset = 0;
+            for (int step = 0; step < glyph; step++) {
+                offset += charWidth;
+            }
+            graphics.setClip(x, y, charWidth, charHeight);
+            graphics.drawImage(image, x - offset, y, 20);
+            x += charWidth + spacing;
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawNumber(Graphics graphics, String text, int x, int y, int anchor) {
+        drawDigits(graphics, digitImage, digitWidth, digitHeight, digitSpacing, text, x, y, anchor);
+    }
+
+    private static void drawPointer(Graphics graphics, int x, int y) {
+        // The pointer is hidden while a message is shown, input is locked or the level is solved.
+        // In tutorial mode, screen state 2 also needs pointerVisible.
+        if (!messageShown && !inputLocked && !levelSolved) {
+            if (tutorialMode) {
+                switch (screenState) {
+                    case 2:
+                        if (pointerVisible) {
+                            break;
+                        }
+                        return;
+                    default:
+                        break;
+                }
+            }
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            int left = x + pointerOffsetX;
+            int top = y + pointerOffsetY;
+            // The pointer image is drawn with a full-screen clip. The fallback shape is limited to
+            // the caller's saved clip, which is restored afterwards.
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (pointerImage != null) {
+                graphics.drawImage(pointerImage, left, top, 20);
+            } else {
+                graphics.setColor(16777215);
+                int width;
+                int height = width = pointerWidth;
+                if (clipToIntersection(graphics, left, top, width, height, clipX, clipY, clipWidth, clipHeight)) {
+                    // The fallback pointer is two 3-pixel bars forming a corner, each three
+                    // quarters of pointerWidth long, plus a 3-pixel diagonal. Width 16 gives
+                    // 12-pixel bars.
+                    int arm = width - (width >> 2);
+                    graphics.fillRect(left, top, arm, 3);
+                    graphics.fillRect(left, top, 3, arm);
+                    for (int offset = 0; offset < 3; offset++) {
+                        graphics.drawLine(left + offset, top, left + width + offset, top + height);
+                        graphics.drawLine(left, top + offset, left + width, top + height + offset);
+                    }
+                }
+            }
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            return;
+        }
+    }
+
+    private static void showWaitMessage() {
+        // State 14 is set only around repaintNow and is restored before the pause. Repaints during
+        // the wait show the previous screen.
+        byte previousState = screenState;
+        screenState = 14;
+        messageWidth = screenWidth - (margin << 2);
+        setMessage(texts[4][0], false);
+        NET_Lizard.canvas.repaintNow();
+        screenState = previousState;
+        // This blocks the calling thread for 2.5 seconds. An interruption just ends the wait
+        // early.
+        try {
+            Thread.sleep(2500L);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void drawTileNumber(Graphics graphics, Image image, int number, int x, int y) {
+        if (image != null) {
+            int left = x - (tileWidth >> 1);
+            int top = y - (tileHeight >> 1);
+            int offset = 0;
+            // Frames are zero-based at number * tileWidth, while the font fallback prints number +
+            // 1. Frame 0 shows as "1".
+            for (int step = 0; step < number; step++) {
+                offset += tileWidth;
+            }
+            graphics.setClip(left, top, tileWidth, tileHeight);
+            graphics.drawImage(image, left - offset, top, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            return;
+        }
+        int font = fontFor(palette);
+        fonts[font].drawString(graphics, new StringBuffer().append("").append(number + 1).toString(), x, y, 3);
+    }
+
+    private static void drawMarkSprite(Graphics graphics, int frame, int x, int y) {
+        drawSprite(graphics, 10, frame, x, y);
+    }
+
+    private static void drawSpriteStrip(Graphics graphics, int frame, int x, int y) {
+        if (sprites == null) {
+            return;
+        }
+        // Without strip 13, mark frame 0 is shown whatever frame was asked for.
+        if (sprites[13] == null) {
+            drawMarkSprite(graphics, 0, x, y);
+            return;
+        }
+        int width = spriteWidth(13);
+        int height = spriteHeight(13);
+        int offset = 0;
+        // Frame n starts n * width into the strip. Frame 0 or below uses offset 0.
+        for (int step = frame - 1; step >= 0; step--) {
+            offset += width;
+        }
+        int left = x - (width >> 1);
+        int top = y - (height >> 1);
+        graphics.setClip(left, top, width, height);
+        graphics.drawImage(sprites[13], left - offset, top, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawFlagSprite(Graphics graphics, int frame, int x, int y) {
+        drawSprite(graphics, 6, frame, x, y);
+    }
+
+    private static void fillTiled(Graphics graphics, Image image, int x, int y, int width, int height) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // The image repeats from (x, y) across the area, and the clip cuts the partial copies at
+        // the right and bottom edges.
+        graphics.setClip(x, y, width, height);
+        if (image != null) {
+            int imageWidth = image.getWidth();
+            int imageHeight = image.getHeight();
+            for (int row = y; row < y + height; row += imageHeight) {
+                for (int col = x; col < x + width; col += imageWidth) {
+                    graphics.drawImage(image, col, row, 20);
+                }
+            }
+        } else {
+            graphics.setColor(10122309);
+            graphics.fillRect(x, y, width, height);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawSideAnimation(Graphics graphics) {
+        if (sideImages == null) {
+            return;
+        }
+        // The animation is placed against the right screen edge, or against the right edge of
+        // gameImages[0] centred on the board when that image exists.
+        int x = screenWidth - sideWidth;
+        if (gameImages != null && gameImages[0] != null) {
+            x = boardX + (boardWidth >> 1) + (gameImages[0].getWidth() >> 1) - sideWidth;
+        }
+        drawSideFrame(graphics, x, false);
+        if (landscape) {
+            drawSideFrame(graphics, x + sideWidth, true);
+        }
+        // The frame changes only on every second call. sideTick must reach 2, or -2 while running
+        // backwards, before sideFrame steps. With 4 frames, each end frame shows for four calls
+        // and inner frames for two.
+        sideTick += sideStep;
+        if (sideTick >= 2 || sideTick <= -2) {
+            sideTick = 0;
+            sideFrame += sideStep;
+        }
+        // Bounce the frame index between the first and last frame.
+        if (sideStep > 0 && sideFrame >= sideFrameCount) {
+            sideStep = -sideStep;
+            sideFrame += sideStep;
+            return;
+        }
+        if (sideStep < 0 && sideFrame < 0) {
+            sideStep = -sideStep;
+            sideFrame += sideStep;
+        }
+    }
+
+    private static void drawSideFrame(Graphics graphics, int x, boolean rightSide) {
+        if (sideImages == null) {
+            return;
+        }
+        // The animation is centred vertically on the inner board area, which starts boardInsets[1]
+        // below boardY.
+        int y = boardY + boardInsets[1] + (boardInnerHeight >> 1) - (sideHeight >> 1);
+        int offset = 0;
+        int baseIndex;
+        if (levelSolved) {
+            baseIndex = 0;
+            // The right-hand copy runs its frames in reverse. With 4 frames, frame 1 on the left
+            // is frame 2 on the right.
+            int frame = rightSide ? sideFrameCount - sideFrame - 1 : sideFrame;
+            for (int step = 0; step < frame; step++) {
+                offset += sideWidth;
+            }
+        } else {
+            // Before the level is solved the offset stays 0, so only the first frame of strip 1 or
+            // 3 shows.
+            baseIndex = 1;
+        }
+        int imageIndex;
+        // Strips 0 and 1 serve the left side, and the right side adds 2. Indexes past
+        // sideImageCount are skipped.
+        if ((imageIndex = baseIndex + (rightSide ? 2 : 0)) < sideImageCount && sideImages[imageIndex] != null) {
+            graphics.setClip(x, y, sideWidth, sideHeight);
+            graphics.drawImage(sideImages[imageIndex], x - offset, y, 20);
+        }
+    }
+
+    private static void drawGameScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawGameBackground(graphics);
+        drawStatusPanel(graphics);
+        // While a transition runs, it replaces the tiles and the side animation.
+        if (!transitionDone && transitionStep != 0) {
+            drawTransition(graphics);
+        } else {
+            // All shadows are drawn before any piece, so no shadow covers a neighbouring piece.
+            drawTiles(graphics, true);
+            drawTiles(graphics, false);
+            drawSideAnimation(graphics);
+        }
+        drawPointer(graphics, boardX + cellToPixel(pointerCol), boardY + cellToPixel(pointerRow));
+        if (!softKeysHidden && !messageShown) {
+            drawSoftKeys(graphics, tutorialMode ? 2 : 0, 4);
+        }
+        // The overlay is drawn last so it lies above the board, the pointer and the soft keys.
+        drawOverlay(graphics);
+    }
+
+    private static void drawStatusPanel(Graphics graphics) {
+        // Landscape stacks the items in a column at statusX, each centred on its statusYs entry.
+        // Portrait lines them up on statusY, each left-aligned at its statusXs entry.
+        int anchor = landscape ? 3 : 6;
+        for (int item = 0; item < statusItemCount; item++) {
+            int x = landscape ? statusX : statusXs[item];
+            int y = landscape ? statusYs[item] : statusY;
+            switch (item) {
+                case 0:
+                    // The level number is hidden while levelBlink is positive and levelBlink
+                    // masked by blinkPeriod is at most half of blinkPeriod. With levelBlink at 0
+                    // it always shows.
+                    if (levelBlink > 0 && (levelBlink & blinkPeriod) <= blinkPeriod >> 1) {
+                        break;
+                    }
+                    if (landscape) {
+                        drawPanel(graphics, x - (panelWidth >> 1), y - (panelHeight >> 1), panelWidth, panelHeight);
+                        int panelTop;
+                        // Moves y from the panel centre to the icon centre in the top part of the
+                        // panel.
+                        y = (panelTop = y - (panelHeight >> 1)) + (iconHeight >> 1);
+                    }
+                    drawStatusIcon(graphics, 0, x, y, anchor);
+                    if (landscape) {
+                        // The number goes half of both heights below the icon centre. An icon of
+                        // 16 and digits of 10 put it 13 pixels down, so the two just touch.
+                        y += iconHeight + digitHeight >> 1;
+                    } else {
+                        // In portrait the number starts one icon width right of where the icon
+                        // starts.
+                        x += iconWidth;
+                    }
+                    drawNumber(graphics, Integer.toString(levelIndex + 1), x, y, anchor);
+                    break;
+                case 1:
+                    if (landscape) {
+                        drawPanel(graphics, x - (panelWidth >> 1), y - (panelHeight >> 1), panelWidth, panelHeight);
+                        int panelTop;
+                        y = (panelTop = y - (panelHeight >> 1)) + (iconHeight >> 1);
+                    }
+                    drawStatusIcon(graphics, 1, x, y, anchor);
+                    if (landscape) {
+                        y += iconHeight + digitHeight >> 1;
+                    } else {
+                        x += iconWidth;
+                    }
+                    drawNumber(graphics, Integer.toString(moveCount), x, y, anchor);
+                    break;
+                case 2:
+                    if (landscape) {
+                        drawPanel(graphics, x - (panelWidth >> 1), y - (panelHeight >> 1), panelWidth, panelHeight);
+                        int panelTop;
+                        y = (panelTop = y - (panelHeight >> 1)) + (iconHeight >> 1);
+                    }
+                    // In portrait the time has no icon and is drawn at the slot position itself.
+                    if (landscape) {
+                        drawStatusIcon(graphics, 2, x, y, anchor);
+                        y += iconHeight + digitHeight >> 1;
+                    }
+                    drawNumber(graphics, formatTime(elapsedTime), x, y, anchor);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void drawStatusIcon(Graphics graphics, int index, int x, int y, int anchor) {
+        if (statusIcons == null) {
+            return;
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        if ((anchor & 0x20) > 0) {
+            y -= iconHeight;
+        }
+        if ((anchor & 2) > 0) {
+            y -= iconHeight >> 1;
+        }
+        if ((anchor & 8) > 0) {
+            x -= iconWidth;
+        }
+        if ((anchor & 1) > 0) {
+            x -= iconWidth >> 1;
+        }
+        int offset = 0;
+        for (int step = index - 1; step >= 0; step--) {
+            offset += iconWidth;
+        }
+        if (clipToIntersection(graphics, x, y, iconWidth, iconHeight, clipX, clipY, clipWidth, clipHeight)) {
+            graphics.drawImage(statusIcons, x - offset, y, 20);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawBadge(Graphics graphics, int x, int y, int anchor) {
+        if (badgeImage == null) {
+            return;
+        }
+        graphics.drawImage(badgeImage, x, y, anchor);
+    }
+
+    private static void drawMenuScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawMenuBackground(graphics);
+        drawMenuItems(graphics);
+        drawSoftKeys(graphics, 0, 2);
+    }
+
+    private static void drawMenuBackground(Graphics graphics) {
+        graphics.setColor(2047866);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (menuImages != null) {
+            if (menuImages[0] != null) {
+                graphics.drawImage(menuImages[0], centerX, 0, 17);
+            }
+            if (menuImages[1] != null) {
+                graphics.drawImage(menuImages[1], centerX, screenHeight, 33);
+            }
+        }
+        if (logoImage != null) {
+            graphics.drawImage(logoImage, centerX, centerY, 3);
+        }
+    }
+
+    private static void drawButton(Graphics graphics, int x, int y, boolean pressed) {
+        int width = buttonWidth;
+        int height = buttonHeight;
+        // Sprite 7 holds the normal frame, then the pressed one. When drawSprite returns false, a
+        // rectangle labelled texts[15][0] stands in.
+        if (!drawSprite(graphics, 7, pressed ? 1 : 0, x, y)) {
+            String label = texts[15][0];
+            int font = fontFor(palette);
+            graphics.setColor(pressed ? 8900055 : 6138566);
+            graphics.fillRect(x - (width >> 1), y - (height >> 1), width, height);
+            graphics.setColor(pressed ? 16750592 : 15990784);
+            // width - 1 and height - 1 keep the outline on the same pixels as the fill.
+            graphics.drawRect(x - (width >> 1), y - (height >> 1), width - 1, height - 1);
+            fonts[font].drawString(graphics, label, x, y, 3);
+        }
+        int left = x - (width >> 1);
+        int top = y - (height >> 1);
+        // Puts the pointer's box inside the button's bottom-right corner, before pointerOffsetX
+        // and pointerOffsetY are added.
+        drawPointer(graphics, left + width - pointerWidth, top + height - pointerHeight);
+        // A tap inside the button confirms it and also queues key code 53.
+        if (isTapped(left, top, width, height)) {
+            buttonConfirmed = true;
+            pendingKey = 53;
+            buttonTapped = true;
+        }
+    }
+
+    // ---- members from GameCanvas.4.java ----
+
+
+    /**
+     * Draws frame count of the strip iconImages[index], centred on (x, y); returns false only when
+     * no image is loaded for that index.
+     */
+    private static boolean drawSprite2(Graphics graphics, int index, int count, int x, int y) {
+        if (iconImages == null || iconImages[index] == null) {
+            return false;
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // Horizontal offset of the requested frame inside the sprite strip
+        int totalWidth = 0;
+        for (int count2 = count - 1; count2 >= 0; count2--) {
+            totalWidth += monsterWidths[index];
+        }
+        // Frame width comes from monsterWidths and frame height from spriteWidths. With width 16
+        // and count 3, the strip is drawn 48 pixels to the left so frame 3 falls inside the clip.
+        int width = monsterWidths[index];
+        int height = spriteWidths[index];
+        int x1 = x - (width >> 1);
+        int y1 = y - (height >> 1);
+        if (setClipRect(graphics, x1, y1, width, height, clipX, clipY, clipWidth, clipHeight)) {
+            graphics.drawImage(iconImages[index], x1 - totalWidth, y1, Graphics.LEFT | Graphics.TOP);
+        }
+        // The saved clip is restored even when setClipRect reported false, so the caller's clip is
+        // always kept.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        return true;
+    }
+
+    private static void drawBadge(Graphics graphics) {
+        if (!busy && backImage != null) {
+            graphics.setClip(0, 0, screenWidth, screenHeight2);
+            // The badge rests half a logo height above the bottom margin, raised by badgeOffset,
+            // and sinScaled(badgeIndex) moves it up and down from there.
+            int baseY = (screenHeight2 - bottomMargin) - (logoHeight >> 1) - badgeOffset;
+            int y = baseY + sinScaled(badgeIndex);
+            graphics.drawImage(backImage, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    private static void fillPanel(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+        if (cachedImage != null) {
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
+            graphics.drawImage(cachedImage, 0, 0, 20);
+        }
+        drawTabs(graphics, 0);
+    }
+
+    private static void drawTabs(Graphics graphics, int y) {
+        if (buttonImages2 == null) {
+            return;
+        }
+        int index = 0;
+        // Countdown 0 or 2 selects image 1, 1 selects image 2, and any other value keeps image 0.
+        switch (countdown) {
+            case 0:
+            case 2:
+                index = 1;
+                break;
+            case 1:
+                index = 2;
+                break;
+        }
+        if (buttonImages2[index] != null) {
+            int baseWidth = getBaseWidth();
+            graphics.drawImage(buttonImages2[index], centerX, y + (baseWidth >> 1) - sinScaled(labelIndex), Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    private static void drawSlots(Graphics graphics, int selected, int count) {
+        if (iconImages == null || iconImages[4] == null) {
+            return;
+        }
+        // Row width is count slots with half-slot gaps between them. With slotWidth 20 and 3 slots
+        // it is -10 + 3 * 30 = 80, which is 3 * 20 + 2 * 10. A count of 0 draws nothing.
+        int half = -(slotWidth >> 1);
+        for (int count2 = count - 1; count2 >= 0; count2--) {
+            half += slotWidth + (slotWidth >> 1);
+        }
+        int cursorWidth = getCursorWidth();
+        int x = centerX - (half >> 1);
+        int y = screenHeight2 - (cursorWidth >> 1);
+        int y2 = y - (slotHeight >> 1);
+        for (int slotIndex = 0, left = x; slotIndex < count; slotIndex++) {
+            // The selected slot shows the first frame of the two-frame strip, and the others show
+            // the second.
+            int offset = (slotIndex == selected) ? 0 : slotWidth;
+            graphics.setClip(left, y2, slotWidth, slotHeight);
+            graphics.drawImage(iconImages[4], left - offset, y2, Graphics.LEFT | Graphics.TOP);
+            left += slotWidth + (slotWidth >> 1);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight2);
+    }
+
+    private static void drawNodes(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight2);
+        int baseX = boardX;
+        int baseY = boardY;
+        // Indices run from 1 to objectCount inclusive, so cellData must have objectCount + 1 rows
+        // and row 0 is never drawn.
+        for (int i = 1; i <= objectCount; i++) {
+            int[] cell = cellData[i];
+            int x = baseX + sinScaled(cell[2]);
+            int y = baseY + sinScaled(cell[3]);
+            int centerX2 = x + (tileSize2 >> 1);
+            int centerY = y + (tileSize2 >> 1);
+            int drawX = centerX2 - (cardHalfWidth >> 1);
+            int drawY = centerY - (cardHeight >> 1);
+            // Because indices start at 1, camX 0 means no card is selected.
+            boolean selected = camX != 0 && camX == i;
+            int imgIndex = selected ? 5 : 4;
+            if (cardImages != null && cardImages[3] != null) {
+                int offset = selected ? 0 : cardHalfWidth;
+                graphics.setClip(drawX, drawY, cardHalfWidth, cardHeight);
+                graphics.drawImage(cardImages[3], drawX - offset, drawY, Graphics.LEFT | Graphics.TOP);
+                // The full-screen clip is restored before the counter, so the counter may extend
+                // beyond the card.
+                graphics.setClip(0, 0, screenWidth, screenHeight2);
+                drawCounter(graphics, cardImages[imgIndex], cell[12] - 1, centerX2, centerY);
+            }
+        }
+    }
+
+    private static void drawFramedBox(Graphics graphics, int frame, int color, int accent, int x, int y, int w, int h) {
+        if (borderImages != null && borderImages[frame] != null) {
+            // The corner width is read from frameHeights and the corner height from frameWidths;
+            // edge tiles are assumed to match these sizes.
+            int cornerWidth = frameHeights[23];
+            int cornerHeight = frameWidths[23];
+            // The height is raised to two corner heights so the top and bottom corners never
+            // overlap.
+            if (h < (cornerHeight << 1)) {
+                h = cornerHeight << 1;
+            }
+            graphics.setClip(x, y, w, h);
+            // Sprites 23, 25, 28 and 30 are the four corners; 24 and 29 are the top and bottom
+            // edges; 26 and 27 are the left and right edges.
+            drawSprite(graphics, 23, x, y, borderImages[frame]);
+            drawSprite(graphics, 25, x + w - cornerWidth, y, borderImages[frame]);
+            drawSprite(graphics, 28, x, y + h - cornerHeight, borderImages[frame]);
+            drawSprite(graphics, 30, x + w - cornerWidth, y + h - cornerHeight, borderImages[frame]);
+            // The clip is narrowed to the span between the corners, so the last edge tile is cut
+            // off rather than drawn over a corner.
+            graphics.setClip(x + cornerWidth, y, w - (cornerWidth << 1), h);
+            for (int px = x + cornerWidth; px < x + w - cornerWidth; px += cornerWidth) {
+                drawSprite(graphics, 24, px, y, borderImages[frame]);
+                drawSprite(graphics, 29, px, y + h - cornerHeight, borderImages[frame]);
+            }
+            graphics.setClip(x, y + cornerHeight, w, h - (cornerHeight << 1));
+            for (int py = y + cornerHeight; py < y + h - cornerHeight; py += cornerHeight) {
+                drawSprite(graphics, 26, x, py, borderImages[frame]);
+                drawSprite(graphics, 27, x + w - cornerWidth, py, borderImages[frame]);
+            }
+            graphics.setClip(x + cornerWidth, y + cornerHeight, w - (cornerWidth << 1), h - (cornerHeight << 1));
+            fillShaded(graphics, x + cornerWidth, y + cornerHeight, w - (cornerWidth << 1), h - (cornerHeight << 1), color, accent);
+        } else {
+            graphics.setColor(color);
+            graphics.fillRect(x, y, w, h);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight2);
+    }
+
+    public static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
+        drawFramedBox(graphics, levelCount, 0xA3248, 0xCC, x, y, w, h);
+    }
+
+    private static void drawPanelAlt(Graphics graphics, int x, int y, int w, int h) {
+        drawFramedBox(graphics, levelIndex, 0x000000, 0x72, x, y, w, h);
+    }
+
+    private static void drawList(Graphics graphics) {
+        if (idleTimer < 0) {
+            return;
+        }
+        int index = activeFontIndex;
+        int lineHeight = fonts[index].getHeight();
+        int count = menuLabels.length;
+        int spacing = lineHeight >> 1;
+        // Total height is one leading gap plus one line and gap per label. With line height 12 and
+        // 3 labels it is 6 + 3 * 18 = 60.
+        int totalHeight = spacing;
+        for (int c = 0; c < count; c++) {
+            totalHeight += lineHeight + spacing;
+        }
+        int cursorWidth = getCursorWidth();
+        // The box sits two cursor widths above the bottom edge.
+        int y = screenHeight2 - (cursorWidth << 1) - totalHeight;
+        fillShaded(graphics, 0, y, screenWidth, totalHeight, 0, 0xC0);
+        int textY = y + (spacing + (lineHeight >> 1));
+        // While idleTimer is between 0 and 5 only the shaded box is drawn, without labels.
+        if (idleTimer > 5) {
+            for (int i = 0; i < count; i++) {
+                fonts[index].drawString(graphics, menuLabels[i], screenWidth >> 1, textY, Graphics.HCENTER | Graphics.VCENTER);
+                textY += spacing + lineHeight;
+            }
+        }
+        // After passing 20, the timer is set back to 0 here.
+        if (idleTimer > 20) {
+            idleTimer = 0;
+        }
+    }
+
+    public static int drawButton(Graphics graphics, int x, int y, int w, int h, boolean selected) {
+        return drawButtonImpl(graphics, iconImages == null ? null : iconImages[selected ? 1 : 0],
+                buttonWidth, buttonHeight, x, y, w, h, selected, 0xA75201, 0x26567A);
+    }
+
+    // Tiles a horizontal button from an image strip, or draws a plain colored box without one.
+    private static int drawButtonImpl(Graphics graphics, Image image, int imgW, int imgH,
+            int x, int y, int w, int h, boolean selected, int selColor, int normColor) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        if (image != null && imgH > 0) {
+            // With an image, the height always becomes the image height and the h argument is
+            // ignored.
+            h = imgH;
+        }
+        int left = x - (w >> 1);
+        int right = x + (w >> 1);
+        int top = y - (h >> 1);
+        int bottom = y + (h >> 1);
+        // The strip holds three frames: left cap, middle and right cap. The right cap is drawn 2 *
+        // imgW to the left so its third frame falls inside the clip.
+        setClipRect(graphics, left, top, w, h, clipX, clipY, clipWidth, clipHeight);
+        if (image != null) {
+            if (setClipRect(graphics, left, top, imgW, imgH, clipX, clipY, clipWidth, clipHeight)) {
+                graphics.drawImage(image, left, top, 20);
+            }
+            int innerLeft = left + imgW;
+            int innerRight = right - imgW;
+            if (setClipRect(graphics, innerRight, top, imgW, imgH, clipX, clipY, clipWidth, clipHeight)) {
+                graphics.drawImage(image, innerRight - (imgW << 1), top, 20);
+            }
+            for (int px = innerLeft; px < innerRight; px += imgW) {
+                int remaining = innerRight - px;
+                // The last middle tile is narrowed to the space left before the right cap.
+                int width = (remaining < imgW) ? remaining : imgW;
+                if (setClipRect(graphics, px, top, width, imgH, clipX, clipY, clipWidth, clipHeight)) {
+                    graphics.drawImage(image, px - imgW, top, 20);
+                }
+            }
+        } else if (setClipRect(graphics, left, top, w, h, clipX, clipY, clipWidth, clipHeight)) {
+            // Without an image, the black fill shows as a 1-pixel edge on the bottom and right,
+            // the white fill as an edge on the top and left, and the state color fills the inside.
+            graphics.setColor(0);
+            graphics.fillRect(left, top, right - left, bottom - top);
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(left, top, right - left - 1, bottom - top - 1);
+            int inset = 0;
+            graphics.setColor(selected ? selColor : normColor);
+            graphics.fillRect(left + 1, top + 1, right - left - 2 - 1, bottom - top - 2 - 1);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        // Returns the requested width, not the drawn width.
+        return w;
+    }
+
+    // Tiles a vertical bar from an image strip, or draws a plain outlined box without one.
+    private static int drawFrame(Graphics graphics, Image image, int frameW, int frameH,
+            int x, int y, int w, int h, boolean filled) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        setClipRect(graphics, 0, 0, screenWidth, screenHeight2, clipX, clipY, clipWidth, clipHeight);
+        // This is the vertical counterpart of drawButtonImpl: the height is at least two cap
+        // heights, and with an image the width becomes frameW. The bottom cap uses the strip's
+        // third frame and the middle tiles use the second.
+        if (h < (frameH << 1)) {
+            h = frameH << 1;
+        }
+        if (image != null && frameW > 0) {
+            w = frameW;
+        }
+        int left = x - (w >> 1);
+        int right = x + (w >> 1);
+        int top = y - (h >> 1);
+        int bottom = y + (h >> 1);
+        if (image != null) {
+            graphics.setClip(left, top, frameW, frameH);
+            graphics.drawImage(image, left, top, 20);
+            int px = top + frameH;
+            int py = bottom - frameH;
+            graphics.setClip(left, py, frameW, frameH);
+            graphics.drawImage(image, left, py - (frameH << 1), 20);
+            for (; px < py; px += frameH) {
+                int width = (py - px < frameH) ? (py - px) : frameH;
+                graphics.setClip(left, px, frameW, width);
+                graphics.drawImage(image, left, px - frameH, 20);
+            }
+        } else {
+            if (filled) {
+                graphics.setColor(0xFF);
+                graphics.fillRect(left, top, right - left, bottom - top);
+            } else {
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(left, top, right - left, bottom - top);
+                graphics.setColor(0xFF);
+                graphics.drawRect(left, top, right - left - 1, bottom - top - 1);
+                graphics.drawRect(left - 1, top - 1, right - left + 1, bottom - top + 1);
+            }
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        // Returns frameW instead of the requested width when an image is used.
+        return w;
+    }
+
+    private static void drawMenu(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight2);
+        fillShaded(graphics, 0, 0, screenWidth, screenHeight2, 0, 0x80);
+        // A quarter of the height left after the button and both sections becomes the spacing
+        // unit.
+        int spacing = screenHeight2 - buttonHeight - sectionSizes[0] - sectionSizes[1];
+        spacing >>= 2;
+        int y = spacing + (buttonHeight >> 1);
+        // Falls back to the default font when the selected font has no glyphs.
+        byte fontSel = (fonts[fontIndex].glyphs != null) ? fontIndex : defaultPalette;
+        String scoreText = new StringBuffer().append(getScore()).append("").toString();
+        int width = fonts[defaultPalette].stringWidth(scoreText) + (padding << 1);
+        // The score box is never narrower than half the screen.
+        if (width < centerX) {
+            width = centerX;
+        }
+        int lineH = fonts[defaultPalette].getHeight();
+        drawButton(graphics, centerX, y, width, lineH, false);
+        fonts[defaultPalette].drawString(graphics, scoreText, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
+        int rowY = y + (buttonHeight + lineH >> 1);
+        if (optionLabels == null) {
+            // With no option labels, neither the soft-key taps nor the status row below are
+            // handled.
+            return;
+        }
+        int gap = 0;
+        for (int col = 0; col < 2; col++) {
+            if (col == 1) {
+                rowY += spacing << 1;
+            }
+            if (optionLabels[col] == null) {
+                continue;
+            }
+            int length = optionLabels[col].length;
+            for (int row = 0; row < length; row++) {
+                String label = optionLabels[col][row];
+                fonts[fontSel].drawString(graphics, label, centerX, rowY, Graphics.HCENTER | Graphics.VCENTER);
+                rowY += lineH;
+            }
+        }
+        // A tap on the left half of the screen queues key -6, and a tap on the right half queues
+        // key -7.
+        if (isPointerInside(0, 0, centerX, screenHeight2)) {
+            pendingKey = -6;
+            exitRequested2 = true;
+        }
+        if (isPointerInside(centerX, 0, centerX, screenHeight2)) {
+            pendingKey = -7;
+            exitRequested2 = true;
+        }
+        drawStatusRow(graphics, 0, 1);
+    }
+
+    private static void drawOptions(Graphics graphics) {
+        if (buttonImages3 == null) {
+            return;
+        }
+        int top = frameTop;
+        int height = screenHeight2 - bottomMargin2 - top;
+        int minHeight = imageOrTextWidth(fontImage, glyphHeight);
+        // When the space is too short, the block is raised by the shortfall. Height 30 with a
+        // minimum of 40 moves top up by 10.
+        if (height < minHeight) {
+            top += height - minHeight;
+            height = minHeight;
+        }
+        int centerY = top + (height >> 1);
+        // Column width is a quarter of the smaller screen side, and 1.5 times that on narrow
+        // screens.
+        int viewportWidth = (screenWidth > screenHeight2) ? screenHeight2 : screenWidth;
+        int colWidth = viewportWidth >> 2;
+        if (narrowScreen) {
+            colWidth += colWidth >> 1;
+        }
+        int x = centerX - colWidth;
+        int columns2 = rowCount2;
+        int imageIndex = 0;
+        int valueIndex = 0;
+        // Each page before rowCount holds rowCount2 values and two images (normal and locked), so
+        // the indices skip to the current page.
+        for (int col = 0; col < rowCount; col++) {
+            valueIndex += columns2;
+            imageIndex += 2;
+        }
+        int sliderStart = 0;
+        int selectedX = 0;
+        int selectedY = 0;
+        if (buttonImages3[6] != null && !compactMode) {
+            graphics.drawImage(buttonImages3[6], centerX, top, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        int valueH = 0;
+        int alignment = getSpriteHeight(6);
+        for (int row = 0; row < columns2; row++) {
+            // Row 0 is placed left, row 1 right and row 2 centre, while values are taken in the
+            // order 0, 2, 1. Rows past 2 keep the previous row's position and value.
+            switch (row) {
+                case 0:
+                    valueH = 0;
+                    x = centerX - colWidth;
+                    break;
+                case 1:
+                    valueH = 2;
+                    x = centerX + colWidth;
+                    break;
+                case 2:
+                    valueH = 1;
+                    x = centerX;
+                    break;
+            }
+            int centerX2 = x + labelOffsetX + sinScaled(labelIndexBase);
+            // The direction of the shift depends on the sign of cellWidth2.
+            x = centerX2 + ((cellWidth2 < 0) ? gridOffsetX - cellHeight2 : cellHeight2 - gridOffsetX);
+            // Sprite frames for option values start at index 32.
+            int spriteIndex = valueIndex + valueH + 32;
+            int spriteH = frameHeights[spriteIndex];
+            int spriteW = frameWidths[spriteIndex];
+            String valueText = new StringBuffer().append(rowValues[valueIndex + valueH]).append("").toString();
+            int textW = measureText(valueText, fontImage, glyphWidth, fontHeight);
+            int totalW = textW + getSpriteHeight(6);
+            int cachedImage2 = imageIndex;
+            boolean locked = false;
+            // Locked entries use the next image, or fall back to the normal one with a lock marker
+            if (valueIndex + valueH >= firstLockedIndex && !hasExtraRow) {
+                cachedImage2++;
+                if (buttonImages3 != null && buttonImages3[cachedImage2] == null) {
+                    cachedImage2--;
+                    locked = true;
+                }
+            }
+            int labelYOffset = (spriteW >> 1) + (spriteW >> 2);
+            if (compactMode) {
+                labelYOffset = spriteW >> 1;
+            }
+            if (buttonImages3 != null && buttonImages3[cachedImage2] != null) {
+                drawSprite(graphics, spriteIndex, x - (spriteH >> 1), top - spriteW, buttonImages3[cachedImage2]);
+            } else {
+                drawFrameImage(graphics, valueH, rowCount, x, top - labelYOffset);
+            }
+            if (locked) {
+                // blink offsets the lock marker vertically.
+                drawImageAt(graphics, x, (top - labelYOffset) + blink, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            if (hidden2[valueIndex + valueH] && buttonImages3 != null && buttonImages3[7] != null) {
+                graphics.drawImage(buttonImages3[7], x, top - (spriteW >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            }
+            int textX = x - (totalW >> 1);
+            if (iconImages != null && iconImages[6] != null) {
+                drawIconRow6(graphics, 1, textX + (alignment >> 1), centerY);
+                textX += alignment;
+            }
+            drawTextWithFont(graphics, valueText, textX, centerY, Graphics.LEFT | Graphics.VCENTER);
+            if (isPointerInside(x - (colWidth >> 1), top - spriteW, colWidth, spriteW)) {
+                headerPad = valueH;
+                // 0x35 is Canvas.KEY_NUM5. A tap selects the cell and queues the same key as
+                // pressing 5.
+                pendingKey = 0x35;
+                moved = true;
+            }
+            if (headerPad == valueH) {
+                selectedX = x;
+                selectedY = top - labelYOffset;
+            }
+        }
+        // If headerPad matches no drawn cell, the highlight is drawn at (0, 0).
+        paintHighlight(graphics, selectedX, selectedY);
+    }
+
+    private static void drawSlot(Graphics graphics, int index, int x, int y, boolean active) {
+        int imgIndex = active ? 12 : 11;
+        if (iconImages == null) {
+            return;
+        }
+        boolean fallback = false;
+        // When the active image is missing, the normal image is used and a highlight marks the
+        // active slot.
+        if (active && iconImages[imgIndex] == null) {
+            imgIndex = 11;
+            fallback = true;
+        }
+        int left = x - (iconWidth2 >> 1);
+        int top = y - (bulletWidth >> 1);
+        if (iconImages[imgIndex] != null) {
+            int offset = 0;
+            // Frames sit side by side in the strip, so slot index starts at index * iconWidth2.
+            for (int count = index - 1; count >= 0; count--) {
+                offset += iconWidth2;
+            }
+            graphics.setClip(left, top, iconWidth2, bulletWidth);
+            graphics.drawImage(iconImages[imgIndex], left - offset, top, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight2);
+            if (fallback) {
+                paintHighlight(graphics, left + (iconWidth2 >> 1), top + (bulletWidth >> 1));
+            }
+        } else {
+            graphics.setColor(fallback ? 0x4EB2C1 : 0x1267AA);
+            graphics.fillRect(left, top, iconWidth2, bulletWidth);
+            graphics.setColor(0);
+            graphics.drawRect(left, top, iconWidth2 - 1, bulletWidth - 1);
+            fonts[defaultPalette].drawString(graphics, strings[10][index],
+                    left + (iconWidth2 >> 1), top + (bulletWidth >> 1),
+                    Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    private static void drawHud(Graphics graphics) {
+        // The HUD is drawn only while frozen, outside touch mode, and after animDelay has run out.
+        if (!frozen) {
+            return;
+        }
+        if (isTouchMode) {
+            return;
+        }
+        if (animDelay > 0) {
+            return;
+        }
+        drawPanel(graphics, dialogX, dialogY, dialogWidth2, dialogHeight);
+        int leftFont = fontIndexFor(fontIndex);
+        int rightFont = fontIndexFor(defaultPalette);
+        int titleH = fonts[leftFont].getHeight();
+        // A title in the default font gets a doubled row height.
+        if (leftFont == defaultPalette) {
+            titleH <<= 1;
+        }
+        int valueH = fonts[rightFont].getHeight();
+        int gap = gapSize;
+        int rowY = dialogY + gapSize;
+        if (!altLayout) {
+            int spriteH = getSpriteHeight(6);
+            int spriteW = getSpriteWidth(6);
+            int iconY = rowY + (spriteW >> 1);
+            // Counter blinks while the delay timer runs
+            if (delayTimer <= 0 || (delayTimer & bgPosition) > (bgPosition >> 1)) {
+                int rightX = dialogX + dialogWidth2 - gap;
+                String countText = new StringBuffer().append(currentCount).append("/").append(columns).toString();
+                int countFont = fontIndexFor(defaultPalette);
+                int countX = rightX - fonts[countFont].stringWidth(countText);
+                fonts[countFont].drawString(graphics, countText, countX, iconY, Graphics.LEFT | Graphics.VCENTER);
+                drawIconRow6(graphics, 1, countX - ((spriteH >> 1) + 2), iconY);
+            }
+            rowY = iconY + ((spriteW >> 1) + lineIndex);
+        }
+        int titleY = rowY + (dialogTop >> 1);
+        int cx = centerX;
+        drawButtonImpl(graphics, iconImages == null ? null : iconImages[1],
+                buttonWidth, buttonHeight, cx, titleY, dialogWidth, titleH, true, 0x4EB2C1, 0x26567A);
+        fonts[leftFont].drawString(graphics, dialogTitle, cx, titleY, Graphics.HCENTER | Graphics.VCENTER);
+        int listY = titleY + ((dialogTop >> 1) + lineIndex);
+        int rowsY = listY + (headerHeight >> 1);
+        int startX = dialogX + (dialogWidth2 >> 1) - (labelWidth >> 1);
+        int iconIndex = altLayout ? 14 : 10;
+        // Falls back to icon sets 16 or 6 when 14 or 10 has no image.
+        if (!hasImage(iconIndex)) {
+            iconIndex = altLayout ? 16 : 6;
+        }
+        int iconH = getSpriteHeight(iconIndex);
+        int iconX = startX + (iconH >> 1);
+        int slotLimit = altLayout ? altSlotLimit : pressY;
+        // filled is the smaller of frameCount and the slot limit; the first filled of the maxTime
+        // icons are drawn as full.
+        int filled = frameCount < slotLimit ? frameCount : slotLimit;
+        for (int i = 0; i < maxTime; i++) {
+            if (altLayout) {
+                if (hasImage(14)) {
+                    if (i >= filled) {
+                        drawSmallIcon(graphics, 1, iconX, rowsY);
+                    } else {
+                        // A negative paletteIndex passes colour -1 instead of reading
+                        // colorPalette.
+                        int lifeColor = paletteIndex < 0 ? -1 : colorPalette[paletteIndex];
+                        drawLife(graphics, lifeColor, iconX, rowsY);
+                    }
+                } else {
+                    drawSmallIconAlt(graphics, i >= filled ? 0 : 1, iconX, rowsY);
+                }
+            } else if (hasImage(10)) {
+                if (i >= filled) {
+                    drawIconRow10(graphics, 1, iconX, rowsY);
+                } else {
+                    drawIconRow(graphics, cellWidths[frameIndex], iconX, rowsY);
+                }
+            } else {
+                drawIconRow6(graphics, i >= filled ? 0 : 1, iconX, rowsY);
+            }
+            iconX += iconH + colGap;
+        }
+        int valueY = rowsY + ((headerHeight >> 1) + lineIndex);
+        int row2Y = valueY + (valueH >> 1);
+        int leftTextX = dialogX + (gap << 1);
+        fonts[rightFont].drawString(graphics, strings[7][0], leftTextX, row2Y,
+                Graphics.LEFT | Graphics.VCENTER);
+        int rightTextX = dialogX + dialogWidth2 - (gap << 1);
+        fonts[rightFont].drawString(graphics, new StringBuffer().append(moveTotal).append("").toString(),
+                rightTextX, row2Y, Graphics.RIGHT | Graphics.VCENTER);
+        int row3Y = row2Y + (valueH + lineIndex);
+        int leftTextX2 = dialogX + (gap << 1);
+        fonts[rightFont].drawString(graphics, strings[7][1], leftTextX2, row3Y,
+                Graphics.LEFT | Graphics.VCENTER);
+        int rightTextX2 = dialogX + dialogWidth2 - (gap << 1);
+        fonts[rightFont].drawString(graphics, formatTime(timeMillis), rightTextX2, row3Y,
+                Graphics.RIGHT | Graphics.VCENTER);
+        int itemY = row3Y + ((valueH >> 1) + lineIndex + (bulletWidth >> 1));
+        // When finished, items stack vertically down the centre line. Otherwise they run
+        // rightward, starting one step left of centre.
+        int itemX = finished ? centerX : centerX - (iconWidth2 + gapSize);
+        for (int item = 0; item < lastTickY; item++) {
+            if (isPointerInside(itemX - (iconWidth2 >> 1), itemY - (bulletWidth >> 1),
+                    iconWidth2, bulletWidth)) {
+                menuCursor = item;
+                pendingKey = 0x35;
+                listDirty = true;
+            }
+            drawSlot(graphics, item, itemX, itemY, item == menuCursor);
+            if (finished) {
+                itemY += bulletWidth + lineIndex;
+            } else {
+                itemX += iconWidth2 + gapSize;
+            }
+        }
+    }
+
+    // ---- members from GameCanvas.5.java ----
+
+
+	private static void paintScreen2(Graphics g) {
+		tickAnimation();
+		drawBackground(g);
+		if (altLayout) {
+			drawTitle(g);
+		} else {
+			drawButton(g, listX, listY, buttonPressed);
+			drawPageCounter(g);
+		}
+		drawPageArrows(g);
+		drawCellGrid(g);
+		drawInfoBar(g);
+		drawSlots(g, gridPage, gridPageCount);
+		drawSlotPair(g, 0, 2);
+	}
+
+	private static void drawCellGrid(Graphics g) {
+		// Cells are drawn around their centres, so positions start half a cell in.
+		int rowY = gridY + (cellHeightPx >> 1);
+		int idx = 0;
+		int baseId = 1;
+		// baseId = 1 + gridPage * cellWidth3. With gridPage 2 and cellWidth3 12 it is 25, so the
+		// first cell gets cellId 24 and shows label 25.
+		for (int p = 0; p < gridPage; p++) baseId += cellWidth3;
+		int labelW = getSpriteHeight(altLayout ? 16 : 6);
+		int labelH = getSpriteWidth(altLayout ? 16 : 6);
+		for (int r = 0; r < cellsPerColumn; r++) {
+			int cx = gridX + (cellWidthPx >> 1) + labelOffsetX + sinScaled(labelIndexBase);
+			// The horizontal scroll offset is applied with the opposite sign depending on whether
+			// cellWidth2 is negative.
+			if (cellWidth2 < 0) cx += gridOffsetX - cellHeight2;
+			else cx += cellHeight2 - gridOffsetX;
+			for (int c = 0; c < cellsPerRow; c++, idx++) {
+				boolean sel = !buttonPressed && pageRow == idx;
+				int cellId = baseId + idx - 1;
+				// touch input is only accepted while the grid is not scrolling
+				if (gridOffsetX == 0 && cellHeight2 == 0 && labelIndexBase == 0) {
+					// hitCell only moves the highlight; hitBox queues key 53 (Canvas.KEY_NUM5),
+					// the same as pressing select.
+					if (hitCell(cx - (cellWidthPx >> 1), rowY - (cellHeightPx >> 1), cellWidthPx, cellHeightPx)) pageRow = idx;
+					if (hitBox(cx - (cellWidthPx >> 1), rowY - (cellHeightPx >> 1), cellWidthPx, cellHeightPx)) {
+						pendingKey = 53;
+						moved = true;
+					}
+				}
+				boolean locked;
+				// In altLayout each cell locks from index itemValues[boardIndex] on. Otherwise the
+				// whole grid locks when cursorRow is at or past firstLockedIndex. hasExtraRow
+				// unlocks everything.
+				if (altLayout) locked = cellId >= itemValues[boardIndex] && !hasExtraRow;
+				else locked = cursorRow >= firstLockedIndex && !hasExtraRow;
+				drawCell(g, cellId + 1, cx, rowY, sel, locked);
+				int spriteW = labelW;
+				int spriteH = labelH;
+				int lx = cx - (cellWidthPx >> 1) + (spriteW >> 1);
+				int ly = rowY + (cellHeightPx >> 1) - (spriteH >> 1);
+				int count = altLayout ? starCounts[boardIndex][cellId] : slotCounts[cursorRow][cellId];
+				boolean paintedStars = altLayout ? visitedCells[boardIndex][cellId] : slotFilled[cursorRow][cellId];
+				// maxTime icons are drawn; the first count use frame 1 (earned) and the rest frame
+				// 0.
+				if (paintedStars) {
+					for (int s = 0; s < maxTime; s++) {
+						if (altLayout) drawSmallIconAlt(g, s < count ? 1 : 0, lx, ly);
+						else drawIconRow6(g, s < count ? 1 : 0, lx, ly);
+						lx += descriptionHeight;
+					}
+				}
+				cx += cellWidthPx + cellPadding;
+			}
+			rowY += cellHeightPx + cellGap;
+		}
+	}
+
+	private static void drawPageArrows(Graphics g) {
+		int leftX = gridX >> 1;
+		int midY = gridY + (gridHeight >> 1);
+		// Arrows appear only when there is a previous or a next page. The right arrow mirrors the
+		// left around the screen width.
+		if (gridPage > 0) drawSelectionFrame(g, 2, leftX, midY);
+		int rightX = screenWidth - leftX;
+		if (gridPage < gridPageCount - 1) drawSelectionFrame(g, 3, rightX, midY);
+	}
+
+	private static void drawCell(Graphics g, int levelNum, int cx, int cy, boolean sel, boolean locked) {
+		int x = cx - (cellWidthPx >> 1), y = cy - (cellHeightPx >> 1);
+		if (iconImages == null || iconImages[2] == null) {
+			g.setColor(locked ? 0x251323 : 0x2c37a1);
+			if (sel) g.setColor(0x76ccfb);
+			g.fillRect(x, y, cellWidthPx, cellHeightPx);
+			g.setColor(0xffffff);
+			int etching = 0;
+			for (int e = 1; e >= 0; e--) g.drawRect(x + e, y + e, cellWidthPx - (e << 1) - 1, cellHeightPx - (e << 1) - 1);
+		} else {
+			// The cell image holds two frames side by side; the selected one is the second,
+			// cellWidthPx further right.
+			int offX = sel ? cellWidthPx : 0;
+			g.setClip(x, y, cellWidthPx, cellHeightPx);
+			g.drawImage(iconImages[2], x - offX, y, 20);
+			g.setClip(0, 0, screenWidth, screenHeight2);
+		}
+		int fi = fontSlot(defaultPalette);
+		if (iconImages == null || iconImages[9] == null) fonts[fi].drawString(g, Integer.toString(levelNum), cx, cy, 3);
+		else drawImageText(g, iconImages[9], sprite9Width, sprite9Height, leftPad, Integer.toString(levelNum), cx, cy, 3);
+		if (locked && iconImages != null && iconImages[3] != null) {
+			// shake the lock icon of the cell that was just chosen
+			if (hoverIndex == levelNum - 1 && cursorY2 > 0) {
+				cursorY2--;
+				cx += GameData.randomBetween(-hitSize, hitSize);
+				cy += GameData.randomBetween(-hitSize, hitSize);
+			}
+			g.drawImage(iconImages[3], cx, cy, 3);
+		}
+	}
+
+	private static void drawPageCounter(Graphics g) {
+		String title = new StringBuffer().append(currentCount).append("/").append(columns).toString();
+		int fi = fontSlot(centerSlot);
+		int jj = fonts[fi].stringWidth("0");
+		int trend = getSpriteWidth(6);
+		int gap = trend == 0 ? 0 : jj;
+		// Box width = text + icon + gap + one digit width of padding on each side. The gap is 0
+		// when the icon has no width.
+		int boxW = fonts[fi].stringWidth(title) + trend + gap + (jj << 1);
+		int cellH = menuMinHeight;
+		int cx = screenWidth - (boxW >> 1);
+		int titleY = listY - (sprite5Width >> 1) + (menuMinHeight >> 1);
+		// In state 9 the counter is skipped when it would reach into the area above frameTop -
+		// recruitMaxHeight, and always on narrow screens.
+		if (screenState == 9 && (titleY + (menuMinHeight >> 1) > frameTop - recruitMaxHeight || narrowScreen)) return;
+		if (iconImages != null) drawButtonImpl(g, iconImages[5], sprite5FrameWidth, menuMinHeight, cx, titleY, boxW, cellH, false, 0xcb8f00, 0x007cd5);
+		int toolX = cx - (boxW >> 1), iconX = toolX + jj, textLeft = iconX + (trend >> 1);
+		drawIconRow6(g, 1, textLeft, titleY);
+		fonts[fi].drawString(g, title, textLeft + ((trend >> 1) + gap), titleY, 6);
+	}
+
+	private static void drawTitle(Graphics g) {
+		int ox = centerX, oy = gridGap + (levelLabelHeight >> 1);
+		drawLabelBox(g, ox, oy, levelLabelWidth, levelLabelHeight, true);
+		int fi = fontSlot(fontIndex);
+		// Board titles start at index 47 in strings[1].
+		fonts[fi].drawString(g, strings[1][47 + boardIndex], ox, oy, 3);
+	}
+
+	private static void drawInfoBar(Graphics g) {
+		if (!altLayout) return;
+		// Shown only in altLayout, and only when levelNumber or scoreValue is non-zero.
+		if (levelNumber == 0) if (scoreValue == 0) return;
+		int fi = fontSlot(centerSlot);
+		int jj = fonts[fi].stringWidth("0");
+		int cellH = menuMinHeight;
+		int halfPad = padding >> 1;
+		int trend = getSpriteHeight(16);
+		int gap = trend == 0 ? 0 : jj;
+		int boxW = fonts[fi].stringWidth(levelText) + trend + gap + (jj << 1);
+		int cxx = halfPad + (boxW >> 1), y = gridY + gridHeight + gridGap + (infoBarHeight >> 1);
+		if (iconImages != null) if (iconImages[5] != null) drawButtonImpl(g, iconImages[5], sprite5FrameWidth, menuMinHeight, cxx, y, boxW, cellH, false, 0xcb8f00, 0x007cd5);
+		int toolX = cxx - (boxW >> 1), textLeft = toolX + (jj + (trend >> 1));
+		drawSmallIconAlt(g, 1, textLeft, y);
+		fonts[fi].drawString(g, levelText, textLeft + ((trend >> 1) + gap), y, 6);
+		int lw = fonts[fi].stringWidth(scoreText) + (jj << 1);
+		// The score box is right-aligned to the same half-padding margin the level box uses on the
+		// left.
+		int lx = screenWidth - halfPad - (lw >> 1);
+		if (iconImages != null) if (iconImages[5] != null) drawButtonImpl(g, iconImages[5], sprite5FrameWidth, menuMinHeight, lx, y, lw, cellH, false, 0xcb8f00, 0x007cd5);
+		fonts[fi].drawString(g, scoreText, lx, y, 3);
+	}
+
+	private static void drawPanels(Graphics g) {
+		int ox = centerX, oy = canvasCenterX;
+		int highlightX = 0, highlightY = 0;
+		// Draws the base sprite of all 10 entries first, so the extra sprites of every entry land
+		// on top. tileTable must hold at least 10 rows, each laid out as dx, dy, sprite and then
+		// dx, dy, sprite triples.
+		for (int ui = 0; ui < 10; ui++) drawSpriteIndex(g, tileTable[ui][2], ox + (tileTable[ui][0]), oy - (tileTable[ui][1]));
+		for (int ui = 0; ui < 10; ui++) {
+			int[] panels = tileTable[ui];
+			int steps = panels.length;
+			int j = 1;
+			int ii = 3;
+			while (ii < steps) {
+				/* sprite */ int dx = panels[ii++], dy = panels[ii++], id = panels[ii++];
+				// The selected entry's sprites are raised by faceState. y grows downwards, so dy
+				// is subtracted.
+				drawSpriteIndex(g, id, ox + dx, oy - dy - (cursorRow == ui ? faceState : 0));
+				// The first triple is the tap target and the anchor for the highlight.
+				if (j == 1) {
+					if (hitBox(ox + dx, oy - dy, frameWidths[id], frameHeights[id])) {
+						cursorRow = ui;
+						pendingKey = 53;
+						moved = true;
+					}
+					if (cursorRow == ui) {
+						highlightX = ox + dx + (frameWidths[id] >> 1);
+						highlightY = oy - dy + (frameHeights[id] >> 1);
+					}
+				}
+				// The second triple is the lock overlay. It is shown only for entries at or past
+				// firstLockedIndex while hasExtraRow is false.
+				if (j == 2) {
+					boolean draw;
+					if (ui >= firstLockedIndex) {
+						if (hasExtraRow) {
+							draw = false;
+						} else {
+							draw = true;
+						}
+					} else {
+						draw = false;
+					}
+					if (draw) drawImageAt(g, ox + dx, oy - dy, 3);
+				}
+				j++;
+			}
+		}
+		paintHighlight(g, highlightX, highlightY);
+	}
+
+	private static void drawOptions(Graphics g, int off, int x, int y, boolean on) {
+		if (cursorImage == null) return;
+		// A pressed label falls back to the normal strip when there is no pressed image.
+		if (on) if (cursorImage2 == null) on = false;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		int shift = 0;
+		// shift = off * cursorHeight, selecting frame off of the cursor strip. The clip is
+		// cursorHeight wide, so only that frame shows.
+		for (int i = 0; i < off; i++) shift += cursorHeight;
+		if (setClipRect(g, x, y, cursorHeight, cursorImageHeight, clipX, clipY, clipW, clipH)) {
+			g.drawImage(on ? cursorImage2 : cursorImage, x - shift, y, 20);
+		}
+		g.setClip(clipX, clipY, clipW, clipH);
+	}
+
+	public static void drawSlotPair(Graphics g, int leftLabel, int rightLabel) {
+		if (running) return;
+		// ease the offsets back towards zero
+		if (boardSeed != 0) {
+			boardSeed -= shiftRightSigned(boardSeed, 2);
+			if (boardSeed < deadZone) if (boardSeed > -deadZone) boardSeed = 0;
+		}
+		if (cursorShift != 0) {
+			cursorShift -= shiftRightSigned(cursorShift, 2);
+			if (cursorShift < deadZone) if (cursorShift > -deadZone) cursorShift = 0;
+		}
+		g.setClip(0, 0, screenWidth, screenHeight2);
+		int lh = getCursorWidth();
+		for (int i = 0; i < 2; i++) {
+			int bottom = screenHeight2;
+			int edge;
+			int side;
+			if (i == 0) {
+				edge = 0;
+				side = leftLabel;
+			} else {
+				edge = screenWidth;
+				side = rightLabel;
+			}
+			int xSide = edge - sinScaled(cursorShift);
+			int ySide = bottom + sinScaled(boardSeed);
+			if (side >= 0) {
+				boolean on = keyTimers[i] > 0;
+				int kk = getLabelWidth(side, i);
+				drawOptions(g, side, i, xSide, ySide, on);
+				// A tap on a corner label acts as a soft key: the left corner (i == 0) gives -6
+				// and the right gives -7. It is only queued while SoftKeys does not report that
+				// key disabled.
+				if (hitBox(edge - kk, bottom - lh, lh + (kk << 1), lh)) {
+					int key = i == 0 ? -6 : -7;
+					if (!SoftKeys.isDisabled(key)) pendingKey = key;
+					moved = true;
+					resetPaintFlags();
+				}
+			}
+		}
+	}
+
+	private static void drawOptions(Graphics g, int side, int corner, int cx, int cy, boolean on) {
+		int w = getLabelWidth(side, corner);
+		int lh = getCursorWidth();
+		// The right label is anchored at its right edge and both labels sit on the bottom edge.
+		if (corner == 1) cx -= w;
+		cy -= lh;
+		if (cursorImage != null) {
+			drawOptions(g, side, cx, cy, on);
+			return;
+		}
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		if (setClipRect(g, cx, cy, w, lh, clipX, clipY, clipW, clipH)) {
+			String name = getLabelText(side, corner);
+			int fill = 0x79d0e4;
+			g.setColor(on ? fill : 0x26567a);
+			g.fillRect(cx, cy, w, lh);
+			g.setColor(fill);
+			g.drawRect(cx, cy, w - 1, lh - 1);
+			fonts[defaultPalette].drawString(g, name, cx + (w >> 1), cy + (lh >> 1), 3);
+		}
+		g.setClip(clipX, clipY, clipW, clipH);
+	}
+
+	/**
+	 * Draws one frame of a sprite sheet: the clip is narrowed to the frame's on-screen rectangle
+	 * and the whole sheet is drawn shifted by frameSourceX/Y, so only that frame shows. Sprite 0,
+	 * an index past tileKind, a negative kind or a null image draws nothing. The caller's clip is
+	 * restored.
+	 */
+	private static void drawSprite(Graphics g, int sprite, int ox, int oy, Image openImage) {
+		if (!(sprite != 0)) return;
+		if (!(sprite < tileKind.length)) return;
+		if (!(tileKind[sprite] >= 0)) return;
+		if (openImage == null) return;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		int ppX = ox + tileDx[sprite];
+		int ppY = oy + tileDy[sprite];
+		int spriteW = frameWidths[sprite];
+		int spriteH = frameHeights[sprite];
+		if (!(ppX < screenWidth)) return;
+		if (!(ppY < screenHeight2)) return;
+		if (!(ppX + spriteW >= 0)) return;
+		if (!(ppY + spriteH >= 0)) return;
+		// intersect the sprite frame with the current clip
+		int drawX = ppX;
+		int drawY = ppY;
+		int drawW = spriteW;
+		int drawH = spriteH;
+		// Cut the frame to the caller's clip so setClip never widens it. If the overlap is empty,
+		// nothing is drawn.
+		if (drawX < clipX) {
+			drawW -= clipX - drawX;
+			drawX = clipX;
+		}
+		if (drawY < clipY) {
+			drawH -= clipY - drawY;
+			drawY = clipY;
+		}
+		if (drawX + drawW > clipX + clipW) drawW = clipX + clipW - drawX;
+		if (drawY + drawH > clipY + clipH) drawH = clipY + clipH - drawY;
+		if (drawW > 0) if (drawH > 0) {
+			g.setClip(drawX, drawY, drawW, drawH);
+			g.drawImage(openImage, ppX - frameSourceX[sprite], ppY - frameSourceY[sprite], 20);
+		}
+		g.setClip(clipX, clipY, clipW, clipH);
+	}
+
+	private static void drawSpriteIndex(Graphics g, int sprite, int x, int y) {
+		if (!(sprite != 0)) return;
+		if (!(sprite < tileKind.length)) return;
+		if (!(tileKind[sprite] >= 0)) return;
+		drawSprite(g, sprite, x, y, borderImages[tileKind[sprite]]);
+	}
+
+	private static void drawSmallIcon(Graphics g, int i, int x, int y) {
+		drawSprite2(g, 14, i, x, y);
+	}
+
+	private static void drawLife(Graphics g, int lives, int cx, int cy) {
+		if (iconImages == null) return;
+		// A missing strip or a negative count falls back to frame 0 of sprite 14.
+		if (iconImages[15] == null || lives < 0) {
+			drawSmallIcon(g, 0, cx, cy);
+			return;
+		}
+		int k, shift = 0;
+		// shift = lives * monsterWidths[15], choosing frame number lives from a horizontal strip.
+		// With 3 lives and a width of 10, the strip is drawn 30 px to the left.
+		for (k = lives - 1; k >= 0; k--) shift += monsterWidths[15];
+		int w = monsterWidths[15];
+		int h = spriteWidths[15];
+		int ox = cx - (w >> 1), oy = cy - (h >> 1);
+		g.setClip(ox, oy, w, h);
+		g.drawImage(iconImages[15], ox - shift, oy, 20);
+		g.setClip(0, 0, screenWidth, screenHeight2);
+	}
+
+	private static void drawSmallIconAlt(Graphics g, int frame, int x, int y) {
+		drawSprite2(g, 16, frame, x, y);
+	}
+
+	private static void drawOptions2(Graphics g) {
+		tickAnimation2();
+		drawBackground(g);
+		drawPageCounter(g);
+		drawContent(g);
+		drawSlots(g, rowCount, rowY);
+		drawSlotPair(g, 0, 2);
+	}
+
+	private static void flushScreen() {
+		byte saved = screenState;
+		// screenState is switched to 15 only for the repaint. Any Exception is swallowed so the
+		// saved state is always put back.
+		screenState = 15;
+		try {
+			NET_Lizard.instance.repaintAll();
+		} catch (Exception e) {
+		}
+		screenState = saved;
+	}
+
+	private static void drawBanner(Graphics g, String s) {
+		int pad = 3;
+		// Banner height is the font height plus pad on each side; a 12 px font with pad 3 gives
+		// 18.
+		if (layoutMode == 3) pad = 6;
+		int fg = defaultPalette;
+		int lineH = fonts[fg].getHeight() + (pad << 1);
+		int y = screenHeight2 - lineH - 1;
+		drawFrame(g, 0, y, screenWidth, lineH, 0, 160);
+		fonts[fg].drawString(g, s, centerX, y + (lineH >> 1), 3);
+	}
+
+	private static void drawResults(Graphics g) {
+		byte saved = screenState;
+		// Paints the screen that altMode names underneath the panel, then restores the state.
+		screenState = altMode;
+		NET_Lizard.instance.paintCurrent(g);
+		screenState = saved;
+		drawPanel(g, panelX, panelY, panelWidth, panelHeight);
+		int tx = textX + (textWidth >> 1), y = textY;
+		for (int i = 0; i < menuLabels.length; i++) {
+			if (menuLabels[i] != null) {
+				String s = menuLabels[i];
+				// In touch mode, a line starting with "00000" is replaced by the best score.
+				if (isTouchMode && s.startsWith("00000")) drawTextWithFont(g, Integer.toString(bestScore), tx, y + (lineHeights[i] >> 1), 3);
+				else fonts[activeFont].drawString(g, s, tx, y + (lineHeights[i] >> 1), 3);
+			}
+			// Null labels are skipped but still take up their line height. menuLabels must not be
+			// empty, since the last height is read below.
+			y += lineHeights[i];
+		}
+		y -= (lineHeights[menuLabels.length - 1] >> 1);
+		String s = strings[0][11];
+		int fi = fontSlot(fontIndex);
+		int cellW = fonts[fi].stringWidth(s) + (padding << 1);
+		int lh = fonts[fi].getHeight();
+		if (lh < buttonHeight) lh = buttonHeight;
+		int by = y + (itemMargin + (lh >> 1));
+		int bx = panelX + (panelWidth >> 1);
+		// In touch mode no button is drawn: a tap anywhere on the panel queues -7. Otherwise a tap
+		// queues select (53) and marks the list dirty.
+		if (isTouchMode) {
+			drawSlotPair(g, 0, 1);
+			if (hitBox(panelX, panelY, panelWidth, panelHeight)) {
+				pendingKey = -7;
+				moved = true;
+			}
+			return;
+		}
+		drawLabelBox(g, bx, by, cellW, lh, true);
+		fonts[fi].drawString(g, s, bx, by, 3);
+		if (hitBox(panelX, panelY, panelWidth, panelHeight)) {
+			pendingKey = 53;
+			listDirty = true;
+		}
+	}
+
+	private static void drawHelp(Graphics g) {
+		drawBackground(g);
+		fillTiled(g, badgeImage, marginX, marginY, innerWidth, innerHeight);
+		int frameY = topBarHeight + (footerHeight >> 1);
+		int lines = visibleItemCount;
+		drawFrameImage(g, helpFrame, rowCount, centerX, frameY);
+		int fi = helpFont;
+		int y = frameY + (footerHeight >> 1) + (itemSpacing2 + (itemSize >> 1)), step = itemSize + itemSpacing2;
+		int aw = fonts[fi].stringWidth("0");
+		int lh = fonts[fi].getHeight();
+		int right = marginX + aw;
+		fonts[fi].drawString(g, textTable[0][0], centerX, y, 3);
+		y += step;
+		int idx = computeHeaderHeight();
+		int valueRow = (2 + idx);
+		int last = 0;
+		// Draws lines - 2 rows: a description on the left, wrapped to fit beside the right-aligned
+		// value (anchor 10 is RIGHT|VCENTER) taken from row 2 + idx.
+		while (last < lines - 2) {
+			int valueW = fonts[fi].stringWidth(textTable[valueRow][last]);
+			fonts[fi].drawString(g, textTable[valueRow][last], screenWidth - right, y, 10);
+			GameData.drawTextBox(g, fonts[fi], textTable[1][last], right, y - lh, screenWidth - (right << 1) - valueW - aw, lh << 1, false, right, y, 6);
+			y += step;
+			last++;
+		}
+		fonts[fi].drawString(g, textTable[1][7], right, y, 6);
+		// The last line is always the price from rowValues[idx].
+		fonts[fi].drawString(g, new StringBuffer().append("$").append(rowValues[idx]).toString(), screenWidth - right, y, 10);
+		if (!hidden2[idx]) drawTooltip(g, 0, 0, screenHeight2);
+		drawSlotPair(g, -1, 2);
+	}
+
+	private static void drawFrameImage(Graphics g, int col, int row, int tx, int ty) {
+		if (buttonImages3 == null || buttonImages3[8] == null) return;
+		if (buttonImages3[9] != null) g.drawImage(buttonImages3[9], tx, ty, 3);
+		int ox = tx - (recruitWidth >> 1), oy = ty - (footerHeight >> 1);
+		int mx = 0, my = 0;
+		// Picks cell (col, row) from a grid sheet. For col 2 with recruitWidth 40, the sheet
+		// shifts 80 px left.
+		for (int i = 0; i < col; i++) mx += recruitWidth;
+		for (int i = 0; i < row; i++) my += footerHeight;
+		if (buttonImages3[8] != null) {
+			g.setClip(ox, oy, recruitWidth, footerHeight);
+			g.drawImage(buttonImages3[8], ox - mx, oy - my, 20);
+			g.setClip(0, 0, screenWidth, screenHeight2);
+		}
+	}
+
+    // ---- members from GameCanvas.6.java ----
+
+
+    private static void drawSoftButton(Graphics graphics, int frame, int x, int bottom) {
+        int width;
+        int height;
+        // The image branch is used only when the soft-button image is loaded; otherwise a framed
+        // text label is drawn, so the button always appears.
+        if (buttonImages != null && buttonImages[10] != null) {
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            // the image holds two frames side by side
+            width = buttonImages[10].getWidth() >> 1;
+            height = buttonImages[10].getHeight();
+            // From here on, bottom is the top edge of the image, and the hit test below uses that
+            // edge.
+            bottom -= height;
+            // While the button is held, the second frame is forced so the pressed look shows
+            // regardless of the caller's frame.
+            if (buttonPressed[0] > 0) {
+                frame = 1;
+            }
+            int frameOffset = frame == 0 ? 0 : width;
+            if (clipTo(graphics, x, bottom, width, height, clipX, clipY, clipWidth, clipHeight)) {
+                // Drawing shifted left by one frame width, under the clip set above, leaves only
+                // the chosen half visible. Anchor 20 is TOP|LEFT.
+                graphics.drawImage(buttonImages[10], x - frameOffset, bottom, 20);
+                drawBadge(graphics, x + width - badgeOffsetX, bottom + height - badgeOffsetY);
+            }
+            // The saved clip is restored even when clipTo refused to draw, so later drawing is not
+            // cut to the button.
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        } else {
+            int padding = textPadding >> 1;
+            String label = texts[15][1];
+            width = fonts[fontIndex].stringWidth(label) + (padding << 1);
+            height = fonts[fontIndex].getHeight() + (padding << 1);
+            graphics.setColor(buttonPressed[0] > 0 ? 8900055 : 6138566);
+            graphics.fillRect(x, bottom - height, width, height);
+            graphics.setColor(buttonPressed[0] > 0 ? 16750592 : 15990784);
+            graphics.drawRect(x, bottom - height, width - 1, height - 1);
+            // Anchor 3 is HCENTER|VCENTER, so the label is centred in the box.
+            fonts[fontIndex].drawString(graphics, label, x + (width >> 1), bottom - (height >> 1), 3);
+        }
+        // A tap is turned into key code -6 and handled like a key press on the next key pass.
+        if (isPressed(x, bottom, width, height)) {
+            pendingKey = -6;
+            softButtonTapped = true;
+        }
+    }
+
+    /**
+     * Snaps every block's fixed-point position back onto its grid cell. Block 0 and blocks of
+     * length 0 are left as they are.
+     */
+    private static void updateBlockPositions() {
+        for (int index = 1; index < blocks.length; index++) {
+            int[] block;
+            if ((block = blocks[index])[7] != 0) {
+                int fixedX = toFixed(block[0] * cellSize);
+                int fixedY = toFixed(block[1] * cellSize);
+                block[2] = fixedX;
+                block[3] = fixedY;
+            }
+        }
+        positionsDirty = false;
+    }
+
+    private static void drawImageRegion(Graphics graphics, int x, int y, int width, int height, int sourceX, int sourceY) {
+        if (useCanvasDraw) {
+            BaseCanvas.drawRegion(graphics, x, y, width, height, sourceX, sourceY);
+            return;
+        }
+        GameData.drawRegion(graphics, x, y, width, height, sourceX, sourceY);
+    }
+
+    private static void resumeGame() {
+        paused = false;
+        running = true;
+        Engine.resume();
+    }
+
+    private static void leaveDialog() {
+        Dialogs.setArea(0, screenHeight);
+        Dialogs.setContent(null);
+        resetKeys();
+        pendingKey = 0;
+    }
+
+    /**
+     * If platformRequest throws, the URL is shown in a dialog instead. If that also fails, the
+     * error is dropped. launchTime is stamped only when the request succeeds.
+     */
+    private static void openLink() {
+        try {
+            NET_Lizard.instance.platformRequest(linkUrl);
+            launchTime = System.currentTimeMillis();
+            return;
+        } catch (Exception e1) {
+            try {
+                Dialogs.show(null, new StringBuffer().append(Dialogs.strings[9][0]).append(linkUrl).toString());
+                return;
+            } catch (Exception e2) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Order matters: the level is cleared and dialog and key state reset before the menu is
+     * reloaded, so the menu starts with no held buttons.
+     */
+    private static void resetToMenu() {
+        clearLevel();
+        Dialogs.setArea(0, screenHeight);
+        Dialogs.setImage((Image) null);
+        Dialogs.clear();
+        resetKeys();
+        pendingKey = 0;
+        for (int index = buttonPressed.length - 1; index >= 0; index--) {
+            buttonPressed[index] = 0;
+        }
+        levelImage = null;
+        if (screenState == 2) {
+            reloadMenu();
+        }
+    }
+
+    public final void showAndStart() {
+        Display.getDisplay(NET_Lizard.instance).setCurrent(this);
+        // Thread.start throws if called twice, so this may run only once for gameThread.
+        gameThread.start();
+    }
+
+    private static int getStatusValue() {
+        return statusValue;
+    }
+
+    // counts numbered sound files (prefix0, prefix1, ...) in any supported format
+    private static int countSoundFiles(String prefix) {
+        int count;
+        for (count = 0; GameData.loader.getSize(new StringBuffer().append(prefix).append(count).append(".mid").toString()) > 0
+                || GameData.loader.getSize(new StringBuffer().append(prefix).append(count).append(".amr").toString()) > 0
+                || GameData.loader.getSize(new StringBuffer().append(prefix).append(count).append(".mp3").toString()) > 0
+                || GameData.loader.getSize(new StringBuffer().append(prefix).append(count).append(".wav").toString()) > 0; count++) {}
+        return count;
+    }
+
+    /**
+     * Returns -1 in mode 1, meaning no image. Block 1 has its own images, and in packs 4 and 7 a
+     * different highlighted one.
+     */
+    private static int getBlockImageIndex(int blockId, boolean highlighted) {
+        if (gameMode == 1) {
+            return -1;
+        }
+        if (blockId == 1) {
+            if (highlighted) {
+                if (currentPack == 4) {
+                    return 43;
+                }
+                if (currentPack == 7) {
+                    return 42;
+                }
+                return 44;
+            }
+            return 4;
+        }
+        // Index = base + orientation + 2*(length-2). A vertical block of length 3 that is not
+        // highlighted gets 5 + 1 + 2 = 8.
+        return (highlighted ? 44 : 5) + blocks[blockId][6] + (blocks[blockId][7] - 2 << 1);
+    }
+
+    /**
+     * Sums over all 10 packs, using levelCounts, which must already be loaded. A bonus pack's
+     * scores count levelCounts[0] times. The player's total (maxScores false) has scoreBase taken
+     * off.
+     */
+    private static int computeTotalScore(boolean maxScores) {
+        int total = 0;
+        int pack = 0;
+        while (true) {
+            if (pack >= 10) {
+                if (!maxScores) {
+                    total -= scoreBase;
+                }
+                return total;
+            }
+            for (int level = 0; level < levelCounts[pack]; level++) {
+                int score = maxScores ? maxLevelScore : levelScores[pack][level];
+                if (isBonusPack(pack)) {
+                    score *= levelCounts[0];
+                }
+                total += score;
+            }
+            pack++;
+        }
+    }
+
+    private static int getDigitHeight(Image image, int height) {
+        if (image == null) {
+            return fonts[fontIndex].getHeight();
+        }
+        return height;
+    }
+
+    private static int getDigitStringWidth(String text, Image image, int charWidth, int spacing) {
+        if (text == null) {
+            return 0;
+        }
+        int length;
+        if ((length = text.length()) <= 0) {
+            return 0;
+        }
+        if (image == null) {
+            return fonts[fontIndex].stringWidth(text);
+        }
+        // Width is n glyphs plus n-1 gaps. "00:00" with charWidth 8 and spacing 1 gives 5*8 + 4 =
+        // 44.
+        int width = -spacing;
+        for (int index = 0; index < length; index++) {
+            width += charWidth + spacing;
+        }
+        return width;
+    }
+
+    private static int getListHeight() {
+        int height = 0;
+        for (int index = 0; index < listItemCount; index++) {
+            height += listItemHeight;
+        }
+        int result;
+        return result = height + listPadding;
+    }
+
+    /**
+     * Works on the magnitude so that negative values mirror positive ones. 3 becomes 768 and -3
+     * becomes -768.
+     */
+    public static int toFixed(int value) {
+        if (value >= 0) {
+            return value << 8;
+        }
+        return -(-value << 8);
+    }
+
+    private static int getIconWidth(int index) {
+        if (iconImages != null && iconImages[index] != null) {
+            return iconWidths[index];
+        }
+        return 0;
+    }
+
+    private static int getIconHeight(int index) {
+        if (iconImages != null && iconImages[index] != null) {
+            return iconHeights[index];
+        }
+        return 0;
+    }
+
+    private static int getItemHeight() {
+        if (sidePanel) {
+            // The side panel layout uses three quarters of the item height, so 40 becomes 30.
+            return itemHeight - (itemHeight >> 2);
+        }
+        return itemHeight;
+    }
+
+    /**
+     * Rounds toward zero, unlike >> on negative numbers. shiftRight(-5, 1) is -2, whereas -5 >> 1
+     * is -3.
+     */
+    public static int shiftRight(int value, int bits) {
+        if (value >= 0) {
+            return value >> bits;
+        }
+        return -(-value >> bits);
+    }
+
+    /**
+     * Truncates toward zero. 300 gives 1 and -300 gives -1, where -300 >> 8 would give -2.
+     */
+    public static int fromFixed(int value) {
+        if (value >= 0) {
+            return value >> 8;
+        }
+        return -(-value >> 8);
+    }
+
+    private static int sumCustomScores(int pack) {
+        int sum = 0;
+        int count = customLevelCounts[pack];
+        for (int index = 0; index < count; index++) {
+            sum += customScores[pack][index];
+        }
+        return sum;
+    }
+
+    private static int sumCustomTimes(int pack) {
+        int sum = 0;
+        int count = customLevelCounts[pack];
+        for (int index = 0; index < count; index++) {
+            sum += customTimes[pack][index];
+        }
+        return sum;
+    }
+
+    private static int getSpacingUnit() {
+        return 2;
+    }
+
+    private static int getMenuButtonHeight() {
+        if (menuButtonImage != null) {
+            return menuButtonHeight;
+        }
+        return fonts[fontIndex].getHeight() + (menuButtonPadding << 1);
+    }
+
+    private static String getMenuLabel(int item, int subItem) {
+        // On screen 3 the labels come from texts[0], starting at entry 2, and item is ignored.
+        if (screenState == 3) {
+            return texts[0][subItem + 2];
+        }
+        return texts[9][item];
+    }
+
+    private static int getMenuButtonWidth(int item, int subItem) {
+        if (menuButtonImage != null) {
+            return menuButtonWidth;
+        }
+        return fonts[fontIndex].stringWidth(getMenuLabel(item, subItem)) + (menuButtonPadding << 1);
+    }
+
+    private static String formatTime(long millis) {
+        int totalSeconds;
+        // Hours are dropped. 3725000 ms is 3725 s, which gives 5 s and 120 s within the hour,
+        // shown as "02:05".
+        int seconds = (totalSeconds = (int) (millis / 1000L)) % 60;
+        int wholeMinutes;
+        int withinHour;
+        int minutes = (withinHour = (wholeMinutes = totalSeconds - seconds) % 3600) / 60;
+        // Side effect: the digit arrays, which must hold at least 2 entries, keep the split digits
+        // for image-based drawing.
+        minuteDigits[1] = minutes % 10;
+        minuteDigits[0] = minutes / 10;
+        secondDigits[1] = seconds % 10;
+        secondDigits[0] = seconds / 10;
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(minuteDigits[0]);
+        buffer.append(minuteDigits[1]);
+        buffer.append(":");
+        buffer.append(secondDigits[0]);
+        buffer.append(secondDigits[1]);
+        return buffer.toString();
+    }
+
+    private static int getModeIndex() {
+        // Custom mode takes precedence over gameMode.
+        if (customMode) {
+            return 2;
+        }
+        if (gameMode == 0) {
+            return 0;
+        }
+        return 1;
+    }
+
+    private static void pauseGame() {
+        onPause();
+        paused = true;
+        running = false;
+        setKeyMode((byte) 1);
+        refresh();
+    }
+
+    public final void hideNotify() {
+        hidden = true;
+        hideState = 1;
+        if (launchTime != 0L) {
+            launchTime = 0L;
+        }
+        // Play is paused only while a level is running and not yet finished. It is also left alone
+        // while Engine reports busy.
+        if (running && !levelComplete) {
+            lastTickTime = 0L;
+            if (!Engine.isBusy()) {
+                pausedByHide = true;
+                running = false;
+            }
+        }
+        onHide();
+        // The superclass is notified last, after the game's own hide handling.
+        super.hideNotify();
+    }
+
+    public static final String getExtraText() {
+        return "";
+    }
+
+    public static final int getStatus() {
+        return getStatusValue();
+    }
+
+    private void initScreenSize() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        halfWidth = screenWidth >> 1;
+        halfHeight = screenHeight >> 1;
+        GameData.init(this, screenWidth, screenHeight);
+        fonts = GameData.fonts;
+    }
+
+    private static void resetDrag() {
+        dragOffset = 0;
+        dragSpeed = 0;
+        // The selected block's current cell becomes the drag origin. The view size is also kept in
+        // fixed point so it can be compared with block positions.
+        dragCol = blocks[selectedBlock][0];
+        dragRow = blocks[selectedBlock][1];
+        viewWidthFixed = toFixed(screenWidth);
+        viewHeightFixed = toFixed(screenHeight);
+    }
+
+    private static void layoutBlocks(boolean resetPositions) {
+        boardWidth = boardCells * cellSize;
+        boardHeight = boardCells * cellSize;
+        // Subtraction binds tighter than >>, so this is (screenWidth - boardWidth) / 2, which
+        // centres the board.
+        boardX = screenWidth - boardWidth >> 1;
+        boardY = screenHeight - boardHeight >> 1;
+        blockCount = 0;
+        // Every block is cleared, including block 0. Positions and slots 4 and 5 are cleared only
+        // when resetPositions is set.
+        for (int index = blocks.length - 1; index >= 0; index--) {
+            blocks[index][0] = 0;
+            blocks[index][1] = 0;
+            blocks[index][6] = 0;
+            blocks[index][7] = 0;
+            if (resetPositions) {
+                blocks[index][2] = 0;
+                blocks[index][3] = 0;
+                blocks[index][4] = 0;
+                blocks[index][5] = 0;
+            }
+        }
+        // Grid ids must be below blocks.length, and 0 means an empty cell. The scan is row by row,
+        // so a block's first cell is its top-left one.
+        for (int row = 0; row < gridRows; row++) {
+            for (int col = 0; col < gridCols; col++) {
+                if (grid[row][col] != 0) {
+                    int id = grid[row][col];
+                    blocks[id][12] = id;
+                    int[] target;
+                    int slot;
+                    int value;
+                    // The first cell found sets the block's row. Every further cell sets the
+                    // orientation: 0 if it shares the top row (horizontal), otherwise 1
+                    // (vertical).
+                    if (blocks[id][7] == 0) {
+                        blocks[id][0] = col;
+                        target = blocks[id];
+                        slot = 1;
+                        value = row;
+                    } else {
+                        if (blocks[id][0] > col) {
+                            blocks[id][0] = col;
+                        }
+                        if (blocks[id][1] > row) {
+                            blocks[id][1] = row;
+                        }
+                        target = blocks[id];
+                        slot = 6;
+                        value = blocks[id][1] == row ? 0 : 1;
+                    }
+                    target[slot] = value;
+                    // The length ends up as the number of grid cells with this id.
+                    blocks[id][7]++;
+                }
+            }
+        }
+        int index = 1;
+        while (true) {
+            if (index >= blocks.length) {
+                if (!resetPositions) {
+                    return;
+                }
+                for (int id = 1; id < blocks.length; id++) {
+                    if (blocks[id][7] != 0) {
+                        blocks[id][2] = toFixed(blocks[id][0] * cellSize);
+                        blocks[id][3] = toFixed(blocks[id][1] * cellSize);
+                        blocks[id][8] = getBlockImageIndex(id, false);
+                        blocks[id][9] = getBlockImageIndex(id, true);
+                        // A horizontal block of length 2 with cellSize 20 measures 40x20 pixels,
+                        // and a vertical one 20x40.
+                        blocks[id][10] = blocks[id][6] == 0 ? blocks[id][7] * cellSize : cellSize;
+                        blocks[id][11] = blocks[id][6] == 0 ? cellSize : blocks[id][7] * cellSize;
+                    }
+                }
+                return;
+            }
+            if (blocks[index][7] > 0) {
+                blockCount++;
+            }
+            index++;
+        }
+    }
+
+    /**
+     * Samples size the three counters: "00" and "000" plus a label, and "00:00" for time. A
+     * counter past index 2 reuses the previous sample.
+     */
+    private static void layoutCounters() {
+        counterXs = new int[counterCount];
+        counterYs = new int[counterCount];
+        int[] widths = new int[counterCount];
+        int totalWidth = 0;
+        String sample = "";
+        for (int index = 0; index < counterCount; index++) {
+            switch (index) {
+                case 0:
+                    sample = "00";
+                    widths[index] += counterLabelWidth;
+                    break;
+                case 1:
+                    sample = "000";
+                    widths[index] += counterLabelWidth;
+                    break;
+                case 2:
+                    sample = "00:00";
+                    break;
+                default:
+                    break;
+            }
+            int textWidth = getDigitStringWidth(sample, digitImage, digitWidth, digitSpacing);
+            widths[index] += textWidth;
+            totalWidth += widths[index];
+            // counterMaxWidth only grows here and is never reset.
+            if (counterMaxWidth < textWidth) {
+                counterMaxWidth = textWidth;
+            }
+        }
+        int rowHeight;
+        counterRowHeight = rowHeight = counterHeight + digitPadding;
+        int rowsHeight = rowHeight * counterCount;
+        int rowGap = (screenHeight - rowsHeight - menuButtonHeight) / (counterCount + 1);
+        counterMargin = fonts[fontIndex].stringWidth("0");
+        int freeWidth;
+        int columnGap;
+        // When the counters and two margins don't fit, the leftover width is split evenly, so
+        // margins equal gaps. Otherwise the gaps share the free width, and counterCount must be at
+        // least 2.
+        if ((freeWidth = screenWidth - totalWidth - (counterMargin << 1)) < 0) {
+            int remainingWidth;
+            counterMargin = columnGap = (remainingWidth = screenWidth - totalWidth) / (counterCount + 1);
+        } else {
+            columnGap = freeWidth / (counterCount - 1);
+        }
+        int x = counterMargin;
+        int y = rowGap + (rowHeight >> 1);
+        for (int index = 0; index < counterCount; index++) {
+            counterXs[index] = x;
+            counterYs[index] = y;
+            x += widths[index] + columnGap;
+            y += rowGap + rowHeight;
+        }
+        int top = 0;
+        if (boardImages != null && boardImages[0] != null) {
+            top = halfHeight - (boardImages[0].getHeight() >> 1);
+        }
+        if (top < digitPadding) {
+            top = digitPadding;
+        }
+        panelCenterY = top >> 1;
+        // boardImages[0] must be loaded here, even though the check above allows null.
+        int width = boardImages[0].getWidth();
+        panelCenterX = halfWidth - (width >> 1) >> 1;
+        if (sidePanel) {
+            // With a side panel, the board is shifted so its image starts right of the widest
+            // counter and still ends inside the screen.
+            if (boardX + (boardWidth - width >> 1) < counterMaxWidth) {
+                boardX = counterMaxWidth - (boardWidth - width >> 1);
+            }
+            if (boardX + (boardWidth + width >> 1) > screenWidth) {
+                boardX = screenWidth - (boardWidth + width >> 1);
+            }
+            panelCenterX = boardX + (boardWidth - width >> 1) >> 1;
+            if (panelCenterX < counterMaxWidth >> 1) {
+                panelCenterX = counterMaxWidth >> 1;
+            }
+        }
+    }
+
+    private static void loadLevelIndex() {
+        totalLevels = 0;
+        levelCounts = new int[10];
+        levelScores = new int[10][];
+        levelSolved = new boolean[10][];
+        levelOffsets = new int[10][maxLevelsPerPack];
+        for (int pack = 0; pack < 10; pack++) {
+            byte[] data;
+            // A pack file holds level records each ending in a 0xFF byte. Entry k of the offsets
+            // is where level k starts, and entry 0 stays 0.
+            int length = (data = GameData.loader.load(new StringBuffer().append(GameData.decode(levelPathCode)).append(pack).toString(), -1)).length;
+            for (int pos = 0; pos < length; pos++) {
+                // a 0xFF byte ends each level record
+                if ((data[pos] & 0xff) == 255) {
+                    levelCounts[pack]++;
+                    // At most maxLevelsPerPack - 1 records fit per pack, because entry count + 1
+                    // must exist.
+                    levelOffsets[pack][levelCounts[pack]] = pos + 1;
+                }
+            }
+            // Trimmed to count + 1 entries, so the last entry is one past the final record.
+            int[] offsets = new int[levelCounts[pack] + 1];
+            System.arraycopy(levelOffsets[pack], 0, offsets, 0, offsets.length);
+            levelOffsets[pack] = offsets;
+            totalLevels += levelCounts[pack];
+            levelScores[pack] = new int[levelCounts[pack]];
+            levelSolved[pack] = new boolean[levelCounts[pack]];
+        }
+        customLevelOffsets = new int[customPackCount][maxLevelsPerPack];
+        customLevelCounts = new int[customPackCount];
+        customTimes = new int[customPackCount][];
+        for (int pack = 0; pack < customPackCount; pack++) {
+            byte[] data;
+            // Custom pack files use the same format, with "s" added before the pack number. Their
+            // offset tables are not trimmed.
+            int length = (data = GameData.loader.load(new StringBuffer().append(GameData.decode(levelPathCode)).append("s").append(pack).toString(), -1)).length;
+            for (int pos = 0; pos < length; pos++) {
+                if ((data[pos] & 0xff) == 255) {
+                    customLevelCounts[pack]++;
+                    customLevelOffsets[pack][customLevelCounts[pack]] = pos + 1;
+                }
+            }
+        }
+        customTimes = new int[customPackCount][];
+        customScores = new int[customPackCount][];
+        customSolved = new boolean[customPackCount][];
+        for (int pack = 0; pack < customPackCount; pack++) {
+            customTimes[pack] = new int[customLevelCounts[pack]];
+            customScores[pack] = new int[customLevelCounts[pack]];
+            customSolved[pack] = new boolean[customLevelCounts[pack]];
+        }
+    }
+
+    private static void showMessageDialog(int dialogId) {
+        changeState(5, true);
+        closeMenus();
+        clearButtons();
+        screenState = 5;
+        int boxHeight;
+        // The box is at least an eighth of the screen height, at least a button tall, and at least
+        // three text lines tall.
+        if ((boxHeight = screenHeight >> 3) < buttonHeight) {
+            boxHeight = buttonHeight;
+        }
+        int textHeight = fonts[fontIndex].getHeight();
+        if (boxHeight < textHeight + (textHeight << 1)) {
+            boxHeight = textHeight + (textHeight << 1);
+        }
+        int buttonRowHeight = buttonHeight;
+        // In portrait it is seven eighths of the width; otherwise it is as wide as the screen is
+        // tall.
+        int boxWidth = screenWidth < screenHeight ? screenWidth - (screenWidth >> 3) : screenHeight;
+        openDialog(dialogId, screenWidth - boxWidth >> 1, screenHeight - buttonRowHeight - boxHeight, boxWidth, buttonRowHeight, texts[0][6]);
+    }
+
+    private static void detectMusic() {
+        menuTrackCount = countSoundFiles("/mm");
+        gameTrackCount = countSoundFiles("/");
+        hasMenuMusic = menuTrackCount != 0;
+        // Music counts as unavailable only when there are no menu tracks, no game tracks and no
+        // /mm.mid.
+        if (GameData.loader.getSize("/mm.mid") <= 0 && gameTrackCount == 0 && menuTrackCount == 0) {
+            musicAvailable = false;
+            return;
+        }
+        musicAvailable = true;
+    }
+
+    private static void finishLevel() {
+        levelComplete = true;
+        resultState = 2;
+        int counter = 0;
+        playSound(2);
+        int score;
+        // In mode 1, pack 2 loses a point per extra move, pack 6 one per 3 and pack 8 one per 6,
+        // and other packs lose nothing.
+        if (gameMode == 1) {
+            int penalty = 0;
+            switch (currentPack) {
+                case 2:
+                    penalty = moveCount - minMoves;
+                    break;
+                case 6:
+                    penalty = (moveCount - minMoves) / 3;
+                    break;
+                case 8:
+                    penalty = (moveCount - minMoves) / 6;
+                    break;
+                default:
+                    break;
+            }
+            score = maxLevelScore - penalty;
+        } else {
+            // Otherwise half the extra moves, rounded up, are taken off. With 3 extra moves and a
+            // maximum of 3, the score is 3 - 2 = 1.
+            score = maxLevelScore - (moveCount - minMoves + 1 >> 1);
+        }
+        if (score < 0) {
+            score = 0;
+        }
+        if (customMode) {
+            customSolved[customPack][currentLevel] = true;
+            customScore = score;
+            if (customScores[customPack][currentLevel] < customScore) {
+                customScores[customPack][currentLevel] = customScore;
+            }
+            if (customTimes[customPack][currentLevel] < elapsedTime) {
+                customTimes[customPack][currentLevel] = (int) elapsedTime;
+            }
+            // Unlocks the level after this one: customUnlocked holds how many levels can be
+            // played, so finishing level index 4 makes it 6.
+            if (customUnlocked[customPack] <= currentLevel + 1) {
+                customUnlocked[customPack] = currentLevel + 2;
+            }
+        } else {
+            levelSolved[currentPack][currentLevel] = true;
+            levelScore = score;
+            // In this mode, finishing one level gives every level of the pack the maximum score.
+            if (allLevelsMode) {
+                for (int level = 0; level < levelCounts[currentPack]; level++) {
+                    levelScores[currentPack][level] = maxLevelScore;
+                }
+            } else {
+                levelScores[currentPack][currentLevel] = levelScore;
+            }
+            totalScore = computeTotalScore(false);
+        }
+        // Progress is saved before the result dialog is laid out.
+        saveProgress();
+        int titleFontIndex = getFont(titleFont);
+        int textFontIndex = getFont(fontIndex);
+        int titleHeight = fonts[titleFontIndex].getHeight();
+        // When title and text share a font, the title is given double height.
+        if (titleFontIndex == fontIndex) {
+            titleHeight <<= 1;
+        }
+        int textHeight;
+        lineHeight = textHeight = fonts[textFontIndex].getHeight();
+        resultTitle = new StringBuffer().append(texts[0][4]).append(" ").append(currentLevel + 1).toString();
+        resultTitleWidth = fonts[titleFontIndex].stringWidth(resultTitle) + (textPadding << 1);
+        headerHeight = hasIcon(0) ? buttonHeight : titleHeight;
+        int iconIndex;
+        // Falls back to another icon when the preferred one is not loaded: 10 to 6, or 14 to 16 in
+        // custom mode.
+        if (!hasIcon(iconIndex = customMode ? 14 : 10)) {
+            iconIndex = customMode ? 16 : 6;
+        }
+        int iconHeight = getIconHeight(iconIndex);
+        int iconWidth = getIconWidth(iconIndex);
+        iconGap = iconHeight >> 2;
+        iconRowWidth = (iconHeight + iconGap) * maxLevelScore - iconGap;
+        iconRowHeight = iconWidth;
+        int shortSide;
+        int contentWidth;
+        if ((contentWidth = (shortSide = screenWidth < screenHeight ? screenWidth : screenHeight) - (lineHeight << 2)) < resultTitleWidth) {
+            contentWidth = resultTitleWidth;
+        }
+        if (contentWidth < iconRowWidth) {
+            contentWidth = iconRowWidth;
+        }
+        dialogWidth = contentWidth + (lineHeight << 1);
+        textRating = !hasIcon(11);
+        int lines = textRating ? infoLineCount : 1;
+        int infoHeight = infoLineHeight * lines;
+        if (customMode) {
+            dialogHeight = headerHeight + iconRowHeight + (textHeight << 1) + infoHeight + (lineHeight << 1);
+            lines += 4;
+        } else {
+            dialogHeight = getIconWidth(6) + headerHeight + iconRowHeight + (textHeight << 1) + infoHeight + (lineHeight << 1);
+            lines += 5;
+        }
+        // Starts one above lineHeight so the first pass of the loop tries lineHeight itself.
+        lineSpacing = lineHeight;
+        lineSpacing++;
+        int step = 0;
+        int spacingTotal;
+        // shrink the line spacing until the dialog fits on screen
+        do {
+            lineSpacing--;
+            spacingTotal = lineSpacing * (lines - 1);
+        } while (dialogHeight + spacingTotal > screenHeight);
+        dialogHeight += spacingTotal;
+        dialogX = screenWidth - dialogWidth >> 1;
+        dialogY = screenHeight - dialogHeight >> 1;
+    }
+
+    // ---- members from GameCanvas.7.java ----
+
+
+    private static void layoutSelectionGrid()
+    {
+        listStart = firstVisibleIndex(false);
+        needsLayout = false;
+
+        // Leftover width is split into the gaps between columns plus 4 extra shares, then capped
+        // at a quarter of a cell. With width 240, four 40-wide cells and sideMargin 10, this gives
+        // 60 / 7 = 8, under the cap of 10.
+        columnGap = screenWidth - cellWidth * gridColumns - (sideMargin << 1);
+        columnGap /= gridColumns - 1 + 4;
+
+        if (columnGap > cellWidth >> 2)
+        {
+            columnGap = cellWidth >> 2;
+        }
+
+        int titleFont = fontIndexOf(fontIndex);
+        titleBoxWidth = fonts[titleFont].stringWidth(strings[1][47 + packIndex]) + (padding << 1);
+
+        if (iconImages != null && iconImages[1] != null)
+        {
+            headerHeight = buttonHeight;
+        }
+        else
+        {
+            headerHeight = fonts[titleFont].getHeight() << 1;
+        }
+
+        statsHeight = fonts[defaultPalette].getHeight();
+        int minHeight = iconHeight(14);
+
+        if (statsHeight < minHeight)
+        {
+            statsHeight = minHeight;
+        }
+
+        if (iconImages != null && iconImages[5] != null)
+        {
+            // A stats image sets the height outright, even below the font or icon minimum.
+            statsHeight = statsImageHeight;
+        }
+
+        if (showStats)
+        {
+            statValue = statFor(packIndex);
+            recordValue = recordFor(packIndex);
+            statText = "" + statValue;
+            recordText = formatValue((long) recordValue);
+        }
+
+        int cursorHeight = getCursorWidth();
+        int freeHeight;
+        int gapCount;
+
+        if (showStats)
+        {
+            // With both stat and record at zero, no stats line is reserved, leaving one fewer
+            // vertical space.
+            if (statValue == 0 && recordValue == 0)
+            {
+                freeHeight = screenHeight2 - headerHeight - cellHeight * gridRows - cursorHeight;
+                gapCount = 3;
+            }
+            else
+            {
+                freeHeight = screenHeight2 - headerHeight - cellHeight * gridRows - statsHeight - cursorHeight;
+                gapCount = 4;
+            }
+        }
+        else
+        {
+            freeHeight = screenHeight2 - titleBarHeight - cellHeight * gridRows - cursorHeight;
+            gapCount = 3;
+        }
+
+        // Row gaps are sized the same way, over gridRows - 1 inner gaps plus gapCount outer
+        // spaces, capped at a quarter cell. Whatever the cap leaves goes to verticalSpacing. With
+        // freeHeight 120, 3 rows of height 40 and 3 spaces: 120 / 5 = 24 is capped to 10, leaving
+        // 100, so verticalSpacing is 33.
+        rowGap = freeHeight / (gridRows - 1 + gapCount);
+
+        if (rowGap > cellHeight >> 2)
+        {
+            rowGap = cellHeight >> 2;
+        }
+
+        int remaining = freeHeight - rowGap * (gridRows - 1);
+        verticalSpacing = remaining / gapCount;
+
+        titleCenterX = titleBarWidth >> 1;
+        titleCenterY = verticalSpacing + (titleBarHeight >> 1);
+        gridWidth = gridColumns * (cellWidth + columnGap) - columnGap;
+        gridHeight = gridRows * (cellHeight + rowGap) - rowGap;
+        // Subtraction binds tighter than the shift, so this centres the grid as (screenWidth -
+        // gridWidth) / 2.
+        gridLeft = screenWidth - gridWidth >> 1;
+
+        if (showStats)
+        {
+            gridTop = verticalSpacing + headerHeight + verticalSpacing;
+        }
+        else
+        {
+            gridTop = verticalSpacing + titleBarHeight + verticalSpacing;
+        }
+
+        cellsPerPage = gridColumns * gridRows;
+        int perPage = cellsPerPage;
+        int itemTotal = showStats ? levelCounts[packIndex] : itemCounts[setIndex];
+        // Pages round up: 25 items at 12 per page give 3 pages, and no items give 0.
+        pageCount = itemTotal / perPage;
+
+        if (itemTotal % perPage != 0)
+        {
+            pageCount++;
+        }
+
+        if (currentPage >= pageCount)
+        {
+            currentPage = pageCount - 1;
+        }
+
+        // Every layout returns to the first page and cell, with no scroll or slide.
+        currentPage = 0;
+        selectedCell = 0;
+        scrollX = 0;
+        scrollY = 0;
+        slideOffset = 0;
+        selectionY = 0;
+        selectionX = 0;
+        gridRight = (screenWidth - gridWidth >> 1) + gridWidth;
+
+        // The inset is a quarter of the cell width left after the icon, which is icon 16 with
+        // stats and icon 6 without.
+        int innerWidth = cellWidth - iconWidth(showStats ? 16 : 6);
+        cellInset = innerWidth >> 2;
+    }
+
+    private static void layoutMenu()
+    {
+        int marginX = fonts[defaultPalette].getHeight();
+        int marginY = fonts[defaultPalette].getHeight();
+
+        // Layout modes 0 and 1 use the full screen width.
+        if (layoutMode == 0 || layoutMode == 1)
+        {
+            marginX = 0;
+        }
+
+        menuAreaX = marginX;
+        menuAreaY = marginY;
+        menuAreaWidth = screenWidth - (marginX << 1);
+        menuAreaHeight = screenHeight2 - (marginY << 1);
+        screenMargin = screenHeight2 >> 6;
+        menuFontSlot = fontIndexOf(menuFontIndex);
+        itemHeight = fonts[menuFontSlot].getHeight();
+        itemLimit = menuItems[1].length + 1;
+
+        int barHeight = menuBarHeight;
+
+        if (menuImages != null && menuImages[10] != null)
+        {
+            if (barHeight < menuImages[10].getHeight())
+            {
+                barHeight = menuImages[10].getHeight();
+            }
+        }
+        else if (barHeight < fonts[defaultPalette].getHeight() + padding)
+        {
+            barHeight = fonts[defaultPalette].getHeight() + padding;
+        }
+
+        // Items get what remains after the bottom margin, the top offset and the bar. The bar is
+        // at least its image's height, or without an image at least a font line plus padding.
+        int freeHeight = screenHeight2 - screenMargin - menuTopOffset - barHeight;
+        visibleItems = 0;
+
+        // This counts how many of the itemLimit entries fit, where itemLimit is one more than the
+        // length of menuItems[1].
+        for (int i = 0; i < itemLimit; i++)
+        {
+            if (freeHeight - itemHeight >= 0)
+            {
+                freeHeight -= itemHeight;
+                visibleItems++;
+            }
+        }
+
+        // Spare height is shared among visibleItems + 1 gaps. With 100 pixels, 20-pixel items and
+        // 3 items, 40 remain and the spacing is 10. If no item fits, the whole height forms one
+        // gap.
+        itemSpacing = freeHeight / (visibleItems + 1);
+    }
+
+    public static boolean hasImage(int index)
+    {
+        if ((iconImages != null) && (iconImages[index] != null))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasAnyScore()
+    {
+        for (int i = keyTimers.length - 1; i >= 0; i--)
+        {
+            if (keyTimers[i] > 0)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean isTerminal(int index)
+    {
+        // A node's child ids start at column 4 of its row, and column 0 of a node holds its type.
+        // Type 2 counts as terminal.
+        index = menuTable[currentNode][index + 4];
+
+        if (menuTable[index][0] == 2)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean isSpecialKey(int key)
+    {
+        switch (key)
+        {
+            case 2:
+            case 6:
+            case 8:
+                return true;
+        }
+
+        return false;
+    }
+
+    private static void handleAction()
+    {
+        frameReady = true;
+
+        // Handled keys clear pendingKey at the end. Codes not listed leave through default and
+        // stay pending.
+        switch (pendingKey)
+        {
+            case -7:
+            case 35:
+                if (frozen)
+                {
+                    break;
+                }
+
+                hideTimestamp = 0L;
+                busy = true;
+                canClose = false;
+                break;
+
+            case -6:
+            case -5:
+            case 42:
+            case 53:
+                if (frozen)
+                {
+                    animating = false;
+
+                    pendingKey = 0;
+
+                    if (isGameOver)
+                    {
+                        Theme.reset();
+                        Theme.mode = 3L;
+                    }
+                    else
+                    {
+                        // menuCursor values 0 to 2 choose an action. Any other value does nothing
+                        // here, but the frozen state still ends.
+                        switch (menuCursor)
+                        {
+                            case 0:
+                                finishRound(false);
+                                break;
+
+                            case 1:
+                                startLevel();
+                                break;
+
+                            case 2:
+                                finishRound(true);
+                                break;
+                        }
+                    }
+
+                    frozen = false;
+                    break;
+                }
+
+                // With a pending action, key -6 restarts the level. The other keys in this group
+                // set dragging and go on to the mode action.
+                if (hasPendingAction && (pendingKey == -6))
+                {
+                    restartLevel();
+                    break;
+                }
+                else
+                {
+                    if (hasPendingAction)
+                    {
+                        dragging = true;
+                    }
+
+                    switch (gameMode)
+                    {
+                        case 0: // '\0'
+                            // In mode 0 the key toggles camX between 0 and the grid value at the
+                            // blank cell.
+                            if (camX == 0)
+                            {
+                                camX = grid[blankY][blankX];
+                                updateScroll(false);
+                            }
+                            else
+                            {
+                                camX = 0;
+                            }
+
+                            pendingKey = 0;
+                            return;
+
+                        case 1: // '\001'
+                            moveGap();
+                            pendingKey = 0;
+                            return;
+                    }
+
+                    pendingKey = 0;
+                }
+
+                return;
+
+            case -4:
+            case 54:
+                if (frozen)
+                {
+                    // While frozen, the direction keys move menuCursor through 0 to lastTickY - 1,
+                    // wrapping at both ends.
+                    menuCursor++;
+
+                    if (menuCursor >= lastTickY)
+                    {
+                        menuCursor = 0;
+                    }
+
+                    pendingKey = 0;
+                    return;
+                }
+                else
+                {
+                    moveCursor(1, 0);
+                }
+
+                break;
+
+            case -3:
+            case 52:
+                if (frozen)
+                {
+                    menuCursor--;
+
+                    if (menuCursor < 0)
+                    {
+                        menuCursor = lastTickY - 1;
+                    }
+
+                    pendingKey = 0;
+                    return;
+                }
+                else
+                {
+                    moveCursor(-1, 0);
+                }
+
+                break;
+
+            case -2:
+            case 56:
+                if (frozen)
+                {
+                    menuCursor++;
+
+                    if (menuCursor >= lastTickY)
+                    {
+                        menuCursor = 0;
+                    }
+
+                    pendingKey = 0;
+                    return;
+                }
+                else
+                {
+                    moveCursor(0, 1);
+                }
+
+                break;
+
+            case -1:
+            case 50:
+                if (frozen)
+                {
+                    menuCursor--;
+
+                    if (menuCursor < 0)
+                    {
+                        menuCursor = lastTickY - 1;
+                    }
+
+                    pendingKey = 0;
+                    return;
+                }
+                else
+                {
+                    moveCursor(0, -1);
+                }
+
+                break;
+
+            case 48:
+                restartLevel();
+                break;
+
+            case 49:
+                moveCursor(-1, -1);
+                break;
+
+            case 51:
+                moveCursor(1, -1);
+                break;
+
+            case 55:
+                moveCursor(-1, 1);
+                break;
+
+            case 57:
+                moveCursor(1, 1);
+                break;
+
+            default:
+                return;
+        }
+
+        pendingKey = 0;
+    }
+
+    private static boolean checkTimeout()
+    {
+        // This returns true once right after a key press, or once more than 6 calls have passed
+        // without one. keyPressed resets the count, so the 7th keyless call is the first to time
+        // out.
+        idleTicks++;
+
+        if (keyWasPressed)
+        {
+            keyWasPressed = false;
+            return true;
+        }
+
+        if (idleTicks > 6)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void keyPressed(int key)
+    {
+        // scrollByKey receives the raw key code, before translation. If translation throws, key
+        // keeps the raw code.
+        scrollByKey(key);
+        idleTicks = 0;
+        keyWasPressed = true;
+
+        try
+        {
+            key = BaseCanvas.translateKey(key);
+        }
+        catch (Exception exception) { }
+
+        updateTimers2();
+        // Theme and then Loader get the key first. Only a key neither of them consumes reaches the
+        // cheat check and pendingKey.
+        if (Theme.handleKey(key))
+        {
+            return;
+        }
+        else if (Loader.handleKey(key))
+        {
+            return;
+        }
+
+        checkCheatCode(key);
+
+        pendingKey = key;
+        frameReady = false;
+    }
+
+    public final void keyReleased(int key)
+    {
+        isHeld = false;
+
+        if (Theme.handleKeyRelease())
+        {
+            return;
+        }
+
+        if (Loader.handleKeyRelease())
+        {
+            return;
+        }
+
+        // frameReady false means no frame has handled the current key yet. In that case the
+        // release only raises keyReleasedFlag, so a tap shorter than a frame is not lost.
+        if (frameReady)
+        {
+            pendingKey = 0;
+        }
+        else
+        {
+            keyReleasedFlag = true;
+        }
+    }
+
+    public static final int getType()
+    {
+        return 1;
+    }
+
+    /**
+     * True only when the difference lies strictly between -256 and 256.
+     */
+    private static boolean isNear(int first, int second)
+    {
+        if ((((first - second) > -256) && ((first - second) < 256)))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static void showDialog(String text, int x, int y, int width, int height, boolean scrollable, boolean centered, boolean flipped, int limit, boolean wrapped, boolean withOffset)
+    {
+        resetPaintFlags();
+        pendingKey = 0;
+        scrollVelocity = 0;
+
+        if (bannerImage2 != null)
+        {
+            titleWidth2 = bannerSrcY;
+        }
+
+        innerPadding = padding >> 1;
+        // A scrollable dialog adds titleWidth2 to leftMargin, which narrows textWidth and leaves
+        // room for the scroll bar at infoX on the right.
+        leftMargin = (scrollable) ? (innerPadding + titleWidth2) : innerPadding;
+        topMargin = 5;
+        arrowMargin = 5;
+        activeFont = defaultPalette;
+        panelX = x;
+        panelY = y;
+        panelWidth = width;
+        panelHeight = height;
+
+        textX = x + innerPadding;
+        textY = panelY + topMargin;
+        textWidth = width - innerPadding - leftMargin;
+        panelInnerHeight = panelHeight - topMargin - arrowMargin;
+
+        isCentered = centered;
+        isWrapped = wrapped;
+
+        // loadText wraps to textWidth, so textWidth must be set first. loadText also clears
+        // totalHeight, so layoutLines must follow before resetScroll reads totalHeight for
+        // scrollMax.
+        loadText(text, isWrapped);
+        layoutLines();
+
+        isFlipped = flipped;
+        scrollLimit = limit;
+        resetScroll(isFlipped);
+
+        isScrollable = scrollable;
+        // The title starts one font height above its resting place. drawMenuScreen lowers it by
+        // screenWidth>>6 per frame, 3 pixels on a 240-wide screen, until the offset reaches 0.
+        bounceOffset = fonts[fontIndex].getHeight();
+
+        if (isScrollable)
+        {
+            titleHeight = panelInnerHeight >> 3;
+
+            if (begunokImage != null)
+            {
+                titleHeight = begunokImage.getHeight();
+            }
+
+            infoX = (panelX + panelWidth) - ((titleWidth2 + leftMargin) >> 1) - 1;
+            infoY = textY;
+            begunokHeight = panelInnerHeight;
+
+            updateBar();
+        }
+
+        if (withOffset)
+        {
+            // With withOffset the panel starts displaced by its own height, and hideKeyboard eases
+            // dragOffset toward 0 each frame.
+            dragOffset = toFixedPoint(panelHeight);
+        }
+        else
+        {
+            dragOffset = 0;
+        }
+
+        // Each dialog starts with four unchecked options.
+        boolean zs[] = new boolean[4];
+        zs[0] = zs[1] = zs[2] = zs[3] = false;
+        optionChecked = zs;
+    }
+
+    private static void layoutLines()
+    {
+        if (menuLabels == null)
+        {
+            return;
+        }
+
+        lineHeights = new int[menuLabels.length];
+        // lineOffsets has cursorY entries, each starting at -1.
+        lineOffsets = new int[cursorY];
+
+        for (int i = cursorY - 1; i >= 0; i--)
+        {
+            lineOffsets[i] = -1;
+        }
+
+        int fontHeight = fonts[activeFont].getHeight();
+
+        for (int i1 = 0; i1 < menuLabels.length; i1++)
+        {
+            lineHeights[i1] = fontHeight + fonts[activeFont].lineSpacing;
+            if ((isTouchMode == true) && (menuLabels[i1].startsWith("00000")) == true)
+            {
+                lineHeights[i1] = imageOrTextWidth(fontImage, cufruHeight) + fonts[activeFont].lineSpacing;
+            }
+            else
+            {
+                // Outside touch mode a "00000" line also matches "000" and is sized as a counter
+                // line. The continue keeps a "000" line from also being tested for "111".
+                if (menuLabels[i1].startsWith("000"))
+                {
+                    if (null != bannerImage)
+                    {
+                        int boxHeight = counterBoxHeight;
+                        lineHeights[i1] = boxHeight + fonts[activeFont].lineSpacing;
+                    }
+                    continue;
+                }
+
+                if (menuLabels[i1].startsWith("111"))
+                {
+                    if (null != cursorImage)
+                    {
+                        int cursorHeight = getCursorWidth();
+                        lineHeights[i1] = cursorHeight + fonts[activeFont].lineSpacing;
+                    }
+                }
+            }
+        }
+
+        totalHeight = 0;
+        int i1 = 0;
+
+        if (isCentered == false)
+        {
+            i1 = 1;
+        }
+
+        for (; i1 < lineHeights.length; i1++)
+        {
+            totalHeight += lineHeights[i1];
+        }
+    }
+
+    private static void loadText(String text, boolean prepare)
+    {
+        menuLabels = null;
+        Object obj = null;
+        String source;
+        if (prepare == true)
+        {
+            source = GameData.loader.prepare(text);
+        }
+        else
+        {
+            source = text;
+        }
+
+        menuLabels = GameData.loader.wrap(source, fonts[defaultPalette], textWidth, true);
+        lineTotal = menuLabels.length;
+        totalHeight = 0;
+    }
+
+    private static void drawText(Graphics g)
+    {
+        drawMenuScreen(g);
+
+        if (isScrollable)
+        {
+            drawIcon(g, infoX, infoY, titleWidth2, begunokHeight, bannerFlag, titleHeight);
+        }
+
+        int startX = textX;
+        // Text hangs from the bottom of the panel, raised by the scroll amount in pixels, which is
+        // scrollPos plus the live drag delta, shifted right 8. With scrollPos at 100<<8 and
+        // panelInnerHeight 100, the first line sits at textY.
+        int lineY = (textY + panelInnerHeight) - ((scrollPos + scrollDelta) >> 8);
+        int firstLine = isCentered ? 0 : 1;
+        int lineCount = lineTotal;
+        int bottom = textY + panelInnerHeight;
+
+        g.setClip(textX, textY, textWidth, panelInnerHeight);
+        Object obj = null;
+        String markers[] = new String[2];
+
+        // Inline markers: "000" + digit draws a counter sprite, "111" + digit draws a tab
+        for (int j = 0; j < 2; j++)
+        {
+            markers[j] = "";
+
+            for (int n = 0; n < 3; n++)
+            {
+                markers[j] += j;
+            }
+        }
+
+        for (int j = firstLine; j < lineCount; j++)
+        {
+            // Lines outside the visible band are skipped, but lineY still advances by every line's
+            // height so later lines keep their places.
+            if ((lineY >= textY - lineHeights[j]) && (lineY <= bottom) && (menuLabels[j] != null))
+            {
+                String line = menuLabels[j];
+                int x = startX;
+                int anchor = 6;
+                if (cheatEnabled && (j >= 1) && (j <= 3))
+                {
+                    x = startX + (textWidth >> 1);
+                    anchor = 3;
+                }
+
+                for (int type = 0; type < 2; type++)
+                {
+                    while (line.indexOf(markers[type]) != -1)
+                    {
+                        int pos = line.indexOf(markers[type]);
+                        // The character after the three-character marker must be a digit, and
+                        // subtracting 48 ('0') gives 0 to 9. Marker and digit, four characters,
+                        // are then cut out. The loop repeats until no marker of this type remains.
+                        int index = line.charAt(pos + 3) - 48;
+                        switch (type)
+                        {
+                            case 0: // '\0'
+                                if (null != bannerImage)
+                                {
+                                    drawSprite(g, index, x + (counterBoxWidth >> 1), lineY + (lineHeights[j] >> 1), 3);
+                                    // x advances only when the counter image exists. Otherwise the
+                                    // marker disappears without taking space.
+                                    x += counterBoxWidth;
+                                }
+                                break;
+
+                            case 1: // '\001'
+                                int cursorHeight = getCursorWidth();
+                                int tabY = lineY + (lineHeights[j] + cursorHeight >> 1);
+                                drawTab(g, index, 0, x, tabY, false);
+                                x += getLabelWidth(index, 0);
+                                break;
+                        }
+                        line = line.substring(0, pos) + line.substring(pos + 4, line.length());
+                    }
+                }
+
+                fonts[activeFont].drawString(g, line, x, lineY + (lineHeights[j] >> 1), anchor);
+            }
+            lineY += lineHeights[j];
+        }
+    }
+
+    private static int hideKeyboard()
+    {
+        int lastKey = 0;
+        long frameDelay = 50L;
+        boolean running = true;
+        int spare = 0;
+        // This loop runs until consumeKey accepts one of the keys in the first case. It returns
+        // the last key seen.
+        pendingKey = 0;
+        NET_Lizard.canvas.repaintNow();
+
+        while (running)
+        {
+            frameCounter2++;
+
+            tickKeyTimers();
+            updateBar();
+
+            dragOffset = snapToTarget(dragOffset, 2, 0);
+
+            advanceState();
+            lastKey = pendingKey;
+            boolean found = false;
+
+            switch (pendingKey)
+            {
+                case -7:
+                case -6:
+                case -5:
+                case 42:
+                case 53:
+                    if (consumeKey(pendingKey) == false)
+                    {
+                        pendingKey = 0;
+                    }
+                    else
+                    {
+                        pendingKey = 0;
+                        running = false;
+                    }
+                    break;
+
+                case -4:
+                case 54:
+                    found = true;
+                    break;
+
+                case -3:
+                case 52:
+                    found = true;
+                    break;
+
+                case -2:
+                case 56:
+                    scrollDir = 2;
+                    if (isScrollable == true)
+                    {
+                        // Each frame the key is held adds one pixel per frame of speed, up to 5.
+                        // From rest the cap is reached after 5 frames.
+                        scrollVelocity += 256;
+                        if ((scrollVelocity > 1280))
+                        {
+                            scrollVelocity = 1280;
+                        }
+                    }
+                    break;
+
+                case -1:
+                case 50:
+                    scrollDir = -2;
+                    if (isScrollable == true)
+                    {
+                        scrollVelocity -= 256;
+                        // The upward cap also absorbs scrollLimit. When flipped text auto-scrolls
+                        // by scrollLimit per frame, speed plus velocity therefore never goes below
+                        // -1280.
+                        if ((scrollVelocity < -1280 - scrollLimit))
+                        {
+                            scrollVelocity = -1280 - scrollLimit;
+                        }
+                    }
+                    break;
+
+                default:
+                    found = false;
+                    break;
+            }
+
+            frameReady = true;
+            // A key released before any frame handled it is kept for exactly one pass of this loop
+            // and then cleared, so a quick tap still scrolls once.
+            if (keyReleasedFlag == true)
+            {
+                pendingKey = 0;
+                keyReleasedFlag = false;
+            }
+
+            NET_Lizard.canvas.repaintNow();
+
+            int max = scrollMax;
+            int min = scrollMin;
+            int speed;
+            int maxReset;
+            int minReset;
+            // Flipped text scrolls by itself at scrollLimit per frame and wraps to 0 when it
+            // passes either bound. Otherwise it does not auto-scroll, and the position snaps back
+            // to the bound it crossed.
+            if (isFlipped == true)
+            {
+                speed = scrollLimit;
+                maxReset = 0;
+                minReset = 0;
+            }
+            else
+            {
+                speed = 0;
+                maxReset = max;
+                minReset = min;
+            }
+
+            // The left and right keys hold the automatic scroll for the frame in which they are
+            // pending.
+            if (found == true)
+            {
+                speed = 0;
+            }
+
+            // scrollPos is fixed point with 8 fractional bits, so 256 is one pixel. A velocity of
+            // 1280 moves the text 5 pixels per frame.
+            scrollPos += speed + scrollVelocity;
+
+            if ((scrollPos >> 8) > max)
+            {
+                scrollPos = maxReset << 8;
+            }
+            if ((scrollPos >> 8) < min)
+            {
+                scrollPos = minReset << 8;
+            }
+
+            // Velocity decays by half a pixel per frame toward zero. After release, 1280 comes to
+            // a stop in 10 frames.
+            if (scrollVelocity != 0)
+            {
+                if (scrollVelocity < 0)
+                {
+                    scrollVelocity += 128;
+                }
+                else
+                {
+                    scrollVelocity -= 128;
+                }
+            }
+
+            waitFrame(frameDelay);
+        }
+
+        return lastKey;
+    }
+
+    public static void drawIcon(Graphics g, int x, int y, int width, int height, int sliderY, int sliderHeight)
+    {
+        drawFrame(g, bannerImage2, bannerSrcY, bannerSrcX, x + (width >> 1), y + (height >> 1), width, height, false);
+        // The slider is drawn only when its height differs from the track's. Anchor 17 is TOP |
+        // HCENTER.
+        if (begunokImage != null && height != sliderHeight)
+        {
+            g.drawImage(begunokImage, x + (width >> 1), sliderY, 17);
+        }
+    }
+
+    private static void resetScroll(boolean flag)
+    {
+        if (flag == true)
+        {
+            scrollMin = 0;
+            scrollMax = panelInnerHeight + totalHeight;
+        }
+        else
+        {
+            // Starting at panelInnerHeight puts the first line at the top of the panel. Flipped
+            // text starts at 0, with its first line at the bottom edge. At scrollMax every line
+            // has passed above textY.
+            scrollMin = panelInnerHeight;
+            scrollMax = panelInnerHeight + totalHeight;
+        }
+
+        scrollPos = scrollMin << 8;
+    }
+
+    /**
+     * Draws the dialog background and handles touch input.
+     */
+    private static void drawMenuScreen(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight2);
+
+        if (((isIntro == true || dialogPending)) == false)
+        {
+            paintOverlay(g);
+
+            if (isHidden == false)
+            {
+                drawPanel(g, panelX, panelY, panelWidth, panelHeight);
+            }
+
+            paintButton(g, -1, 2);
+
+            if (bounceOffset > 0)
+            {
+                int step = screenWidth >> 6;
+                bounceOffset -= step;
+                if (bounceOffset < 0)
+                {
+                    bounceOffset = 0;
+                }
+            }
+
+            int titleWidth = fonts[fontIndex].stringWidth(menuLabels[0]) + (padding << 1);
+
+            int titleBarH = fonts[fontIndex].getHeight();
+
+            // The title bar is never shorter than a button. The flag passed to drawButton is true
+            // when icon 0 is missing.
+            if (titleBarH < buttonHeight)
+            {
+                titleBarH = buttonHeight;
+            }
+
+            boolean flag = false;
+
+            if (hasImage(0) == false)
+            {
+                flag = true;
+            }
+
+            drawButton(g, screenWidth >> 1, (titleBarH >> 1) - bounceOffset, titleWidth, titleBarH, flag);
+            fonts[fontIndex].drawString(g, menuLabels[0], screenWidth >> 1, (titleBarH >> 1) - bounceOffset, 3);
+        }
+        else
+        {
+            // screenState is set to altMode only for the paintGame call and restored right after,
+            // so the scene under the dialog is drawn in the alternate state without changing the
+            // real one.
+            byte savedState = screenState;
+            screenState = altMode;
+            NET_Lizard.canvas.paintGame(g);
+            screenState = savedState;
+            drawPanel(g, panelX, panelY, panelWidth, panelHeight);
+        }
+
+        if (cheatEnabled == true)
+        {
+            // Touch keypad: the screen is split into a 3x4 grid of virtual keys
+            if (isInRect(0, 0, screenWidth, screenHeight2) && (System.currentTimeMillis() - lastFrameTime) > 1000)
+            {
+                int key = 0;
+                int cellW = screenWidth / 3;
+                int i = 0;
+                int cellH = screenHeight2 / 4;
+                int y = 0;
+                for (int row = 0; row < 4; row++)
+                {
+                    int x = 0;
+                    for (int column = 0; column < 3; column++)
+                    {
+                        if (isInRect(x, y, cellW, cellH) == true)
+                        {
+                            if (i < 9)
+                            {
+                                key = 49 + i;
+                            }
+                            else
+                            {
+                                switch (i)
+                                {
+                                    case 9: // '\t'
+                                        key = 42;
+                                        break;
+
+                                    case 10: // '\n'
+                                        key = 48;
+                                        break;
+
+                                    case 11: // '\13'
+                                        key = 35;
+                                        break;
+                                }
+                            }
+
+                            NET_Lizard.canvas.keyPressed(key);
+
+                            System.out.println("key=" + (i + 1));
+
+                            moved = true;
+                            releaseAt(mouseX, mouseY);
+                        }
+                        i++;
+                        x += cellW;
+                    }
+
+                    y += cellH;
+                }
+            }
+        }
+
+        // A touch in the panel that moved less than 10 pixels vertically counts as a tap. It
+        // becomes key 53, which is among the keys that end the dialog loop when consumeKey accepts
+        // them.
+        if ((isTouchedIn(panelX, panelY, panelWidth, panelHeight) == true) && (GameData.abs(mouseY - pressY2) < 10) == true)
+        {
+            pendingKey = 53;
+            exitRequested2 = true;
+        }
+
+        if (isInRect(panelX, panelY, panelWidth, panelHeight) == true)
+        {
+            // The finger's travel since the press is converted to fixed point, so dragging up 10
+            // pixels gives 2560. drawText adds it for display, and it is folded into scrollPos
+            // only while isShaking.
+            scrollDelta = pressY2 - mouseY << 8;
+        }
+
+        if (isShaking == true)
+        {
+            scrollPos += scrollDelta;
+            scrollDelta = 0;
+        }
+    }
+
+    private static void layoutBoardTiles()
+    {
+        byte[] tileData = GameData.loader.readBytes(GameData.decodeName(baseColumns), -1);
+        // Each row holds tileSize entries of three ints. Rows are filled until the data runs out,
+        // so tableRows must be at least the number of rows the data holds.
+        tileTable = new int[tableRows][tileSize * 3];
+        int src = 0;
+        int dst = 0;
+        int width = tileSize * 3;
+
+        // Entries are byte-sized when the data length is a multiple of 9, otherwise 16-bit
+        boolean isPacked = tileData.length % 9 == 0;
+        while (src < tileData.length)
+        {
+            for (int i = 0; i < width; i += 3)
+            {
+                // A packed entry is 3 bytes: two signed and one unsigned. Byte 0xFF gives -1 in
+                // the first two slots and 255 in the third.
+                if (isPacked == true)
+                {
+                    tileTable[dst][i] = tileData[src++];
+                    tileTable[dst][i + 1] = tileData[src++];
+                    tileTable[dst][i + 2] = (int) tileData[src++] & 0xff;
+                }
+                else
+                {
+                    // An unpacked entry stores its first two values as signed big-endian 16-bit
+                    // numbers, so 0xFF 0xFE gives -2. The third value is still one unsigned byte,
+                    // making 5 bytes per entry.
+                    tileTable[dst][i] = (short) ((((int) tileData[src] & 0xff) << 8) + ((int) tileData[src + 1] & 0xff));
+                    src += 2;
+                    tileTable[dst][i + 1] = (short) ((((int) tileData[src] & 0xff) << 8) + ((int) tileData[src + 1] & 0xff));
+                    src += 2;
+                    tileTable[dst][i + 2] = (int) tileData[src++] & 0xff;
+                }
+            }
+            dst++;
+        }
+    }
+
+
+    private static void loadArrows()
+    {
+        String arrow = "arrows";
+        try
+        {
+            arrowsImage = GameData.loadImage(arrow);
+        }
+        catch (OutOfMemoryError error)
+        {
+        }
+
+        // When the load fails for lack of memory, arrowsImage keeps its previous value and the
+        // heights are left unchanged. Otherwise arrowHeight is half the image height.
+        if (arrowsImage != null)
+        {
+            arrowsImage.getWidth();
+            arrowHalfHeight = arrowsImage.getHeight() >> 1;
+            arrowHeight = arrowHalfHeight;
+        }
+    }
+
+    /**
+     * Loads the background for the given level, falling back to background 0
+     * for levels 1 and 3, then replaces it with a copy.
+     */
+    private static void loadBackground(int level)
+    {
+        loadBackgroundImage(level);
+        switch (level)
+        {
+            default:
+                break;
+
+            case 1: // '\001'
+            case 3: // '\003'
+                // The fallback to background 0 applies only to levels 1 and 3.
+                if (backgroundImage == null)
+                {
+                    loadBackgroundImage(0);
+                }
+                break;
+        }
+        if (backgroundImage != null)
+        {
+            try
+            {
+                backgroundImage = copyImage(backgroundImage);
+            }
+            catch (OutOfMemoryError error)
+            {
+            }
+        }
+    }
+
+    /**
+     * Loads the image resource "bg" + level into the background image.
+     */
+    private static void loadBackgroundImage(int level)
+    {
+        try
+        {
+            // A failed load leaves backgroundImage unchanged.
+            backgroundImage = GameData.createImage("bg" + level);
+        }
+        catch (Exception e)
+        {
+        }
+        catch (OutOfMemoryError ex)
+        {
+        }
+    }
+
+    // ---- members from GameCanvas.8.java ----
+
+
+    private static void loadLevelImages() {
+        final int levelImageCount = gameMode == 0 ? 4 : 8;
+        cardImages = new Image[levelImageCount];
+
+        int i = cursorRow;
+        if (altLayout) {
+            // choose the image set by how far the current level lies within all pages
+            int amax = 0;
+            int amin = 0;
+            for (int j = 0; j < pageCount; j++) {
+                int asz = pageSizes[j];
+                amax += asz;
+                if (j < boardIndex) {
+                    amin += asz;
+                }
+                if (j == boardIndex) {
+                    amin += levelCol;
+                }
+            }
+            int step = amax / levelIds.length;
+            int bound = 0;
+            for (int j = 0; j < levelIds.length; j++) {
+                bound += step;
+                if (amin < bound) {
+                    i = levelIds[j];
+                    break;
+                }
+            }
+        }
+        try {
+            try {
+                // Slot 3 is loaded first, with its alpha mask, from column 3 of the chosen
+                // animTable row. A row shorter than 4 throws inside the inner try, so slot 3 stays
+                // null and the loop below retries it with the column-1 fallback.
+                String f = "/l" + animTable[i][3] + "_" + 3;
+                cardImages[3] = GameData.loadAlphaImage(f + ".png", f + "_a.png");
+            } catch (Exception ex2) {
+            }
+        } catch (OutOfMemoryError error) {
+        }
+        if (gameMode == 1) {
+            if (cardImages[3] != null) {
+                cardHalfWidth = cardImages[3].getWidth() >> 1;
+                cardHeight = cardImages[3].getHeight();
+            }
+        }
+
+        for (int j = 0; j < levelImageCount; j++) {
+            if (cardImages[j] == null) {
+                try {
+                    try {
+                        // Rows shorter than the slot index fall back to column 1. For example, j=5
+                        // on a 4-entry row reads animTable[i][1].
+                        int ikd = j < animTable[i].length ? j : 1;
+                        int imid = animTable[i][ikd];
+                        switch (j) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                cardImages[j] = GameData.loadRawImage("l" + imid + "_" + j);
+                                break;
+                            default:
+                                cardImages[j] = GameData.loadImage("l" + imid + "_" + j);
+                                break;
+                        }
+                    } catch (Exception ex2) {
+                    }
+                } catch (OutOfMemoryError error) {
+                }
+            }
+            // Slots 0–2 are replaced by copyImage's result. If that runs out of memory, the loaded
+            // image is kept as is.
+            if (cardImages[j] != null) {
+                try {
+                    switch (j) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            cardImages[j] = copyImage(cardImages[j]);
+                    }
+                } catch (OutOfMemoryError oce) {
+                }
+            }
+            if (gameMode == 1) {
+                if (cardImages[4] != null) {
+                    // The slot-4 strip holds gridSize*gridSize-1 equal frames. For example,
+                    // gridSize 4 and a 300px width give 15 frames of 20px. gridSize must be at
+                    // least 2, or the divisor is zero. This only runs in mode 1, the only mode
+                    // with 8 slots.
+                    cellWidth = cardImages[4].getWidth() / ((gridSize * gridSize) - 1);
+                    cellHeight = cardImages[4].getHeight();
+                }
+            }
+        }
+
+    }
+
+    private static void loadCufru() {
+
+        try {
+            try {
+                fontImage = GameData.loadAlphaImage("/cufru.png", "/cufru_a.png");
+            } catch (Exception e) {
+            }
+        } catch (OutOfMemoryError e) {
+            fontImage = null;
+        }
+
+        if (fontImage != null) {
+            // The strip holds 11 equal frames. For example, 110px gives 10px each. A failed load
+            // leaves the previous sizes unchanged.
+            cufruWidth = fontImage.getWidth() / 11;
+            cufruHeight = fontImage.getHeight();
+        }
+    }
+
+    private static void loadCursor(int i) {
+
+        try {
+            try {
+                bubbleImage = GameData.loadImage("cursor" + i);
+            } catch (Exception ex) {
+            }
+        } catch (OutOfMemoryError error) {
+        }
+        // If the load call throws, bubbleImage keeps its previous value. A 15×15 box is used only
+        // when it ends up null.
+        if (bubbleImage != null) {
+            bubbleWidth = bubbleImage.getWidth();
+            bubbleHeight = bubbleImage.getHeight();
+        } else {
+            bubbleWidth = 15;
+            bubbleHeight = 15;
+        }
+    }
+
+    private static void loadBg2() {
+
+        try {
+            try {
+                badgeImage = GameData.loadImage("bg2");
+            } catch (Exception ex) {
+            }
+        } catch (OutOfMemoryError error) {
+        }
+
+        if (badgeImage != null) {
+            try {
+                badgeImage = copyImage(badgeImage);
+            } catch (OutOfMemoryError error2) {
+            }
+        }
+    }
+
+    private static void loadEffects() {
+
+        if (gameMode != 0) {
+            return;
+        }
+        int i;
+        effectImages = new Image[effectCount];
+        // Loading runs from the last index down, so ef0, which sets the frame metrics, is read
+        // last. These images exist only in mode 0.
+        for (i = effectCount - 1; i >= 0; i--) {
+
+            try {
+                try {
+                    effectImages[i] = GameData.loadAlphaImage("/ef" + i + ".png",
+                            "/ef" + i + "_a.png");
+                } catch (Exception ex) {
+                }
+            } catch (OutOfMemoryError error) {
+            }
+            if (i == 0 && effectImages != null && effectImages[i] != null) {
+                effectWidth = effectImages[i].getWidth() / effectCols;
+                effectHeight = effectImages[i].getHeight();
+                effectCol = 0;
+                effectRow = 1;
+            }
+        }
+    }
+
+    private static void loadFonts() {
+
+        int[] fa = new int[2];
+        // At most two fonts are loaded, and the default palette's index is skipped. If centerSlot
+        // equals fontIndex, the second pass finds it already loaded.
+        fa[0] = centerSlot;
+        fa[1] = fontIndex;
+        int af = fa.length;
+
+        for (int i = 0; i < af; i++) {
+
+            if (fonts[fa[i]] == null) {
+                if (defaultPalette != fa[i]) {
+                    try {
+                        try {
+                            fonts[fa[i]] = BitmapFont.load(Integer.toString(fa[i]), Integer.toString(fa[i]));
+                        } catch (Exception ex) {
+                        }
+                    } catch (OutOfMemoryError error) {
+                    }
+                }
+            }
+        }
+        GameData.releaseMemory();
+    }
+
+    private static void reloadResources() {
+        int j;
+        // Clearing iconImages makes loadMonster allocate fresh arrays. Clearing softKeyImageAlt
+        // means a missing soft0 leaves no alternate image behind.
+        softKeyImageAlt = null;
+        softKeyImage = null;
+        iconImages = null;
+        fonImage = null;
+
+        // This is the step total handed to the progress display. Each advanceProgress(1) below
+        // moves it by one.
+        j = 10 + loadStepTable[2].length;
+
+        if (loading) {
+            screenState = 5;
+            showMessage(j, 0, screenHeight - messageBarHeight, screenWidth, messageBarHeight, strings[0][6]);
+        } else {
+            drawResultDialog(j);
+        }
+        advanceProgress(1);
+
+        resetLevelData();
+
+        loadLevelImages();
+        advanceProgress(1);
+
+        loadLevel(true);
+
+        advanceProgress(1);
+
+        // The level is loaded first, so parseLevel has already set the cursor before initCursor
+        // runs.
+        loadCursor(0);
+        initCursor();
+
+        advanceProgress(1);
+
+        // This runs before loadFonts. Any font read by loadMonster's fallback sizing must already
+        // be present in fonts.
+        loadMonsterSet(2);
+
+        advanceProgress(1);
+
+        loadSoft();
+
+        // This needs softKeyHeight, so it must follow loadSoft.
+        cursorHeight = toFixedPoint((softKeyHeight << 1));
+
+        advanceProgress(1);
+
+        loadTiles(2, false);
+        advanceProgress(1);
+
+        loadFonts();
+        advanceProgress(1);
+
+        loadIntImage();
+        advanceProgress(1);
+
+        loadEffects();
+        advanceProgress(1);
+
+        loadCufru();
+        layoutLabels();
+
+        advanceProgress(1);
+
+        finishLoad();
+        initLevelState();
+        if (isSaved) {
+            selectedIndex = GameData.selectIndex(dataSize, dataOffset);
+            applySavedState();
+        }
+        screenState = 2;
+        if (!loading) {
+            long currentTimeMillis;
+            // The deadline passed is 500 ms after the current time. This only happens when not in
+            // the loading state.
+            sleepRemaining((currentTimeMillis = System.currentTimeMillis()) + 500L, currentTimeMillis);
+        }
+    }
+
+    private static void loadIntImage() {
+
+        try {
+            try {
+                counterImage = GameData.loadAlphaImage("/int0.png", "/int0_a.png");
+            } catch (Exception e) {
+            }
+        } catch (OutOfMemoryError e) {
+        }
+        if (counterImage != null) {
+            counterBoxWidth = counterImage.getWidth() / counterFrameCount;
+            counterBoxHeight = counterImage.getHeight();
+        }
+    }
+
+    private static void loadLevel(boolean surface) {
+
+        // Per-level counters and the freeze state are reset before the new level is parsed.
+        moveTotal = 0;
+        frozen = false;
+        hideTimestamp = 0;
+        timeMillis = 0;
+
+        byte[] dq, dr;
+
+        String k = GameData.decodeString(levelNameCodes) + (altLayout ? "s" + boardIndex : "" + cursorRow);
+        int[] d = altLayout ? groupOffsets[boardIndex] : levelOffsets[cursorRow];
+        int levelIndex = levelCol;
+
+        dq = GameData.archive.readBytes(k, -1);
+
+        // Level n occupies bytes d[n] up to, but not including, d[n+1] of the archive entry, so d
+        // needs at least levelCol+2 entries. For example, d={0,40,95} with levelCol 1 copies 55
+        // bytes starting at offset 40.
+        dr = new byte[d[levelIndex + 1] - d[levelIndex]];
+
+        System.arraycopy(dq, d[levelIndex], dr, 0, dr.length);
+
+        parseLevel(dr);
+
+        layoutBoard(surface);
+    }
+
+    private static void loadMonsterSet(int i) {
+        // o is sized by menuImageCount, so menuImageCount must be at least 17 to fit every index
+        // used here. An unlisted set number loads nothing.
+        int[] o = new int[menuImageCount];
+        int q = 0;
+
+        switch (i) {
+            case 1:
+                o[q++] = 0;
+                o[q++] = 1;
+                break;
+            case 2:
+                o[q++] = 11;
+                o[q++] = 12;
+                o[q++] = 0;
+                o[q++] = 1;
+                if (altLayout) {
+                    o[q++] = 14;
+                    o[q++] = 15;
+                } else {
+                    o[q++] = 10;
+                    o[q++] = 6;
+                    o[q++] = 13;
+                }
+                break;
+            case 6:
+                o[q++] = 1;
+                break;
+            case 8:
+                o[q++] = 2;
+                o[q++] = 3;
+                o[q++] = 7;
+                o[q++] = 5;
+                o[q++] = 8;
+                o[q++] = 4;
+                o[q++] = 9;
+                if (altLayout) {
+                    o[q++] = 16;
+                } else {
+                    o[q++] = 6;
+                }
+                break;
+            case 9:
+                o[q++] = 6;
+                o[q++] = 5;
+                o[q++] = 4;
+                break;
+        }
+        for (int j = 0; j < q; j++) {
+            loadMonster(o[j]);
+        }
+    }
+
+    private static void loadMonster(int j) {
+
+        if (iconImages == null) {
+            iconImages = new Image[menuImageCount];
+            iconWidths = new int[menuImageCount];
+            iconHeights = new int[menuImageCount];
+        }
+
+        try {
+            try {
+                iconImages[j] = GameData.loadAlphaImage("/m" + j + ".png", "/m" + j + "_a.png");
+            } catch (Exception ex) {
+            }
+        } catch (OutOfMemoryError error) {
+            iconImages[j] = null;
+        }
+
+        // This is the number of frames laid side by side in the image. It defaults to 1, and frame
+        // width is the image width divided by it.
+        int i3 = 1;
+        if (iconImages[j] != null) {
+            // number of frames laid out horizontally in the image
+            switch (j) {
+                case 0:
+                case 5:
+                case 11:
+                    i3 = 3;
+                    break;
+                case 2:
+                case 4:
+                case 6:
+                case 7:
+                case 8:
+                case 10:
+                case 14:
+                case 16:
+                    i3 = 2;
+                    break;
+                case 9:
+                    i3 = 10;
+                    break;
+                case 13:
+                    i3 = columnCount;
+                    break;
+                case 15:
+                    i3 = mapScale;
+                    break;
+            }
+            if (j == 0) {
+                i3 = 3;
+            } else if (j == 2) {
+                i3 = 2;
+            }
+            iconWidths[j] = iconImages[j].getWidth() / i3;
+
+            iconHeights[j] = iconImages[j].getHeight() / 1;
+
+        } else if (j == 0) {
+            if (iconHeights[j] == 0) {
+                iconHeights[j] = fonts[fontIndexFor(fontIndex)].getHeight();
+                iconHeights[j] = iconHeights[j] + (iconHeights[j] >> 1);
+            }
+        } else if (j == 2) {
+            // The fallback cell is square, the smaller screen side over twice cellsPerRow. For
+            // example, 240 with 8 per row gives 15.
+            int i2 = screenWidth < screenHeight ? screenWidth : screenHeight;
+
+            iconWidths[j] = (i2 / (cellsPerRow << 1));
+
+            iconHeights[j] = iconWidths[j];
+        } else if (j == 7) {
+            iconWidths[j] = fonts[fontIndex].stringWidth(strings[15][0]) + (padding << 1);
+
+            iconHeights[j] = fonts[fontIndex].getHeight() + (padding << 1);
+
+        } else if (j == 5) {
+            iconHeights[j] = (fonts[defaultPalette].getHeight() << 1);
+
+        }
+
+        switch (j) {
+            case 0:
+                if (iconImages[j] != null) {
+
+                    iconWidth2 = iconImages[j].getWidth() / 3;
+
+                    iconHeight2 = iconImages[j].getHeight();
+
+                } else if (iconHeight2 == 0) {
+
+                    iconHeight2 = fonts[fontIndexFor(fontIndex)].getHeight();
+
+                    iconHeight2 = iconHeight2 + (iconHeight2 >> 1);
+
+                }
+                break;
+            case 2:
+                if (iconImages[j] != null) {
+
+                    cellWidthPx = iconImages[j].getWidth() >> 1;
+                    cellHeightPx = iconImages[j].getHeight();
+
+                } else {
+
+                    int w = screenWidth < screenHeight ? screenWidth : screenHeight;
+
+                    cellWidthPx = w / (cellsPerRow << 1);
+
+                    cellHeightPx = cellWidthPx;
+
+                }
+                break;
+            case 4:
+                if (iconImages[j] != null) {
+
+                    slotWidth = iconImages[j].getWidth() >> 1;
+
+                    slotHeight = iconImages[j].getHeight();
+
+                }
+                break;
+            case 5:
+                if (iconImages[j] != null) {
+                    sprite5Width = iconImages[j].getWidth() / 3;
+                    menuMinHeight = iconImages[j].getHeight();
+                } else {
+
+                    menuMinHeight = (fonts[defaultPalette].getHeight() << 1);
+                }
+                break;
+            case 7:
+
+                if (iconImages[j] != null) {
+
+                    buttonWidth2 = iconImages[j].getWidth() >> 1;
+
+                    buttonHeight2 = iconImages[j].getHeight();
+
+                } else {
+
+                    buttonWidth2 = (fonts[fontIndex].stringWidth(strings[15][0])) + padding;
+
+                    buttonHeight2 = (fonts[fontIndex].getHeight()) + padding;
+
+                }
+                break;
+            case 8:
+                if (iconImages[j] != null) {
+
+                    iconWidth = iconImages[j].getWidth() >> 1;
+
+                    iconHeight = iconImages[j].getHeight();
+
+                }
+                break;
+            case 9:
+                if (iconImages[j] != null) {
+
+                    sprite9Width = iconImages[j].getWidth() / 10;
+
+                    sprite9Height = iconImages[j].getHeight();
+
+                }
+                break;
+            case 11:
+
+                if (iconImages[j] != null) {
+
+                    bulletWidth = iconImages[j].getWidth() / 3;
+
+                    bulletHeight = iconImages[j].getHeight();
+
+                    // With an image present, the fallback sizing below is skipped.
+                    break;
+
+                }
+                // without an image, size the box to the widest label, capped at 3/4 of the smaller screen side
+                int i81 = 0;
+
+                for (int l = 0; l < strings[10].length; l++) {
+
+                    int rx = fonts[defaultPalette].stringWidth(strings[10][l]);
+
+                    if (i81 < rx) {
+
+                        i81 = rx;
+
+                    }
+                }
+                int ne = screenWidth < screenHeight ? screenWidth : screenHeight;
+
+                int maxSize = ne - (ne >> 2);
+
+                if (i81 > maxSize) {
+
+                    i81 = maxSize;
+
+                }
+                int i9 = fonts[defaultPalette].stringWidth("0") >> 1;
+
+                bulletWidth = i81 + (i9 << 1);
+
+                bulletHeight = fonts[defaultPalette].getHeight() + (i9 << 1);
+
+                break;
+        }
+    }
+
+    private static void loadLoadingImages() {
+
+        loadImages = new Image[2];
+
+        for (int i2 = 0; i2 < 2; i2++) {
+
+            try {
+                loadImages[i2] = GameData.loadImage("load" + (i2 == 0 ? "" : "2"));
+            } catch (OutOfMemoryError ce) {
+            }
+
+            if (loadImages[i2] != null) {
+
+                // Both loading images are taken to hold 3 frames across. When both load, the
+                // second one's size wins. Only OutOfMemoryError is caught here.
+                loadWidth = loadImages[i2].getWidth() / 3;
+                loadHeight = loadImages[i2].getHeight();
+
+            }
+
+        }
+
+    }
+
+    private static void loadLock() {
+
+        try {
+            lockImage = GameData.loadImage("lock");
+        } catch (Exception ex) {
+            return;
+        } catch (OutOfMemoryError error) {
+        }
+
+    }
+
+    private static void loadLevelTiles() {
+
+        // If the map image already matches the screen size exactly, the tiles are not loaded at
+        // all.
+        if (mapImage != null && mapImage.getWidth() == screenWidth && mapImage.getHeight() == screenHeight) {
+            return;
+        }
+
+        levelTileImages = new Image[2];
+
+        for (int i = 0; i < 2; i++) {
+
+            try {
+                try {
+                    levelTileImages[i] = GameData.loadRawImage("l0_" + (i + 1));
+                } catch (Exception ex) {
+                }
+            } catch (OutOfMemoryError error) {
+                // When memory runs out, the whole tile array is dropped, not just the failed slot.
+                levelTileImages = null;
+                return;
+            }
+
+        }
+    }
+
+    private static void loadMap() {
+
+        try {
+            try {
+                mapImage = GameData.loadRawImage("map");
+            } catch (Exception e) {
+            }
+        } catch (OutOfMemoryError error) {
+        }
+
+        if (mapImage != null) {
+
+            try {
+                mapImage = copyImage(mapImage);
+            } catch (OutOfMemoryError err) {
+            }
+        }
+
+
+    }
+
+    /**
+     * Level record layout: byte 0 is the side length N of a square N×N grid, then N*N cell bytes
+     * row by row, then one byte for bottomPad. The record is therefore N*N+2 bytes long. For
+     * example, N=5 needs 27 bytes.
+     */
+    private static void parseLevel(byte[] ths) {
+        int r = 0;
+        int s = 0;
+        r++;
+        levelCols = colsCount = ths[s];
+
+        grid = new int[levelCols][colsCount];
+
+        cursor = new int[2];
+
+        cursorOrigin = new int[2];
+
+        for (int i = 0; i < levelCols; i++) {
+            for (int j = 0; j < colsCount; j++) {
+                // the high bit marks the cursor's start cell
+                if ((ths[r] & (byte) 128) != 0) {
+
+                    // This writes into the caller's array. loadLevel passes dr, a fresh copy, so
+                    // the archive bytes in dq are not changed.
+                    ths[r] = ths[r] &= 127;
+
+                    // cursor holds {column, row}. cursorOrigin's y is the row times tileSize2. For
+                    // example, row 3 with tileSize2 16 gives 48.
+                    cursor[0] = j;
+                    cursor[1] = i;
+                    cursorOrigin[0] = 0;
+                    cursorOrigin[1] = i * tileSize2;
+                }
+                int value = ths[r++];
+                grid[i][j] = value;
+            }
+        }
+
+        bottomPad = ths[r];
+    }
+
+    private static void loadFon() {
+
+        // Loaded once. reloadResources clears fonImage to force a fresh load on the next call.
+        if (fonImage != null) {
+            return;
+        }
+        String k = "fon";
+
+        try {
+            try {
+                try {
+                    fonImage = GameData.loadRawImage(k);
+                } catch (Exception ex) {
+                }
+            } catch (OutOfMemoryError error) {
+            }
+            try {
+                fonImage = copyImage(fonImage);
+
+            } catch (OutOfMemoryError oce) {
+            }
+        } catch (OutOfMemoryError oce) {
+            fonImage = null;
+
+        }
+
+
+    }
+
+    private static void loadNlImage() {
+
+        try {
+            try {
+                nlImage = GameData.loadImage("nl");
+            } catch (Exception ex) {
+            }
+        } catch (OutOfMemoryError error) {
+        }
+        if (nlImage != null) {
+            nlImageHeight = nlImage.getHeight();
+            // nlOffset is derived from softKeyHeight, so loadSoft must run first for it to be
+            // nonzero.
+            nlOffset = toFixedPoint(softKeyHeight << 1);
+        }
+    }
+
+    private static void loadFrameImages() {
+
+        frameImages = new Image[3];
+        for (int i = 0; i < 3; i++) {
+            try {
+                try {
+                    frameImages[i] = GameData.loadAlphaImage("/or_f" + i + ".png", "/or_f" + i + "_a.png");
+                } catch (Exception ex) {
+                }
+            } catch (OutOfMemoryError error) {
+                // Dropping the array makes the remaining iterations throw inside the inner try, so
+                // nothing more loads. frameHeight only grows and keeps the tallest frame seen,
+                // even across calls.
+                frameImages = null;
+            }
+            if (frameImages != null && frameImages[i] != null && frameHeight < frameImages[i].getHeight()) {
+                frameHeight = frameImages[i].getHeight();
+            }
+        }
+        // This is computed even when no frame loaded, from whatever frameHeight already holds.
+        frameOffset = toFixedPoint(frameHeight);
+        frameMargin = 20;
+    }
+
+    private static void configureDeviceProfile() {
+
+        // deviceInfo[1] selects one of profiles 0–4, and unknown values use profile 3. A 320×240
+        // screen forces profile 2 regardless of that value.
+        switch (deviceInfo[1]) {
+            case 10:
+                deviceProfile = 0;
+                break;
+            case 26:
+                deviceProfile = 1;
+                break;
+            case 37:
+                deviceProfile = 2;
+                break;
+            case 48:
+                deviceProfile = 3;
+                break;
+            case 126:
+                deviceProfile = 4;
+                break;
+            default:
+                deviceProfile = 3;
+                break;
+        }
+        if (screenWidth == 320 && screenHeight == 240) {
+            deviceProfile = 2;
+        }
+        GameData.releaseMemory();
+        // Per-profile spacing values. Only profiles 0–4 are set, so the fields keep earlier values
+        // for any other number.
+        switch (deviceProfile) {
+            case 0:
+                padding = 8;
+                messageBarHeight = 1;
+                profileOffsetLarge = -2;
+                profileOffsetSmall = -1;
+                profileStep = 1;
+                profileScale = 1;
+                break;
+            case 1:
+                padding = 10;
+                messageBarHeight = 1;
+                profileOffsetLarge = -2;
+                profileOffsetSmall = -1;
+                profileStep = 1;
+                profileScale = 1;
+                break;
+            case 2:
+                padding = 30;
+                messageBarHeight = 1;
+                profileOffsetLarge = -2;
+                profileOffsetSmall = -2;
+                profileStep = 2;
+                profileScale = 1;
+                break;
+            case 3:
+                padding = 45;
+                messageBarHeight = 2;
+                profileOffsetLarge = -7;
+                profileOffsetSmall = -2;
+                profileStep = 3;
+                profileScale = 2;
+                break;
+            case 4:
+                padding = 150;
+                messageBarHeight = 2;
+                profileOffsetLarge = -7;
+                profileOffsetSmall = -2;
+                profileStep = 8;
+                profileScale = 2;
+                break;
+        }
+    }
+
+    private static void loadRecruitImages() {
+
+        if (recruitImages == null) {
+            recruitImages = new Image[recruitImageCount];
+        }
+        // image groups; a missing image in the first or last group drops that whole group
+        int[][] groups = {{0, 2, 4}, {8, 7, 10, 6, 9}, {1, 3, 5}};
+        recruitImagesMissing = false;
+        for (int g = 0; g < groups.length; g++) {
+            for (int k = 0; k < groups[g].length; k++) {
+                int index = groups[g][k];
+                try {
+                    try {
+                        recruitImages[index] = GameData.loadAlphaImage("/recrute" + index + ".png",
+                                "/recrute" + index + "_a.png");
+                    } catch (Exception ex) {
+                    }
+                } catch (OutOfMemoryError error) {
+                }
+                // A missing image in the first or last group clears every image of that group,
+                // including ones loaded earlier, and skips the rest of it. Only a gap in the first
+                // group sets recruitImagesMissing. Gaps in the middle group are tolerated one by
+                // one.
+                if (recruitImages[index] == null && (g == 0 || g == 2)) {
+                    if (g == 0) {
+                        recruitImagesMissing = true;
+                    }
+                    for (int n = 0; n < groups[g].length; n++) {
+                        recruitImages[groups[g][n]] = null;
+                    }
+                    break;
+                }
+                // Only indices below 6, meaning the first and last groups, feed
+                // recruitImageHeight. It only ever grows and is never reset here.
+                if (recruitImages[index] != null && index < 6) {
+                    int height = recruitImages[index].getHeight();
+                    if (recruitImageHeight < height) {
+                        recruitImageHeight = height;
+                    }
+                }
+                if (index == 8 && recruitImages[index] != null) {
+                    try {
+                        recruitImages[index] = copyImage(recruitImages[index]);
+                    } catch (OutOfMemoryError error) {
+                    }
+                    if (recruitImages[index] != null) {
+                        // Image 8 is a 3×3 frame sheet. For example, 96×96 gives 32×32 frames.
+                        recruitFrameWidth = recruitImages[index].getWidth() / 3;
+                        recruitFrameHeight = recruitImages[index].getHeight() / 3;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void loadScrollImages() {
+
+        try {
+            scrollImage = GameData.loadImage("scroll");
+        } catch (OutOfMemoryError error) {
+        }
+        if (scrollImage != null) {
+            scrollWidth = scrollImage.getWidth();
+            // The scroll image stacks 3 frames vertically.
+            scrollFrameHeight = scrollImage.getHeight() / 3;
+        }
+        try {
+            sliderImage = GameData.loadImage("begunok");
+        } catch (OutOfMemoryError error) {
+        }
+        if (sliderImage != null) {
+            sliderHeight = sliderImage.getHeight();
+        }
+    }
+
+    private static void loadSoft() {
+
+        try {
+            try {
+                softKeyImage = GameData.loadAlphaImage("/soft0.png", "/soft0_a.png");
+            } catch (Exception ex) {
+            }
+        } catch (OutOfMemoryError error) {
+        }
+        if (softKeyImage != null) {
+            // The soft-key strip holds softKeyFrameCount frames. The alternate image is tried only
+            // after the primary loads.
+            softKeyWidth = softKeyImage.getWidth() / softKeyFrameCount;
+            softKeyHeight = softKeyImage.getHeight();
+            try {
+                softKeyImageAlt = GameData.loadAlphaImage("/soft1.png", "/soft1_a.png");
+            } catch (Exception ex) {
+                return;
+            } catch (OutOfMemoryError error) {
+            }
+        }
+    }
+
+    private static void loadFrameBackground(boolean withFrames) {
+
+        // The background is loaded once. The frame images are reloaded on every call with
+        // withFrames set.
+        if (frameBackgroundImage == null) {
+            try {
+                try {
+                    frameBackgroundImage = GameData.loadRawImage(GameData.decodeString(frameNameCodes));
+                } catch (Exception ex) {
+                }
+                try {
+                    frameBackgroundImage = copyImage(frameBackgroundImage);
+                } catch (OutOfMemoryError error) {
+                }
+            } catch (OutOfMemoryError error) {
+                frameBackgroundImage = null;
+            }
+        }
+        if (withFrames) {
+            loadFrameImages();
+        }
+    }
+
+    // ---- members from GameCanvas.9.java ----
+
+
+    // A group lists image ids, a negative entry separates the first part from the second.
+    private static void loadImageGroup(int groupId, boolean first) {
+        int loaded = 0;
+        // A second-part pass keeps the array so that first-part images stay loaded.
+        if (images == null || first) {
+            images = new Image[imageCount];
+        }
+        int[] entries;
+        int length;
+        if ((length = (entries = imageGroups[groupId]).length) <= 0) {
+            return;
+        }
+        int firstCount = 0;
+        int secondCount = 0;
+        int[] firstIds = null;
+        int[] secondIds = null;
+        int inFirst = 1;
+        for (int idx = 0; idx < length; idx++) {
+            if (entries[idx] < 0) {
+                inFirst = 0;
+            } else if (inFirst != 0) {
+                firstCount++;
+            } else {
+                secondCount++;
+            }
+        }
+        if (firstCount > 0) {
+            firstIds = new int[firstCount];
+            System.arraycopy(entries, 0, firstIds, 0, firstCount);
+        }
+        if (secondCount > 0) {
+            secondIds = new int[secondCount];
+            // The second part starts right after the separator at index firstCount, hence the +1.
+            System.arraycopy(entries, firstCount + 1, secondIds, 0, secondCount);
+        }
+        int count = first ? firstCount : secondCount;
+        int[] ids = first ? firstIds : secondIds;
+        for (int n = 0; n < count; n++) {
+            switch (groupId) {
+                case 1:
+                case 2:
+                    // Only groups 1 and 2 advance the loading bar, one step per image.
+                    advanceProgress(1);
+                    break;
+                default:
+                    break;
+            }
+            // Ids beyond the array are skipped, and an id already loaded, even a duplicate in the
+            // list, is loaded only once.
+            if (ids[n] < images.length && images[ids[n]] == null) {
+                if (first) {
+                    loadImage(ids[n]);
+                } else {
+                    tryLoadImage(ids[n]);
+                }
+            }
+        }
+    }
+
+    // The record size grows by one byte for every field that needs two bytes.
+    private static void loadFrameTable() {
+        int pos = 0;
+        byte[] data;
+        // The record size grows by one byte per wide field, tried in a fixed order: Y first, then
+        // X, then height. If it starts at 7, a 90-byte table fails at 7 and 8 and fits at 9 (ten
+        // records), so Y and X are wide. If no size fits, the spare trailing bytes are skipped.
+        int count = (data = GameData.loader.loadBytes(GameData.decode(frameFileName), -1)).length / frameRecordSize;
+        if (data.length != count * frameRecordSize) {
+            // This changes frameRecordSize and the wide flags with no reset, so the method expects
+            // them at their starting values.
+            frameRecordSize++;
+            count = data.length / frameRecordSize;
+            wideFrameY = true;
+            if (data.length != count * frameRecordSize) {
+                frameRecordSize++;
+                count = data.length / frameRecordSize;
+                wideFrameX = true;
+                if (data.length != count * frameRecordSize) {
+                    frameRecordSize++;
+                    count = data.length / frameRecordSize;
+                    wideFrameHeight = true;
+                }
+            }
+        }
+        frameSourceX = new int[count];
+        frameSourceY = new int[count];
+        frameWidths = new int[count];
+        frameHeights = new int[count];
+        frameOffsetX = new int[count];
+        frameOffsetY = new int[count];
+        frameImageIndex = new int[count];
+        for (int n = 0; n < count; n++) {
+            frameSourceX[n] = data[pos++] & 0xff;
+            if (wideFrameX) {
+                frameSourceX[n] = (frameSourceX[n] << 8) + (data[pos++] & 0xff);
+            }
+            frameSourceY[n] = data[pos++] & 0xff;
+            if (wideFrameY) {
+                frameSourceY[n] = (frameSourceY[n] << 8) + (data[pos++] & 0xff);
+            }
+            frameWidths[n] = data[pos++] & 0xff;
+            frameHeights[n] = data[pos++] & 0xff;
+            if (wideFrameHeight) {
+                frameHeights[n] = (frameHeights[n] << 8) + (data[pos++] & 0xff);
+            }
+            // Offsets and the image index are read as signed bytes, unlike the masked fields
+            // above.
+            frameOffsetX[n] = data[pos++];
+            frameOffsetY[n] = data[pos++];
+            frameImageIndex[n] = data[pos++];
+            // This keeps imageCount one above the highest image index, so loadImageGroup can size
+            // the images array to cover every frame.
+            if (imageCount <= frameImageIndex[n]) {
+                imageCount = frameImageIndex[n] + 1;
+            }
+        }
+    }
+
+    private static void loadTexts() {
+        texts = GameData.loader.loadStrings(GameData.decode(textFileName));
+        workerTexts = GameData.loader.loadStrings("t_worker");
+        helpTexts = GameData.loader.loadStrings("sov");
+        // The worker and help texts are loaded even when the main texts fail.
+        if (texts == null) {
+            NET_Lizard.showError();
+            loadFailed = true;
+            return;
+        }
+        int row = 1;
+        while (row <= 2) {
+            int maxWidth = 0;
+            String[] lines = texts[row];
+            int idx = 0;
+            while (true) {
+                if (idx >= lines.length) {
+                    switch (row) {
+                        case 1:
+                            menuTextWidth = maxWidth;
+                            break;
+                        case 2:
+                            optionTextWidth = maxWidth;
+                            break;
+                        default:
+                            break;
+                    }
+                    row++;
+                    break;
+                }
+                int width;
+                // Widths are measured with the current font. Row 1 sets the menu width and row 2
+                // the option width.
+                if ((width = fonts[fontIndex].stringWidth(lines[idx])) > maxWidth) {
+                    maxWidth = width;
+                }
+                idx++;
+            }
+        }
+    }
+
+    private static void advanceProgress(int amount) {
+        // Without a total there is nothing to show, and the division below would fail.
+        if (progressTotal == 0) {
+            return;
+        }
+        if ((progressValue += amount) > progressTotal) {
+            progressValue = progressTotal;
+        }
+        if (debug) {
+            System.out.println(progressValue);
+        }
+        // Example: 3 of 12 steps gives 25 percent and a width of 30 on a 120 px bar.
+        progressPercent = progressValue * 100 / progressTotal;
+        progressWidth = progressValue * progressBarWidth / progressTotal;
+        NET_Lizard.canvas.repaintNow();
+        try {
+            Thread.sleep(7L);
+        } catch (Exception ignored) {}
+        long currentTimeMillis;
+        // After the 7 ms pause, this waits further so that updates come at least about 5 ms apart.
+        if ((currentTimeMillis = System.currentTimeMillis()) - lastProgressTime <= 5L) {
+            try {
+                Thread.sleep(5L - (currentTimeMillis - lastProgressTime));
+            } catch (Exception ignored) {}
+        }
+        lastProgressTime = currentTimeMillis;
+    }
+
+    private static void loadStep(int step) {
+        switch (step) {
+            case 0:
+                initSettings();
+                return;
+            case 1:
+                {
+                    if (!noSound && SoundPlayer.player == null) {
+                        SoundPlayer.init(NET_Lizard.canvas);
+                    }
+                    // resumeState is read before setScreen and put back afterwards when it is
+                    // above 1.
+                    int savedState = resumeState;
+                    // The total budget is 15 fixed steps, plus 3 per sprite, 5 per group entry and
+                    // 2 per group.
+                    loadingSteps = 15 + levelFlags.length + helpSeen.length;
+                    loadingSteps += spriteCount << 1;
+                    loadingSteps += spriteCount;
+                    for (int group = 0; group < groupCount; group++) {
+                        loadingSteps += groupSizes[group] << 2;
+                        loadingSteps += groupSizes[group];
+                    }
+                    loadingSteps += groupCount << 1;
+                    setScreen((byte) 0);
+                    if (savedState > 1) {
+                        resumeState = savedState;
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                menuRows = 3;
+                menuColumns = compactLayout ? 2 : 3;
+                return;
+            case 3:
+                softKeyX = new int[2];
+                softKeyY = new int[2];
+                // Landscape gives up a sixth of the height and portrait a quarter. For example,
+                // 320 high portrait leaves 240, and 240 high landscape leaves 200.
+                contentHeight = screenWidth > screenHeight ? screenHeight - screenHeight / 6 : screenHeight - screenHeight / 4;
+                listHeight = calcListHeight(true);
+                return;
+            case 4:
+                initMenus();
+                return;
+            case 5:
+                initMainMenu();
+                return;
+            case 6:
+                initLevelSelect();
+                return;
+            case 7:
+                initGameScreen();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void reloadLevel() {
+        // Old level images are dropped before the reload starts.
+        effectImages = null;
+        blockImages = null;
+        borderImage = null;
+        boardImage = null;
+        backgroundImage = null;
+        menuImage = null;
+        images = null;
+        resetState();
+        levelReady = false;
+        loading = true;
+        displayState = 5;
+        startLoading(8, 0, screenHeight - progressBarHeight, screenWidth, progressBarHeight, texts[0][6]);
+        // Eight advanceProgress calls follow. Group 7 is neither 1 nor 2, so loading it adds no
+        // steps of its own.
+        advanceProgress(1);
+        loadImageGroup(7, true);
+        advanceProgress(1);
+        loadLevelData();
+        advanceProgress(1);
+        loadBoardImages();
+        advanceProgress(1);
+        prepareLevel(1);
+        advanceProgress(1);
+        loadBackground();
+        advanceProgress(1);
+        buildBlocks();
+        advanceProgress(1);
+        placeBlocks();
+        advanceProgress(1);
+        // State 5 covers the load and state 7 the new level.
+        displayState = 7;
+        startLevel();
+        loading = false;
+    }
+
+    private static void updateGame() {
+        // Nothing advances while suspended or while a menu is open.
+        if (!suspended && !menuOpen) {
+            tickCount++;
+            // While an overlay shows, only its timer and animation run, and game logic is skipped.
+            if (overlayActive) {
+                if (overlayTimer > 0) {
+                    overlayTimer--;
+                }
+                updateOverlay();
+                return;
+            }
+            showHelpIfNeeded();
+            updatePlayTime();
+            updateBob();
+            updateCursor(true);
+            handlePointer();
+            updateBlocks();
+            checkSolved();
+            if (cooldown > 0) {
+                cooldown--;
+            }
+            if (moveCount > moveLimit) {
+                moveCount = moveLimit;
+            }
+            // completeLevel fires once, on the tick the delay reaches zero.
+            if (completeDelay > 0) {
+                completeDelay--;
+                if (completeDelay == 0) {
+                    completeLevel();
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+    private static void updateBlocks() {
+        if (updateExit()) {
+            return;
+        }
+        animating = false;
+        // Slot 0 of blocks is never used, and the loops start at 1.
+        for (int n = 1; n < blocks.length; n++) {
+            int[] block;
+            // block[7] is the block's cell count. Blocks with none are skipped.
+            if ((block = blocks[n])[7] != 0) {
+                if (slidingBlock > 0 && slidingBlock == n) {
+                    // When moveBlock reports true, the fling speed is zeroed at once.
+                    if (moveBlock(n, block[4] + fromFixed(block[5]))) {
+                        block[5] = 0;
+                    }
+                    // The speed decays by easeStep(speed, 3) each tick and snaps to zero inside
+                    // plus or minus stopThreshold, which ends the slide.
+                    block[5] -= easeStep(block[5], 3);
+                    if (block[5] >= -stopThreshold && block[5] <= stopThreshold) {
+                        block[5] = 0;
+                        stopBlock(slidingBlock);
+                        slidingBlock = 0;
+                    }
+                } else {
+                    int targetX = toFixed(block[0] * tileSize);
+                    int targetY = toFixed(block[1] * tileSize);
+                    if (targetX != block[2]) {
+                        if (isClose(targetX, block[2])) {
+                            block[2] = targetX;
+                            // Once a block settles on its cell, tile mode and touch without key
+                            // control drop the selection.
+                            if (gameMode == 1) {
+                                selectedBlock = 0;
+                            }
+                            if (touchEnabled && !keyControl) {
+                                selectedBlock = 0;
+                            }
+                        } else {
+                            block[2] += easeStep(targetX - block[2], easeDivisor);
+                            animating = true;
+                        }
+                    }
+                    if (targetY != block[3]) {
+                        if (isClose(targetY, block[3])) {
+                            block[3] = targetY;
+                            if (gameMode == 1) {
+                                selectedBlock = 0;
+                            }
+                            if (touchEnabled && !keyControl) {
+                                selectedBlock = 0;
+                            }
+                        } else {
+                            block[3] += easeStep(targetY - block[3], easeDivisor);
+                            animating = true;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateCursor(boolean smooth) {
+        wobblePhase += 4;
+        // The 90 degree offset starts the bob at its peak.
+        int angle = (wobblePhase + 90) % 360;
+        wobbleX = 0;
+        // The >>16 removes the sine's fixed-point scale, giving a swing of a quarter tile. For
+        // example, 32 px tiles swing 8 px.
+        wobbleY = GameData.sin(angle) * (tileSize >> 2) >> 16;
+        // The cursor aims at the centre of its cell, in fixed point.
+        int targetX = toFixed(cursorCol * tileSize + (tileSize >> 1));
+        int targetY = toFixed(cursorRow * tileSize + (tileSize >> 1));
+        if (smooth) {
+            if (isClose(targetX, cursorX)) {
+                cursorX = targetX;
+            } else {
+                cursorX += easeStep(targetX - cursorX, easeDivisor);
+            }
+            if (!isClose(targetY, cursorY)) {
+                cursorY += easeStep(targetY - cursorY, easeDivisor);
+                return;
+            }
+            cursorY = targetY;
+        } else {
+            cursorX = targetX;
+            cursorY = targetY;
+        }
+    }
+
+    private static void updateOverlay() {
+        overlayTick++;
+        // The overlay frame advances every third tick.
+        if (overlayTick > 2) {
+            overlayTick = 0;
+            overlayFrame++;
+        }
+        animStep++;
+        if (animStep >= animSteps) {
+            animStep = 0;
+        }
+        blinkTimer++;
+        if (blinkTimer >= blinkPeriod) {
+            // A negative restart adds a pause of 10 to 20 ticks before the next blink period.
+            blinkTimer = -GameData.random(10, 20);
+        }
+    }
+
+    private static void handlePointer() {
+        if (!touchEnabled) {
+            return;
+        }
+        if (overlayActive) {
+            return;
+        }
+        if (gameMode == 1) {
+            handleTileTap();
+            return;
+        }
+        if (isPointerPressed(0, 0, screenWidth, screenHeight)) {
+            lastPointerX = pointerX;
+            lastPointerY = pointerY;
+            int stopped;
+            if ((stopped = slidingBlock) == 0) {
+                stopped = selectedBlock;
+            }
+            // A new press stops whatever is sliding, or else the held block, before a new pick.
+            stopBlock(stopped);
+            slidingBlock = 0;
+            onPointerPressed();
+        }
+        selectNearestBlock();
+        if (selectedBlock == 0) {
+            return;
+        }
+        int[] block = blocks[selectedBlock];
+        if (isPointerDragged(0, 0, screenWidth, screenHeight)) {
+            int dragX = pointerX - pressX;
+            int dragY = pointerY - pressY;
+            // block[6] selects the axis: 0 drags along x, anything else along y, measured from the
+            // press point.
+            moveBlock(selectedBlock, block[6] == 0 ? dragX : dragY);
+        }
+        if (pointerReleased) {
+            slidingBlock = selectedBlock;
+            selectedBlock = 0;
+            // The fling speed is the pointer's movement since the last tick along the block's
+            // axis, stored in fixed point. For example, 6 px between ticks gives toFixed(6).
+            block[5] = toFixed(block[6] == 0 ? pointerX - lastPointerX : pointerY - lastPointerY);
+        }
+        // This is updated every call, so the release speed above covers one tick of movement.
+        lastPointerX = pointerX;
+        lastPointerY = pointerY;
+    }
+
+    private static void handleTileTap() {
+        int originX = boardX;
+        int originY = boardY;
+        for (int n = 1; n <= blockCount; n++) {
+            int[] block = blocks[n];
+            if (isPointerPressed(originX + fromFixed(block[2]), originY + fromFixed(block[3]), tileSize, tileSize)) {
+                cursorCol = block[0];
+                cursorRow = block[1];
+                // Every block under the press moves the selected tile.
+                moveSelectedTile();
+                if (touchEnabled) {
+                    keyControl = false;
+                }
+                selectionChanged = true;
+            }
+        }
+    }
+
+    // Picks the block whose cell lies closest to the press point.
+    private static void selectNearestBlock() {
+        int maxSide;
+        // The best distance starts at the square of the longer screen side.
+        int bestDistance = (maxSide = screenWidth > screenHeight ? screenWidth : screenHeight) * maxSide;
+        int size = tileSize;
+        int bottom;
+        if ((bottom = boardY + boardHeight) < screenHeight - bottomBarHeight) {
+            bottom = screenHeight - bottomBarHeight;
+        }
+        for (int n = 1; n <= blockCount; n++) {
+            int[] block = blocks[n];
+            int left = boardX + fromFixed(block[2]);
+            int top = boardY + fromFixed(block[3]);
+            // The hit area reaches one tile beyond the block on every side. It is cut at the board
+            // bottom, or at the top of the bottom bar when that is lower.
+            int areaHeight = block[11] + (size << 1);
+            if (top - size + areaHeight > bottom) {
+                areaHeight = bottom - (top - size);
+            }
+            if (isPointerPressed(left - size, top - size, block[10] + (size << 1), areaHeight)) {
+                int cellX = left + (tileSize >> 1);
+                int cellY = top + (tileSize >> 1);
+                // Distance is measured to the centre of each cell of the block, stepping along its
+                // axis.
+                for (int cell = 0; cell < block[7]; cell++) {
+                    int dx = GameData.abs(pressX - cellX);
+                    int dy = GameData.abs(pressY - cellY);
+                    int distance = dx * dx + dy * dy;
+                    // If nothing is closer, selectedBlock keeps its earlier value.
+                    if (bestDistance > distance) {
+                        bestDistance = distance;
+                        selectedBlock = n;
+                        cursorCol = block[0];
+                        cursorRow = block[1];
+                        if (touchEnabled) {
+                            keyControl = false;
+                        }
+                    }
+                    if (block[6] == 0) {
+                        cellX += tileSize;
+                    } else {
+                        cellY += tileSize;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateSway() {
+        swayOffset += swayStep;
+        // The sway bounces between about -3 and 3.
+        if (GameData.abs(swayOffset) >= 3) {
+            swayStep = -swayStep;
+        }
+    }
+
+    private static void updateWobble(int mode, int amplitude) {
+        int angleX = 0;
+        int angleY = 0;
+        // Mode 0 moves x and y a quarter turn apart. Mode 1 moves both on the same angle, five
+        // times as fast. Any other mode leaves both angles at 0.
+        switch (mode) {
+            case 0:
+                wobblePhase += 4;
+                angleX = wobblePhase % 360;
+                angleY = (wobblePhase + 90) % 360;
+                break;
+            case 1:
+                wobblePhase += 20;
+                angleX = wobblePhase % 360;
+                angleY = wobblePhase % 360;
+                break;
+            default:
+                break;
+        }
+        wobbleX = GameData.sin(angleX) * amplitude >> 16;
+        wobbleY = GameData.sin(angleY) * amplitude >> 16;
+        blinkCounter++;
+        int phase;
+        // Out of every 32 ticks, the first three show blink frames 1, 2 and 1, and all other ticks
+        // show 0.
+        switch (phase = blinkCounter & 0x1f) {
+            case 0:
+            case 2:
+                blinkFrame = 1;
+                return;
+            case 1:
+                blinkFrame = 2;
+                return;
+            default:
+                blinkFrame = 0;
+                return;
+        }
+    }
+
+    // Moves the target block out through the exit; true while that runs.
+    private static boolean updateExit() {
+        if (gameMode != 0) {
+            return false;
+        }
+        if (!exiting) {
+            return false;
+        }
+        int[] block = blocks[targetBlock];
+        int start = 0;
+        int targetX;
+        if (exitCell[0] == 0) {
+            // An exit in column 0 leaves two tiles past the left edge. Any other exit leaves
+            // through the right screen edge.
+            targetX = -toFixed(tileSize << 1);
+        } else {
+            targetX = toFixed(screenWidth);
+        }
+        if (isClose(targetX, block[2])) {
+            block[2] = targetX;
+            completeLevel();
+        } else {
+            block[2] += easeStep(targetX - block[2], easeDivisor);
+        }
+        // Returning true keeps updateBlocks from moving the other blocks while the exit runs.
+        return true;
+    }
+
+    private static void decayRecoilX() {
+        if (recoilX != 0) {
+            recoilX -= easeStep(recoilX, 3);
+            if (recoilX > -stopThreshold && recoilX < stopThreshold) {
+                recoilX = 0;
+            }
+        }
+    }
+
+    private static void decayRecoilY(boolean updateIdle) {
+        int moving = 0;
+        // Only positive recoil decays, and shaking ends once none is left.
+        if (recoilY > 0) {
+            moving = 1;
+            recoilY -= easeStep(recoilY, 2);
+            if (recoilY < stopThreshold && -recoilY > -stopThreshold) {
+                recoilY = 0;
+            }
+        }
+        if (moving == 0) {
+            shaking = false;
+        }
+        if (updateIdle) {
+            idleTimer--;
+            if (idleTimer < 0) {
+                // The idle timer restarts at a random count once it drops below zero.
+                idleTimer = GameData.random(6, 30);
+            }
+        }
+    }
+
+    private static void updateBob() {
+        if (gameMode != 0) {
+            return;
+        }
+        bobTimer++;
+        // The bob steps every second tick and turns at plus or minus 2.
+        if (bobTimer >= 2) {
+            bobTimer = 0;
+            bobOffset += bobStep;
+            if (GameData.abs(bobOffset) >= 2) {
+                bobStep = -bobStep;
+            }
+        }
+    }
+
+    public static void updateKeyRepeat() {
+        for (int key = 0; key < 2; key++) {
+            if (keyTimers[key] > 0) {
+                keyTimers[key]--;
+                // A delayed soft-key press fires when its timer reaches zero. It is dropped for
+                // key 0 in state 2 or while the loader is busy.
+                if (keyTimers[key] == 0 && (key != 0 || displayState != 2) && !Loader.isBusy()) {
+                    keyDown[key] = true;
+                    // Key 0 posts -6 and key 1 posts -7.
+                    pendingKey = key == 0 ? -6 : -7;
+                }
+            }
+        }
+    }
+
+    private static void showHelpIfNeeded() {
+        if (showHelp) {
+            previousDisplayState = displayState;
+            displayState = 13;
+            int boxHeight = screenHeight / 3;
+            int boxWidth = screenWidth;
+            int boxX = screenWidth - boxWidth >> 1;
+            int boxY = screenHeight - boxHeight;
+            int height = boxHeight;
+            String text = "";
+            // The help text is built as: mode rules, a blank line, the touch or key control line,
+            // a blank line, the key rows, then three bonus lines when a bonus image exists.
+            int modeRow = gameMode == 0 ? 0 : 1;
+            for (int line = 0; line < helpTexts[modeRow].length; line++) {
+                text = new StringBuffer().append(text).append(helpTexts[modeRow][line]).append("\r\n").toString();
+            }
+            text = new StringBuffer().append(text).append("\r\n").toString();
+            int controlRow = touchEnabled ? 5 : 4;
+            text = new StringBuffer().append(text).append(helpTexts[controlRow][0]).append("\r\n").toString();
+            text = new StringBuffer().append(text).append("\r\n").toString();
+            int keysRow = altControls ? 3 : 2;
+            for (int line = 0; line < helpTexts[keysRow].length; line++) {
+                text = new StringBuffer().append(text).append(helpTexts[keysRow][line]).append("\r\n").toString();
+            }
+            if (bonusImage != null) {
+                text = new StringBuffer().append(text).append("\r\n").toString();
+                int bonusRow = 6;
+                int added = 0;
+                while (added < 3) {
+                    text = new StringBuffer().append(text).append(helpTexts[bonusRow][0]).append("\r\n").toString();
+                    added++;
+                    bonusRow++;
+                }
+            }
+            showTextBox(text, boxX, boxY, boxWidth, height, true, true, true, 128, false, true);
+            waitDialog();
+            resumeTimer();
+            helpImage = null;
+            // After the dialog the state is always 2, whatever was saved in previousDisplayState.
+            displayState = 2;
+            helpSeen[helpIndex()] = true;
+            showHelp = false;
+            return;
+        }
+    }
+
+    private static void updatePlayTime() {
+        if (overlayActive) {
+            return;
+        }
+        if (completeDelay > 0) {
+            return;
+        }
+        long elapsed;
+        // The first call only sets the baseline. After that, lastTimeMillis tracks the clock so
+        // that each interval is counted once.
+        if (lastTimeMillis == 0L) {
+            elapsed = 0L;
+            lastTimeMillis = System.currentTimeMillis();
+        } else {
+            elapsed = System.currentTimeMillis() - lastTimeMillis;
+            lastTimeMillis += elapsed;
+        }
+        playTime += elapsed;
+    }
+
+    private static void checkSolved() {
+        switch (gameMode) {
+            case 0:
+                // The grid is indexed [row][col], while exitCell holds {col, row}.
+                if (grid[exitCell[1]][exitCell[0]] == targetBlock) {
+                    startExit();
+                    return;
+                }
+                break;
+            case 1:
+                {
+                    // Solving is judged only once no block is still easing into place.
+                    if (animating) {
+                        return;
+                    }
+                    int expected = 1;
+                    int correct = 0;
+                    for (int row = 0; row < gridSize; row++) {
+                        for (int col = 0; col < gridSize; col++) {
+                            if (expected == grid[row][col]) {
+                                correct++;
+                            }
+                            expected++;
+                        }
+                    }
+                    // the empty cell counts as correct
+                    correct++;
+                    if (correct == gridSize * gridSize) {
+                        completeLevel();
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void openMenu(int[][] items, String[] labels, int x, int y, int width, int itemHeight, int spacing, int padding, boolean wrap) {
+        // Clearing keys keeps an earlier press from acting on the new menu.
+        clearKeys();
+        pendingKey = 0;
+        menuItems = items;
+        menuLabels = labels;
+        menuX = x;
+        menuY = y;
+        menuScrollY = y;
+        menuWidth = width;
+        menuHalfWidth = width >> 1;
+        menuItemHeight = itemHeight;
+        menuSpacing = spacing;
+        menuPadding = padding;
+        menuSelected = 0;
+        // Column 3 of an item is its id, so the list needs at least one item.
+        menuSelectedId = menuItems[menuSelected][3];
+        menuWrap = wrap;
+        menuVisibleCount = countMenuItems(menuLevel);
+        layoutMenu();
+    }
+
+    private static void closeMenu() {
+        menuItemHeight = 0;
+        menuWidth = 0;
+        menuItems = null;
+        menuLabels = null;
+        menuImage = null;
+    }
+
+    // ---- members from MainCanvas.java ----
+
+
+    /**
+     * draws one of three loading views: a message-only screen while loadingStage is 0, a flat
+     * two-color bar, or the image bar with a percentage box; only the third touches percentImage
+     */
+    private static void drawLoadingScreen(Graphics graphics) {
+        if (loadingStage == 0 && loadingMessage != null) {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            // the message baseline sits two font heights above the bottom edge
+            fonts[textFontIndex].drawString(graphics, loadingMessage, screenWidth >> 1, screenHeight - fonts[textFontIndex].getHeight() - fonts[textFontIndex].getHeight(), 17);
+            return;
+        }
+        if (simpleLoadingBar) {
+            graphics.setClip(loadingBarX, loadingBarY, loadingBarWidth, loadingBarHeight);
+            graphics.setColor(16777215);
+            graphics.fillRect(loadingBarX, loadingBarY, loadingBarWidth, loadingBarHeight);
+            graphics.setColor(7983473);
+            // the filled part is loadingBarFill pixels wide, drawn over the full-width background
+            graphics.fillRect(loadingBarX, loadingBarY, loadingBarFill, loadingBarHeight);
+            return;
+        }
+        int centerX = screenWidth >> 1;
+        int barBottom = loadingBarY + (loadingBarHeight >> 1) + (progressBarHeight >> 1);
+        int percentWidth = fonts[textFontIndex].stringWidth("100%");
+        int percentHeight = fonts[textFontIndex].getHeight();
+        // the percentage box sits a quarter of the way from the bar to the bottom edge and the
+        // message halfway, e.g. barBottom 200 on a 320-high screen puts the message at 260 and the
+        // box centered on 230
+        int percentY = barBottom + (screenHeight - barBottom >> 2) - (percentHeight >> 1);
+        int percentX = screenCenterX - (percentWidth >> 1);
+        int messageY = barBottom + (screenHeight - barBottom >> 1);
+        // runs once: the flag is cleared below, so later calls only repaint the bar and percentage
+        if (loadingDone) {
+            graphics.setColor(1216492);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawBackground(graphics);
+            int fontIndex = fontFor(textFontIndex);
+            fonts[fontIndex].drawString(graphics, loadingMessage, centerX, messageY, 3);
+            if (screenBuffer != null) {
+                // keep the background behind the percentage so it can be redrawn
+                try {
+                    percentImage = Image.createImage(percentWidth, percentHeight);
+                    // negative offsets shift the buffer so the area at (percentX, percentY) lands
+                    // at the image origin
+                    percentImage.getGraphics().drawImage(screenBuffer, -percentX, -percentY, 20);
+                } catch (OutOfMemoryError e) {
+                    // without the copy, the percentage is drawn on a plain filled box instead
+                    percentImage = null;
+                }
+            }
+            // the buffer, message and loading images are released here, so this branch must not
+            // need them again
+            screenBuffer = null;
+            loadingMessage = null;
+            loadingDone = false;
+            loadingImages = null;
+            freeMemory();
+        }
+        int barCenterY = loadingBarY + (loadingBarHeight >> 1);
+        graphics.setClip(loadingBarX, loadingBarY, loadingBarWidth, loadingBarHeight);
+        // the empty bar image is clipped to the full bar, then the full bar image is clipped to
+        // the filled width, so both share the same position and size
+        drawStretchedBar(graphics, progressBarImages[1], progressBarWidth, progressBarHeight, centerX, barCenterY, loadingBarWidth, loadingBarHeight, true, 13340416, 31957);
+        graphics.setClip(loadingBarX, loadingBarY, loadingBarFill, loadingBarHeight);
+        drawStretchedBar(graphics, progressBarImages[0], progressBarWidth, progressBarHeight, centerX, barCenterY, loadingBarWidth, loadingBarHeight, true, 13340416, 31957);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(8421504);
+        if (percentImage != null) {
+            graphics.drawImage(percentImage, percentX, percentY, 20);
+        } else {
+            graphics.fillRect(percentX, percentY, percentWidth, percentHeight);
+        }
+        fonts[textFontIndex].drawString(graphics, new StringBuffer().append(loadingPercent).append("%").toString(), percentX + (percentWidth >> 1), percentY + (percentHeight >> 1), 3);
+    }
+
+    // moves a value a step towards its target and snaps once it is close enough
+    private static int approach(int value, int divisor, int target) {
+        // snaps only when strictly within snapDistance on either side; with snapDistance 0 or less
+        // the target is reached only if the step lands on it exactly
+        if (value != target && (value -= fraction(value - target, divisor)) > target - snapDistance && value < target + snapDistance) {
+            value = target;
+        }
+        return value;
+    }
+
+    private static void applyVolume(int level, boolean useCurrent) {
+        // does nothing while sound is off or suspended, so a later call is needed to apply the
+        // level
+        if (soundOn && !soundSuspended) {
+            if (SoundPlayer.player == null) {
+                // the player is rebuilt lazily when it is missing, with playback stopped first
+                stopSound();
+                SoundPlayer.init(NET_Lizard.instance);
+            }
+            if (useCurrent) {
+                level = currentVolume;
+            }
+            SoundPlayer.setVolume(level);
+        }
+    }
+
+    public final void pointerDragged(int x, int y) {
+        dragAt(x, y);
+    }
+
+    private static void dragAt(int x, int y) {
+        // each pointer event reaches handlePointer with exactly one of press, release or drag set
+        handlePointer(x, y, false, false, true);
+    }
+
+    public final void pointerPressed(int x, int y) {
+        pressAt(x, y);
+    }
+
+    private static void pressAt(int x, int y) {
+        handlePointer(x, y, true, false, false);
+    }
+
+    public final void pointerReleased(int x, int y) {
+        releaseAt(x, y);
+    }
+
+    private static void releaseAt(int x, int y) {
+        handlePointer(x, y, false, true, false);
+    }
+
+    /**
+     * resets per-level play state; called before loading or restarting a level
+     */
+    private static void clearBlobState() {
+        pieceMoving = false;
+        frameBudget = 0L;
+        counterMode = 0;
+        timeMillis = 0L;
+        subFrame = 0;
+        // keyWasPressed starts as the opposite of the stored keyDown flag for the current level
+        keyWasPressed = !keyDown[currentLevelIndex()];
+        refreshs = new int[3];
+        scrollX = 0;
+        // both values start at five times the texture page size
+        menuCacheK = texturePageW * 5;
+        touchTime = texturePageH * 5;
+        quitLabelY = 0;
+        dragOffset = 0;
+        // -1 is outside every valid index
+        selectedPieceIndex = -1;
+        levelCol_ = -1;
+        needsKeyCheck = false;
+        nextWeaponId = 0;
+        frameIndex = 0;
+    }
+
+    // a soft key only acts on its second press; the first one arms it
+    public static boolean confirmSoftKey(int keyCode) {
+        int softKey = -1;
+        switch (keyCode) {
+            // key codes for the right soft key: 35 and 54 are the '#' and '6' number-pad codes
+            case -7:
+            case 35:
+            case 54:
+                softKey = 1;
+                break;
+            // key codes for the left soft key: 42 and 52 are the '*' and '4' number-pad codes
+            case -6:
+            case 42:
+            case 52:
+                softKey = 0;
+                break;
+            case -5:
+            case 53:
+                // mode 13 is the text screen, where fire and '5' act as the right soft key
+                if (screenMode == 13) {
+                    softKey = 1;
+                    break;
+                }
+                softKey = 0;
+                break;
+            default:
+                break;
+        }
+        // keys that map to no soft key pass straight through
+        if (softKey == -1) {
+            return true;
+        }
+        if (!softKeyArmed[softKey]) {
+            // the first press only starts a three-tick timer; softKeyArmed has to be set elsewhere
+            // for the next press to pass
+            softKeyTimers[softKey] = 3;
+            return false;
+        }
+        // a confirmed press disarms the key, so the press after it needs arming again
+        softKeyArmed[softKey] = false;
+        return true;
+    }
+
+    private static void updateMusic() {
+        // runs only every second tick; the counter is reset before any other check
+        if (musicTicks < 2) {
+            return;
+        }
+        musicTicks = 0;
+        try {
+            if (!soundOn) {
+                return;
+            }
+            if (!mainMenuActive) {
+                if (!mainMenuActive && gameMusicOn) {
+                    playGameMusic();
+                }
+                return;
+            }
+            playMenuMusic();
+        } catch (Exception e) {}
+    }
+
+    private static void restartLevel() {
+        if (gameMusicOn) {
+            // a new random track is picked before the state is reset; the order after that is
+            // state, board, then timer
+            currentTrack = GameData.random(firstTrack, lastTrack);
+            playGameMusic();
+        }
+        clearBlobState();
+        resetBoard(false);
+        restartTimer();
+    }
+
+    private static boolean loadRecord(byte type) {
+        boolean loaded = false;
+        switch (type) {
+            case 0:
+                // a missing options record gets defaults that are written at once, so the next
+                // start reads them; this path still returns false
+                if (!GameData.open("NLUNBLOCK2_opt", optionsRecordSize)) {
+                    // no saved options yet: use the defaults and store them
+                    if (vibrationSupported) {
+                        vibrationOn = true;
+                    } else {
+                        vibrationOn = false;
+                    }
+                    gameMusicOn = false;
+                    controlMode = 1;
+                    volume = SoundPlayer.defaultVolume;
+                    alternateHelp = false;
+                    // allocated only when missing, but every entry is reset to 1
+                    if (itemValues == null) {
+                        itemValues = new int[pageCount];
+                    }
+                    for (int i = 0; i < pageCount; i++) {
+                        itemValues[i] = 1;
+                    }
+                    saveRecord((byte) 0);
+                    break;
+                }
+                // the read order must stay the exact reverse of the write order in saveRecord; a
+                // new field needs a matching place in both
+                controlMode = GameData.readInt(1);
+                alternateHelp = GameData.readBoolean();
+                volume = GameData.readInt(1);
+                vibrationOn = GameData.readBoolean();
+                gameMusicOn = GameData.readBoolean();
+                colorScheme = GameData.readInt(1);
+                // array lengths come from the arrays already in place, so they must be allocated
+                // before loading
+                keyDown = GameData.readBooleans(keyDown.length);
+                unlockedCount = GameData.readInt(1);
+                solvedCount = GameData.readInt(1);
+                // ten score rows, matching the 9..0 loop in saveRecord
+                for (int i = 0; i < 10; i++) {
+                    bestScores[i] = GameData.readInts(bestScores[i].length);
+                    bestScoreFlags[i] = GameData.readBooleans(bestScoreFlags[i].length);
+                }
+                bestScoreCount = GameData.readInt(1);
+                unlocked = GameData.readBooleans(unlocked.length);
+                for (int i = 0; i < pageCount; i++) {
+                    packMoves[i] = GameData.readInts(packLevelCounts[i]);
+                    packTimes[i] = GameData.readInts(packLevelCounts[i]);
+                    packCompleted[i] = GameData.readBooleans(packLevelCounts[i]);
+                }
+                itemValues = GameData.readInts(pageCount);
+                GameData.close();
+                loaded = true;
+                break;
+            case 1:
+                // only counterMode is kept in the progress record, and the size is recomputed
+                // before opening
+                progressRecordSize = computeProgressRecordSize();
+                if (GameData.exists("NLUNBLOCK2_con")) {
+                    GameData.open("NLUNBLOCK2_con", progressRecordSize);
+                    counterMode = GameData.readInt(1);
+                    GameData.close();
+                    loaded = true;
+                }
+                break;
+            default:
+                break;
+        }
+        return loaded;
+    }
+
+    // values are written in reverse order of reading
+    private static void saveRecord(byte type) {
+        switch (type) {
+            case 0:
+                {
+                    GameData.create(optionsRecordSize);
+                    GameData.write(GameData.toBytes(itemValues));
+                    // the per-pack loop runs backwards and writes each pack's fields in reverse,
+                    // mirroring the forward reads in loadRecord
+                    for (int i = pageCount - 1; i >= 0; i--) {
+                        GameData.write(GameData.toBytes(packCompleted[i]));
+                        GameData.write(GameData.toBytes(packTimes[i]));
+                        GameData.write(GameData.toBytes(packMoves[i]));
+                    }
+                    GameData.write(GameData.toBytes(unlocked));
+                    GameData.write(GameData.intToBytes(bestScoreCount));
+                    for (int i = 9; i >= 0; i--) {
+                        GameData.write(GameData.toBytes(bestScoreFlags[i]));
+                        GameData.write(GameData.toBytes(bestScores[i]));
+                    }
+                    GameData.write(GameData.intToBytes(solvedCount));
+                    GameData.write(GameData.intToBytes(unlockedCount));
+                    GameData.write(GameData.toBytes(keyDown));
+                    GameData.write(GameData.intToBytes(colorScheme));
+                    GameData.write(GameData.toBytes(gameMusicOn));
+                    GameData.write(GameData.toBytes(vibrationOn));
+                    GameData.write(GameData.intToBytes(volume));
+                    GameData.write(GameData.toBytes(alternateHelp));
+                    GameData.write(GameData.intToBytes(controlMode));
+                    GameData.commit("NLUNBLOCK2_opt");
+                    GameData.close();
+                    return;
+                }
+            case 1:
+                {
+                    progressRecordSize = computeProgressRecordSize();
+                    GameData.create(progressRecordSize);
+                    GameData.write(GameData.intToBytes(counterMode));
+                    GameData.commit("NLUNBLOCK2_con");
+                    GameData.close();
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    // shows a notice while the device is held in an unsupported orientation
+    private final boolean drawRotationWarning(Graphics graphics, int color, BitmapFont font) {
+        int width = getWidth();
+        int height = getHeight();
+        // counts as rotated when the logical width is nearer the canvas height than its width and
+        // the logical height nearer the canvas width, e.g. logical 240x320 on a 320x240 canvas; a
+        // square canvas never counts
+        boolean rotated = Math.abs(logicalWidth() - height) < Math.abs(logicalWidth() - width)
+                && Math.abs(logicalHeight() - width) < Math.abs(logicalHeight() - height);
+        if (!rotated) {
+            return false;
+        }
+        int areaWidth = logicalWidth();
+        int areaHeight = logicalHeight();
+        // the wrapped lines are built once and cached; text is wrapped to three quarters of the
+        // logical width, e.g. 180 of 240
+        if (rotationMessageLines == null || rotationMessageLines.length <= 0) {
+            try {
+                rotationMessageLines = GameData.texts.wrap(GameData.texts.get("rot_scr_err"), font, areaWidth * 3 >> 2, true);
+            } catch (Exception e) {}
+        }
+        // falls back to built-in text when the lookup fails or wraps to nothing
+        if (rotationMessageLines == null || rotationMessageLines.length <= 0) {
+            try {
+                rotationMessageLines = GameData.texts.wrap("This screen orientation is not supported.  Please adjust your screen position to continue.",
+                        font, areaWidth * 3 >> 2, true);
+            } catch (Exception e) {}
+        }
+        graphics.setClip(0, 0, areaWidth, areaHeight);
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, areaWidth, areaHeight);
+        if (rotationMessageLines != null) {
+            int lineHeight = font.getHeight() * 2;
+            // lines are spaced two font heights apart and the trailing gap after the last line is
+            // dropped before centering, e.g. height 10, gap 2, three lines: 60 - 12 = 48 tall,
+            // starting at (320 - 48) / 2 = 136
+            int y = areaHeight - (lineHeight * rotationMessageLines.length - (lineHeight - (font.getHeight() - font.lineGap))) >> 1;
+            for (int i = 0; i < rotationMessageLines.length; i++) {
+                int x = areaWidth - font.stringWidth(rotationMessageLines[i]) >> 1;
+                font.drawString(graphics, rotationMessageLines[i], x, y, 20);
+                y += lineHeight;
+            }
+            return true;
+        }
+        // the notice covers the screen even with no text, so the caller still treats it as shown
+        return true;
+    }
+
+    public final void run() {
+        paintPending = false;
+        quitRequested = false;
+        initialize();
+        BitmapFont font;
+        try {
+            // the platform layer gets its own font, falling back to the first game font when
+            // loading fails
+            font = BitmapFont.load("3", "3");
+        } catch (Exception e) {
+            font = fonts[0];
+        }
+        Platform.init(this, font);
+        platformMenuEnabled = Platform.isMenuEnabled();
+        // the platform may end the app before any resources are loaded
+        if (Platform.shouldExit()) {
+            NET_Lizard.quit();
+            return;
+        }
+        Platform.frameColor = Platform.rgb(39, 85, 118);
+        Platform.textColor = Platform.rgb(255, 255, 255);
+        Platform.buttonColor = Platform.rgb(42, 111, 143);
+        Platform.highlightTextColor = Platform.rgb(255, 255, 230);
+        Platform.accentColor = Platform.rgb(41, 198, 214);
+        Platform.selectColor = Platform.rgb(10, 164, 228);
+        Platform.shadowColor = Platform.rgb(14, 65, 101);
+        Platform.layout = computeLayout();
+        if (extraLinkText == null) {
+            extraLinkText = Platform.getLinkText();
+        }
+        shareAvailable = Platform.isShareAvailable();
+        // must follow initialize, which is where the text fonts are expected to be ready
+        Achievements.init(this, GameData.fonts[textFontIndex]);
+        freeMemory();
+        loadResources();
+        // loading may itself request a quit
+        if (quitRequested) {
+            return;
+        }
+        createMenus();
+        if (hasSavedSettings()) {
+            applySettings();
+        }
+        if (soundSupported) {
+            loadSounds();
+        }
+        // splash and title images are only needed during loading and are dropped to free memory
+        splashImage = null;
+        titleImages = null;
+        stopSound();
+        mainMenuActive = true;
+        while (!quitRequested) {
+            if (mainMenuActive) {
+                screenMode = 1;
+                // the menus block until closed; the play loop below only runs if one of them sets
+                // gameRunning
+                showMainMenu();
+            } else if (pauseMenuActive) {
+                screenMode = 1;
+                showPauseMenu();
+            }
+            screenMode = 2;
+            while (gameRunning) {
+                // the platform overlay can take over; the game then goes back to the main menu
+                // with keys cleared
+                if (platformMenuEnabled && Platform.update(mainMenuActive)) {
+                    clearKeys();
+                    frameCounter = 0;
+                    gameRunning = false;
+                    mainMenuActive = true;
+                    break;
+                }
+                // while interrupted only repaints continue, every 7 ms, with no game updates
+                if (Platform.isInterrupted()) {
+                    repaint();
+                    serviceRepaints();
+                    try {
+                        Thread.sleep(7L);
+                        continue;
+                    } catch (Exception e) {
+                        continue;
+                    }
+                }
+                frameStart = System.currentTimeMillis();
+                processInput();
+                if (resetFrameCounter) {
+                    frameCounter = 0;
+                    resetFrameCounter = false;
+                }
+                if (!gameRunning) {
+                    break;
+                }
+                // input is still read while suspended, but updating and painting are skipped
+                if (Platform.isSuspended()) {
+                    continue;
+                }
+                updateGame();
+                updateEnd = System.currentTimeMillis();
+                updateTime = updateEnd - frameStart;
+                paintFrame();
+                paintEnd = System.currentTimeMillis();
+                paintTime = paintEnd - updateEnd;
+                frameTime = paintEnd - frameStart;
+                try {
+                    Thread.sleep(7L);
+                } catch (Exception e) {}
+                // keep a steady frame rate
+                if (frameTime < frameDuration) {
+                    try {
+                        Thread.sleep(frameDuration - frameTime);
+                    } catch (Exception e) {}
+                    frameTime = frameDuration;
+                }
+            }
+        }
+        shutdown();
+        NET_Lizard.quit();
+    }
+
+    private static void finishLevel(boolean solved) {
+        splashImage = null;
+        pieceMoving = false;
+        // the level count comes from the current pack or stage depending on packMode
+        int levelCount = packMode ? packLevelCounts[packIndex] : stageLevelCounts[stageIndex];
+        if (solved) {
+            clearBlobState();
+            levelIndex++;
+            // after the last level the index wraps to 0 and play returns to the pack or stage
+            // menu; stage mode also moves to the next stage
+            if (levelIndex >= levelCount) {
+                levelIndex = 0;
+                gameRunning = false;
+                mainMenuActive = true;
+                stopSound();
+                if (packMode) {
+                    showPackMenu();
+                    return;
+                }
+                stageIndex++;
+                showStageMenu();
+                return;
+            }
+            loadCurrentLevel();
+            return;
+        }
+        // a failed level is replayed with fresh state
+        restartLevel();
+    }
+
+    private static void showPauseMenu() {
+        pauseMenuActive = true;
+        frameCounter = 0;
+        clearKeys();
+        menuAccepted = false;
+        // slot 2 of an item holds the value it shows, e.g. volume 70 shows as 7; for vibration 0
+        // means on
+        pauseMenuItems[1][2] = soundOn ? volume / 10 : 0;
+        pauseMenuItems[18][2] = vibrationOn ? 0 : 1;
+        pauseMenuItems[20][2] = colorScheme;
+        pauseMenuItems[21][2] = controlMode;
+        if (!soundSupported) {
+            pauseMenuItems[13] = removeMenuItem(pauseMenuItems[13], 1);
+        }
+        if (!vibrationSupported) {
+            pauseMenuItems[13] = removeMenuItem(pauseMenuItems[13], 18);
+        }
+        if (!controlOptionAvailable) {
+            pauseMenuItems[13] = removeMenuItem(pauseMenuItems[13], 21);
+        }
+        // item 14 is always taken out of the pause menu's first list
+        pauseMenuItems[0] = removeMenuItem(pauseMenuItems[0], 14);
+        int fontIndex = fontFor(menuFontIndex);
+        int fontHeight = fonts[fontIndex].getHeight();
+        // touch layouts use the fixed item height and overlap items by an eighth of it; otherwise
+        // items are 1.5 font heights with a quarter-height gap, e.g. font 16 gives 24 and 4
+        int itemHeight = hasTouchLayout(0) ? menuItemHeight : fontHeight + (fontHeight >> 1);
+        int itemSpacing = hasTouchLayout(0) ? -(menuItemHeight >> 3) : fontHeight >> 2;
+        // layouts 0 and 1 always use the quarter-height gap
+        if (layoutType == 1 || layoutType == 0) {
+            itemSpacing = fontHeight >> 2;
+        }
+        int menuWidth;
+        // the width stays between half and all of the screen, e.g. 60 + 2 * 10 = 80 on a 240-wide
+        // screen becomes 120
+        if ((menuWidth = pauseMenuWidth + (menuPadding << 1)) > screenWidth) {
+            menuWidth = screenWidth;
+        } else if (menuWidth < screenWidth >> 1) {
+            menuWidth = screenWidth >> 1;
+        }
+        int menuX = screenCenterX - (menuWidth >> 1);
+        int margin = menuMargin + 2;
+        int menuHeight;
+        int menuY;
+        switch (layoutType) {
+            case 3:
+                // layout 3 leaves no room for a soft key bar
+                menuHeight = screenHeight - (margin << 1);
+                menuY = screenCenterY - (menuHeight >> 1);
+                break;
+            default:
+                menuHeight = screenHeight - softKeyBarHeight - (margin << 1);
+                menuY = screenCenterY - (menuHeight >> 1);
+                break;
+        }
+        setupMenu(pauseMenuItems, strings[2], menuX, menuY, menuWidth, menuHeight, itemHeight, itemSpacing, true);
+        int repeat = 1;
+        while (repeat != 0) {
+            int selection = runMenu();
+            repeat = 0;
+            switch (selection) {
+                case 3:
+                    gameRunning = true;
+                    restartLevel();
+                    // continue skips the resume below and, with repeat already 0, ends the loop;
+                    // every choice closes the menu after one selection
+                    continue;
+                case 4:
+                    showOptions();
+                    continue;
+                case 5:
+                    stopSound();
+                    gameRunning = false;
+                    quitRequested = true;
+                    // quitting from the pause menu saves both records, progress first
+                    saveRecord((byte) 1);
+                    saveRecord((byte) 0);
+                    disposeMenus();
+                    continue;
+                case 15:
+                    // choice 15 marks a key as pressed before play resumes
+                    keyWasPressed = true;
+                    break;
+                default:
+                    break;
+            }
+            gameRunning = true;
+        }
+        hideMenu();
+        pauseMenuActive = false;
+        frameCounter = 0;
+    }
+
+    private static void startGame() {
+        mainMenuActive = false;
+        gameRunning = true;
+        // menus are released before per-level state is cleared and the level is loaded
+        disposeMenus();
+        clearBlobState();
+        loadCurrentLevel();
+    }
+
+    private final void fade(int step) {
+        if (!fadeEnabled) {
+            return;
+        }
+        // a positive step fades from 255 down, any other from 0 up; a step of 0 never leaves the
+        // range
+        if (step > 0) {
+            fadeAlpha = 255;
+        } else {
+            fadeAlpha = 0;
+        }
+        while (fadeAlpha >= 0 && fadeAlpha <= 255) {
+            fadeFrameStart = System.currentTimeMillis();
+            fadeAlpha -= step;
+            paintFrame();
+            long now;
+            // each fade frame lasts at least 50 ms, e.g. a step of 51 takes six frames, about 300
+            // ms
+            if ((now = System.currentTimeMillis()) - fadeFrameStart < 50L) {
+                try {
+                    Thread.sleep(50L - (now - fadeFrameStart));
+                } catch (Exception e) {}
+            }
+        }
+    }
+
+    private void showMainMenu() {
+        mainMenuActive = true;
+        Platform.update(mainMenuActive);
+        updateMenuTexts();
+        // slot 2 carries the shown value: volume in tenths, vibration and help with 0 meaning on
+        mainMenuItems[8][2] = soundOn ? volume / 10 : 0;
+        mainMenuItems[9][2] = vibrationOn ? 0 : 1;
+        mainMenuItems[33][2] = gameMusicOn ? 1 : 0;
+        mainMenuItems[32][2] = colorScheme;
+        mainMenuItems[37][2] = alternateHelp ? 0 : 1;
+        if (!soundSupported) {
+            mainMenuItems[1] = removeMenuItem(mainMenuItems[1], 8);
+        }
+        if (!vibrationSupported) {
+            mainMenuItems[1] = removeMenuItem(mainMenuItems[1], 9);
+        }
+        // without game music the setting is forced off as well as hidden
+        if (!gameMusicAvailable) {
+            gameMusicOn = false;
+            mainMenuItems[1] = removeMenuItem(mainMenuItems[1], 33);
+        }
+        // item 27 is inserted before 28 and 43, whose anchor lists include it
+        if (platformMenuEnabled) {
+            int[] anchors = {20, 16};
+            mainMenuItems[0] = insertMenuItem(mainMenuItems[0], 27, anchors);
+        } else {
+            mainMenuItems[0] = removeMenuItem(mainMenuItems[0], 27);
+        }
+        if (extraLinkText != null) {
+            int[] anchors = {20, 16, 27};
+            mainMenuItems[0] = insertMenuItem(mainMenuItems[0], 28, anchors);
+        }
+        if (shareAvailable) {
+            int[] anchors = {20, 16, 27, 28};
+            mainMenuItems[0] = insertMenuItem(mainMenuItems[0], 43, anchors);
+        }
+        // item 25 is offered only while the progress record exists; choice 22 removes both
+        if (GameData.exists("NLUNBLOCK2_con")) {
+            int[] anchors = {8, 33, 9, 32};
+            mainMenuItems[1] = insertMenuItem(mainMenuItems[1], 25, anchors);
+        }
+        if (bonusAvailable) {
+            int[] anchors = {11, 20, 16, 27, 28, 6};
+            if (bonusClaimed) {
+                mainMenuItems[0] = insertMenuItem(mainMenuItems[0], 31, anchors);
+            } else {
+                mainMenuItems[0] = insertMenuItem(mainMenuItems[0], 15, anchors);
+            }
+        }
+        int fontIndex = fontFor(menuFontIndex);
+        int fontHeight = fonts[fontIndex].getHeight();
+        int itemHeight = hasTouchLayout(0) ? menuItemHeight : fontHeight + (fontHeight >> 1);
+        int itemSpacing = hasTouchLayout(0) ? -(menuItemHeight >> 3) : fontHeight >> 2;
+        if (layoutType == 1 || layoutType == 0) {
+            itemSpacing = fontHeight >> 2;
+        }
+        int menuWidth;
+        if ((menuWidth = mainMenuWidth + (menuPadding << 1)) > screenWidth) {
+            menuWidth = screenWidth;
+        } else if (menuWidth < screenWidth >> 1) {
+            menuWidth = screenWidth >> 1;
+        }
+        int menuX = screenCenterX - (menuWidth >> 1);
+        int margin = menuMargin;
+        int availableHeight = screenHeight - (margin << 1);
+        int menuY = margin;
+        // with a title logo the menu starts below three quarters of the logo's height, e.g. 60 of
+        // 80
+        if (titleImages != null) {
+            int logo = logoHeight();
+            int logoSpace = logo - (logo >> 2);
+            availableHeight -= logoSpace;
+            menuY = logoSpace + margin;
+        }
+        int menuHeight = availableHeight - (titleHeight + (titleMargin << 1));
+        frameCounter = 0;
+        clearKeys();
+        menuAccepted = false;
+        setupMenu(mainMenuItems, strings[1], menuX, menuY, menuWidth, menuHeight, itemHeight, itemSpacing, false);
+        while (true) {
+            if (!mainMenuActive) {
+                hideMenu();
+                return;
+            }
+            int selection;
+            switch (selection = runMenu()) {
+                case 12:
+                    showTextScreen(false);
+                    continue;
+                case 13:
+                    showTextScreen(true);
+                    continue;
+                case 14:
+                    gameRunning = false;
+                    mainMenuActive = false;
+                    quitRequested = true;
+                    // quitting from the main menu saves only the options record
+                    saveRecord((byte) 0);
+                    continue;
+                case 15:
+                case 38:
+                    showOffer();
+                    continue;
+                case 20:
+                    packMode = false;
+                    showStageMenu();
+                    continue;
+                case 22:
+                    // resetting clears progress, scores, stages and achievements, deletes the
+                    // progress record and takes items 25 and 11 out of the menu
+                    clearProgress();
+                    mainMenuItems[1] = removeMenuItem(mainMenuItems[1], 25);
+                    progressResetFlag = 1;
+                    clearScores();
+                    GameData.delete("NLUNBLOCK2_con");
+                    clearStages();
+                    Achievements.reset();
+                    mainMenuItems[0] = removeMenuItem(mainMenuItems[0], 11);
+                    continue;
+                case 27:
+                    openPlatformMenu();
+                    continue;
+                case 28:
+                    openLink();
+                    continue;
+                case 31:
+                case 39:
+                    claimOffer();
+                    updateMenuTexts();
+                    continue;
+                case 34:
+                case 35:
+                case 36:
+                    // selections 34 to 36 map to packs 0 to 2
+                    packIndex = selection - 34;
+                    packMode = true;
+                    showPackMenu();
+                    continue;
+                case 42:
+                case 43:
+                    continue;
+                default:
+                    // any other selection closes the menu and leaves the play loop to decide what
+                    // follows
+                    gameRunning = false;
+                    mainMenuActive = false;
+                    continue;
+            }
+        }
+    }
+
+    // shows the credits or the help text until it is closed
+    private static void showTextScreen(boolean credits) {
+        creditsMode = credits;
+        byte previousMode = screenMode;
+        screenMode = 13;
+        int width = screenWidth - 0;
+        int top;
+        // the text area starts at least one menu item height from the top
+        if ((top = GameData.fonts[menuFontIndex].getHeight()) < menuItemHeight) {
+            top = menuItemHeight;
+        }
+        int height = screenHeight - top - footerHeight();
+        // the footer height is passed doubled to lineStep
+        textLineStep = lineStep(footerHeight() << 1);
+        String textName;
+        if (credits) {
+            textName = "cr";
+        } else {
+            // the help text is "h", or "h1" when alternateHelp is set
+            textName = "h";
+            if (alternateHelp) {
+                textName = new StringBuffer().append(textName).append("1").toString();
+            }
+        }
+        prepareBuffer();
+        if (screenBuffer != null) {
+            // with a buffer, the panel is drawn once into it and later drawing goes there
+            drawPanel(screenBuffer.getGraphics(), 0, top, width, height);
+            drawingToBuffer = true;
+        }
+        showText(textName, 0, top, width, height, true, false, true, 256, true, false);
+        waitForClose();
+        // visited links are only ever set from here, never cleared
+        if (credits) {
+            if (linkVisited[0]) {
+                firstLinkVisited = true;
+            }
+            if (linkVisited[1]) {
+                secondLinkVisited = true;
+            }
+            if (linkVisited[2]) {
+                thirdLinkVisited = true;
+            }
+        }
+        restoreScreen();
+        drawingToBuffer = false;
+        // the buffer is thrown away and recreated, so the text screen's contents do not carry over
+        screenBuffer = null;
+        prepareBuffer();
+        screenMode = previousMode;
+        creditsMode = false;
+    }
+
+    // ---- members from MainCanvas.2.java ----
+
+
+    // Shows the splash logo while a progress value climbs to a quarter of the screen width.
+    private void runSplashProgress() {
+        progressValue = 0;
+        splashFrame = 0;
+        splashTarget = screenWidth >> 2;
+        // The target is reached in about 40 steps of fixed-point progress. For example, a 240-wide
+        // screen gives a target of 60.
+        splashStep = toFixed(splashTarget) / 40;
+
+        try {
+            logoImage = GameData.createImage(GameData.decodeString(splashData));
+        } catch (Exception ignored) {
+        }
+
+        long last = System.currentTimeMillis();
+        long now = last;
+
+        while (fromFixed(progressValue) < splashTarget) {
+            runState(splashFrame);
+            refreshRender();
+
+            try {
+                Thread.sleep(7);
+            } catch (Exception ignored) {
+            }
+
+            progressValue += splashStep;
+            splashFrame++;
+
+            now = System.currentTimeMillis();
+            // Tops each frame up to about 100 ms, so the splash lasts roughly four seconds.
+            if (now - last < 100) {
+                try {
+                    Thread.sleep(100 - (now - last));
+                } catch (Exception ignored) {
+                }
+            }
+            last = now;
+        }
+
+        // Leaves progress at full width and drops the logo image once the splash ends.
+        progressValue = toFixed(screenWidth);
+        logoImage = null;
+    }
+
+    private void refreshRender() {
+        // While hidden, nothing is painted; the short sleep keeps loops that call this from
+        // spinning.
+        if (hidden) {
+            try {
+                Thread.sleep(33);
+            } catch (Exception ignored) {
+            }
+            return;
+        }
+
+        flushVibration();
+        landscape = screenWidth > screenHeight;
+        repaint();
+        // Painting is forced to finish before the caller continues its loop.
+        serviceRepaints();
+
+        try {
+            Thread.sleep(1);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static boolean containsSequence(String s, String seq, boolean ignoreCase) {
+        if (s == null || seq == null) {
+            return false;
+        }
+        if (s.length() < seq.length()) {
+            return false;
+        }
+
+        int idx = 0;
+        for (int i = 0; i < s.length() && idx < seq.length(); i++) {
+            if (charsEqual(s.charAt(i), seq.charAt(idx), ignoreCase)) {
+                idx++;
+                if (idx >= seq.length()) {
+                    return true;
+                }
+            } else {
+                // restart the match one character after where it began
+                i -= idx;
+                idx = 0;
+            }
+        }
+        return false;
+    }
+
+    // Swipe paging with arrow areas at both screen edges.
+    private static void applyScrollFling() {
+        if (!swipeEnabled) {
+            return;
+        }
+
+        // One cell is a sixteenth of the screen width, for example 15 px on a 240-wide screen. A
+        // drag of one cell starts a slide.
+        int cell = screenWidth >> 4;
+        boolean handled = false;
+
+        if (slideProgress == 0 && slideReturn == 0) {
+            int edge = arrowWidth;
+
+            if (pressedIn(0, arrowY, edge, arrowHeight)) {
+                handled = true;
+                // An arrow press acts like a full one-cell drag, so it always triggers a slide.
+                dragDelta = -cell;
+                lastX = mouseX;
+            }
+
+            if (pressedIn(screenWidth - edge, arrowY, edge, arrowHeight)) {
+                handled = true;
+                dragDelta = cell;
+                lastX = mouseX;
+            }
+
+            if (!handled) {
+                if (inRect(0, 0, screenWidth, screenHeight - bottomMargin)) {
+                    dragDelta = mouseX - pressX;
+                }
+
+                if (wasReleased) {
+                    inertia = toFixed(dragDelta);
+                    dragDelta = 0;
+                }
+
+                if (inertia != 0) {
+                    // Inertia loses a quarter each frame and is zeroed once it falls inside
+                    // deadZone.
+                    inertia -= shiftRightSigned(inertia, 2);
+                    if (inertia > -deadZone && inertia < deadZone) {
+                        inertia = 0;
+                    }
+                }
+            }
+        }
+
+        if (slideReturn > 0) {
+            slideReturn -= slideSpeed;
+            if (slideReturn < 0) {
+                slideReturn = 0;
+                slideDirection = 0;
+            }
+        }
+
+        if (slideProgress > 0) {
+            slideProgress += slideSpeed;
+            // Once the slide covers slideDistance, the page changes and slideReturn counts back
+            // down by the same speed.
+            if (slideProgress >= slideDistance) {
+                slideReturn = slideDistance;
+                slideProgress = 0;
+                page += slideDirection;
+                clampScroll();
+            }
+        }
+
+        int step = cell << 1;
+        if (GameData.abs(dragDelta) >= cell) {
+            // Dragging left (a negative delta) moves to the next page.
+            slideDirection = (dragDelta < 0) ? 1 : -1;
+
+            if (page + slideDirection >= 0 && page + slideDirection < pageCount) {
+                // Slide speed follows the finger's movement since the last frame, but never less
+                // than two cells per frame.
+                slideSpeed = GameData.abs(mouseX - lastX);
+                if (slideSpeed < step) {
+                    slideSpeed = step;
+                }
+                slideProgress = GameData.abs(dragDelta);
+                dragDelta = 0;
+            } else if (handled) {
+                // At the first or last page, an arrow press gives edge feedback instead of
+                // sliding.
+                vibrateEdge = true;
+            }
+        }
+
+        lastX = mouseX;
+    }
+
+    private static void loadGameScreen() {
+        // State 5 and the loading flag cover the whole load. Each step advances the progress bar
+        // once.
+        loading = true;
+        screenState = 5;
+
+        showMessage(6, 0, screenHeight - footerHeight, screenWidth, footerHeight, strings[0][6]);
+        advanceProgress(1);
+
+        loadTiles(8, true);
+        advanceProgress(1);
+
+        loadSprites(8);
+        advanceProgress(1);
+
+        loadBackground(customMode ? 3 : 0);
+        advanceProgress(1);
+
+        loadFonts();
+        advanceProgress(1);
+
+        loadSoftKeys();
+        computeLayout();
+        loadCursor(0);
+        advanceProgress(1);
+
+        screenState = 8;
+        finishLoad();
+        loading = false;
+    }
+
+    private static void showConfirmDialog() {
+        // Confirm mode drops the button row and records the answer in confirmed.
+        confirmMode = true;
+        showStringDialog(17);
+        confirmMode = false;
+    }
+
+    private static void collectRegularPacks() {
+        // Packs 0..9 minus the special ones, kept in order.
+        int[] tmp = new int[10];
+        int count = 0;
+
+        for (int i = 0; i < 10; i++) {
+            if (!isSpecialPack(i)) {
+                tmp[count++] = i;
+            }
+        }
+
+        regularPacks = new int[count];
+        System.arraycopy(tmp, 0, regularPacks, 0, count);
+    }
+
+    public static int fallbackFont(int index) {
+        // The title and small fonts fall back to the main font when they are not loaded.
+        if (index == titleFontIndex || index == smallFontIndex) {
+            if (fonts[index] == null) {
+                index = mainFontIndex;
+            }
+        }
+        return index;
+    }
+
+    private static void updateFirstLocked() {
+        int i = 0;
+        while (i < levelsDone.length && levelsDone[i]) i++;
+        // Stores one past the first unfinished level. For example, {true, true, false} gives 3,
+        // and all done gives length + 1.
+        firstLockedIndex = i + 1;
+    }
+
+    private static void updateScrollThumb() {
+        thumbY = trackTop;
+        if (scrollMax - scrollMin != 0) {
+            // scrollPos carries 8 fractional bits. Example: range 0..100, track 200, thumb 40 and
+            // position 50 give trackTop + 80. A zero range leaves the thumb at the top.
+            thumbY += ((scrollPos >> 8) - scrollMin) * (trackHeight - thumbHeight) / (scrollMax - scrollMin);
+        }
+    }
+
+    private static void setVolume(int level) {
+        SoundPlayer.volume = level;
+        SoundPlayer.applyVolume();
+    }
+
+    private static void setupBoardSize() {
+        int sizeIndex;
+        if (isSpecialPack(packIndex)) {
+            packType = 1;
+            // Pack 8 uses a 4x4 board and other special packs 3x3; both always start at level 0.
+            // Regular packs use 6.
+            boardSize = packIndex == 8 ? 4 : 3;
+            sizeIndex = boardSize - 1;
+            levelIndex = 0;
+        } else {
+            packType = 0;
+            boardSize = 6;
+            sizeIndex = 1;
+        }
+        tileSize = tileSizes[sizeIndex];
+    }
+
+    public final void showNotify() {
+        hidden = false;
+        // Interrupt state 1 moves to 2 when the canvas becomes visible again.
+        if (interruptState == 1) {
+            interruptState++;
+        }
+
+        super.showNotify();
+    }
+
+    private static void playEffect(int index) {
+        // Indices below soundCount are effects; index soundCount is the music, played by
+        // playMusic.
+        if (index >= soundCount || streamSound) {
+            return;
+        }
+        playSound(index, false);
+    }
+
+    private static void stopSound() {
+        SoundPlayer.stop();
+    }
+
+    private static void playMusic() {
+        if (hidden || interruptState != 0) {
+            return;
+        }
+        playSound(soundCount, true);
+    }
+
+    private static void releaseSound() {
+        SoundPlayer.release();
+    }
+
+    private static void startStreamSound() {
+        if (hidden || interruptState != 0 || soundBlocked) {
+            return;
+        }
+
+        // The player is attached on first use, and its players are created only once.
+        if (streamSound) {
+            if (SoundPlayer.owner == null) {
+                SoundPlayer.attach(NET_Lizard.canvas);
+
+                if (SoundPlayer.players == null) {
+                    SoundPlayer.createPlayers();
+                }
+            }
+
+            if (!hidden) {
+                SoundPlayer.play(musicTrack);
+            }
+        }
+    }
+
+    private static void playEffectIfAny(int index) {
+        if (index >= 0) {
+            playEffect(index);
+        }
+    }
+
+    private static void runMainFlow() {
+        runMainMenu();
+        if (skipToPacks) {
+            runPackFlow();
+            return;
+        }
+        if (skipToCustom) {
+            startCustomGame();
+            return;
+        }
+        runLevelFlow();
+    }
+
+    private static void runLevelFlow() {
+        if (randomLevel) {
+            int min, max;
+
+            if (customMode) {
+                // A random level comes from the upper half of the pack. For example, 30 levels
+                // gives the range 15..29.
+                min = customLevelCounts[customPackIndex] >> 1;
+                max = customLevelCounts[customPackIndex] - 1;
+            } else {
+                int count = regularPacks.length;
+                packIndex = regularPacks[GameData.random(0, count - 1)];
+                min = packLevelCounts[packIndex] >> 1;
+                max = packLevelCounts[packIndex] - 1;
+            }
+
+            levelIndex = GameData.random(min, max);
+            startLevel();
+            return;
+        }
+
+        backPressed = false;
+        // Special packs skip level selection.
+        if (!customMode && isSpecialPack(packIndex)) {
+            startLevel();
+            return;
+        }
+
+        runLevelSelect();
+
+        if (backPressed) {
+            if (!customMode) {
+                runMainFlow();
+                return;
+            }
+            startCustomGame();
+        } else if (packMenuRequested) {
+            runPackFlow();
+        } else {
+            // Example: page 2 with 12 levels per page and selection 3 gives level 27.
+            levelIndex = pageSelection + levelsPerPage * page;
+            startLevel();
+        }
+    }
+
+    private static void runPackFlow() {
+        runPackSelect();
+        if (packChosen) {
+            runLevelFlow();
+        } else {
+            runPackOptionsFlow();
+        }
+    }
+
+    // Modal text dialog; blocks until a soft key or the centre key closes it.
+    private static void showStringDialog(int idx) {
+        savedState = screenState;
+        screenState = 6;
+        dialogOpen = true;
+
+        loadTiles(6, false);
+        loadSprites(6);
+
+        int count = strings[idx].length;
+        String text = "";
+        for (int i = 0; i < count; i++) {
+            // Lines are joined with CRLF.
+            text += ((i == 0) ? "" : "\r\n") + strings[idx][i];
+        }
+
+        // The inner padding is the width of "0" on each side.
+        textPad = fonts[mainFontIndex].stringWidth("0");
+        panelWidth = screenWidth - padding;
+        textWidth = panelWidth - (textPad << 1);
+        isCentered = true;
+
+        loadText(text, false);
+        layoutText();
+
+        panelInnerHeight = textHeight;
+        panelHeight = panelInnerHeight + (textPad << 1);
+
+        // Plain dialogs reserve a button row at least minButtonHeight tall; confirm dialogs do
+        // not.
+        if (!confirmMode) {
+            int bh = fonts[titleFontIndex].getHeight();
+            if (bh < minButtonHeight) {
+                bh = minButtonHeight;
+            }
+            panelHeight += bh + textPad;
+        }
+
+        panelX = (screenWidth - panelWidth) >> 1;
+        panelY = (screenHeight - panelHeight) >> 1;
+
+        textX = panelX + textPad;
+        textY = panelY + textPad;
+
+        // Polls every 50 ms. The loop ends as soon as anything moves screenState away from 6, and
+        // the previous state is then restored.
+        while (screenState == 6) {
+            try {
+                NET_Lizard.canvas.refreshRender();
+
+                switch (pendingKey) {
+                    case -7:
+                    case -6:
+                    case -5:
+                    case 53:
+                        screenState = 0;
+                        if (confirmMode) {
+                            // Key -7 answers no; -6, -5 and 53 answer yes.
+                            confirmed = (pendingKey != -7);
+                        }
+                        pendingKey = 0;
+                        break;
+                    default:
+                        break;
+                }
+
+                Thread.sleep(50);
+            } catch (Exception ignored) {
+            }
+        }
+
+        dialogOpen = false;
+        screenState = savedState;
+    }
+
+    private static void runPackOptionsFlow() {
+        runPackOptions();
+        runPackFlow();
+    }
+
+    private static int wrapIndex(int i) {
+        // Wraps by a single step only, which is enough because callers move the index by one at a
+        // time.
+        if (i < 0) {
+            i = 99;
+        } else if (i >= 100) {
+            i = 0;
+        }
+        return i;
+    }
+
+    // Undo history is a ring buffer of 100 board snapshots.
+    private static void pushHistory() {
+        if (grid != null) {
+            if (history == null) {
+                history = new int[100][boardRows][boardCols];
+            }
+            for (int i = 0; i < boardRows; i++) {
+                System.arraycopy(grid[i], 0, history[historyPos][i], 0, grid[i].length);
+            }
+        }
+
+        historyPos = wrapIndex(++historyPos);
+        // When the write position catches up with the oldest entry, the oldest is dropped, so at
+        // most 99 undo steps are kept.
+        if (historyPos == historyEnd) {
+            historyEnd = wrapIndex(++historyEnd);
+        }
+    }
+
+    private static void recordMove(int tile, int dx, int dy) {
+        // Repeating the same tile and direction neither counts a move nor pushes history, so
+        // consecutive identical moves form one undo step.
+        if (lastMove[0] != tile || lastMove[1] != dx || lastMove[2] != dy) {
+            playEffectIfAny(1);
+            moveCount++;
+            pushHistory();
+        }
+
+        lastMove[0] = tile;
+        lastMove[1] = dx;
+        lastMove[2] = dy;
+
+        // The snapshot is pushed before the tile moves, so undo returns to the board as it was
+        // before this move.
+        moveTile(tile, dx, dy);
+    }
+
+    private static void popHistory() {
+        selectedTile = 0;
+        // Nothing to undo: plays sound 6 and leaves the board unchanged.
+        if (historyPos == historyEnd) {
+            playEffectIfAny(6);
+            return;
+        }
+
+        historyPos = wrapIndex(--historyPos);
+        if (grid != null) {
+            for (int i = 0; i < boardRows; i++) {
+                System.arraycopy(history[historyPos][i], 0, grid[i], 0, grid[i].length);
+            }
+        }
+
+        // Clearing the last move makes the next move always count and push a snapshot.
+        lastMove[0] = lastMove[1] = lastMove[2] = 0;
+        layoutBoard(false);
+    }
+
+    private static void applyListFling() {
+        if (!swipeEnabled) {
+            return;
+        }
+
+        int cell = screenWidth >> 4;
+
+        if (slideProgress == 0 && slideReturn == 0) {
+            if (inRect(0, 0, screenWidth, screenHeight - bottomMargin)) {
+                dragDelta = mouseX - pressX;
+            }
+
+            if (wasReleased) {
+                inertia = toFixed(dragDelta);
+                dragDelta = 0;
+            }
+
+            if (inertia != 0) {
+                inertia -= shiftRightSigned(inertia, 2);
+                if (inertia > -deadZone && inertia < deadZone) {
+                    inertia = 0;
+                }
+            }
+        }
+
+        if (slideReturn > 0) {
+            slideReturn -= slideSpeed;
+            if (slideReturn < 0) {
+                slideReturn = 0;
+                slideDirection = 0;
+            }
+        }
+
+        if (slideProgress > 0) {
+            slideProgress += slideSpeed;
+            if (slideProgress >= slideDistance) {
+                slideReturn = slideDistance;
+                slideProgress = 0;
+                scrollIndex += slideDirection;
+            }
+        }
+
+        int step = cell << 1;
+        if (GameData.abs(dragDelta) >= cell) {
+            slideDirection = (dragDelta < 0) ? 1 : -1;
+
+            // Works like the page swipe but changes scrollIndex, has no arrow areas and no clamp.
+            if (scrollIndex + slideDirection >= 0 && scrollIndex + slideDirection < scrollCount) {
+                slideSpeed = GameData.abs(mouseX - lastX);
+                if (slideSpeed < step) {
+                    slideSpeed = step;
+                }
+                slideProgress = GameData.abs(dragDelta);
+                dragDelta = 0;
+            }
+        }
+
+        lastX = mouseX;
+    }
+
+    private static void loadMenuScreen() {
+        // Returning from state 10 reuses the loaded menu without reloading it.
+        if (savedState == 10) {
+            savedState = 0;
+            screenState = 9;
+            return;
+        }
+
+        // Game images are released before the menu assets load.
+        buttonImages = null;
+        iconImages = null;
+        cursorImageAlt = null;
+        cursorImage = null;
+        bubbleImage = null;
+        backgroundImage = null;
+
+        releaseTiles();
+
+        loading = true;
+        screenState = 5;
+
+        showMessage(9, 0, screenHeight - footerHeight, screenWidth, footerHeight, strings[0][6]);
+        advanceProgress(1);
+
+        loadMenuImages();
+        advanceProgress(1);
+
+        loadBackground(1);
+        advanceProgress(1);
+
+        loadBg2();
+        advanceProgress(1);
+
+        loadFonts();
+        advanceProgress(1);
+
+        loadCursor(1);
+        advanceProgress(1);
+
+        loadSprites(9);
+        advanceProgress(1);
+
+        loadDigits();
+        advanceProgress(1);
+
+        loadSoftKeys();
+        loadLock();
+        advanceProgress(1);
+
+        screenState = 9;
+        finishLoad();
+        loading = false;
+    }
+
+    // Draws a half-transparent pixel over white and checks that the result is blended.
+    private boolean supportsAlpha() {
+        // A negative alphaSupport means not yet tested.
+        if (alphaSupport < 0) {
+            alphaSupport = 0;
+            try {
+                Image im = Image.createImage(1, 1);
+                Graphics handle = im.getGraphics();
+                handle.setColor(0xFFFFFF);
+                handle.fillRect(0, 0, 1, 1);
+                BaseCanvas.fillRectAlpha(handle, 0, 0, 1, 1, 0, 0x7F);
+
+                int[] rgb = new int[1];
+                im.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+
+                // Half-transparent black over white should give a channel near 0x80. A value in
+                // 0x61..0x9F counts as real blending.
+                int i = rgb[0] & 0xFF;
+                if (i > 0x60 && i < 0xA0) {
+                    alphaSupport = 1;
+                }
+
+                // Blending must also be backed by more than two display alpha levels. The result
+                // is cached, and any exception reads as unsupported.
+                if (alphaSupport > 0 && Display.getDisplay(NET_Lizard.instance).numAlphaLevels() > 2) {
+                    alphaSupport = 1;
+                } else {
+                    alphaSupport = 0;
+                }
+            } catch (Exception ignored) {
+                alphaSupport = 0;
+            }
+        }
+
+        return alphaSupport > 0;
+    }
+
+    private boolean isFlyPhone() {
+        // A negative flyPhoneState means not yet checked. The checked string is a fixed literal.
+        if (flyPhoneState < 0) {
+            flyPhoneState = 0;
+            if (containsSequence("Nokia_S40.2_240x320", "Fly", false)) {
+                flyPhoneState = 1;
+            }
+        }
+        return flyPhoneState > 0;
+    }
+
+    public final static boolean inRect(int x, int y, int w, int h) {
+        // The rectangle is half-open: x..x+w-1 and y..y+h-1.
+        return pointerActive && mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
+    }
+
+    // True when a short tap both started and ended inside the rectangle.
+    public final static boolean wasTapped(int x, int y, int w, int h) {
+        // A tap allows at most 10 px of movement on each axis and at most 410 ms between press and
+        // release.
+        return wasReleased &&
+                pressX >= x && pressX < x + w && pressY >= y && pressY < y + h &&
+                mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h &&
+                Math.abs(mouseX - pressX) <= 10 && Math.abs(mouseY - pressY) <= 10 &&
+                releaseTime - pressTime <= 410;
+    }
+
+    public final static boolean pressedIn(int x, int y, int w, int h) {
+        // Tests the press position, not the current one, so dragging out of the area still counts.
+        return pointerActive && wasPressed && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h;
+    }
+
+    private boolean supportsPointer() {
+        try {
+            // Any failure, including errors, reads as no pointer support.
+            return hasPointerEvents();
+        } catch (Exception ignored) {
+            return false;
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    private static void markTime() {
+        lastTickStart = System.currentTimeMillis();
+    }
+
+    private static void sleepTo(long target) {
+        try {
+            Thread.sleep(7);
+        } catch (Exception ignored) {
+        }
+
+        sleepEnd = System.currentTimeMillis();
+        // Sleeps at least 7 ms, then tops up so ticks are target ms apart. For example, with
+        // target 50 and 30 ms elapsed, it sleeps 20 ms more.
+        if (sleepEnd - lastTickStart < target) {
+            try {
+                Thread.sleep(target - sleepEnd + lastTickStart);
+            } catch (Exception ignored) {
+            }
+        }
+
+        lastTickStart = sleepEnd;
+    }
+
+    private static final void handlePointer(int x, int y, boolean down, boolean up, boolean refresh) {
+        if (down || refresh) {
+            // The first pointer event ever seen is treated as a press, even without a down flag.
+            if (!pointerSeen) {
+                down = true;
+            }
+            pointerSeen = true;
+
+            mouseX = x;
+            mouseY = y + scrollOffset;
+
+            if (useScreenOffset) {
+                mouseX -= offsetX;
+                mouseY -= offsetY;
+            }
+
+            // keep the pointer inside the screen by shifting the scroll offset
+            if (mouseY < 0) {
+                scrollOffset += -mouseY;
+                mouseY = y + scrollOffset;
+            }
+
+            try {
+                int maxH = screenHeight - 1;
+                if (maxH > 0 && mouseY > maxH) {
+                    scrollOffset -= mouseY - maxH;
+                    mouseY = y + scrollOffset;
+                }
+            } catch (Exception ignored) {
+            }
+
+            if (down) {
+                pointerActive = true;
+                cancelTouch = false;
+                releasePending = false;
+                wasPressed = true;
+            }
+
+            if (down) {
+                pressX = mouseX;
+                pressY = mouseY;
+                pressTime = System.currentTimeMillis();
+            }
+
+            onPointerUpdate();
+        }
+
+        if (up) {
+            wasReleased = true;
+            releaseTime = System.currentTimeMillis();
+
+            // A cancelled touch ends without leaving a release pending.
+            if (cancelTouch) {
+                pointerActive = false;
+                return;
+            }
+            releasePending = true;
+        }
+    }
+
+    // Snaps a dragged tile to the nearest cell and records the move.
+    private static void applyDrag(int n) {
+        if (n == 0) {
+            return;
+        }
+
+        int[] data = cellData[n];
+        int v = toFixed(data[4]);
+        // data[6] selects the axis: 0 adds the drag offset to x, anything else adds it to y.
+        data[2] = data[2] + (data[6] == 0 ? v : 0);
+        data[3] = data[3] + (data[6] == 0 ? 0 : v);
+
+        int cx = fromFixed(data[2]);
+        int cy = fromFixed(data[3]);
+        int col = cx / tileSize;
+        int row = cy / tileSize;
+
+        // A tile moves on to the next cell only when it is more than half a tile past the cell
+        // edge. With tileSize 40, cx 61 gives 61 % 40 = 21 > 20, so col becomes 2; exactly 20
+        // stays put.
+        if (cx % tileSize > (tileSize >> 1)) {
+            col++;
+        }
+        if (cy % tileSize > (tileSize >> 1)) {
+            row++;
+        }
+
+        if (data[0] != col || data[1] != row) {
+            int dx = col - data[0];
+            int dy = row - data[1];
+            blankX += dx;
+            blankY += dy;
+            recordMove(n, dx, dy);
+        }
+
+        // Clears the drag offsets so the next drag starts from the snapped cell.
+        data[4] = data[5] = 0;
+    }
+
+    // Turns the pending feedback flags into one vibration, in milliseconds.
+    private void flushVibration() {
+        if (isFlyPhone()) {
+            return;
+        }
+
+        if (vibrateEdge || vibrateTap || vibrateMedium || vibrateLong) {
+            // Durations in milliseconds: 36 for edge and tap, 77 for medium and 130 for long. The
+            // longest pending one wins.
+            int duration = 0x24;
+            if (vibrateMedium) {
+                duration = 0x4D;
+            }
+            if (vibrateLong) {
+                duration = 0x82;
+            }
+
+            if (vibrationEnabled) {
+                try {
+                    SoundPlayer.vibrate(duration);
+                } catch (Exception ignored) {
+                }
+            }
+
+            // Flags are cleared even when vibration is disabled, so they never pile up.
+            vibrateLong = false;
+            vibrateMedium = false;
+            vibrateTap = false;
+            vibrateEdge = false;
+        }
+    }
+
+    // Works out how many menu rows fit and centres them vertically.
+    private static void computeMenuLayout() {
+        menuTitleId = menuTable[currentNode][1];
+        visibleRows = 0;
+        listScroll = 0;
+
+        // Starting at minus one spacing means n rows take n*itemHeight + (n-1)*itemSpacing, with
+        // no gap after the last row. For example, with height 30, spacing 10 and area 150, four
+        // rows fit exactly: 4*30 + 3*10 = 150.
+        int offset = -itemSpacing;
+        int step = itemHeight + itemSpacing;
+        int count = menuTable[currentNode][2];
+        int areaHeight = listAreaHeight;
+        int i = 0;
+
+        while (offset + step <= areaHeight && i < count) {
+            i++;
+            offset += step;
+            visibleRows++;
+        }
+
+        visibleCount = visibleRows;
+        listTop = listAreaTop + ((areaHeight - offset) >> 1);
+        listHeight = offset;
+
+        if (menuSelection >= visibleCount) {
+            // Scrolls just far enough that the selected row is the last visible one. The byte cast
+            // limits the value to the byte range.
+            listScroll = (byte) (menuSelection - visibleCount + 1);
+        }
+
+        if (count > visibleCount) {
+            menuScrollable = true;
+            return;
+        }
+        menuScrollable = false;
+    }
+
+    private static void drawMenuRow(Graphics g, int startX, int rowY, int width, int slot, boolean selected) {
+        int n = resolveItemText(slot);
+        String text = menuStrings[n];
+
+        int pad = padding;
+        int maxTextW = screenWidth - (pad << 1);
+        int textW = fonts[menuFontIndex].stringWidth(text);
+        // The row width is capped so the button fits the screen minus padding on both sides.
+        if (textW > maxTextW) {
+            textW = maxTextW;
+        }
+
+        rowWidth = textW + (pad << 1);
+
+        int rowHeight = itemHeight;
+        int cx = listX + listHalfWidth;
+        int cy = rowY + (itemHeight >> 1);
+        drawButton(g, cx, cy, rowWidth, rowHeight, selected);
+
+        if (n >= 0) {
+            GameData.drawText(g, fonts[menuFontIndex], text, pad, rowY, screenWidth - (pad << 1), itemHeight, selected, listX + listHalfWidth, rowY + (itemHeight >> 1), 3);
+        }
+
+        rowCenterX = listX + listHalfWidth;
+        if (pressedIn(startX, rowY, width, itemHeight)) {
+            menuSelection = slot;
+        }
+
+        if (wasTapped(startX, rowY, width, itemHeight)) {
+            if (isOptionItem(menuSelection)) {
+                // right half of an option row steps forward
+                if (pressX >= listX + listHalfWidth) {
+                    pendingKey = 54;
+                    vibrateMedium = true;
+                    return;
+                }
+                pendingKey = reverseOnTap ? 52 : 54;
+                vibrateMedium = true;
+            } else {
+                // Other rows act as the select key.
+                pendingKey = 53;
+                vibrateMedium = true;
+            }
+        }
+    }
+
+    // Returns the text index of a menu entry, or a negative value for entries outside the table.
+    private static int resolveItemText(int slot) {
+        // Entry ids for a node start at column 4 of its row.
+        int n = menuTable[currentNode][slot + 4];
+        int textId = -1;
+
+        if (menuTable.length <= n) {
+            return (byte) -n;
+        }
+
+        switch (menuTable[n][0]) {
+            case 1:
+                textId = menuTable[n][1];
+                break;
+            case 2:
+                // Type 2 shows its current choice: column 2 indexes the texts from column 4.
+                textId = menuTable[n][menuTable[n][2] + 4];
+                break;
+            case 3:
+                textId = menuTable[n][1];
+                break;
+            default:
+                break;
+        }
+
+        return textId;
+    }
+
+    private static void vibrateOnce() {
+        // feedbackGiven latches, so only the first call vibrates until the flag is cleared.
+        if (feedbackGiven) {
+            return;
+        }
+
+        vibrateMedium = true;
+        feedbackGiven = true;
+    }
+
+    private static void enterEndState() {
+        screenState = 10;
+        handleStateChange();
+    }
 }
