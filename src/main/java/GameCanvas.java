@@ -73,7 +73,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int cursorY;
     public static int[][] tileTable;
     public static int[][] animTable;
-    public static int[] levelIds;
+    public static int[] levelIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+
     public static int animTick;
     public static int bankIndex;
     public static int[] cellWidths;
@@ -223,8 +224,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int counterBaseY;
     public static int[] counterYs;
     public static int counterMode;
-    public static int[] minuteDigits;
-    public static int[] secondDigits;
+    public static int[] minuteDigits = new int[2];
+    public static int[] secondDigits = new int[2];
     public static int counterValue;
     /**
      * Key waiting to be handled, with 0 meaning none. Loops clear it once a key is handled so it
@@ -687,7 +688,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int blockCount;
     private static int menuTrackCount;
     private static int gameTrackCount;
-    public static int customPackCount;
+    public static int customPackCount = 3;
     public static int customLevelIndex;
     public static int[] customLevelCounts;
     public static int[] levelCounts;
@@ -725,7 +726,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static int halfHeight;
     public static int levelScore;
     public static int customScore;
-    public static int counterCount;
+    public static int counterCount = 3;
     public static int counterRowHeight;
     public static int counterHeight;
     public static int counterLabelWidth;
@@ -736,7 +737,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int gridRows;
     public static int gridCols;
     public static int maxLevelScore;
-    public static int maxLevelsPerPack;
+    public static int maxLevelsPerPack = 100;
     public static int[] iconWidths;
     public static int[] iconHeights;
     private static int[][] levelOffsets;
@@ -823,8 +824,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static final int[] frameNameCodes;
     public static int counterFrameCount;
     public static int[] pageSizes;
-    public static int menuImageCount;
-    public static int recruitImageCount;
+    public static int menuImageCount = 17;
+    public static int recruitImageCount = 11;
     public static int softKeyFrameCount;
     public static int hintIndex;
     public static int[] hintValues;
@@ -866,14 +867,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static Image softKeyImageAlt;
     public static int softKeyHeight;
     public static int softKeyWidth;
-    public static int[] deviceInfo;
+    public static int[] deviceInfo = { 0, 26 };
+
     public static int recruitFrameHeight;
     public static int recruitFrameWidth;
     public static int selectedLevel;
     public static boolean debug;
     public static boolean noSound;
     public static byte menuLevel;
-    public static int targetBlock;
+    public static int targetBlock = 1;
     public static boolean firstLaunch = true;
     public static boolean[][] solvedLevels;
     public static final int[] levelFileName;
@@ -949,13 +951,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int progressBarWidth;
     public static int[] exitCell;
     public static int animSteps;
-    public static int moveLimit;
+    public static int moveLimit = 999;
     public static boolean suspended;
     public static Image[] blockImages;
     public static int menuTextWidth;
     public static Image menuImage;
     public static Image helpImage;
-    public static byte displayState;
     public static byte previousDisplayState;
     public static boolean pointerReleased;
     public static int contentHeight;
@@ -963,12 +964,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int overlayTick;
     public static int menuColumns;
     public static int menuRows;
-    private static int frameRecordSize;
+    private static int frameRecordSize = 7;
     private static int loadingSteps;
     public static Image boardImage;
     public static Image borderImage;
     public static int bottomBarHeight;
-    public static boolean[] helpSeen;
+    public static boolean[] helpSeen = new boolean[2];
     public static int easeDivisor;
     public static Image[] images;
     public static int[] frameImageIndex;
@@ -1030,12 +1031,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean creditsMode;
     public static boolean packMode;
     public static boolean alternateHelp;
-    public static boolean fadeEnabled;
+    public static boolean fadeEnabled = true;
     public static boolean hudVisible;
     public static boolean timerVisible;
     public static boolean movesVisible;
     public static boolean drawingToBuffer;
-    public static boolean[] softKeyArmed;
+    public static boolean[] softKeyArmed = new boolean[2];
     public static boolean redrawAll;
     public static boolean keyLocked;
     public static Image screenBuffer;
@@ -1088,7 +1089,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int nextWeaponId;
     public static Image[] titleImages;
     public static byte layoutType;
-    public static byte screenMode;
     public static int solvedCount;
     public static int quitLabelY;
     public String[] rotationMessageLines;
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         tileSize = 3;
         maxSpriteId = 39;
         // 16 rows, most of them empty. Code indexing a row must handle length 0.
-        cellDurations = new int[][] { new int[0], new int[] { -1, 2 }, new int[] { -1, 2, 3, 4 }, new int[0], new int[0], new int[0], new int[] { -1, 2 }, new int[] { 0, 1 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
+        imageGroups = new int[][] { new int[0], new int[] { -1, 2 }, new int[] { -1, 2, 3, 4 }, new int[0], new int[0], new int[0], new int[] { -1, 2 }, new int[] { 0, 1 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
         bestScore = 0;
         arrowHeight = 11;
         animTick = 16777215;
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         (new int[1])[0] = 1852571648;
         // Runs last in the static block. toFixedPoint is a method of this class, so anything it
         // reads must already be set above.
-        deadZone = toFixedPoint(1);
+        deadZone = toFixed(1);
     }
 
     // ---- members from GameCanvas.java ----
@@ -1495,13 +1495,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Asks a yes/no question from strings[0][12] and sets sound on or off from the answer. The
+     * Asks a yes/no question from texts[0][12] and sets sound on or off from the answer. The
      * loop keeps going while screenState stays 3. This method never changes screenState itself, so
      * the calls made for an accepted key must move it on.
      */
     private final void runLoadingLoop() {
         // Shows a text prompt until one of the answer keys is pressed
-        if (cachedImage == null) {
+        if (frameBackgroundImage == null) {
             // Without a cached image the fade starts from 0.
             this.fadeAlpha = 0;
         }
@@ -1510,18 +1510,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         listVisible = true;
 
         // The screen must be prepared for state 3 before the text is wrapped and drawn.
-        this.prepareScreen(3, true);
+        loadTiles(3, true);
 
         this.loadSoft();
 
         this.fontSelector = defaultPalette;
-        String text = strings[0][12];
+        String text = texts[0][12];
         // Wrapped once before the loop. The wrap width depends on screenWidth and padding, so they
         // must already be set.
-        this.menuLabels = GameData.textLayout.wrap(text, fonts[this.fontSelector], screenWidth - padding, true);
+        this.menuLabels = GameData.loader.wrap(text, fonts[this.fontSelector], screenWidth - padding, true);
 
-        // Doubles bottomMargin2 before the conversion: 5 becomes 10.
-        boardSeed = toFixedPoint(bottomMargin2 << 1);
+        // Doubles the soft-key strip height before the conversion: 5 becomes 10. This needs
+        // cursorImageHeight, so it must follow loadSoft.
+        boardSeed = toFixed(cursorImageHeight << 1);
 
         this.resetPaintFlags();
         // Clears any key pressed before the prompt appeared, so it cannot answer the question.
@@ -1529,11 +1530,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         while (screenState == 3) {
             try {
                 refreshRender();
-                decayRecoil(true);
+                decayRecoilY(true);
 
                 // Key timers are updated before the key is read so repeat handling sees the
                 // current frame.
-                tickKeyTimers();
+                updateKeyRepeat();
                 // Catch the keys
                 switch (pendingKey) {
                     // These keys answer "off": soft key -7, -4, KEY_POUND and KEY_NUM6.
@@ -1543,7 +1544,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case 54:
                         // A refused key is dropped here. An accepted one is left in pendingKey for
                         // the called code to handle.
-                        if (!this.consumeKey(pendingKey)) {
+                        if (!this.confirmSoftKey(pendingKey)) {
                             pendingKey = 0;
                         } else {
                             this.setSoundOn(false);
@@ -1557,7 +1558,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -3:
                     case 52:
                     case 53:
-                        if (!this.consumeKey(pendingKey)) {
+                        if (!this.confirmSoftKey(pendingKey)) {
                             pendingKey = 0;
                         } else {
                             this.setSoundOn(true);
@@ -1580,23 +1581,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private final void loadSplash() {
         // Display the splash screen
-        if (checkFlag) {
+        if (fadeEnabled) {
             try {
-                checkFlag = this.checkSupport();
+                fadeEnabled = this.supportsAlpha();
             } catch (Exception e) {
-                checkFlag = false;
+                fadeEnabled = false;
             }
         }
 
         // Data, scale and strings are loaded before the splash, so later screens can rely on them
         // once this returns.
-        this.loadTileData();
-        this.loadTable();
-        this.configureScale();
-        this.loadStrings();
+        this.layoutBoardTiles();
+        this.loadLevelIndex();
+        this.loadFrameTable();
+        this.configureDeviceProfile();
+        this.loadTexts();
 
         // A quit requested during loading skips the splash entirely.
-        if (exitRequested) {
+        if (quitRequested) {
             return;
         }
 
@@ -1611,56 +1613,59 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
            // Clamped to the screen. A 240×320 image on a 176×208 screen is drawn as 176×208.
            splashWidth = splashWidth > screenWidth ? screenWidth : splashWidth;
-           splashHeight = splashHeight > screenHeight2 ? screenHeight2 : splashHeight;
+           splashHeight = splashHeight > screenHeight ? screenHeight : splashHeight;
 
 
         // Positive step fades in and the negative step fades out again, around the splash display.
-        this.fadeScreen(10);
+        this.fade(10);
         this.showSplash();
-        this.fadeScreen(-10);
+        this.fade(-10);
         // Released right after display so its memory can be reclaimed.
         splashImage = null;
-        // Inside the try, so a failed save also quits the application.
-        this.saveState((byte) 0);
+        // Inside the try, so a failed load also quits the application. The saved options are
+        // read here (a missing record is written with defaults).
+        this.loadRecord((byte) 0);
         } catch (Exception e) {
-            // Any load, decode or display error ends the application. exitRequested is set so
+            // Any load, decode or display error ends the application. quitRequested is set so
             // callers stop too.
             NET_Lizard.quit();
-            exitRequested = true;
+            quitRequested = true;
         }
     }
 
 	/**
-	 * Choice loop over rows 0 to 9. Cancel sets isTouch true and confirm sets it false. Confirming
+	 * Choice loop over rows 0 to 9. Cancel sets packChosen false and confirm sets it true. Confirming
 	 * a locked row shows notice 18 and pulls the cursor back to the last unlocked row. On exit it
 	 * closes the menu and sets screenState to 1.
 	 */
-	private static void runGameLoop2() {
+	private static void runPackSelect() {
         // Moves the selection cursor between 0 and 9 until a choice is confirmed or cancelled
         resetPaintFlags();
         // Sprites are released before the loop starts drawing this screen.
         releaseSprites();
+        // State 11 is painted by drawPanels.
+        screenState = 11;
 
         boolean running = true;
 
         pendingKey = 0;
         while (running) {
             try {
-                tickKeyTimers();
+                updateKeyRepeat();
 
                 // Three quarters of bubbleWidth: a width of 40 gives 30.
-                setAngles(0, bubbleWidth - (bubbleWidth >> 2));
+                updateWobble(0, bubbleWidth - (bubbleWidth >> 2));
                 frameCounter2++;
                 NET_Lizard.canvas.refreshRender();
                 switch (pendingKey) {
                     // Cancel: soft key -7 or KEY_POUND.
                     case -7:
                     case 35:
-                        if (!consumeKey(pendingKey)) {
+                        if (!confirmSoftKey(pendingKey)) {
                             pendingKey = 0;
                             break;
                         }
-                        isTouch = true;
+                        packChosen = false;
                         running = false;
                         pendingKey = 0;
                         break;
@@ -1670,27 +1675,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -5:
                     case 42:
                     case 53:
-                        if (!consumeKey(pendingKey)) {
+                        if (!confirmSoftKey(pendingKey)) {
                             pendingKey = 0;
                             break;
                         }
                         // Confirming a locked row never selects it. While isGameOver is set the
                         // loop keeps running with no notice shown.
-                        if (cursorRow >= firstLockedIndex && !hasExtraRow) {
+                        if (packIndex >= firstLockedIndex && !hasExtraRow) {
                             pendingKey = 0;
                             listDirty = true;
                             if (!isGameOver) {
-                                showNotice(18);
-                                hasHighScore = true;
+                                showStringDialog(18);
+                                packChosen = false;
                                 running = false;
                                 // Moves to the last unlocked row. With firstLockedIndex at 1 this
                                 // is row 0.
-                                cursorRow = firstLockedIndex - 1;
+                                packIndex = firstLockedIndex - 1;
                             }
                             pendingKey = 0;
                             break;
                         }
-                        isTouch = false;
+                        packChosen = true;
                         running = false;
                         pendingKey = 0;
                         break;
@@ -1698,15 +1703,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -4:
                     case 54:
                         // Right
-                        if (!acceptCursorKey()) {
+                        if (!checkTimeout()) {
                             break;
                         }
                         // Right and Down both advance the selection, and Left and Up both move it
                         // back. The list is treated as one line of 10 rows.
-                        if (cursorRow < 9) {
-                            cursorRow++;
+                        if (packIndex < 9) {
+                            packIndex++;
                             // Restarts the selection animation on every move.
-                            wobble = 0;
+                            wobblePhase = 0;
                         }
                         pendingKey = 0;
                         break;
@@ -1714,12 +1719,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -3:
                     case 52:
                         // Left
-                        if (!acceptCursorKey()) {
+                        if (!checkTimeout()) {
                             break;
                         }
-                        if (cursorRow > 0) {
-                            cursorRow--;
-                            wobble = 0;
+                        if (packIndex > 0) {
+                            packIndex--;
+                            wobblePhase = 0;
                         }
                         pendingKey = 0;
                         break;
@@ -1727,12 +1732,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -2:
                     case 56:
                         // Down
-                        if (!acceptCursorKey()) {
+                        if (!checkTimeout()) {
                             break;
                         }
-                        if (cursorRow < 9) {
-                            cursorRow++;
-                            wobble = 0;
+                        if (packIndex < 9) {
+                            packIndex++;
+                            wobblePhase = 0;
                         }
                         pendingKey = 0;
                         break;
@@ -1740,12 +1745,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -1:
                     case 50:
                         // Up
-                        if (!acceptCursorKey()) {
+                        if (!checkTimeout()) {
                             break;
                         }
-                        if (cursorRow > 0) {
-                            cursorRow--;
-                            wobble = 0;
+                        if (packIndex > 0) {
+                            packIndex--;
+                            wobblePhase = 0;
                         }
                         pendingKey = 0;
                         break;
@@ -1771,7 +1776,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Shows strings[0][10] when hasPendingAction is set, otherwise strings[0][9]. It loops in
+     * Clears the touch flags the pointer handler leaves behind, so a tap made on the previous
+     * screen, or one already turned into a key, does not act again.
+     */
+    private static void resetPaintFlags() {
+        wasPressed = false;
+        wasReleased = false;
+        releasePending = false;
+    }
+
+    /**
+     * Shows texts[0][10] when hasPendingAction is set, otherwise texts[0][9]. It loops in
      * state 12 until a fire key sets state 0.
      */
     private final void runResultLoop() {
@@ -1785,16 +1800,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.loadSoft();
 
             // The screen must be prepared before the text is wrapped and the first frame drawn.
-            this.prepareScreen(12, true);
+            loadTiles(12, true);
 
-            String text = strings[0][hasPendingAction ? 10 : 9];
-            this.menuLabels = GameData.textLayout.wrap(text, fonts[this.activeFontIndex], screenWidth - padding, true);
+            String text = texts[0][hasPendingAction ? 10 : 9];
+            this.menuLabels = GameData.loader.wrap(text, fonts[this.activeFontIndex], screenWidth - padding, true);
             this.resetPaintFlags();
             pendingKey = 0;
             while (screenState == 12) {
                 // Counts frames shown on this page.
                 this.idleTimer++;
-                this.decayRecoil(true);
+                // false: idleTimer here counts the page's frames (drawList), so it is not also
+                // counted down as the idle timer.
+                this.decayRecoilY(false);
                 this.refreshRender();
                 switch (pendingKey) {
                     // Fire keys close the page: soft keys -6, -5 and KEY_NUM5. Other keys stay in
@@ -1827,7 +1844,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void runLevelSelect() {
         resetPaintFlags();
 
-        initLevelSelectScreen();
+        layoutSelectionGrid();
 
         int endLevel = cellsPerRow * cellsPerColumn;
         boolean keepRunning = true;
@@ -1837,8 +1854,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // the loop.
         while (keepRunning == true) {
             try {
-                tickKeyTimers();
-                setAngles(1, bubbleWidth >> 2);
+                updateKeyRepeat();
+                updateWobble(1, bubbleWidth >> 2);
                 frameCounter2++;
                 NET_Lizard.canvas.refreshRender();
                 // Each case pairs a negative device key code with the ASCII code of a keypad key:
@@ -1846,14 +1863,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (pendingKey) {
                 case -7:
                 case 35:
-                    // A key that consumeKey rejects is dropped. The '#' exit leaves hintShown true
+                    // A key that confirmSoftKey rejects is dropped. The '#' exit leaves backPressed true
                     // and a confirmed selection leaves it false, so the two exits can be told
                     // apart.
-                    if (consumeKey(pendingKey) == false) {
+                    if (confirmSoftKey(pendingKey) == false) {
                         pendingKey = 0;
                         break;
                     }
-                    hintShown = true;
+                    backPressed = true;
                     pendingKey = 0;
                     keepRunning = false;
                     break;
@@ -1870,11 +1887,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     j += pageRow;
 
-                    if (consumeKey(pendingKey) == false) {
-                        // On a cell at or beyond itemValues[boardIndex], in altLayout without
+                    if (confirmSoftKey(pendingKey) == false) {
+                        // On a cell at or beyond itemValues[packIndex], in packMode without
                         // hasExtraRow, a rejected key still records the cell in targetPos and sets
                         // moved. An accepted key keeps the loop running instead of exiting.
-                        if (altLayout == true && j >= itemValues[boardIndex] && hasExtraRow == false) {
+                        if (packMode == true && j >= itemValues[packIndex] && hasExtraRow == false) {
                             moved = true;
                             cursorY2 = 5;
                             targetPos = j;
@@ -1883,12 +1900,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     else {
-                        if (altLayout == true && j >= itemValues[boardIndex] && hasExtraRow == false) {
+                        if (packMode == true && j >= itemValues[packIndex] && hasExtraRow == false) {
                             pendingKey = 0;
                             break;
                         }
                         else {
-                            hintShown = false;
+                            backPressed = false;
+                            // A confirm on the header button asks for the pack menu instead.
+                            packMenuRequested = buttonPressed;
                             pendingKey = 0;
                             keepRunning = false;
                         }
@@ -1898,7 +1917,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case -4:
                 case 54:
                     // When checkTimeout returns false the key stays in pendingKey and is retried
-                    // next frame, unlike a rejected consumeKey, which clears it.
+                    // next frame, unlike a rejected confirmSoftKey, which clears it.
                     if (checkTimeout() == false) {
                         break;
                     }
@@ -1918,6 +1937,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 pageRow -= cellsPerRow;
                             }
                         }
+                        // The last page may hold fewer levels than cells.
+                        clampScroll();
                     }
                     pendingKey = 0;
                     break;
@@ -1950,13 +1971,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     // buttonPressed marks the position reached by moving Up from the top row
-                    // outside altLayout. There, Down only clears it, and Left, Right and Up leave
+                    // outside packMode. There, Down only clears it, and Left, Right and Up leave
                     // pageRow alone.
                     if (buttonPressed != true) {
                         pageRow += cellsPerRow;
                         if (pageRow >= endLevel) {
                             pageRow -= cellsPerRow;
                         }
+                        clampScroll();
                     }
                     else {
                         buttonPressed = false;
@@ -1971,9 +1993,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (buttonPressed != true) {
                         pageRow -= cellsPerRow;
                         if (pageRow < 0) {
-                            // In altLayout the top row is a hard stop. Otherwise leaving it sets
+                            // In packMode the top row is a hard stop. Otherwise leaving it sets
                             // buttonPressed and keeps pageRow on the top row.
-                            if (altLayout == true) {
+                            if (packMode == true) {
                                 pageRow += cellsPerRow;
                             }
                             else {
@@ -1995,25 +2017,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             catch (Exception ex) {
             }
         }
-        clearBackgroundImage();
+        releaseBackground();
         screenState = 8;
     }
 
     /**
      * showSplashLoop
      */
-    private final boolean runSplashLoop() {
+    private final boolean showSplash() {
         // Returns false at once when no cached image is loaded. Otherwise it waits at least one
         // second after the fade, in 50 ms frames, and returns only while bounce is false, so it
         // keeps looping as long as bounce stays true.
         screenState = 4;
-        loadLockedImage(true);
+        loadFrameBackground(true);
         loadTiles(4, true);
-        if (cachedImage != null) {
-            fadeScreen(10);
+        if (frameBackgroundImage != null) {
+            fade(10);
             frameStartTime = System.currentTimeMillis();
             while (true) {
-                decayRecoil(true);
+                decayRecoilY(true);
                 refreshRender();
                 frameEndTime = System.currentTimeMillis();
                 try {
@@ -2042,15 +2064,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pendingKey = 0;
         while (running == true) {
             try {
-                setAngles(0, bubbleWidth);
-                tickKeyTimers();
+                updateWobble(0, bubbleWidth);
+                updateKeyRepeat();
                 toggleBlink();
                 frameCounter2++;
                 NET_Lizard.canvas.refreshRender();
                 switch (pendingKey) {
                     case -7:
                     case 35:
-                        if (consumeKey(pendingKey) == false) {
+                        if (confirmSoftKey(pendingKey) == false) {
                             pendingKey = 0;
                             break;
                         }
@@ -2062,7 +2084,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -5:
                     case 42:
                     case 53: {
-                        if (consumeKey(pendingKey) == false) {
+                        if (confirmSoftKey(pendingKey) == false) {
                             pendingKey = 0;
                             break;
                         }
@@ -2142,10 +2164,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
+     * Flat index of the stage under the cursor: page rowCount holds rowCount2 entries, so page 1
+     * entry 2 with 3 per page gives 5.
+     */
+    private static int computeHeaderHeight() {
+        return rowCount * rowCount2 + headerPad;
+    }
+
+    /**
+     * Sets up the stage list that drawOptions2 paints: the page count for the paging in
+     * runStageSelect (rowCount2 entries per page), the money counter, and the line under the stage
+     * pictures, which sit centred on the screen.
+     */
+    private static void initStageSelectScreen() {
+        // 9 prices at 3 per page give 3 pages.
+        rowCountLimit = (rowValues.length + rowCount2 - 1) / rowCount2;
+        currentCount = computeTotalScore(false);
+        frameTop = halfHeight + (recruitImageHeight >> 1);
+    }
+
+    /**
      * While the fade is still running, hasPendingAction is set true. Once updateFading reports the
      * end, the method returns and hasPendingAction keeps its last value.
      */
-    private final void layoutMenu() {
+    private final void tickFade() {
         if (fading == true) {
             fading = updateFading();
         }
@@ -2153,6 +2195,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         hasPendingAction = fading;
+    }
+
+    /**
+     * One step of a fade that does not block: fadeAlpha moves 10 toward 0. Returns true while the
+     * fade still has steps left.
+     */
+    private static boolean updateFading() {
+        fadeAlpha -= 10;
+        if (fadeAlpha <= 0) {
+            fadeAlpha = 0;
+            return false;
+        }
+        return true;
     }
 
     private static void runShop() {
@@ -2164,14 +2219,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pendingKey = 0;
         while (running == true) {
             try {
-                setAngles(1, bubbleWidth >> 2);
-                tickKeyTimers();
+                updateWobble(1, bubbleWidth >> 2);
+                updateKeyRepeat();
                 frameCounter2++;
                 NET_Lizard.canvas.refreshRender();
                 switch (pendingKey) {
                     case -7:
                     case 35:
-                        if (consumeKey(pendingKey) == false) {
+                        if (confirmSoftKey(pendingKey) == false) {
                             pendingKey = 0;
                             break;
                         }
@@ -2182,7 +2237,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -5:
                     case 42:
                     case 53: {
-                        if (consumeKey(pendingKey) == false) {
+                        if (confirmSoftKey(pendingKey) == false) {
                             pendingKey = 0;
                             break;
                         }
@@ -2196,7 +2251,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         pendingKey = 0;
-                        int total = computeTotalTime(false);
+                        int total = computeTotalScore(false);
                         int cost = rowValues[num];
                         // A purchase adds the cost to timeBonus and marks the item before
                         // currentCount is recomputed, then saves. With too little total an alert
@@ -2204,12 +2259,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (total >= cost) {
                             timeBonus += cost;
                             hidden2[num] = true;
-                            currentCount = computeTotalTime(false);
-                            onItemPurchased();
-                            saveState((byte) 0);
+                            currentCount = computeTotalScore(false);
+                            updateFirstLocked();
+                            saveRecord((byte) 0);
                         }
                         else {
-                            showAlert(16);
+                            showStringDialog(16);
                         }
                         running = false;
                         pendingKey = 0;
@@ -2249,6 +2304,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
+     * Lays out the shop page that drawHelp paints: a panel inset by half a font line, the stage
+     * picture under the top bar, then the title, the value rows of the chosen stage and the price
+     * line, spread over the height left above the soft keys.
+     */
+    private static void initShopScreen() {
+        // State 17 is painted by drawHelp.
+        screenState = 17;
+        helpFont = fallbackFont(defaultPalette);
+        itemSize = fonts[helpFont].getHeight();
+        marginX = itemSize >> 1;
+        marginY = itemSize >> 1;
+        innerWidth = screenWidth - (marginX << 1);
+        innerHeight = screenHeight - cursorImageHeight - (marginY << 1);
+        topBarHeight = marginY + itemSize;
+        visibleItemCount = workerTexts[2 + computeHeaderHeight()].length + 2;
+        int free = marginY + innerHeight - topBarHeight - recruitFrameHeight - visibleItemCount * itemSize;
+        itemSpacing2 = free / (visibleItemCount + 1);
+        if (itemSpacing2 < 0) {
+            itemSpacing2 = 0;
+        }
+    }
+
+    /**
      * Renders one frame with the list hidden before applying the change. Turning sound on restores
      * SoundPlayer.defaultVolume only when the volume is 0, so a nonzero level is kept; turning it
      * off zeroes it.
@@ -2272,7 +2350,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // Inserts value right after the last of the given keys found in arr (from index 4 on) and bumps the count at index 2.
-    private static int[] insertElement(int[] arr, int value, int[] keys) {
+    private static int[] insertMenuItem(int[] arr, int value, int[] keys) {
         for (int i = 4; i < arr.length; i++) {
             if (arr[i] == value) {
                 return arr;
@@ -2304,25 +2382,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Splits the move into steps of at most tileSize2 pixels, so a long drag cannot pass through a
-     * block thinner than the total distance. dx is cumulative: with tileSize2 16 and dist 40,
+     * Splits the move into steps of at most tileSize pixels, so a long drag cannot pass through a
+     * block thinner than the total distance. dx is cumulative: with tileSize 16 and dist 40,
      * tryMoveBlock is called with 16, 32, then 40, and the loop stops at the first collision. A
      * dist of 0 makes no call and returns false.
      */
-    private static boolean slideUntilBlocked(int id, int dist) {
+    private static boolean moveBlock(int id, int dist) {
         int dx = 0;
         boolean collided = false;
         boolean proceed = false;
         do {
             proceed = false;
             if (dist != 0) {
-                if (GameData.abs(dist) < tileSize2) {
+                if (GameData.abs(dist) < tileSize) {
                     dx += dist;
                     dist = 0;
                 }
                 else {
-                    dx += dist > 0 ? tileSize2 : -tileSize2;
-                    dist += (dist > 0 ? -tileSize2 : tileSize2);
+                    dx += dist > 0 ? tileSize : -tileSize;
+                    dist += (dist > 0 ? -tileSize : tileSize);
                 }
                 proceed = true;
             }
@@ -2428,12 +2506,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             initSound();
                         }
                         if (easyMode == true) {
-                            startMusic();
+                            playMusic();
                         }
                     }
                     if (tmpSoundLevel != 0 && soundVolume == 0) {
                         soundOn = false;
-                        stopMusic();
+                        stopSound();
                     }
                     return true;
                 }
@@ -2447,32 +2525,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if ((itemId == 9 && easyMode == true)
                         || (itemId == 18 && busy == true)) {
                     changed = true;
-                    // State 0 sets menuFlag and stops SoundPlayer; any other state clears menuFlag.
+                    // State 0 sets vibrationOn and stops SoundPlayer; any other state clears vibrationOn.
                     if (menuTable[itemId][2] == 0) {
-                        menuFlag = true;
+                        vibrationOn = true;
                         SoundPlayer.stop();
                     }
                     else {
-                        menuFlag = false;
+                        vibrationOn = false;
                     }
                 }
                 if (itemId == 33 && easyMode == true) {
                     changed = true;
                     if (menuTable[itemId][2] == 0) {
-                        isSaved = false;
+                        gameMusicOn = false;
                     }
                     else {
-                        isSaved = true;
+                        gameMusicOn = true;
                     }
                 }
                 if (itemId == 21 && busy == true) {
                     changed = true;
-                    counterMode = menuTable[itemId][2];
+                    controlMode = menuTable[itemId][2];
                 }
                 break;
             default:
         }
         return changed;
+    }
+
+    /**
+     * Creates the sound player for this canvas when sound is turned on from the menu and none
+     * exists yet.
+     */
+    private static void initSound() {
+        SoundPlayer.init(NET_Lizard.canvas);
     }
 
     /**
@@ -2556,7 +2642,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Runs only when firstRun2 is set and altLayout is not. Each new best counts toward
+     * Runs only when firstRun2 is set and packMode is not. Each new best counts toward
      * frameCounterLimit, and reaching it resets the counter and calls onLevelWon. Every new best
      * is saved.
      */
@@ -2564,10 +2650,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (firstRun2 == false) {
             return;
         }
-        if (altLayout == true) {
+        if (packMode == true) {
             return;
         }
-        int score = computeTotalTime(false);
+        int score = computeTotalScore(false);
         if (bestScore < score) {
             bestScore = score;
             frameCounter++;
@@ -2575,15 +2661,36 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 frameCounter = 0;
                 onLevelWon();
                 if (flashing == true) {
-                    // resetGame repeats while Loader.state stays 1, then loadIntImage runs.
+                    // resetGame repeats while Platform.state stays 1, then loadIntImage runs.
                     do {
                         resetGame();
                     }
-                    while (Loader.state == 1);
+                    while (Platform.state == 1);
                     loadIntImage();
                 }
             }
-            saveState((byte) 0);
+            saveRecord((byte) 0);
+        }
+    }
+
+    /**
+     * Every frameCounterLimit-th new best gives the platform overlay a turn; flashing records that
+     * it took over the screen.
+     */
+    private static void onLevelWon() {
+        flashing = Platform.update(false);
+    }
+
+    /**
+     * One idle frame while the platform overlay is busy: repaint and a short pause, as the play
+     * loop does while interrupted.
+     */
+    private static void resetGame() {
+        NET_Lizard.canvas.refreshRender();
+        try {
+            Thread.sleep(7L);
+        }
+        catch (Exception e) {
         }
     }
 
@@ -2593,7 +2700,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * touching g when nothing remains or the rectangle lies wholly off screen.
      */
     private static boolean setClipRect(Graphics g, int x, int y, int w, int h, int cx, int cy, int cw, int ch) {
-        if (x >= screenWidth || y >= screenHeight2 || x + w < 0 || y + h < 0) {
+        if (x >= screenWidth || y >= screenHeight || x + w < 0 || y + h < 0) {
             return false;
         }
         if (x < cx) {
@@ -2624,8 +2731,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static boolean tryMoveBlock(int id, int delta) {
         int[] b = cellData[id];
-        int x = sinScaled(b[2]);
-        int y = sinScaled(b[3]);
+        int x = fromFixed(b[2]);
+        int y = fromFixed(b[3]);
 
         if (b[6] == 0) {
             x += delta;
@@ -2638,21 +2745,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (b[6] == 0) {
             if (x < 0) {
-                b[4] = -sinScaled(b[2]);
+                b[4] = -fromFixed(b[2]);
                 return true;
             }
             else {
-                // Example: boardWidthPx 120, base x 80, w 30 and delta 20 give rx 130, so b[4]
+                // Example: boardWidth 120, base x 80, w 30 and delta 20 give rx 130, so b[4]
                 // becomes 120 - 80 - 30 = 10, flush with the edge. Only the block whose id equals
-                // currentLevel leaves the board here, and the drag and selection are cleared
+                // targetBlock leaves the board here, and the drag and selection are cleared
                 // before the win check.
-                if (rx > boardWidthPx) {
-                    b[4] = boardWidthPx - sinScaled(b[2]) - w;
-                    if (id == currentLevel) {
-                        onBlockExit(id);
+                if (rx > boardWidth) {
+                    b[4] = boardWidth - fromFixed(b[2]) - w;
+                    if (id == targetBlock) {
+                        startExit();
                         dragIndex = 0;
                         camX = 0;
-                        onLevelWonOrRefresh();
+                        checkSolved();
                     }
                     return true;
                 }
@@ -2660,12 +2767,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else {
             if (y < 0) {
-                b[4] = -sinScaled(b[3]);
+                b[4] = -fromFixed(b[3]);
                 return true;
             }
             else {
-                if (by > boardSizePx) {
-                    b[4] = boardSizePx - sinScaled(b[3]) - h;
+                if (by > boardHeight) {
+                    b[4] = boardHeight - fromFixed(b[3]) - h;
                     return true;
                 }
             }
@@ -2678,8 +2785,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (j == id || cellData[j][7] == 0) {
                 continue;
             }
-            int ox = sinScaled(cellData[j][2]);
-            int oy = sinScaled(cellData[j][3]);
+            int ox = fromFixed(cellData[j][2]);
+            int oy = fromFixed(cellData[j][3]);
             int ow = cellData[j][10], oh = cellData[j][11];
             int orx = ox + ow, oby = oy + oh;
             if (!(x < orx && rx > ox && y < oby && by > oy)) {
@@ -2690,21 +2797,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Stops flush against the obstacle. Moving left, the block's left edge lands
                     // on the obstacle's right edge; moving right, its right edge lands on the
                     // obstacle's left edge.
-                    b[4] = (orx - sinScaled(b[2]));
+                    b[4] = (orx - fromFixed(b[2]));
                     return true;
                 }
                 else {
-                    b[4] = (ox - sinScaled(b[2]) - w);
+                    b[4] = (ox - fromFixed(b[2]) - w);
                     return true;
                 }
             }
             else {
                 if (delta < 0) {
-                    b[4] = (oby - sinScaled(b[3]));
+                    b[4] = (oby - fromFixed(b[3]));
                     return true;
                 }
                 else {
-                    b[4] = (oy - sinScaled(b[3]) - h);
+                    b[4] = (oy - fromFixed(b[3]) - h);
                     return true;
                 }
             }
@@ -2714,17 +2821,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Moves pageRow back until the flat index is below the limit: rowLimits[boardIndex] in
-     * altLayout, colHeights[cursorRow] otherwise. Example: cellWidth3 6, gridPage 1, pageRow 4 and
+     * Moves pageRow back until the flat index is below the limit: customLevelCounts[packIndex] in
+     * packMode, levelCounts[packIndex] otherwise. Example: cellWidth3 6, gridPage 1, pageRow 4 and
      * limit 8 give pageRow 1.
      */
     private static void clampScroll() {
         int i;
         i = cellWidth3 * gridPage;
         int progress = i + pageRow;
-        int limit = altLayout == true
-                ? rowLimits[boardIndex]
-                : colHeights[cursorRow];
+        int limit = packMode == true
+                ? customLevelCounts[packIndex]
+                : levelCounts[packIndex];
         while (progress >= limit) {
             progress--;
             pageRow--;
@@ -2759,24 +2866,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Does nothing when GameData.font is null. Otherwise starts a message with loadTotal set
+     * Does nothing when GameData.font is null. Otherwise starts a message with progressTotal set
      * to index and its progress counters back at 0.
      */
     private static void showMessage(int index, int x, int y, int barWidth, int barHeight, String msg) {
         if (GameData.font == null) {
             return;
         }
-        loadTotal = index;
-        filledWidth = 0;
-        loadDone = 0;
-        dialogText = msg;
-        barLeft = x;
-        barTop = y;
-        GameCanvas.barWidth = barWidth;
-        barHeight2 = barHeight;
-        messageShowing = true;
-        filledWidth = 0;
-        loadRatio = 0;
+        loadLoadingImages();
+        progressTotal = index;
+        loadingBarFill = 0;
+
+        progressValue = 0;
+        loadingMessage = msg;
+        loadingBarX = x;
+        loadingBarY = y;
+        loadingBarWidth = barWidth;
+        loadingBarHeight = barHeight;
+        loadingDone = true;
+        loadingBarFill = 0;
+        loadingPercent = 0;
     }
 
     /**
@@ -2788,9 +2897,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (borderImages == null) {
             borderImages = new Image[maxSpriteId];
         }
-        String t = GameData.decodeText(columnWidths);
+        String t = GameData.decode(columnWidths);
         try {
-            borderImages[index] = GameData.loadImage(new StringBuffer().append(t).append(index).append(".png").toString(), new StringBuffer().append(t).append(index).append("_a.png").toString());
+            borderImages[index] = GameData.loadAlphaImage(new StringBuffer().append(t).append(index).append(".png").toString(), new StringBuffer().append(t).append(index).append("_a.png").toString());
             // The load is logged only when soundOn2 is set.
             if (soundOn2) {
                 System.out.println(new StringBuffer().append("spr_f_").append(index).toString());
@@ -2813,9 +2922,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (borderImages == null) {
             borderImages = new Image[maxSpriteId];
         }
-        String t = GameData.decodeText(columnWidths);
+        String t = GameData.decode(columnWidths);
         try {
-            borderImages[index] = GameData.loadImage(new StringBuffer().append(t).append(index).append(".png").toString(), new StringBuffer().append(t).append(index).append("_a.png").toString());
+            borderImages[index] = GameData.loadAlphaImage(new StringBuffer().append(t).append(index).append(".png").toString(), new StringBuffer().append(t).append(index).append("_a.png").toString());
             if (soundOn2) {
                 System.out.println(new StringBuffer().append("spr_n_").append(index).toString());
             }
@@ -2826,10 +2935,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Removes the last occurrence of value at index 4 or above and decrements the count at index
-     * 2, mirroring insertElement. Returns arr itself when value is absent. Example: {a, b, 3, c,
+     * 2, mirroring insertMenuItem. Returns arr itself when value is absent. Example: {a, b, 3, c,
      * 10, 30, 20} without 30 gives {a, b, 2, c, 10, 20}.
      */
-    private static int[] removeElement(int[] arr, int value) {
+    private static int[] removeMenuItem(int[] arr, int value) {
         int idx = -1;
         for (int i = 4; i < arr.length; i++) {
             if (arr[i] == value) {
@@ -2903,13 +3012,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         optionChecked = null;
     }
 
-    private static void releaseDialogState() {
-        dialogText = null;
-        loadDone = 0;
-        loadTotal = 0;
-        messageShowing = true;
-        bufferImage = null;
-        loadImages = null;
+    private static void finishLoad() {
+        loadingMessage = null;
+        progressValue = 0;
+        progressTotal = 0;
+        loadingDone = false;
+        screenBuffer = null;
+        progressBarImages = null;
     }
 
     private static void releaseSprites() {
@@ -2929,13 +3038,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Drops these references so the images can be reclaimed once nothing else holds them.
-     * titleImage, gameImages, sprites and the menu images are kept.
+     * splashImage, cardImages, iconImages and the menu images are kept.
      */
     private static void releaseImages() {
         backgroundImage = null;
         levelImages = null;
         previewImages = null;
-        pointerImage = null;
+        bubbleImage = null;
         digitImage = null;
         boxImage = null;
         badgeImage = null;
@@ -2943,32 +3052,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // Slides the selected tile into the first adjacent empty cell.
     private static void moveSelectedTile() {
-        // A pending action is cancelled even when no neighbour is empty and nothing moves.
         // moveCount grows only on a real move.
-        if (actionPending) {
-            cancelPendingAction();
-            actionPending = false;
-        }
         // Neighbours are tried left, up, right, then down. When several cells around are empty,
         // the first one in this order gets the tile.
         int[][] directions = {{-1, 0}, {0, -1}, {1, 0}, {0, 1}};
         for (int dir = 0; dir < directions.length; dir++) {
-            int col = selectedCol + directions[dir][0];
-            int row = selectedRow + directions[dir][1];
+            int col = cursorCol + directions[dir][0];
+            int row = cursorRow + directions[dir][1];
             // Bounds are checked before indexing. grid is indexed [row][col], and 0 marks the
             // empty cell.
-            if (col >= 0 && row >= 0 && col < gridSize && row < gridSize && grid[row][col] == 0) {
-                int tile = grid[selectedRow][selectedCol];
+            if (col >= 0 && row >= 0 && row < grid.length && col < grid[row].length && grid[row][col] == 0) {
+                int tile = grid[cursorRow][cursorCol];
                 grid[row][col] = tile;
-                grid[selectedRow][selectedCol] = 0;
-                selectedCol = col;
-                selectedRow = row;
-                // tiles[tile] stores the column, then the row. grid and tiles must change together
+                grid[cursorRow][cursorCol] = 0;
+                cursorCol = col;
+                cursorRow = row;
+                // cellData[tile] stores the column, then the row. grid and cellData must change together
                 // or they disagree about where the tile is.
-                tiles[tile][0] = col;
-                tiles[tile][1] = row;
+                cellData[tile][0] = col;
+                cellData[tile][1] = row;
                 movingTile = tile;
-                startSlide(1);
+                playEffectIfAny(1);
                 moveCount++;
                 return;
             }
@@ -2976,11 +3080,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void drawTextScreen(Graphics graphics) {
-        fillArea(graphics, 0, 0, screenWidth, screenHeight, 2864871);
-        if (textVisible) {
-            int font = textFont;
+        fillPanel(graphics, 0, 0, screenWidth, screenHeight, 2864871);
+        if (listVisible) {
+            int font = fontSelector;
             int lineHeight = fonts[font].getHeight();
-            int lineCount = textLines.length;
+            int lineCount = menuLabels.length;
             int gap;
             int blockHeight = gap = lineHeight >> 1;
             // Block height is one gap on top plus lineHeight + gap per line. With lineHeight 12
@@ -2988,30 +3092,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int line = 0; line < lineCount; line++) {
                 blockHeight += lineHeight + gap;
             }
-            int barHeight = softKeyBarHeight();
+            int barHeight = getMenuButtonHeight();
             // The text block sits directly above a strip twice the soft key bar height.
             int top = screenHeight - (barHeight << 1) - blockHeight;
-            fillTranslucent(graphics, 0, top, screenWidth, blockHeight, 0, 192);
+            BaseCanvas.fillRectAlpha(graphics, 0, top, screenWidth, blockHeight, 0, 192);
             // y is the vertical centre of each line, so the first centre lies gap + lineHeight / 2
             // below the block top.
             int y = top + (gap + (lineHeight >> 1));
             for (int line = 0; line < lineCount; line++) {
-                fonts[font].drawString(graphics, textLines[line], screenWidth >> 1, y, 3);
+                fonts[font].drawString(graphics, menuLabels[line], screenWidth >> 1, y, 3);
                 y += gap + lineHeight;
             }
         }
         // A tap anywhere on the screen is reported as key code 53, the MIDP code of the 5 key.
-        if (isTapped(0, 0, screenWidth, screenHeight)) {
+        if (wasTapped(0, 0, screenWidth, screenHeight)) {
             pendingKey = 53;
             textTapped = true;
         }
-        drawSoftKeys(graphics, 0, 1);
+        drawSlotPair(graphics, 0, 1);
     }
 
     private static void drawArrow(Graphics graphics, int direction, int x, int y, int outlineColor, int fillColor, boolean bounce, int size) {
         // Directions are 0 up, 1 down, 2 left and 3 right. During ticks 9 to 15 of every 16-tick
         // cycle, the bounce pushes the arrow two pixels the way it points.
-        if (bounce && (frameTick & 0xf) > 8) {
+        if (bounce && (frameCounter2 & 0xf) > 8) {
             switch (direction) {
                 case 0:
                     y -= 2;
@@ -3029,16 +3133,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
             }
         }
-        if (arrowImage != null) {
-            int width = arrowImage.getWidth();
-            int halfHeight = arrowImage.getHeight() >> 1;
+        if (arrowsImage != null) {
+            int width = arrowsImage.getWidth();
+            int halfHeight = arrowsImage.getHeight() >> 1;
             // A nonzero arrowOffset is applied once, then cleared. A negative value goes to the
             // next up arrow and a positive one to the next down arrow.
-            if (arrowOffset != 0 && (arrowOffset < 0 && direction == 0 || arrowOffset > 0 && direction == 1)) {
-                y += arrowOffset;
-                arrowOffset = 0;
+            if (scrollDir != 0 && (scrollDir < 0 && direction == 0 || scrollDir > 0 && direction == 1)) {
+                y += scrollDir;
+                scrollDir = 0;
             }
-            // arrowImage holds the up arrow in its top half and the down arrow in its bottom half.
+            // arrowsImage holds the up arrow in its top half and the down arrow in its bottom half.
             // Left and right never use it and always fall through to the line drawing.
             switch (direction) {
                 case 0:
@@ -3046,7 +3150,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         int left = x - (width >> 1);
                         int top = y - halfHeight;
                         graphics.setClip(left, top, width, halfHeight);
-                        graphics.drawImage(arrowImage, left, top, 20);
+                        graphics.drawImage(arrowsImage, left, top, 20);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         return;
                     }
                 case 1:
@@ -3054,7 +3159,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         int left = x - (width >> 1);
                         int top = y;
                         graphics.setClip(left, top, width, halfHeight);
-                        graphics.drawImage(arrowImage, left, top - halfHeight, 20);
+                        graphics.drawImage(arrowsImage, left, top - halfHeight, 20);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         return;
                     }
                 default:
@@ -3122,16 +3228,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void drawToggleIcon(Graphics graphics, int state, int x, int y) {
-        if (sprites != null && sprites[8] != null) {
-            // sprites[8] is a two-frame strip. State 2 shows the first frame, and any other state
+    private static void drawSelectionFrame(Graphics graphics, int state, int x, int y) {
+        if (iconImages != null && iconImages[8] != null) {
+            // iconImages[8] is a two-frame strip. State 2 shows the first frame, and any other state
             // shows the second.
-            int frameX = state == 2 ? 0 : iconFrameWidth;
-            int left = x - (iconFrameWidth >> 1);
-            int top = y - (iconFrameHeight >> 1);
-            graphics.setClip(left, top, iconFrameWidth, iconFrameHeight);
-            graphics.drawImage(sprites[8], left - frameX, top, 20);
+            int frameX = state == 2 ? 0 : iconWidth;
+            int left = x - (iconWidth >> 1);
+            int top = y - (iconHeight >> 1);
+            graphics.setClip(left, top, iconWidth, iconHeight);
+            graphics.drawImage(iconImages[8], left - frameX, top, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
+        } else {
+            // Without the strip the arrow is drawn from lines, pointing the same way.
+            drawArrow(graphics, state, x, y, 0, 16777215, true, 9);
         }
     }
 
@@ -3150,10 +3259,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void drawTitleScreen(Graphics graphics) {
         graphics.setColor(2200530);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (titleImage == null) {
+        if (splashImage == null) {
             return;
         }
-        graphics.drawImage(titleImage, 0, 0, 20);
+        graphics.drawImage(splashImage, 0, 0, 20);
     }
 
     private static void drawTiles(Graphics graphics, boolean shadows) {
@@ -3163,10 +3272,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int originX = boardX;
         int originY = boardY;
-        // Only entries 1 to tileCount are drawn. data[9] selects the shadow piece and data[8] the
+        // Only entries 1 to objectCount are drawn. data[9] selects the shadow piece and data[8] the
         // piece itself.
-        for (int tile = 1; tile <= tileCount; tile++) {
-            int[] data = tiles[tile];
+        for (int tile = 1; tile <= objectCount; tile++) {
+            int[] data = cellData[tile];
             int slideX = 0;
             int slideY = 0;
             if (movingTile != 0 && movingTile == tile) {
@@ -3178,17 +3287,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     slideY = slideOffset;
                 }
             }
-            int left = originX + cellToPixel(data[2]) + (data[6] == 0 ? data[4] : 0);
-            int top = originY + cellToPixel(data[3]) + (data[6] == 0 ? 0 : data[4]);
+            int left = originX + fromFixed(data[2]) + (data[6] == 0 ? data[4] : 0);
+            int top = originY + fromFixed(data[3]) + (data[6] == 0 ? 0 : data[4]);
             int piece = shadows ? data[9] : data[8];
             // Each piece is centred in a data[10] by data[11] box. A 30-pixel piece in a 40-pixel
             // box sits 5 pixels in.
-            int pieceX = left + (data[10] - pieceWidths[piece] >> 1);
-            int pieceY = top + (data[11] - pieceHeights[piece] >> 1);
+            int pieceX = left + (data[10] - frameWidths[piece] >> 1);
+            int pieceY = top + (data[11] - frameHeights[piece] >> 1);
             if (shadows) {
-                drawPieceShadow(graphics, piece, pieceX + slideX, pieceY + slideY);
-            } else if (gameImages != null && gameImages[3] != null) {
-                drawTilePiece(graphics, piece, pieceX + slideX, pieceY + slideY, gameImages[3]);
+                drawSpriteIndex(graphics, piece, pieceX + slideX, pieceY + slideY);
+            } else if (cardImages != null && cardImages[3] != null) {
+                drawSprite(graphics, piece, pieceX + slideX, pieceY + slideY, cardImages[3]);
             }
         }
     }
@@ -3199,17 +3308,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int boardCenterX = boardX + (boardWidth >> 1);
         int boardCenterY = boardY + (boardHeight >> 1);
-        if (gameImages != null) {
-            if (gameImages[1] != null) {
+        if (cardImages != null) {
+            if (cardImages[1] != null) {
                 // Anchors 17, 33 and 3 place the images top-centre, bottom-centre and centred on
                 // the board.
-                graphics.drawImage(gameImages[1], centerX, 0, 17);
+                graphics.drawImage(cardImages[1], halfWidth, 0, 17);
             }
-            if (gameImages[2] != null) {
-                graphics.drawImage(gameImages[2], centerX, screenHeight, 33);
+            if (cardImages[2] != null) {
+                graphics.drawImage(cardImages[2], halfWidth, screenHeight, 33);
             }
-            if (gameImages[0] != null) {
-                graphics.drawImage(gameImages[0], boardCenterX, boardCenterY, 3);
+            if (cardImages[0] != null) {
+                graphics.drawImage(cardImages[0], boardCenterX, boardCenterY, 3);
             }
         }
     }
@@ -3222,7 +3331,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Without a digit strip the text falls back to the bitmap font at the same anchor. Numbers
         // still show after digitImage is released.
         if (image == null) {
-            fonts[fontIndex].drawString(graphics, text, x, y, anchor);
+            fonts[fallbackFont(fontIndex)].drawString(graphics, text, x, y, anchor);
             return;
         }
         // The caller's clip is saved because each glyph narrows the clip to its own cell.
@@ -3231,7 +3340,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         int length = text.length();
-        int textWidth = measureDigits(text, image, charWidth, spacing);
+        int textWidth = getDigitStringWidth(text, image, charWidth, spacing);
         int textHeight = charHeight;
         // Anchor bits follow Graphics: 1 centres horizontally, 8 aligns right, 2 centres
         // vertically and 32 aligns to the bottom. With none of these set, x and y are the top-left
@@ -3278,7 +3387,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void drawPointer(Graphics graphics, int x, int y) {
         // The pointer is hidden while a message is shown, input is locked or the level is solved.
         // In tutorial mode, screen state 2 also needs pointerVisible.
-        if (!messageShown && !inputLocked && !levelSolved) {
+        if (!messageShowing && !inputLocked && !frozen) {
             if (tutorialMode) {
                 switch (screenState) {
                     case 2:
@@ -3294,20 +3403,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            int left = x + pointerOffsetX;
-            int top = y + pointerOffsetY;
+            int left = x + wobbleX;
+            int top = y + wobbleY;
             // The pointer image is drawn with a full-screen clip. The fallback shape is limited to
             // the caller's saved clip, which is restored afterwards.
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (pointerImage != null) {
-                graphics.drawImage(pointerImage, left, top, 20);
+            if (bubbleImage != null) {
+                graphics.drawImage(bubbleImage, left, top, 20);
             } else {
                 graphics.setColor(16777215);
                 int width;
-                int height = width = pointerWidth;
-                if (clipToIntersection(graphics, left, top, width, height, clipX, clipY, clipWidth, clipHeight)) {
+                int height = width = bubbleWidth;
+                if (setClipRect(graphics, left, top, width, height, clipX, clipY, clipWidth, clipHeight)) {
                     // The fallback pointer is two 3-pixel bars forming a corner, each three
-                    // quarters of pointerWidth long, plus a 3-pixel diagonal. Width 16 gives
+                    // quarters of bubbleWidth long, plus a 3-pixel diagonal. Width 16 gives
                     // 12-pixel bars.
                     int arm = width - (width >> 2);
                     graphics.fillRect(left, top, arm, 3);
@@ -3324,13 +3433,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void showWaitMessage() {
-        // State 14 is set only around repaintNow and is restored before the pause. Repaints during
+        // State 14 is set only around refreshRender and is restored before the pause. Repaints during
         // the wait show the previous screen.
         byte previousState = screenState;
         screenState = 14;
         messageWidth = screenWidth - (margin << 2);
         setMessage(texts[4][0], false);
-        NET_Lizard.canvas.repaintNow();
+        NET_Lizard.canvas.refreshRender();
         screenState = previousState;
         // This blocks the calling thread for 2.5 seconds. An interruption just ends the wait
         // early.
@@ -3342,40 +3451,46 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
+    // Keeps the notice for the state-14 screen; shown marks it as a message on screen.
+    private static void setMessage(String text, boolean shown) {
+        dialogText = text;
+        messageShowing = shown;
+    }
+
     private static void drawTileNumber(Graphics graphics, Image image, int number, int x, int y) {
         if (image != null) {
-            int left = x - (tileWidth >> 1);
-            int top = y - (tileHeight >> 1);
+            int left = x - (cellWidth >> 1);
+            int top = y - (cellHeight >> 1);
             int offset = 0;
-            // Frames are zero-based at number * tileWidth, while the font fallback prints number +
+            // Frames are zero-based at number * cellWidth, while the font fallback prints number +
             // 1. Frame 0 shows as "1".
             for (int step = 0; step < number; step++) {
-                offset += tileWidth;
+                offset += cellWidth;
             }
-            graphics.setClip(left, top, tileWidth, tileHeight);
+            graphics.setClip(left, top, cellWidth, cellHeight);
             graphics.drawImage(image, left - offset, top, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             return;
         }
-        int font = fontFor(palette);
+        int font = fallbackFont(fontIndex);
         fonts[font].drawString(graphics, new StringBuffer().append("").append(number + 1).toString(), x, y, 3);
     }
 
     private static void drawMarkSprite(Graphics graphics, int frame, int x, int y) {
-        drawSprite(graphics, 10, frame, x, y);
+        drawSprite2(graphics, 10, frame, x, y);
     }
 
     private static void drawSpriteStrip(Graphics graphics, int frame, int x, int y) {
-        if (sprites == null) {
+        if (iconImages == null) {
             return;
         }
         // Without strip 13, mark frame 0 is shown whatever frame was asked for.
-        if (sprites[13] == null) {
+        if (iconImages[13] == null) {
             drawMarkSprite(graphics, 0, x, y);
             return;
         }
-        int width = spriteWidth(13);
-        int height = spriteHeight(13);
+        int width = getIconWidth(13);
+        int height = getIconHeight(13);
         int offset = 0;
         // Frame n starts n * width into the strip. Frame 0 or below uses offset 0.
         for (int step = frame - 1; step >= 0; step--) {
@@ -3384,12 +3499,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int left = x - (width >> 1);
         int top = y - (height >> 1);
         graphics.setClip(left, top, width, height);
-        graphics.drawImage(sprites[13], left - offset, top, 20);
+        graphics.drawImage(iconImages[13], left - offset, top, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private static void drawFlagSprite(Graphics graphics, int frame, int x, int y) {
-        drawSprite(graphics, 6, frame, x, y);
+        drawSprite2(graphics, 6, frame, x, y);
     }
 
     private static void fillTiled(Graphics graphics, Image image, int x, int y, int width, int height) {
@@ -3416,55 +3531,54 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void drawSideAnimation(Graphics graphics) {
-        if (sideImages == null) {
+        if (effectImages == null) {
             return;
         }
         // The animation is placed against the right screen edge, or against the right edge of
-        // gameImages[0] centred on the board when that image exists.
-        int x = screenWidth - sideWidth;
-        if (gameImages != null && gameImages[0] != null) {
-            x = boardX + (boardWidth >> 1) + (gameImages[0].getWidth() >> 1) - sideWidth;
+        // cardImages[0] centred on the board when that image exists.
+        int x = screenWidth - effectWidth;
+        if (cardImages != null && cardImages[0] != null) {
+            x = boardX + (boardWidth >> 1) + (cardImages[0].getWidth() >> 1) - effectWidth;
         }
         drawSideFrame(graphics, x, false);
         if (landscape) {
-            drawSideFrame(graphics, x + sideWidth, true);
+            drawSideFrame(graphics, x + effectWidth, true);
         }
         // The frame changes only on every second call. sideTick must reach 2, or -2 while running
-        // backwards, before sideFrame steps. With 4 frames, each end frame shows for four calls
+        // backwards, before effectCol steps. With 4 frames, each end frame shows for four calls
         // and inner frames for two.
-        sideTick += sideStep;
+        sideTick += effectRow;
         if (sideTick >= 2 || sideTick <= -2) {
             sideTick = 0;
-            sideFrame += sideStep;
+            effectCol += effectRow;
         }
         // Bounce the frame index between the first and last frame.
-        if (sideStep > 0 && sideFrame >= sideFrameCount) {
-            sideStep = -sideStep;
-            sideFrame += sideStep;
+        if (effectRow > 0 && effectCol >= effectCols) {
+            effectRow = -effectRow;
+            effectCol += effectRow;
             return;
         }
-        if (sideStep < 0 && sideFrame < 0) {
-            sideStep = -sideStep;
-            sideFrame += sideStep;
+        if (effectRow < 0 && effectCol < 0) {
+            effectRow = -effectRow;
+            effectCol += effectRow;
         }
     }
 
     private static void drawSideFrame(Graphics graphics, int x, boolean rightSide) {
-        if (sideImages == null) {
+        if (effectImages == null) {
             return;
         }
-        // The animation is centred vertically on the inner board area, which starts boardInsets[1]
-        // below boardY.
-        int y = boardY + boardInsets[1] + (boardInnerHeight >> 1) - (sideHeight >> 1);
+        // The animation is centred vertically on the board area.
+        int y = boardY + (boardHeight >> 1) - (effectHeight >> 1);
         int offset = 0;
         int baseIndex;
-        if (levelSolved) {
+        if (frozen) {
             baseIndex = 0;
             // The right-hand copy runs its frames in reverse. With 4 frames, frame 1 on the left
             // is frame 2 on the right.
-            int frame = rightSide ? sideFrameCount - sideFrame - 1 : sideFrame;
+            int frame = rightSide ? effectCols - effectCol - 1 : effectCol;
             for (int step = 0; step < frame; step++) {
-                offset += sideWidth;
+                offset += effectWidth;
             }
         } else {
             // Before the level is solved the offset stays 0, so only the first frame of strip 1 or
@@ -3473,10 +3587,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         int imageIndex;
         // Strips 0 and 1 serve the left side, and the right side adds 2. Indexes past
-        // sideImageCount are skipped.
-        if ((imageIndex = baseIndex + (rightSide ? 2 : 0)) < sideImageCount && sideImages[imageIndex] != null) {
-            graphics.setClip(x, y, sideWidth, sideHeight);
-            graphics.drawImage(sideImages[imageIndex], x - offset, y, 20);
+        // effectCount are skipped.
+        if ((imageIndex = baseIndex + (rightSide ? 2 : 0)) < effectCount && effectImages[imageIndex] != null) {
+            graphics.setClip(x, y, effectWidth, effectHeight);
+            graphics.drawImage(effectImages[imageIndex], x - offset, y, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -3484,30 +3599,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawGameBackground(graphics);
         drawStatusPanel(graphics);
-        // While a transition runs, it replaces the tiles and the side animation.
-        if (!transitionDone && transitionStep != 0) {
-            drawTransition(graphics);
+        // All shadows are drawn before any piece, so no shadow covers a neighbouring piece. In
+        // tile mode (gameMode 1) the board is the numbered tiles of drawNodes.
+        if (gameMode == 1) {
+            drawNodes(graphics);
         } else {
-            // All shadows are drawn before any piece, so no shadow covers a neighbouring piece.
             drawTiles(graphics, true);
             drawTiles(graphics, false);
-            drawSideAnimation(graphics);
         }
-        drawPointer(graphics, boardX + cellToPixel(pointerCol), boardY + cellToPixel(pointerRow));
-        if (!softKeysHidden && !messageShown) {
-            drawSoftKeys(graphics, tutorialMode ? 2 : 0, 4);
+        drawSideAnimation(graphics);
+        drawPointer(graphics, boardX + fromFixed(cursorX), boardY + fromFixed(cursorY));
+        if (!softKeysHidden && !messageShowing) {
+            drawSlotPair(graphics, tutorialMode ? 2 : 0, 4);
         }
         // The overlay is drawn last so it lies above the board, the pointer and the soft keys.
-        drawOverlay(graphics);
+        drawHud(graphics);
     }
 
     private static void drawStatusPanel(Graphics graphics) {
-        // Landscape stacks the items in a column at statusX, each centred on its statusYs entry.
-        // Portrait lines them up on statusY, each left-aligned at its statusXs entry.
+        // Landscape stacks the items in a column at panelCenterX, each centred on its counterYs entry.
+        // Portrait lines them up on panelCenterY, each left-aligned at its counterXs entry.
         int anchor = landscape ? 3 : 6;
-        for (int item = 0; item < statusItemCount; item++) {
-            int x = landscape ? statusX : statusXs[item];
-            int y = landscape ? statusYs[item] : statusY;
+        for (int item = 0; item < counterCount; item++) {
+            int x = landscape ? panelCenterX : counterXs[item];
+            int y = landscape ? counterYs[item] : panelCenterY;
             switch (item) {
                 case 0:
                     // The level number is hidden while levelBlink is positive and levelBlink
@@ -3517,50 +3632,50 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (landscape) {
-                        drawPanel(graphics, x - (panelWidth >> 1), y - (panelHeight >> 1), panelWidth, panelHeight);
+                        drawPanel(graphics, x - (counterMaxWidth >> 1), y - (counterRowHeight >> 1), counterMaxWidth, counterRowHeight);
                         int panelTop;
                         // Moves y from the panel centre to the icon centre in the top part of the
                         // panel.
-                        y = (panelTop = y - (panelHeight >> 1)) + (iconHeight >> 1);
+                        y = (panelTop = y - (counterRowHeight >> 1)) + (counterHeight >> 1);
                     }
                     drawStatusIcon(graphics, 0, x, y, anchor);
                     if (landscape) {
                         // The number goes half of both heights below the icon centre. An icon of
                         // 16 and digits of 10 put it 13 pixels down, so the two just touch.
-                        y += iconHeight + digitHeight >> 1;
+                        y += counterHeight + digitHeight >> 1;
                     } else {
                         // In portrait the number starts one icon width right of where the icon
                         // starts.
-                        x += iconWidth;
+                        x += counterLabelWidth;
                     }
                     drawNumber(graphics, Integer.toString(levelIndex + 1), x, y, anchor);
                     break;
                 case 1:
                     if (landscape) {
-                        drawPanel(graphics, x - (panelWidth >> 1), y - (panelHeight >> 1), panelWidth, panelHeight);
+                        drawPanel(graphics, x - (counterMaxWidth >> 1), y - (counterRowHeight >> 1), counterMaxWidth, counterRowHeight);
                         int panelTop;
-                        y = (panelTop = y - (panelHeight >> 1)) + (iconHeight >> 1);
+                        y = (panelTop = y - (counterRowHeight >> 1)) + (counterHeight >> 1);
                     }
                     drawStatusIcon(graphics, 1, x, y, anchor);
                     if (landscape) {
-                        y += iconHeight + digitHeight >> 1;
+                        y += counterHeight + digitHeight >> 1;
                     } else {
-                        x += iconWidth;
+                        x += counterLabelWidth;
                     }
                     drawNumber(graphics, Integer.toString(moveCount), x, y, anchor);
                     break;
                 case 2:
                     if (landscape) {
-                        drawPanel(graphics, x - (panelWidth >> 1), y - (panelHeight >> 1), panelWidth, panelHeight);
+                        drawPanel(graphics, x - (counterMaxWidth >> 1), y - (counterRowHeight >> 1), counterMaxWidth, counterRowHeight);
                         int panelTop;
-                        y = (panelTop = y - (panelHeight >> 1)) + (iconHeight >> 1);
+                        y = (panelTop = y - (counterRowHeight >> 1)) + (counterHeight >> 1);
                     }
                     // In portrait the time has no icon and is drawn at the slot position itself.
                     if (landscape) {
                         drawStatusIcon(graphics, 2, x, y, anchor);
-                        y += iconHeight + digitHeight >> 1;
+                        y += counterHeight + digitHeight >> 1;
                     }
-                    drawNumber(graphics, formatTime(elapsedTime), x, y, anchor);
+                    drawNumber(graphics, formatTime(timeMillis), x, y, anchor);
                     break;
                 default:
                     break;
@@ -3577,22 +3692,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         if ((anchor & 0x20) > 0) {
-            y -= iconHeight;
+            y -= counterHeight;
         }
         if ((anchor & 2) > 0) {
-            y -= iconHeight >> 1;
+            y -= counterHeight >> 1;
         }
         if ((anchor & 8) > 0) {
-            x -= iconWidth;
+            x -= counterLabelWidth;
         }
         if ((anchor & 1) > 0) {
-            x -= iconWidth >> 1;
+            x -= counterLabelWidth >> 1;
         }
         int offset = 0;
         for (int step = index - 1; step >= 0; step--) {
-            offset += iconWidth;
+            offset += counterLabelWidth;
         }
-        if (clipToIntersection(graphics, x, y, iconWidth, iconHeight, clipX, clipY, clipWidth, clipHeight)) {
+        if (setClipRect(graphics, x, y, counterLabelWidth, counterHeight, clipX, clipY, clipWidth, clipHeight)) {
             graphics.drawImage(statusIcons, x - offset, y, 20);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -3605,11 +3720,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.drawImage(badgeImage, x, y, anchor);
     }
 
-    private static void drawMenuScreen(Graphics graphics) {
+    private static void drawMainMenuScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawMenuBackground(graphics);
         drawMenuItems(graphics);
-        drawSoftKeys(graphics, 0, 2);
+        drawSlotPair(graphics, 0, 2);
     }
 
     private static void drawMenuBackground(Graphics graphics) {
@@ -3618,25 +3733,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (menuImages != null) {
             if (menuImages[0] != null) {
-                graphics.drawImage(menuImages[0], centerX, 0, 17);
+                graphics.drawImage(menuImages[0], halfWidth, 0, 17);
             }
             if (menuImages[1] != null) {
-                graphics.drawImage(menuImages[1], centerX, screenHeight, 33);
+                graphics.drawImage(menuImages[1], halfWidth, screenHeight, 33);
             }
         }
         if (logoImage != null) {
-            graphics.drawImage(logoImage, centerX, centerY, 3);
+            graphics.drawImage(logoImage, halfWidth, halfHeight, 3);
         }
     }
 
     private static void drawButton(Graphics graphics, int x, int y, boolean pressed) {
-        int width = buttonWidth;
-        int height = buttonHeight;
+        int width = buttonWidth2;
+        int height = buttonHeight2;
         // Sprite 7 holds the normal frame, then the pressed one. When drawSprite returns false, a
         // rectangle labelled texts[15][0] stands in.
-        if (!drawSprite(graphics, 7, pressed ? 1 : 0, x, y)) {
+        if (!drawSprite2(graphics, 7, pressed ? 1 : 0, x, y)) {
             String label = texts[15][0];
-            int font = fontFor(palette);
+            int font = fallbackFont(fontIndex);
             graphics.setColor(pressed ? 8900055 : 6138566);
             graphics.fillRect(x - (width >> 1), y - (height >> 1), width, height);
             graphics.setColor(pressed ? 16750592 : 15990784);
@@ -3646,12 +3761,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         int left = x - (width >> 1);
         int top = y - (height >> 1);
-        // Puts the pointer's box inside the button's bottom-right corner, before pointerOffsetX
-        // and pointerOffsetY are added.
-        drawPointer(graphics, left + width - pointerWidth, top + height - pointerHeight);
-        // A tap inside the button confirms it and also queues key code 53.
-        if (isTapped(left, top, width, height)) {
-            buttonConfirmed = true;
+        // Puts the pointer's box inside the button's bottom-right corner, before wobbleX
+        // and wobbleY are added.
+        drawPointer(graphics, left + width - bubbleWidth, top + height - bubbleHeight);
+        // A tap inside the button selects it and also queues key code 53.
+        if (wasTapped(left, top, width, height)) {
+            buttonPressed = true;
             pendingKey = 53;
             buttonTapped = true;
         }
@@ -3675,12 +3790,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Horizontal offset of the requested frame inside the sprite strip
         int totalWidth = 0;
         for (int count2 = count - 1; count2 >= 0; count2--) {
-            totalWidth += monsterWidths[index];
+            totalWidth += iconWidths[index];
         }
-        // Frame width comes from monsterWidths and frame height from spriteWidths. With width 16
+        // Frame width comes from iconWidths and frame height from iconHeights. With width 16
         // and count 3, the strip is drawn 48 pixels to the left so frame 3 falls inside the clip.
-        int width = monsterWidths[index];
-        int height = spriteWidths[index];
+        int width = iconWidths[index];
+        int height = iconHeights[index];
         int x1 = x - (width >> 1);
         int y1 = y - (height >> 1);
         if (setClipRect(graphics, x1, y1, width, height, clipX, clipY, clipWidth, clipHeight)) {
@@ -3693,13 +3808,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void drawBadge(Graphics graphics) {
-        if (!busy && backImage != null) {
-            graphics.setClip(0, 0, screenWidth, screenHeight2);
+        if (!busy && nlImage != null) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             // The badge rests half a logo height above the bottom margin, raised by badgeOffset,
-            // and sinScaled(badgeIndex) moves it up and down from there.
-            int baseY = (screenHeight2 - bottomMargin) - (logoHeight >> 1) - badgeOffset;
-            int y = baseY + sinScaled(badgeIndex);
-            graphics.drawImage(backImage, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
+            // and fromFixed(nlOffset) moves it up and down from there.
+            int baseY = (screenHeight - bottomMargin) - (nlImageHeight >> 1) - badgeOffset;
+            int y = baseY + fromFixed(nlOffset);
+            graphics.drawImage(nlImage, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3707,20 +3822,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setClip(x, y, width, height);
         graphics.setColor(color);
         graphics.fillRect(x, y, width, height);
-        if (cachedImage != null) {
+        if (frameBackgroundImage != null) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-            graphics.drawImage(cachedImage, 0, 0, 20);
+            graphics.drawImage(frameBackgroundImage, 0, 0, 20);
         }
         drawTabs(graphics, 0);
     }
 
     private static void drawTabs(Graphics graphics, int y) {
-        if (buttonImages2 == null) {
+        if (frameImages == null) {
             return;
         }
         int index = 0;
-        // Countdown 0 or 2 selects image 1, 1 selects image 2, and any other value keeps image 0.
-        switch (countdown) {
+        // Blink phase 0 or 2 selects image 1, 1 selects image 2, and any other value keeps image 0.
+        switch (blinkCounter & 0x1f) {
             case 0:
             case 2:
                 index = 1;
@@ -3729,9 +3844,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 index = 2;
                 break;
         }
-        if (buttonImages2[index] != null) {
-            int baseWidth = getBaseWidth();
-            graphics.drawImage(buttonImages2[index], centerX, y + (baseWidth >> 1) - sinScaled(labelIndex), Graphics.HCENTER | Graphics.VCENTER);
+        if (frameImages[index] != null) {
+            int baseWidth = frameHeight;
+            graphics.drawImage(frameImages[index], halfWidth, y + (baseWidth >> 1) - fromFixed(recoilY), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3745,9 +3860,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int count2 = count - 1; count2 >= 0; count2--) {
             half += slotWidth + (slotWidth >> 1);
         }
-        int cursorWidth = getCursorWidth();
-        int x = centerX - (half >> 1);
-        int y = screenHeight2 - (cursorWidth >> 1);
+        int cursorWidth = getMenuButtonHeight();
+        int x = halfWidth - (half >> 1);
+        int y = screenHeight - (cursorWidth >> 1);
         int y2 = y - (slotHeight >> 1);
         for (int slotIndex = 0, left = x; slotIndex < count; slotIndex++) {
             // The selected slot shows the first frame of the two-frame strip, and the others show
@@ -3757,21 +3872,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.drawImage(iconImages[4], left - offset, y2, Graphics.LEFT | Graphics.TOP);
             left += slotWidth + (slotWidth >> 1);
         }
-        graphics.setClip(0, 0, screenWidth, screenHeight2);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private static void drawNodes(Graphics graphics) {
-        graphics.setClip(0, 0, screenWidth, screenHeight2);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         int baseX = boardX;
         int baseY = boardY;
         // Indices run from 1 to objectCount inclusive, so cellData must have objectCount + 1 rows
         // and row 0 is never drawn.
         for (int i = 1; i <= objectCount; i++) {
             int[] cell = cellData[i];
-            int x = baseX + sinScaled(cell[2]);
-            int y = baseY + sinScaled(cell[3]);
-            int centerX2 = x + (tileSize2 >> 1);
-            int centerY = y + (tileSize2 >> 1);
+            int x = baseX + fromFixed(cell[2]);
+            int y = baseY + fromFixed(cell[3]);
+            int centerX2 = x + (tileSize >> 1);
+            int centerY = y + (tileSize >> 1);
             int drawX = centerX2 - (cardHalfWidth >> 1);
             int drawY = centerY - (cardHeight >> 1);
             // Because indices start at 1, camX 0 means no card is selected.
@@ -3783,18 +3898,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 graphics.drawImage(cardImages[3], drawX - offset, drawY, Graphics.LEFT | Graphics.TOP);
                 // The full-screen clip is restored before the counter, so the counter may extend
                 // beyond the card.
-                graphics.setClip(0, 0, screenWidth, screenHeight2);
-                drawCounter(graphics, cardImages[imgIndex], cell[12] - 1, centerX2, centerY);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                drawTileNumber(graphics, cardImages[imgIndex], cell[12] - 1, centerX2, centerY);
             }
         }
     }
 
     private static void drawFramedBox(Graphics graphics, int frame, int color, int accent, int x, int y, int w, int h) {
         if (borderImages != null && borderImages[frame] != null) {
-            // The corner width is read from frameHeights and the corner height from frameWidths;
-            // edge tiles are assumed to match these sizes.
-            int cornerWidth = frameHeights[23];
-            int cornerHeight = frameWidths[23];
+            // The corner size is read from frame 23; edge tiles are assumed to match these sizes.
+            int cornerWidth = frameWidths[23];
+            int cornerHeight = frameHeights[23];
             // The height is raised to two corner heights so the top and bottom corners never
             // overlap.
             if (h < (cornerHeight << 1)) {
@@ -3820,12 +3934,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawSprite(graphics, 27, x + w - cornerWidth, py, borderImages[frame]);
             }
             graphics.setClip(x + cornerWidth, y + cornerHeight, w - (cornerWidth << 1), h - (cornerHeight << 1));
-            fillShaded(graphics, x + cornerWidth, y + cornerHeight, w - (cornerWidth << 1), h - (cornerHeight << 1), color, accent);
+            BaseCanvas.fillRectAlpha(graphics, x + cornerWidth, y + cornerHeight, w - (cornerWidth << 1), h - (cornerHeight << 1), color, accent);
         } else {
             graphics.setColor(color);
             graphics.fillRect(x, y, w, h);
         }
-        graphics.setClip(0, 0, screenWidth, screenHeight2);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
@@ -3850,10 +3964,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int c = 0; c < count; c++) {
             totalHeight += lineHeight + spacing;
         }
-        int cursorWidth = getCursorWidth();
+        int cursorWidth = getMenuButtonHeight();
         // The box sits two cursor widths above the bottom edge.
-        int y = screenHeight2 - (cursorWidth << 1) - totalHeight;
-        fillShaded(graphics, 0, y, screenWidth, totalHeight, 0, 0xC0);
+        int y = screenHeight - (cursorWidth << 1) - totalHeight;
+        BaseCanvas.fillRectAlpha(graphics, 0, y, screenWidth, totalHeight, 0, 0xC0);
         int textY = y + (spacing + (lineHeight >> 1));
         // While idleTimer is between 0 and 5 only the shaded box is drawn, without labels.
         if (idleTimer > 5) {
@@ -3932,7 +4046,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        setClipRect(graphics, 0, 0, screenWidth, screenHeight2, clipX, clipY, clipWidth, clipHeight);
+        setClipRect(graphics, 0, 0, screenWidth, screenHeight, clipX, clipY, clipWidth, clipHeight);
         // This is the vertical counterpart of drawButtonImpl: the height is at least two cap
         // heights, and with an image the width becomes frameW. The bottom cap uses the strip's
         // third frame and the middle tiles use the second.
@@ -3976,24 +4090,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void drawMenu(Graphics graphics) {
-        graphics.setClip(0, 0, screenWidth, screenHeight2);
-        fillShaded(graphics, 0, 0, screenWidth, screenHeight2, 0, 0x80);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        BaseCanvas.fillRectAlpha(graphics, 0, 0, screenWidth, screenHeight, 0, 0x80);
         // A quarter of the height left after the button and both sections becomes the spacing
         // unit.
-        int spacing = screenHeight2 - buttonHeight - sectionSizes[0] - sectionSizes[1];
+        int spacing = screenHeight - buttonHeight - sectionSizes[0] - sectionSizes[1];
         spacing >>= 2;
         int y = spacing + (buttonHeight >> 1);
         // Falls back to the default font when the selected font has no glyphs.
         byte fontSel = (fonts[fontIndex].glyphs != null) ? fontIndex : defaultPalette;
-        String scoreText = new StringBuffer().append(getScore()).append("").toString();
+        String scoreText = new StringBuffer().append(computeTotalScore(false)).append("").toString();
         int width = fonts[defaultPalette].stringWidth(scoreText) + (padding << 1);
         // The score box is never narrower than half the screen.
-        if (width < centerX) {
-            width = centerX;
+        if (width < halfWidth) {
+            width = halfWidth;
         }
         int lineH = fonts[defaultPalette].getHeight();
-        drawButton(graphics, centerX, y, width, lineH, false);
-        fonts[defaultPalette].drawString(graphics, scoreText, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
+        drawButton(graphics, halfWidth, y, width, lineH, false);
+        fonts[defaultPalette].drawString(graphics, scoreText, halfWidth, y, Graphics.HCENTER | Graphics.VCENTER);
         int rowY = y + (buttonHeight + lineH >> 1);
         if (optionLabels == null) {
             // With no option labels, neither the soft-key taps nor the status row below are
@@ -4011,30 +4125,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int length = optionLabels[col].length;
             for (int row = 0; row < length; row++) {
                 String label = optionLabels[col][row];
-                fonts[fontSel].drawString(graphics, label, centerX, rowY, Graphics.HCENTER | Graphics.VCENTER);
+                fonts[fontSel].drawString(graphics, label, halfWidth, rowY, Graphics.HCENTER | Graphics.VCENTER);
                 rowY += lineH;
             }
         }
         // A tap on the left half of the screen queues key -6, and a tap on the right half queues
         // key -7.
-        if (isPointerInside(0, 0, centerX, screenHeight2)) {
+        if (wasTapped(0, 0, halfWidth, screenHeight)) {
             pendingKey = -6;
             exitRequested2 = true;
         }
-        if (isPointerInside(centerX, 0, centerX, screenHeight2)) {
+        if (wasTapped(halfWidth, 0, halfWidth, screenHeight)) {
             pendingKey = -7;
             exitRequested2 = true;
         }
-        drawStatusRow(graphics, 0, 1);
+        drawSlotPair(graphics, 0, 1);
     }
 
     private static void drawOptions(Graphics graphics) {
-        if (buttonImages3 == null) {
+        if (recruitImages == null) {
             return;
         }
         int top = frameTop;
-        int height = screenHeight2 - bottomMargin2 - top;
-        int minHeight = imageOrTextWidth(fontImage, glyphHeight);
+        int height = screenHeight - cursorImageHeight - top;
+        int minHeight = getDigitHeight(fontImage, cufruHeight);
         // When the space is too short, the block is raised by the shortfall. Height 30 with a
         // minimum of 40 moves top up by 10.
         if (height < minHeight) {
@@ -4044,12 +4158,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int centerY = top + (height >> 1);
         // Column width is a quarter of the smaller screen side, and 1.5 times that on narrow
         // screens.
-        int viewportWidth = (screenWidth > screenHeight2) ? screenHeight2 : screenWidth;
+        int viewportWidth = (screenWidth > screenHeight) ? screenHeight : screenWidth;
         int colWidth = viewportWidth >> 2;
         if (narrowScreen) {
             colWidth += colWidth >> 1;
         }
-        int x = centerX - colWidth;
+        int x = halfWidth - colWidth;
         int columns2 = rowCount2;
         int imageIndex = 0;
         int valueIndex = 0;
@@ -4062,44 +4176,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int sliderStart = 0;
         int selectedX = 0;
         int selectedY = 0;
-        if (buttonImages3[6] != null && !compactMode) {
-            graphics.drawImage(buttonImages3[6], centerX, top, Graphics.HCENTER | Graphics.VCENTER);
+        if (recruitImages[6] != null && !compactMode) {
+            graphics.drawImage(recruitImages[6], halfWidth, top, Graphics.HCENTER | Graphics.VCENTER);
         }
         int valueH = 0;
-        int alignment = getSpriteHeight(6);
+        int alignment = getIconHeight(6);
         for (int row = 0; row < columns2; row++) {
             // Row 0 is placed left, row 1 right and row 2 centre, while values are taken in the
             // order 0, 2, 1. Rows past 2 keep the previous row's position and value.
             switch (row) {
                 case 0:
                     valueH = 0;
-                    x = centerX - colWidth;
+                    x = halfWidth - colWidth;
                     break;
                 case 1:
                     valueH = 2;
-                    x = centerX + colWidth;
+                    x = halfWidth + colWidth;
                     break;
                 case 2:
                     valueH = 1;
-                    x = centerX;
+                    x = halfWidth;
                     break;
             }
-            int centerX2 = x + labelOffsetX + sinScaled(labelIndexBase);
-            // The direction of the shift depends on the sign of cellWidth2.
-            x = centerX2 + ((cellWidth2 < 0) ? gridOffsetX - cellHeight2 : cellHeight2 - gridOffsetX);
+            int centerX2 = x + dragDelta + fromFixed(inertia);
+            // The direction of the shift depends on the sign of slideDirection.
+            x = centerX2 + ((slideDirection < 0) ? slideProgress - slideReturn : slideReturn - slideProgress);
             // Sprite frames for option values start at index 32.
             int spriteIndex = valueIndex + valueH + 32;
-            int spriteH = frameHeights[spriteIndex];
-            int spriteW = frameWidths[spriteIndex];
+            int spriteH = frameWidths[spriteIndex];
+            int spriteW = frameHeights[spriteIndex];
             String valueText = new StringBuffer().append(rowValues[valueIndex + valueH]).append("").toString();
-            int textW = measureText(valueText, fontImage, glyphWidth, fontHeight);
-            int totalW = textW + getSpriteHeight(6);
+            int textW = getDigitStringWidth(valueText, fontImage, cufruWidth, fontHeight);
+            int totalW = textW + getIconHeight(6);
             int cachedImage2 = imageIndex;
             boolean locked = false;
             // Locked entries use the next image, or fall back to the normal one with a lock marker
             if (valueIndex + valueH >= firstLockedIndex && !hasExtraRow) {
                 cachedImage2++;
-                if (buttonImages3 != null && buttonImages3[cachedImage2] == null) {
+                if (recruitImages != null && recruitImages[cachedImage2] == null) {
                     cachedImage2--;
                     locked = true;
                 }
@@ -4108,8 +4222,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (compactMode) {
                 labelYOffset = spriteW >> 1;
             }
-            if (buttonImages3 != null && buttonImages3[cachedImage2] != null) {
-                drawSprite(graphics, spriteIndex, x - (spriteH >> 1), top - spriteW, buttonImages3[cachedImage2]);
+            if (recruitImages != null && recruitImages[cachedImage2] != null) {
+                drawSprite(graphics, spriteIndex, x - (spriteH >> 1), top - spriteW, recruitImages[cachedImage2]);
             } else {
                 drawFrameImage(graphics, valueH, rowCount, x, top - labelYOffset);
             }
@@ -4117,16 +4231,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // blink offsets the lock marker vertically.
                 drawImageAt(graphics, x, (top - labelYOffset) + blink, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (hidden2[valueIndex + valueH] && buttonImages3 != null && buttonImages3[7] != null) {
-                graphics.drawImage(buttonImages3[7], x, top - (spriteW >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            if (hidden2[valueIndex + valueH] && recruitImages != null && recruitImages[7] != null) {
+                graphics.drawImage(recruitImages[7], x, top - (spriteW >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             int textX = x - (totalW >> 1);
             if (iconImages != null && iconImages[6] != null) {
-                drawIconRow6(graphics, 1, textX + (alignment >> 1), centerY);
+                drawFlagSprite(graphics, 1, textX + (alignment >> 1), centerY);
                 textX += alignment;
             }
             drawTextWithFont(graphics, valueText, textX, centerY, Graphics.LEFT | Graphics.VCENTER);
-            if (isPointerInside(x - (colWidth >> 1), top - spriteW, colWidth, spriteW)) {
+            if (wasTapped(x - (colWidth >> 1), top - spriteW, colWidth, spriteW)) {
                 headerPad = valueH;
                 // 0x35 is Canvas.KEY_NUM5. A tap selects the cell and queues the same key as
                 // pressing 5.
@@ -4139,7 +4253,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // If headerPad matches no drawn cell, the highlight is drawn at (0, 0).
-        paintHighlight(graphics, selectedX, selectedY);
+        drawPointer(graphics, selectedX, selectedY);
+    }
+
+    // Draws the lock image at (x, y) with the given anchor, when it is loaded.
+    private static void drawImageAt(Graphics graphics, int x, int y, int anchor) {
+        if (lockImage != null) {
+            graphics.drawImage(lockImage, x, y, anchor);
+        }
+    }
+
+    // Draws digits and ':' from the cufru strip, or with the font when the strip is not loaded.
+    private static void drawTextWithFont(Graphics graphics, String text, int x, int y, int anchor) {
+        drawDigits(graphics, fontImage, cufruWidth, cufruHeight, 0, text, x, y, anchor);
+    }
+
+    /**
+     * Returns a mutable copy of image (drawn onto a new image of the same size), or null for null.
+     * OutOfMemoryError reaches the caller, which then keeps the original.
+     */
+    private static Image copyImage(Image image) {
+        if (image == null) {
+            return null;
+        }
+        Image copy = Image.createImage(image.getWidth(), image.getHeight());
+        copy.getGraphics().drawImage(image, 0, 0, 20);
+        return copy;
     }
 
     private static void drawSlot(Graphics graphics, int index, int x, int y, boolean active) {
@@ -4154,45 +4293,45 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             imgIndex = 11;
             fallback = true;
         }
-        int left = x - (iconWidth2 >> 1);
-        int top = y - (bulletWidth >> 1);
+        int left = x - (bulletWidth >> 1);
+        int top = y - (bulletHeight >> 1);
         if (iconImages[imgIndex] != null) {
             int offset = 0;
-            // Frames sit side by side in the strip, so slot index starts at index * iconWidth2.
+            // Frames sit side by side in the strip, so slot index starts at index * bulletWidth.
             for (int count = index - 1; count >= 0; count--) {
-                offset += iconWidth2;
+                offset += bulletWidth;
             }
-            graphics.setClip(left, top, iconWidth2, bulletWidth);
+            graphics.setClip(left, top, bulletWidth, bulletHeight);
             graphics.drawImage(iconImages[imgIndex], left - offset, top, 20);
-            graphics.setClip(0, 0, screenWidth, screenHeight2);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             if (fallback) {
-                paintHighlight(graphics, left + (iconWidth2 >> 1), top + (bulletWidth >> 1));
+                drawPointer(graphics, left + (bulletWidth >> 1), top + (bulletHeight >> 1));
             }
         } else {
             graphics.setColor(fallback ? 0x4EB2C1 : 0x1267AA);
-            graphics.fillRect(left, top, iconWidth2, bulletWidth);
+            graphics.fillRect(left, top, bulletWidth, bulletHeight);
             graphics.setColor(0);
-            graphics.drawRect(left, top, iconWidth2 - 1, bulletWidth - 1);
-            fonts[defaultPalette].drawString(graphics, strings[10][index],
-                    left + (iconWidth2 >> 1), top + (bulletWidth >> 1),
+            graphics.drawRect(left, top, bulletWidth - 1, bulletHeight - 1);
+            fonts[defaultPalette].drawString(graphics, texts[10][index],
+                    left + (bulletWidth >> 1), top + (bulletHeight >> 1),
                     Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     private static void drawHud(Graphics graphics) {
-        // The HUD is drawn only while frozen, outside touch mode, and after animDelay has run out.
+        // The HUD is drawn only while frozen, outside touch mode, and after overlayTimer has run out.
         if (!frozen) {
             return;
         }
         if (isTouchMode) {
             return;
         }
-        if (animDelay > 0) {
+        if (overlayTimer > 0) {
             return;
         }
         drawPanel(graphics, dialogX, dialogY, dialogWidth2, dialogHeight);
-        int leftFont = fontIndexFor(fontIndex);
-        int rightFont = fontIndexFor(defaultPalette);
+        int leftFont = fallbackFont(fontIndex);
+        int rightFont = fallbackFont(defaultPalette);
         int titleH = fonts[leftFont].getHeight();
         // A title in the default font gets a doubled row height.
         if (leftFont == defaultPalette) {
@@ -4201,42 +4340,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int valueH = fonts[rightFont].getHeight();
         int gap = gapSize;
         int rowY = dialogY + gapSize;
-        if (!altLayout) {
-            int spriteH = getSpriteHeight(6);
-            int spriteW = getSpriteWidth(6);
+        if (!packMode) {
+            int spriteH = getIconHeight(6);
+            int spriteW = getIconWidth(6);
             int iconY = rowY + (spriteW >> 1);
             // Counter blinks while the delay timer runs
             if (delayTimer <= 0 || (delayTimer & bgPosition) > (bgPosition >> 1)) {
                 int rightX = dialogX + dialogWidth2 - gap;
-                String countText = new StringBuffer().append(currentCount).append("/").append(columns).toString();
-                int countFont = fontIndexFor(defaultPalette);
+                String countText = new StringBuffer().append(currentCount).append("/").append(computeTotalScore(true)).toString();
+                int countFont = fallbackFont(defaultPalette);
                 int countX = rightX - fonts[countFont].stringWidth(countText);
                 fonts[countFont].drawString(graphics, countText, countX, iconY, Graphics.LEFT | Graphics.VCENTER);
-                drawIconRow6(graphics, 1, countX - ((spriteH >> 1) + 2), iconY);
+                drawFlagSprite(graphics, 1, countX - ((spriteH >> 1) + 2), iconY);
             }
             rowY = iconY + ((spriteW >> 1) + lineIndex);
         }
         int titleY = rowY + (dialogTop >> 1);
-        int cx = centerX;
+        int cx = halfWidth;
         drawButtonImpl(graphics, iconImages == null ? null : iconImages[1],
                 buttonWidth, buttonHeight, cx, titleY, dialogWidth, titleH, true, 0x4EB2C1, 0x26567A);
         fonts[leftFont].drawString(graphics, dialogTitle, cx, titleY, Graphics.HCENTER | Graphics.VCENTER);
         int listY = titleY + ((dialogTop >> 1) + lineIndex);
         int rowsY = listY + (headerHeight >> 1);
         int startX = dialogX + (dialogWidth2 >> 1) - (labelWidth >> 1);
-        int iconIndex = altLayout ? 14 : 10;
+        int iconIndex = packMode ? 14 : 10;
         // Falls back to icon sets 16 or 6 when 14 or 10 has no image.
         if (!hasImage(iconIndex)) {
-            iconIndex = altLayout ? 16 : 6;
+            iconIndex = packMode ? 16 : 6;
         }
-        int iconH = getSpriteHeight(iconIndex);
+        int iconH = getIconHeight(iconIndex);
         int iconX = startX + (iconH >> 1);
-        int slotLimit = altLayout ? altSlotLimit : pressY;
-        // filled is the smaller of frameCount and the slot limit; the first filled of the maxTime
+        int slotLimit = packMode ? customScore : levelScore;
+        // filled is the smaller of overlayFrame and the slot limit; the first filled of the maxTime
         // icons are drawn as full.
-        int filled = frameCount < slotLimit ? frameCount : slotLimit;
+        int filled = overlayFrame < slotLimit ? overlayFrame : slotLimit;
         for (int i = 0; i < maxTime; i++) {
-            if (altLayout) {
+            if (packMode) {
                 if (hasImage(14)) {
                     if (i >= filled) {
                         drawSmallIcon(graphics, 1, iconX, rowsY);
@@ -4251,46 +4390,46 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             } else if (hasImage(10)) {
                 if (i >= filled) {
-                    drawIconRow10(graphics, 1, iconX, rowsY);
+                    drawMarkSprite(graphics, 1, iconX, rowsY);
                 } else {
-                    drawIconRow(graphics, cellWidths[frameIndex], iconX, rowsY);
+                    drawSpriteStrip(graphics, cellWidths[frameIndex], iconX, rowsY);
                 }
             } else {
-                drawIconRow6(graphics, i >= filled ? 0 : 1, iconX, rowsY);
+                drawFlagSprite(graphics, i >= filled ? 0 : 1, iconX, rowsY);
             }
             iconX += iconH + colGap;
         }
         int valueY = rowsY + ((headerHeight >> 1) + lineIndex);
         int row2Y = valueY + (valueH >> 1);
         int leftTextX = dialogX + (gap << 1);
-        fonts[rightFont].drawString(graphics, strings[7][0], leftTextX, row2Y,
+        fonts[rightFont].drawString(graphics, texts[7][0], leftTextX, row2Y,
                 Graphics.LEFT | Graphics.VCENTER);
         int rightTextX = dialogX + dialogWidth2 - (gap << 1);
-        fonts[rightFont].drawString(graphics, new StringBuffer().append(moveTotal).append("").toString(),
+        fonts[rightFont].drawString(graphics, new StringBuffer().append(moveCount).append("").toString(),
                 rightTextX, row2Y, Graphics.RIGHT | Graphics.VCENTER);
         int row3Y = row2Y + (valueH + lineIndex);
         int leftTextX2 = dialogX + (gap << 1);
-        fonts[rightFont].drawString(graphics, strings[7][1], leftTextX2, row3Y,
+        fonts[rightFont].drawString(graphics, texts[7][1], leftTextX2, row3Y,
                 Graphics.LEFT | Graphics.VCENTER);
         int rightTextX2 = dialogX + dialogWidth2 - (gap << 1);
         fonts[rightFont].drawString(graphics, formatTime(timeMillis), rightTextX2, row3Y,
                 Graphics.RIGHT | Graphics.VCENTER);
-        int itemY = row3Y + ((valueH >> 1) + lineIndex + (bulletWidth >> 1));
+        int itemY = row3Y + ((valueH >> 1) + lineIndex + (bulletHeight >> 1));
         // When finished, items stack vertically down the centre line. Otherwise they run
         // rightward, starting one step left of centre.
-        int itemX = finished ? centerX : centerX - (iconWidth2 + gapSize);
+        int itemX = finished ? halfWidth : halfWidth - (bulletWidth + gapSize);
         for (int item = 0; item < lastTickY; item++) {
-            if (isPointerInside(itemX - (iconWidth2 >> 1), itemY - (bulletWidth >> 1),
-                    iconWidth2, bulletWidth)) {
+            if (wasTapped(itemX - (bulletWidth >> 1), itemY - (bulletHeight >> 1),
+                    bulletWidth, bulletHeight)) {
                 menuCursor = item;
                 pendingKey = 0x35;
                 listDirty = true;
             }
             drawSlot(graphics, item, itemX, itemY, item == menuCursor);
             if (finished) {
-                itemY += bulletWidth + lineIndex;
+                itemY += bulletHeight + lineIndex;
             } else {
-                itemX += iconWidth2 + gapSize;
+                itemX += bulletWidth + gapSize;
             }
         }
     }
@@ -4299,9 +4438,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 
 	private static void paintScreen2(Graphics g) {
-		tickAnimation();
+		applyScrollFling();
 		drawBackground(g);
-		if (altLayout) {
+		if (packMode) {
 			drawTitle(g);
 		} else {
 			drawButton(g, listX, listY, buttonPressed);
@@ -4322,47 +4461,49 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// baseId = 1 + gridPage * cellWidth3. With gridPage 2 and cellWidth3 12 it is 25, so the
 		// first cell gets cellId 24 and shows label 25.
 		for (int p = 0; p < gridPage; p++) baseId += cellWidth3;
-		int labelW = getSpriteHeight(altLayout ? 16 : 6);
-		int labelH = getSpriteWidth(altLayout ? 16 : 6);
+		int labelW = getIconHeight(packMode ? 16 : 6);
+		int labelH = getIconWidth(packMode ? 16 : 6);
 		for (int r = 0; r < cellsPerColumn; r++) {
-			int cx = gridX + (cellWidthPx >> 1) + labelOffsetX + sinScaled(labelIndexBase);
+			int cx = gridX + (cellWidthPx >> 1) + dragDelta + fromFixed(inertia);
 			// The horizontal scroll offset is applied with the opposite sign depending on whether
-			// cellWidth2 is negative.
-			if (cellWidth2 < 0) cx += gridOffsetX - cellHeight2;
-			else cx += cellHeight2 - gridOffsetX;
+			// slideDirection is negative.
+			if (slideDirection < 0) cx += slideProgress - slideReturn;
+			else cx += slideReturn - slideProgress;
 			for (int c = 0; c < cellsPerRow; c++, idx++) {
 				boolean sel = !buttonPressed && pageRow == idx;
 				int cellId = baseId + idx - 1;
+				// A partial last page ends after the pack's last level.
+				if (cellId >= (packMode ? customScores[packIndex].length : levelScores[packIndex].length)) break;
 				// touch input is only accepted while the grid is not scrolling
-				if (gridOffsetX == 0 && cellHeight2 == 0 && labelIndexBase == 0) {
+				if (slideProgress == 0 && slideReturn == 0 && inertia == 0) {
 					// hitCell only moves the highlight; hitBox queues key 53 (Canvas.KEY_NUM5),
 					// the same as pressing select.
-					if (hitCell(cx - (cellWidthPx >> 1), rowY - (cellHeightPx >> 1), cellWidthPx, cellHeightPx)) pageRow = idx;
-					if (hitBox(cx - (cellWidthPx >> 1), rowY - (cellHeightPx >> 1), cellWidthPx, cellHeightPx)) {
+					if (pressedIn(cx - (cellWidthPx >> 1), rowY - (cellHeightPx >> 1), cellWidthPx, cellHeightPx)) pageRow = idx;
+					if (wasTapped(cx - (cellWidthPx >> 1), rowY - (cellHeightPx >> 1), cellWidthPx, cellHeightPx)) {
 						pendingKey = 53;
 						moved = true;
 					}
 				}
 				boolean locked;
-				// In altLayout each cell locks from index itemValues[boardIndex] on. Otherwise the
-				// whole grid locks when cursorRow is at or past firstLockedIndex. hasExtraRow
+				// In packMode each cell locks from index itemValues[packIndex] on. Otherwise the
+				// whole grid locks when packIndex is at or past firstLockedIndex. hasExtraRow
 				// unlocks everything.
-				if (altLayout) locked = cellId >= itemValues[boardIndex] && !hasExtraRow;
-				else locked = cursorRow >= firstLockedIndex && !hasExtraRow;
+				if (packMode) locked = cellId >= itemValues[packIndex] && !hasExtraRow;
+				else locked = packIndex >= firstLockedIndex && !hasExtraRow;
 				drawCell(g, cellId + 1, cx, rowY, sel, locked);
 				int spriteW = labelW;
 				int spriteH = labelH;
 				int lx = cx - (cellWidthPx >> 1) + (spriteW >> 1);
 				int ly = rowY + (cellHeightPx >> 1) - (spriteH >> 1);
-				int count = altLayout ? starCounts[boardIndex][cellId] : slotCounts[cursorRow][cellId];
-				boolean paintedStars = altLayout ? visitedCells[boardIndex][cellId] : slotFilled[cursorRow][cellId];
+				int count = packMode ? customScores[packIndex][cellId] : levelScores[packIndex][cellId];
+				boolean paintedStars = packMode ? customSolved[packIndex][cellId] : levelSolved[packIndex][cellId];
 				// maxTime icons are drawn; the first count use frame 1 (earned) and the rest frame
 				// 0.
 				if (paintedStars) {
 					for (int s = 0; s < maxTime; s++) {
-						if (altLayout) drawSmallIconAlt(g, s < count ? 1 : 0, lx, ly);
-						else drawIconRow6(g, s < count ? 1 : 0, lx, ly);
-						lx += descriptionHeight;
+						if (packMode) drawSmallIconAlt(g, s < count ? 1 : 0, lx, ly);
+						else drawFlagSprite(g, s < count ? 1 : 0, lx, ly);
+						lx += cellInset;
 					}
 				}
 				cx += cellWidthPx + cellPadding;
@@ -4396,27 +4537,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			int offX = sel ? cellWidthPx : 0;
 			g.setClip(x, y, cellWidthPx, cellHeightPx);
 			g.drawImage(iconImages[2], x - offX, y, 20);
-			g.setClip(0, 0, screenWidth, screenHeight2);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		int fi = fontSlot(defaultPalette);
+		int fi = fallbackFont(defaultPalette);
 		if (iconImages == null || iconImages[9] == null) fonts[fi].drawString(g, Integer.toString(levelNum), cx, cy, 3);
-		else drawImageText(g, iconImages[9], sprite9Width, sprite9Height, leftPad, Integer.toString(levelNum), cx, cy, 3);
+		else drawDigits(g, iconImages[9], sprite9Width, sprite9Height, leftPad, Integer.toString(levelNum), cx, cy, 3);
 		if (locked && iconImages != null && iconImages[3] != null) {
 			// shake the lock icon of the cell that was just chosen
-			if (hoverIndex == levelNum - 1 && cursorY2 > 0) {
+			if (targetPos == levelNum - 1 && cursorY2 > 0) {
 				cursorY2--;
-				cx += GameData.randomBetween(-hitSize, hitSize);
-				cy += GameData.randomBetween(-hitSize, hitSize);
+				cx += GameData.random(-hitSize, hitSize);
+				cy += GameData.random(-hitSize, hitSize);
 			}
 			g.drawImage(iconImages[3], cx, cy, 3);
 		}
 	}
 
 	private static void drawPageCounter(Graphics g) {
-		String title = new StringBuffer().append(currentCount).append("/").append(columns).toString();
-		int fi = fontSlot(centerSlot);
+		String title = new StringBuffer().append(currentCount).append("/").append(computeTotalScore(true)).toString();
+		int fi = fallbackFont(centerSlot);
 		int jj = fonts[fi].stringWidth("0");
-		int trend = getSpriteWidth(6);
+		int trend = getIconWidth(6);
 		int gap = trend == 0 ? 0 : jj;
 		// Box width = text + icon + gap + one digit width of padding on each side. The gap is 0
 		// when the icon has no width.
@@ -4425,48 +4566,48 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int cx = screenWidth - (boxW >> 1);
 		int titleY = listY - (sprite5Width >> 1) + (menuMinHeight >> 1);
 		// In state 9 the counter is skipped when it would reach into the area above frameTop -
-		// recruitMaxHeight, and always on narrow screens.
-		if (screenState == 9 && (titleY + (menuMinHeight >> 1) > frameTop - recruitMaxHeight || narrowScreen)) return;
-		if (iconImages != null) drawButtonImpl(g, iconImages[5], sprite5FrameWidth, menuMinHeight, cx, titleY, boxW, cellH, false, 0xcb8f00, 0x007cd5);
+		// recruitImageHeight, and always on narrow screens.
+		if (screenState == 9 && (titleY + (menuMinHeight >> 1) > frameTop - recruitImageHeight || narrowScreen)) return;
+		if (iconImages != null) drawButtonImpl(g, iconImages[5], sprite5Width, menuMinHeight, cx, titleY, boxW, cellH, false, 0xcb8f00, 0x007cd5);
 		int toolX = cx - (boxW >> 1), iconX = toolX + jj, textLeft = iconX + (trend >> 1);
-		drawIconRow6(g, 1, textLeft, titleY);
+		drawFlagSprite(g, 1, textLeft, titleY);
 		fonts[fi].drawString(g, title, textLeft + ((trend >> 1) + gap), titleY, 6);
 	}
 
 	private static void drawTitle(Graphics g) {
-		int ox = centerX, oy = gridGap + (levelLabelHeight >> 1);
-		drawLabelBox(g, ox, oy, levelLabelWidth, levelLabelHeight, true);
-		int fi = fontSlot(fontIndex);
-		// Board titles start at index 47 in strings[1].
-		fonts[fi].drawString(g, strings[1][47 + boardIndex], ox, oy, 3);
+		int ox = halfWidth, oy = gridGap + (headerHeight >> 1);
+		drawButton(g, ox, oy, titleBoxWidth, headerHeight, true);
+		int fi = fallbackFont(fontIndex);
+		// Board titles start at index 47 in texts[1].
+		fonts[fi].drawString(g, texts[1][47 + packIndex], ox, oy, 3);
 	}
 
 	private static void drawInfoBar(Graphics g) {
-		if (!altLayout) return;
-		// Shown only in altLayout, and only when levelNumber or scoreValue is non-zero.
-		if (levelNumber == 0) if (scoreValue == 0) return;
-		int fi = fontSlot(centerSlot);
+		if (!packMode) return;
+		// Shown only in packMode, and only when statValue or recordValue is non-zero.
+		if (statValue == 0) if (recordValue == 0) return;
+		int fi = fallbackFont(centerSlot);
 		int jj = fonts[fi].stringWidth("0");
 		int cellH = menuMinHeight;
 		int halfPad = padding >> 1;
-		int trend = getSpriteHeight(16);
+		int trend = getIconHeight(16);
 		int gap = trend == 0 ? 0 : jj;
-		int boxW = fonts[fi].stringWidth(levelText) + trend + gap + (jj << 1);
+		int boxW = fonts[fi].stringWidth(statText) + trend + gap + (jj << 1);
 		int cxx = halfPad + (boxW >> 1), y = gridY + gridHeight + gridGap + (infoBarHeight >> 1);
-		if (iconImages != null) if (iconImages[5] != null) drawButtonImpl(g, iconImages[5], sprite5FrameWidth, menuMinHeight, cxx, y, boxW, cellH, false, 0xcb8f00, 0x007cd5);
+		if (iconImages != null) if (iconImages[5] != null) drawButtonImpl(g, iconImages[5], sprite5Width, menuMinHeight, cxx, y, boxW, cellH, false, 0xcb8f00, 0x007cd5);
 		int toolX = cxx - (boxW >> 1), textLeft = toolX + (jj + (trend >> 1));
 		drawSmallIconAlt(g, 1, textLeft, y);
-		fonts[fi].drawString(g, levelText, textLeft + ((trend >> 1) + gap), y, 6);
-		int lw = fonts[fi].stringWidth(scoreText) + (jj << 1);
+		fonts[fi].drawString(g, statText, textLeft + ((trend >> 1) + gap), y, 6);
+		int lw = fonts[fi].stringWidth(recordText) + (jj << 1);
 		// The score box is right-aligned to the same half-padding margin the level box uses on the
 		// left.
 		int lx = screenWidth - halfPad - (lw >> 1);
-		if (iconImages != null) if (iconImages[5] != null) drawButtonImpl(g, iconImages[5], sprite5FrameWidth, menuMinHeight, lx, y, lw, cellH, false, 0xcb8f00, 0x007cd5);
-		fonts[fi].drawString(g, scoreText, lx, y, 3);
+		if (iconImages != null) if (iconImages[5] != null) drawButtonImpl(g, iconImages[5], sprite5Width, menuMinHeight, lx, y, lw, cellH, false, 0xcb8f00, 0x007cd5);
+		fonts[fi].drawString(g, recordText, lx, y, 3);
 	}
 
 	private static void drawPanels(Graphics g) {
-		int ox = centerX, oy = canvasCenterX;
+		int ox = halfWidth, oy = halfHeight;
 		int highlightX = 0, highlightY = 0;
 		// Draws the base sprite of all 10 entries first, so the extra sprites of every entry land
 		// on top. tileTable must hold at least 10 rows, each laid out as dx, dy, sprite and then
@@ -4484,7 +4625,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				drawSpriteIndex(g, id, ox + dx, oy - dy - (cursorRow == ui ? faceState : 0));
 				// The first triple is the tap target and the anchor for the highlight.
 				if (j == 1) {
-					if (hitBox(ox + dx, oy - dy, frameWidths[id], frameHeights[id])) {
+					if (wasTapped(ox + dx, oy - dy, frameWidths[id], frameHeights[id])) {
 						cursorRow = ui;
 						pendingKey = 53;
 						moved = true;
@@ -4512,7 +4653,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				j++;
 			}
 		}
-		paintHighlight(g, highlightX, highlightY);
+		drawPointer(g, highlightX, highlightY);
 	}
 
 	private static void drawOptions(Graphics g, int off, int x, int y, boolean on) {
@@ -4534,20 +4675,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static void drawSlotPair(Graphics g, int leftLabel, int rightLabel) {
-		if (running) return;
+		if (softKeysHidden) return;
 		// ease the offsets back towards zero
 		if (boardSeed != 0) {
-			boardSeed -= shiftRightSigned(boardSeed, 2);
+			boardSeed -= shiftRight(boardSeed, 2);
 			if (boardSeed < deadZone) if (boardSeed > -deadZone) boardSeed = 0;
 		}
 		if (cursorShift != 0) {
-			cursorShift -= shiftRightSigned(cursorShift, 2);
+			cursorShift -= shiftRight(cursorShift, 2);
 			if (cursorShift < deadZone) if (cursorShift > -deadZone) cursorShift = 0;
 		}
-		g.setClip(0, 0, screenWidth, screenHeight2);
-		int lh = getCursorWidth();
+		g.setClip(0, 0, screenWidth, screenHeight);
+		int lh = getMenuButtonHeight();
 		for (int i = 0; i < 2; i++) {
-			int bottom = screenHeight2;
+			int bottom = screenHeight;
 			int edge;
 			int side;
 			if (i == 0) {
@@ -4557,18 +4698,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				edge = screenWidth;
 				side = rightLabel;
 			}
-			int xSide = edge - sinScaled(cursorShift);
-			int ySide = bottom + sinScaled(boardSeed);
+			int xSide = edge - fromFixed(cursorShift);
+			int ySide = bottom + fromFixed(boardSeed);
 			if (side >= 0) {
 				boolean on = keyTimers[i] > 0;
-				int kk = getLabelWidth(side, i);
+				int kk = getMenuButtonWidth(side, i);
 				drawOptions(g, side, i, xSide, ySide, on);
 				// A tap on a corner label acts as a soft key: the left corner (i == 0) gives -6
-				// and the right gives -7. It is only queued while SoftKeys does not report that
-				// key disabled.
-				if (hitBox(edge - kk, bottom - lh, lh + (kk << 1), lh)) {
+				// and the right gives -7. It is not queued while the platform layer owns the keys,
+				// as with the delayed soft-key presses in updateKeyRepeat.
+				if (wasTapped(edge - kk, bottom - lh, lh + (kk << 1), lh)) {
 					int key = i == 0 ? -6 : -7;
-					if (!SoftKeys.isDisabled(key)) pendingKey = key;
+					if (!Platform.isBusy()) pendingKey = key;
 					moved = true;
 					resetPaintFlags();
 				}
@@ -4577,8 +4718,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private static void drawOptions(Graphics g, int side, int corner, int cx, int cy, boolean on) {
-		int w = getLabelWidth(side, corner);
-		int lh = getCursorWidth();
+		int w = getMenuButtonWidth(side, corner);
+		int lh = getMenuButtonHeight();
 		// The right label is anchored at its right edge and both labels sit on the bottom edge.
 		if (corner == 1) cx -= w;
 		cy -= lh;
@@ -4591,7 +4732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		if (setClipRect(g, cx, cy, w, lh, clipX, clipY, clipW, clipH)) {
-			String name = getLabelText(side, corner);
+			String name = getMenuLabel(side, corner);
 			int fill = 0x79d0e4;
 			g.setColor(on ? fill : 0x26567a);
 			g.fillRect(cx, cy, w, lh);
@@ -4605,24 +4746,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * Draws one frame of a sprite sheet: the clip is narrowed to the frame's on-screen rectangle
 	 * and the whole sheet is drawn shifted by frameSourceX/Y, so only that frame shows. Sprite 0,
-	 * an index past tileKind, a negative kind or a null image draws nothing. The caller's clip is
+	 * an index past frameImageIndex, a negative kind or a null image draws nothing. The caller's clip is
 	 * restored.
 	 */
 	private static void drawSprite(Graphics g, int sprite, int ox, int oy, Image openImage) {
 		if (!(sprite != 0)) return;
-		if (!(sprite < tileKind.length)) return;
-		if (!(tileKind[sprite] >= 0)) return;
+		if (!(sprite < frameImageIndex.length)) return;
+		if (!(frameImageIndex[sprite] >= 0)) return;
 		if (openImage == null) return;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
-		int ppX = ox + tileDx[sprite];
-		int ppY = oy + tileDy[sprite];
+		int ppX = ox + frameOffsetX[sprite];
+		int ppY = oy + frameOffsetY[sprite];
 		int spriteW = frameWidths[sprite];
 		int spriteH = frameHeights[sprite];
 		if (!(ppX < screenWidth)) return;
-		if (!(ppY < screenHeight2)) return;
+		if (!(ppY < screenHeight)) return;
 		if (!(ppX + spriteW >= 0)) return;
 		if (!(ppY + spriteH >= 0)) return;
 		// intersect the sprite frame with the current clip
@@ -4651,9 +4792,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private static void drawSpriteIndex(Graphics g, int sprite, int x, int y) {
 		if (!(sprite != 0)) return;
-		if (!(sprite < tileKind.length)) return;
-		if (!(tileKind[sprite] >= 0)) return;
-		drawSprite(g, sprite, x, y, borderImages[tileKind[sprite]]);
+		if (!(sprite < frameImageIndex.length)) return;
+		if (!(frameImageIndex[sprite] >= 0)) return;
+		drawSprite(g, sprite, x, y, borderImages[frameImageIndex[sprite]]);
 	}
 
 	private static void drawSmallIcon(Graphics g, int i, int x, int y) {
@@ -4668,15 +4809,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 		int k, shift = 0;
-		// shift = lives * monsterWidths[15], choosing frame number lives from a horizontal strip.
+		// shift = lives * iconWidths[15], choosing frame number lives from a horizontal strip.
 		// With 3 lives and a width of 10, the strip is drawn 30 px to the left.
-		for (k = lives - 1; k >= 0; k--) shift += monsterWidths[15];
-		int w = monsterWidths[15];
-		int h = spriteWidths[15];
+		for (k = lives - 1; k >= 0; k--) shift += iconWidths[15];
+		int w = iconWidths[15];
+		int h = iconHeights[15];
 		int ox = cx - (w >> 1), oy = cy - (h >> 1);
 		g.setClip(ox, oy, w, h);
 		g.drawImage(iconImages[15], ox - shift, oy, 20);
-		g.setClip(0, 0, screenWidth, screenHeight2);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private static void drawSmallIconAlt(Graphics g, int frame, int x, int y) {
@@ -4684,11 +4825,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private static void drawOptions2(Graphics g) {
-		tickAnimation2();
+		applyListFling();
 		drawBackground(g);
 		drawPageCounter(g);
-		drawContent(g);
-		drawSlots(g, rowCount, rowY);
+		drawOptions(g);
+		drawSlots(g, rowCount, rowCountLimit);
 		drawSlotPair(g, 0, 2);
 	}
 
@@ -4698,7 +4839,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// saved state is always put back.
 		screenState = 15;
 		try {
-			NET_Lizard.instance.repaintAll();
+			NET_Lizard.canvas.refreshRender();
 		} catch (Exception e) {
 		}
 		screenState = saved;
@@ -4711,16 +4852,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (layoutMode == 3) pad = 6;
 		int fg = defaultPalette;
 		int lineH = fonts[fg].getHeight() + (pad << 1);
-		int y = screenHeight2 - lineH - 1;
-		drawFrame(g, 0, y, screenWidth, lineH, 0, 160);
-		fonts[fg].drawString(g, s, centerX, y + (lineH >> 1), 3);
+		int y = screenHeight - lineH - 1;
+		BaseCanvas.fillRectAlpha(g, 0, y, screenWidth, lineH, 0, 160);
+		fonts[fg].drawString(g, s, halfWidth, y + (lineH >> 1), 3);
 	}
 
 	private static void drawResults(Graphics g) {
 		byte saved = screenState;
 		// Paints the screen that altMode names underneath the panel, then restores the state.
 		screenState = altMode;
-		NET_Lizard.instance.paintCurrent(g);
+		paintCurrent(g);
 		screenState = saved;
 		drawPanel(g, panelX, panelY, panelWidth, panelHeight);
 		int tx = textX + (textWidth >> 1), y = textY;
@@ -4736,26 +4877,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			y += lineHeights[i];
 		}
 		y -= (lineHeights[menuLabels.length - 1] >> 1);
-		String s = strings[0][11];
-		int fi = fontSlot(fontIndex);
+		String s = texts[0][11];
+		int fi = fallbackFont(fontIndex);
 		int cellW = fonts[fi].stringWidth(s) + (padding << 1);
 		int lh = fonts[fi].getHeight();
 		if (lh < buttonHeight) lh = buttonHeight;
-		int by = y + (itemMargin + (lh >> 1));
+		int by = y + (textPad + (lh >> 1));
 		int bx = panelX + (panelWidth >> 1);
 		// In touch mode no button is drawn: a tap anywhere on the panel queues -7. Otherwise a tap
 		// queues select (53) and marks the list dirty.
 		if (isTouchMode) {
 			drawSlotPair(g, 0, 1);
-			if (hitBox(panelX, panelY, panelWidth, panelHeight)) {
+			if (wasTapped(panelX, panelY, panelWidth, panelHeight)) {
 				pendingKey = -7;
 				moved = true;
 			}
 			return;
 		}
-		drawLabelBox(g, bx, by, cellW, lh, true);
+		drawButton(g, bx, by, cellW, lh, true);
 		fonts[fi].drawString(g, s, bx, by, 3);
-		if (hitBox(panelX, panelY, panelWidth, panelHeight)) {
+		if (wasTapped(panelX, panelY, panelWidth, panelHeight)) {
 			pendingKey = 53;
 			listDirty = true;
 		}
@@ -4764,15 +4905,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static void drawHelp(Graphics g) {
 		drawBackground(g);
 		fillTiled(g, badgeImage, marginX, marginY, innerWidth, innerHeight);
-		int frameY = topBarHeight + (footerHeight >> 1);
+		int frameY = topBarHeight + (recruitFrameHeight >> 1);
 		int lines = visibleItemCount;
-		drawFrameImage(g, helpFrame, rowCount, centerX, frameY);
+		drawFrameImage(g, headerPad, rowCount, halfWidth, frameY);
 		int fi = helpFont;
-		int y = frameY + (footerHeight >> 1) + (itemSpacing2 + (itemSize >> 1)), step = itemSize + itemSpacing2;
+		int y = frameY + (recruitFrameHeight >> 1) + (itemSpacing2 + (itemSize >> 1)), step = itemSize + itemSpacing2;
 		int aw = fonts[fi].stringWidth("0");
 		int lh = fonts[fi].getHeight();
 		int right = marginX + aw;
-		fonts[fi].drawString(g, textTable[0][0], centerX, y, 3);
+		fonts[fi].drawString(g, workerTexts[0][0], halfWidth, y, 3);
 		y += step;
 		int idx = computeHeaderHeight();
 		int valueRow = (2 + idx);
@@ -4780,32 +4921,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Draws lines - 2 rows: a description on the left, wrapped to fit beside the right-aligned
 		// value (anchor 10 is RIGHT|VCENTER) taken from row 2 + idx.
 		while (last < lines - 2) {
-			int valueW = fonts[fi].stringWidth(textTable[valueRow][last]);
-			fonts[fi].drawString(g, textTable[valueRow][last], screenWidth - right, y, 10);
-			GameData.drawTextBox(g, fonts[fi], textTable[1][last], right, y - lh, screenWidth - (right << 1) - valueW - aw, lh << 1, false, right, y, 6);
+			int valueW = fonts[fi].stringWidth(workerTexts[valueRow][last]);
+			fonts[fi].drawString(g, workerTexts[valueRow][last], screenWidth - right, y, 10);
+			GameData.drawTextBox(g, fonts[fi], workerTexts[1][last], right, y - lh, screenWidth - (right << 1) - valueW - aw, lh << 1, false, right, y, 6);
 			y += step;
 			last++;
 		}
-		fonts[fi].drawString(g, textTable[1][7], right, y, 6);
+		fonts[fi].drawString(g, workerTexts[1][7], right, y, 6);
 		// The last line is always the price from rowValues[idx].
 		fonts[fi].drawString(g, new StringBuffer().append("$").append(rowValues[idx]).toString(), screenWidth - right, y, 10);
-		if (!hidden2[idx]) drawTooltip(g, 0, 0, screenHeight2);
+		if (!hidden2[idx]) drawSoftButton(g, 0, 0, screenHeight);
 		drawSlotPair(g, -1, 2);
 	}
 
 	private static void drawFrameImage(Graphics g, int col, int row, int tx, int ty) {
-		if (buttonImages3 == null || buttonImages3[8] == null) return;
-		if (buttonImages3[9] != null) g.drawImage(buttonImages3[9], tx, ty, 3);
-		int ox = tx - (recruitWidth >> 1), oy = ty - (footerHeight >> 1);
+		if (recruitImages == null || recruitImages[8] == null) return;
+		if (recruitImages[9] != null) g.drawImage(recruitImages[9], tx, ty, 3);
+		int ox = tx - (recruitFrameWidth >> 1), oy = ty - (recruitFrameHeight >> 1);
 		int mx = 0, my = 0;
-		// Picks cell (col, row) from a grid sheet. For col 2 with recruitWidth 40, the sheet
+		// Picks cell (col, row) from a grid sheet. For col 2 with recruitFrameWidth 40, the sheet
 		// shifts 80 px left.
-		for (int i = 0; i < col; i++) mx += recruitWidth;
-		for (int i = 0; i < row; i++) my += footerHeight;
-		if (buttonImages3[8] != null) {
-			g.setClip(ox, oy, recruitWidth, footerHeight);
-			g.drawImage(buttonImages3[8], ox - mx, oy - my, 20);
-			g.setClip(0, 0, screenWidth, screenHeight2);
+		for (int i = 0; i < col; i++) mx += recruitFrameWidth;
+		for (int i = 0; i < row; i++) my += recruitFrameHeight;
+		if (recruitImages[8] != null) {
+			g.setClip(ox, oy, recruitFrameWidth, recruitFrameHeight);
+			g.drawImage(recruitImages[8], ox - mx, oy - my, 20);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
 
@@ -4830,15 +4971,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             bottom -= height;
             // While the button is held, the second frame is forced so the pressed look shows
             // regardless of the caller's frame.
-            if (buttonPressed[0] > 0) {
+            if (keyTimers[0] > 0) {
                 frame = 1;
             }
             int frameOffset = frame == 0 ? 0 : width;
-            if (clipTo(graphics, x, bottom, width, height, clipX, clipY, clipWidth, clipHeight)) {
+            if (setClipRect(graphics, x, bottom, width, height, clipX, clipY, clipWidth, clipHeight)) {
                 // Drawing shifted left by one frame width, under the clip set above, leaves only
                 // the chosen half visible. Anchor 20 is TOP|LEFT.
                 graphics.drawImage(buttonImages[10], x - frameOffset, bottom, 20);
-                drawBadge(graphics, x + width - badgeOffsetX, bottom + height - badgeOffsetY);
+                drawBadge(graphics, x + width - badgeOffsetX, bottom + height - badgeOffsetY, 40);
             }
             // The saved clip is restored even when clipTo refused to draw, so later drawing is not
             // cut to the button.
@@ -4848,30 +4989,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             String label = texts[15][1];
             width = fonts[fontIndex].stringWidth(label) + (padding << 1);
             height = fonts[fontIndex].getHeight() + (padding << 1);
-            graphics.setColor(buttonPressed[0] > 0 ? 8900055 : 6138566);
+            graphics.setColor(keyTimers[0] > 0 ? 8900055 : 6138566);
             graphics.fillRect(x, bottom - height, width, height);
-            graphics.setColor(buttonPressed[0] > 0 ? 16750592 : 15990784);
+            graphics.setColor(keyTimers[0] > 0 ? 16750592 : 15990784);
             graphics.drawRect(x, bottom - height, width - 1, height - 1);
             // Anchor 3 is HCENTER|VCENTER, so the label is centred in the box.
             fonts[fontIndex].drawString(graphics, label, x + (width >> 1), bottom - (height >> 1), 3);
+            // the hit test below takes the top edge, as in the image branch
+            bottom -= height;
         }
         // A tap is turned into key code -6 and handled like a key press on the next key pass.
-        if (isPressed(x, bottom, width, height)) {
+        if (wasTapped(x, bottom, width, height)) {
             pendingKey = -6;
             softButtonTapped = true;
         }
     }
 
     /**
-     * Snaps every block's fixed-point position back onto its grid cell. Block 0 and blocks of
+     * Snaps every block's fixed-point position back onto its grid cell. Block 0 and cellData of
      * length 0 are left as they are.
      */
     private static void updateBlockPositions() {
-        for (int index = 1; index < blocks.length; index++) {
+        for (int index = 1; index < cellData.length; index++) {
             int[] block;
-            if ((block = blocks[index])[7] != 0) {
-                int fixedX = toFixed(block[0] * cellSize);
-                int fixedY = toFixed(block[1] * cellSize);
+            if ((block = cellData[index])[7] != 0) {
+                int fixedX = toFixed(block[0] * tileSize);
+                int fixedY = toFixed(block[1] * tileSize);
                 block[2] = fixedX;
                 block[3] = fixedY;
             }
@@ -4881,7 +5024,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void drawImageRegion(Graphics graphics, int x, int y, int width, int height, int sourceX, int sourceY) {
         if (useCanvasDraw) {
-            BaseCanvas.drawRegion(graphics, x, y, width, height, sourceX, sourceY);
+            BaseCanvas.fillRectAlpha(graphics, x, y, width, height, sourceX, sourceY);
             return;
         }
         GameData.drawRegion(graphics, x, y, width, height, sourceX, sourceY);
@@ -4890,13 +5033,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void resumeGame() {
         paused = false;
         running = true;
-        Engine.resume();
+        Platform.resume();
     }
 
     private static void leaveDialog() {
-        Dialogs.setArea(0, screenHeight);
-        Dialogs.setContent(null);
-        resetKeys();
+        // the dialog panel gives back the whole screen and drops its text
+        panelY = 0;
+        panelHeight = screenHeight;
+        releaseDialogData();
+        clearKeys();
         pendingKey = 0;
     }
 
@@ -4911,7 +5056,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         } catch (Exception e1) {
             try {
-                Dialogs.show(null, new StringBuffer().append(Dialogs.strings[9][0]).append(linkUrl).toString());
+                // the address is shown in the canvas's text dialog until it is closed
+                byte previousState = screenState;
+                screenState = 13;
+                showDialog(new StringBuffer().append(texts[9][0]).append(linkUrl).toString(), 0, 0, screenWidth, screenHeight, true, false, true, 256, false, false);
+                hideKeyboard();
+                leaveDialog();
+                screenState = previousState;
                 return;
             } catch (Exception e2) {
                 return;
@@ -4924,18 +5075,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * reloaded, so the menu starts with no held buttons.
      */
     private static void resetToMenu() {
-        clearLevel();
-        Dialogs.setArea(0, screenHeight);
-        Dialogs.setImage((Image) null);
-        Dialogs.clear();
-        resetKeys();
+        clearBlobState();
+        panelY = 0;
+        panelHeight = screenHeight;
+        releaseDialogData();
+        clearKeys();
         pendingKey = 0;
-        for (int index = buttonPressed.length - 1; index >= 0; index--) {
-            buttonPressed[index] = 0;
+        for (int index = keyTimers.length - 1; index >= 0; index--) {
+            keyTimers[index] = 0;
         }
         levelImage = null;
         if (screenState == 2) {
-            reloadMenu();
+            loadMenuScreen();
         }
     }
 
@@ -4969,10 +5120,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (blockId == 1) {
             if (highlighted) {
-                if (currentPack == 4) {
+                if (packIndex == 4) {
                     return 43;
                 }
-                if (currentPack == 7) {
+                if (packIndex == 7) {
                     return 42;
                 }
                 return 44;
@@ -4981,12 +5132,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Index = base + orientation + 2*(length-2). A vertical block of length 3 that is not
         // highlighted gets 5 + 1 + 2 = 8.
-        return (highlighted ? 44 : 5) + blocks[blockId][6] + (blocks[blockId][7] - 2 << 1);
+        return (highlighted ? 44 : 5) + cellData[blockId][6] + (cellData[blockId][7] - 2 << 1);
     }
 
     /**
      * Sums over all 10 packs, using levelCounts, which must already be loaded. A bonus pack's
-     * scores count levelCounts[0] times. The player's total (maxScores false) has scoreBase taken
+     * scores count levelCounts[0] times. The player's total (maxScores false) has timeBonus taken
      * off.
      */
     private static int computeTotalScore(boolean maxScores) {
@@ -4995,13 +5146,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         while (true) {
             if (pack >= 10) {
                 if (!maxScores) {
-                    total -= scoreBase;
+                    total -= timeBonus;
                 }
                 return total;
             }
             for (int level = 0; level < levelCounts[pack]; level++) {
-                int score = maxScores ? maxLevelScore : levelScores[pack][level];
-                if (isBonusPack(pack)) {
+                int score = maxScores ? maxTime : levelScores[pack][level];
+                if (isSpecialPack(pack)) {
                     score *= levelCounts[0];
                 }
                 total += score;
@@ -5072,7 +5223,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static int getItemHeight() {
-        if (sidePanel) {
+        if (landscape) {
             // The side panel layout uses three quarters of the item height, so 40 becomes 30.
             return itemHeight - (itemHeight >> 2);
         }
@@ -5123,10 +5274,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static int getMenuButtonHeight() {
-        if (menuButtonImage != null) {
-            return menuButtonHeight;
+        if (cursorImage != null) {
+            return cursorImageHeight;
         }
-        return fonts[fontIndex].getHeight() + (menuButtonPadding << 1);
+        return fonts[fontIndex].getHeight() + (padding << 1);
     }
 
     private static String getMenuLabel(int item, int subItem) {
@@ -5138,10 +5289,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static int getMenuButtonWidth(int item, int subItem) {
-        if (menuButtonImage != null) {
-            return menuButtonWidth;
+        if (cursorImage != null) {
+            return cursorHeight;
         }
-        return fonts[fontIndex].stringWidth(getMenuLabel(item, subItem)) + (menuButtonPadding << 1);
+        return fonts[fontIndex].stringWidth(getMenuLabel(item, subItem)) + (padding << 1);
     }
 
     private static String formatTime(long millis) {
@@ -5169,7 +5320,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static int getModeIndex() {
         // Custom mode takes precedence over gameMode.
-        if (customMode) {
+        if (packMode) {
             return 2;
         }
         if (gameMode == 0) {
@@ -5178,12 +5329,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return 1;
     }
 
+    // stops the sound before play is paused
+    private static void onPause() {
+        stopSound();
+    }
+
+    // sets the screen state read by the key and paint code (1 = menus)
+    private static void setKeyMode(byte mode) {
+        screenState = mode;
+    }
+
     private static void pauseGame() {
         onPause();
         paused = true;
         running = false;
         setKeyMode((byte) 1);
-        refresh();
+        NET_Lizard.canvas.refreshRender();
     }
 
     public final void hideNotify() {
@@ -5193,10 +5354,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             launchTime = 0L;
         }
         // Play is paused only while a level is running and not yet finished. It is also left alone
-        // while Engine reports busy.
-        if (running && !levelComplete) {
-            lastTickTime = 0L;
-            if (!Engine.isBusy()) {
+        // while Platform reports busy.
+        if (running && !frozen) {
+            lastTimeMillis = 0L;
+            if (!Platform.isBusy()) {
                 pausedByHide = true;
                 running = false;
             }
@@ -5204,6 +5365,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         onHide();
         // The superclass is notified last, after the game's own hide handling.
         super.hideNotify();
+    }
+
+    // marks the app interrupted so music does not start while hidden; showNotify advances it
+    private static void onHide() {
+        hideState = 1;
+        stopSound();
     }
 
     public static final String getExtraText() {
@@ -5228,91 +5395,91 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dragSpeed = 0;
         // The selected block's current cell becomes the drag origin. The view size is also kept in
         // fixed point so it can be compared with block positions.
-        dragCol = blocks[selectedBlock][0];
-        dragRow = blocks[selectedBlock][1];
+        dragCol = cellData[selectedBlock][0];
+        dragRow = cellData[selectedBlock][1];
         viewWidthFixed = toFixed(screenWidth);
         viewHeightFixed = toFixed(screenHeight);
     }
 
     private static void layoutBlocks(boolean resetPositions) {
-        boardWidth = boardCells * cellSize;
-        boardHeight = boardCells * cellSize;
+        boardWidth = boardSize * tileSize;
+        boardHeight = boardSize * tileSize;
         // Subtraction binds tighter than >>, so this is (screenWidth - boardWidth) / 2, which
         // centres the board.
         boardX = screenWidth - boardWidth >> 1;
         boardY = screenHeight - boardHeight >> 1;
-        blockCount = 0;
+        objectCount = 0;
         // Every block is cleared, including block 0. Positions and slots 4 and 5 are cleared only
         // when resetPositions is set.
-        for (int index = blocks.length - 1; index >= 0; index--) {
-            blocks[index][0] = 0;
-            blocks[index][1] = 0;
-            blocks[index][6] = 0;
-            blocks[index][7] = 0;
+        for (int index = cellData.length - 1; index >= 0; index--) {
+            cellData[index][0] = 0;
+            cellData[index][1] = 0;
+            cellData[index][6] = 0;
+            cellData[index][7] = 0;
             if (resetPositions) {
-                blocks[index][2] = 0;
-                blocks[index][3] = 0;
-                blocks[index][4] = 0;
-                blocks[index][5] = 0;
+                cellData[index][2] = 0;
+                cellData[index][3] = 0;
+                cellData[index][4] = 0;
+                cellData[index][5] = 0;
             }
         }
-        // Grid ids must be below blocks.length, and 0 means an empty cell. The scan is row by row,
+        // Grid ids must be below cellData.length, and 0 means an empty cell. The scan is row by row,
         // so a block's first cell is its top-left one.
-        for (int row = 0; row < gridRows; row++) {
-            for (int col = 0; col < gridCols; col++) {
+        for (int row = 0; row < levelCols; row++) {
+            for (int col = 0; col < colsCount; col++) {
                 if (grid[row][col] != 0) {
                     int id = grid[row][col];
-                    blocks[id][12] = id;
+                    cellData[id][12] = id;
                     int[] target;
                     int slot;
                     int value;
                     // The first cell found sets the block's row. Every further cell sets the
                     // orientation: 0 if it shares the top row (horizontal), otherwise 1
                     // (vertical).
-                    if (blocks[id][7] == 0) {
-                        blocks[id][0] = col;
-                        target = blocks[id];
+                    if (cellData[id][7] == 0) {
+                        cellData[id][0] = col;
+                        target = cellData[id];
                         slot = 1;
                         value = row;
                     } else {
-                        if (blocks[id][0] > col) {
-                            blocks[id][0] = col;
+                        if (cellData[id][0] > col) {
+                            cellData[id][0] = col;
                         }
-                        if (blocks[id][1] > row) {
-                            blocks[id][1] = row;
+                        if (cellData[id][1] > row) {
+                            cellData[id][1] = row;
                         }
-                        target = blocks[id];
+                        target = cellData[id];
                         slot = 6;
-                        value = blocks[id][1] == row ? 0 : 1;
+                        value = cellData[id][1] == row ? 0 : 1;
                     }
                     target[slot] = value;
                     // The length ends up as the number of grid cells with this id.
-                    blocks[id][7]++;
+                    cellData[id][7]++;
                 }
             }
         }
         int index = 1;
         while (true) {
-            if (index >= blocks.length) {
+            if (index >= cellData.length) {
                 if (!resetPositions) {
                     return;
                 }
-                for (int id = 1; id < blocks.length; id++) {
-                    if (blocks[id][7] != 0) {
-                        blocks[id][2] = toFixed(blocks[id][0] * cellSize);
-                        blocks[id][3] = toFixed(blocks[id][1] * cellSize);
-                        blocks[id][8] = getBlockImageIndex(id, false);
-                        blocks[id][9] = getBlockImageIndex(id, true);
-                        // A horizontal block of length 2 with cellSize 20 measures 40x20 pixels,
+                for (int id = 1; id < cellData.length; id++) {
+                    if (cellData[id][7] != 0) {
+                        cellData[id][2] = toFixed(cellData[id][0] * tileSize);
+                        cellData[id][3] = toFixed(cellData[id][1] * tileSize);
+                        cellData[id][8] = getBlockImageIndex(id, false);
+                        cellData[id][9] = getBlockImageIndex(id, true);
+                        // A horizontal block of length 2 with tileSize 20 measures 40x20 pixels,
                         // and a vertical one 20x40.
-                        blocks[id][10] = blocks[id][6] == 0 ? blocks[id][7] * cellSize : cellSize;
-                        blocks[id][11] = blocks[id][6] == 0 ? cellSize : blocks[id][7] * cellSize;
+                        cellData[id][10] = cellData[id][6] == 0 ? cellData[id][7] * tileSize : tileSize;
+                        cellData[id][11] = cellData[id][6] == 0 ? tileSize : cellData[id][7] * tileSize;
                     }
                 }
                 return;
             }
-            if (blocks[index][7] > 0) {
-                blockCount++;
+            if (cellData[index][7] > 0) {
+                objectCount++;
             }
             index++;
         }
@@ -5355,7 +5522,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int rowHeight;
         counterRowHeight = rowHeight = counterHeight + digitPadding;
         int rowsHeight = rowHeight * counterCount;
-        int rowGap = (screenHeight - rowsHeight - menuButtonHeight) / (counterCount + 1);
+        int rowGap = (screenHeight - rowsHeight - cursorImageHeight) / (counterCount + 1);
         counterMargin = fonts[fontIndex].stringWidth("0");
         int freeWidth;
         int columnGap;
@@ -5384,10 +5551,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             top = digitPadding;
         }
         panelCenterY = top >> 1;
-        // boardImages[0] must be loaded here, even though the check above allows null.
-        int width = boardImages[0].getWidth();
+        // without the board image the board itself gives the width
+        int width = boardImages != null && boardImages[0] != null ? boardImages[0].getWidth() : boardWidth;
         panelCenterX = halfWidth - (width >> 1) >> 1;
-        if (sidePanel) {
+        if (landscape) {
             // With a side panel, the board is shifted so its image starts right of the widest
             // counter and still ends inside the screen.
             if (boardX + (boardWidth - width >> 1) < counterMaxWidth) {
@@ -5456,9 +5623,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
+    // releases every soft button still shown pressed
+    private static void clearButtons() {
+        for (int index = keyTimers.length - 1; index >= 0; index--) {
+            keyTimers[index] = 0;
+        }
+    }
+
     private static void showMessageDialog(int dialogId) {
-        changeState(5, true);
-        closeMenus();
+        loadTiles(5, true);
+        closeMenu();
         clearButtons();
         screenState = 5;
         int boxHeight;
@@ -5475,7 +5649,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // In portrait it is seven eighths of the width; otherwise it is as wide as the screen is
         // tall.
         int boxWidth = screenWidth < screenHeight ? screenWidth - (screenWidth >> 3) : screenHeight;
-        openDialog(dialogId, screenWidth - boxWidth >> 1, screenHeight - buttonRowHeight - boxHeight, boxWidth, buttonRowHeight, texts[0][6]);
+        showMessage(dialogId, screenWidth - boxWidth >> 1, screenHeight - buttonRowHeight - boxHeight, boxWidth, buttonRowHeight, texts[0][6]);
     }
 
     private static void detectMusic() {
@@ -5492,16 +5666,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void finishLevel() {
-        levelComplete = true;
+        frozen = true;
         resultState = 2;
         int counter = 0;
-        playSound(2);
+        playEffect(2);
         int score;
         // In mode 1, pack 2 loses a point per extra move, pack 6 one per 3 and pack 8 one per 6,
         // and other packs lose nothing.
         if (gameMode == 1) {
             int penalty = 0;
-            switch (currentPack) {
+            switch (packIndex) {
                 case 2:
                     penalty = moveCount - minMoves;
                     break;
@@ -5514,98 +5688,100 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 default:
                     break;
             }
-            score = maxLevelScore - penalty;
+            score = maxTime - penalty;
         } else {
             // Otherwise half the extra moves, rounded up, are taken off. With 3 extra moves and a
             // maximum of 3, the score is 3 - 2 = 1.
-            score = maxLevelScore - (moveCount - minMoves + 1 >> 1);
+            score = maxTime - (moveCount - minMoves + 1 >> 1);
         }
         if (score < 0) {
             score = 0;
         }
-        if (customMode) {
-            customSolved[customPack][currentLevel] = true;
+        if (packMode) {
+            customSolved[packIndex][levelIndex] = true;
             customScore = score;
-            if (customScores[customPack][currentLevel] < customScore) {
-                customScores[customPack][currentLevel] = customScore;
+            if (customScores[packIndex][levelIndex] < customScore) {
+                customScores[packIndex][levelIndex] = customScore;
             }
-            if (customTimes[customPack][currentLevel] < elapsedTime) {
-                customTimes[customPack][currentLevel] = (int) elapsedTime;
+            // the best time is the shortest; 0 means no time yet
+            if (customTimes[packIndex][levelIndex] == 0 || customTimes[packIndex][levelIndex] > timeMillis) {
+                customTimes[packIndex][levelIndex] = (int) timeMillis;
             }
-            // Unlocks the level after this one: customUnlocked holds how many levels can be
+            // Unlocks the level after this one: itemValues holds how many levels can be
             // played, so finishing level index 4 makes it 6.
-            if (customUnlocked[customPack] <= currentLevel + 1) {
-                customUnlocked[customPack] = currentLevel + 2;
+            if (itemValues[packIndex] <= levelIndex + 1) {
+                itemValues[packIndex] = levelIndex + 2;
             }
         } else {
-            levelSolved[currentPack][currentLevel] = true;
+            levelSolved[packIndex][levelIndex] = true;
             levelScore = score;
             // In this mode, finishing one level gives every level of the pack the maximum score.
             if (allLevelsMode) {
-                for (int level = 0; level < levelCounts[currentPack]; level++) {
-                    levelScores[currentPack][level] = maxLevelScore;
+                for (int level = 0; level < levelCounts[packIndex]; level++) {
+                    levelScores[packIndex][level] = maxTime;
                 }
-            } else {
-                levelScores[currentPack][currentLevel] = levelScore;
+            } else if (levelScores[packIndex][levelIndex] < levelScore) {
+                // a worse replay keeps the best score
+                levelScores[packIndex][levelIndex] = levelScore;
             }
-            totalScore = computeTotalScore(false);
+            currentCount = computeTotalScore(false);
         }
         // Progress is saved before the result dialog is laid out.
-        saveProgress();
-        int titleFontIndex = getFont(titleFont);
-        int textFontIndex = getFont(fontIndex);
+        saveRecord((byte) 0);
+        int titleFontIndex = fallbackFont(fontIndex);
+        int textFontIndex = fallbackFont(defaultPalette);
         int titleHeight = fonts[titleFontIndex].getHeight();
         // When title and text share a font, the title is given double height.
-        if (titleFontIndex == fontIndex) {
+        if (titleFontIndex == defaultPalette) {
             titleHeight <<= 1;
         }
         int textHeight;
-        lineHeight = textHeight = fonts[textFontIndex].getHeight();
-        resultTitle = new StringBuffer().append(texts[0][4]).append(" ").append(currentLevel + 1).toString();
-        resultTitleWidth = fonts[titleFontIndex].stringWidth(resultTitle) + (textPadding << 1);
-        headerHeight = hasIcon(0) ? buttonHeight : titleHeight;
+        gapSize = textHeight = fonts[textFontIndex].getHeight();
+        dialogTitle = new StringBuffer().append(texts[0][4]).append(" ").append(levelIndex + 1).toString();
+        dialogWidth = fonts[titleFontIndex].stringWidth(dialogTitle) + (textPadding << 1);
+        dialogTop = hasImage(0) ? buttonHeight : titleHeight;
         int iconIndex;
         // Falls back to another icon when the preferred one is not loaded: 10 to 6, or 14 to 16 in
         // custom mode.
-        if (!hasIcon(iconIndex = customMode ? 14 : 10)) {
-            iconIndex = customMode ? 16 : 6;
+        if (!hasImage(iconIndex = packMode ? 14 : 10)) {
+            iconIndex = packMode ? 16 : 6;
         }
         int iconHeight = getIconHeight(iconIndex);
         int iconWidth = getIconWidth(iconIndex);
-        iconGap = iconHeight >> 2;
-        iconRowWidth = (iconHeight + iconGap) * maxLevelScore - iconGap;
-        iconRowHeight = iconWidth;
+        colGap = iconHeight >> 2;
+        labelWidth = (iconHeight + colGap) * maxTime - colGap;
+        headerHeight = iconWidth;
         int shortSide;
         int contentWidth;
-        if ((contentWidth = (shortSide = screenWidth < screenHeight ? screenWidth : screenHeight) - (lineHeight << 2)) < resultTitleWidth) {
-            contentWidth = resultTitleWidth;
+        if ((contentWidth = (shortSide = screenWidth < screenHeight ? screenWidth : screenHeight) - (gapSize << 2)) < dialogWidth) {
+            contentWidth = dialogWidth;
         }
-        if (contentWidth < iconRowWidth) {
-            contentWidth = iconRowWidth;
+        if (contentWidth < labelWidth) {
+            contentWidth = labelWidth;
         }
-        dialogWidth = contentWidth + (lineHeight << 1);
-        textRating = !hasIcon(11);
-        int lines = textRating ? infoLineCount : 1;
-        int infoHeight = infoLineHeight * lines;
-        if (customMode) {
-            dialogHeight = headerHeight + iconRowHeight + (textHeight << 1) + infoHeight + (lineHeight << 1);
+        dialogWidth2 = contentWidth + (gapSize << 1);
+        finished = !hasImage(11);
+        int lines = finished ? lastTickY : 1;
+        int infoHeight = bulletHeight * lines;
+        if (packMode) {
+            dialogHeight = dialogTop + headerHeight + (textHeight << 1) + infoHeight + (gapSize << 1);
             lines += 4;
         } else {
-            dialogHeight = getIconWidth(6) + headerHeight + iconRowHeight + (textHeight << 1) + infoHeight + (lineHeight << 1);
+            dialogHeight = getIconWidth(6) + dialogTop + headerHeight + (textHeight << 1) + infoHeight + (gapSize << 1);
             lines += 5;
         }
-        // Starts one above lineHeight so the first pass of the loop tries lineHeight itself.
-        lineSpacing = lineHeight;
-        lineSpacing++;
+        // Starts one above gapSize so the first pass of the loop tries gapSize itself.
+        lineIndex = gapSize;
+        lineIndex++;
         int step = 0;
         int spacingTotal;
         // shrink the line spacing until the dialog fits on screen
         do {
-            lineSpacing--;
-            spacingTotal = lineSpacing * (lines - 1);
+            lineIndex--;
+            spacingTotal = lineIndex * (lines - 1);
         } while (dialogHeight + spacingTotal > screenHeight);
         dialogHeight += spacingTotal;
-        dialogX = screenWidth - dialogWidth >> 1;
+        dialogX = screenWidth - dialogWidth2 >> 1;
         dialogY = screenHeight - dialogHeight >> 1;
     }
 
@@ -5620,16 +5796,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Leftover width is split into the gaps between columns plus 4 extra shares, then capped
         // at a quarter of a cell. With width 240, four 40-wide cells and sideMargin 10, this gives
         // 60 / 7 = 8, under the cap of 10.
-        columnGap = screenWidth - cellWidth * gridColumns - (sideMargin << 1);
-        columnGap /= gridColumns - 1 + 4;
+        cellPadding = screenWidth - cellWidthPx * cellsPerRow - (sideMargin << 1);
+        cellPadding /= cellsPerRow - 1 + 4;
 
-        if (columnGap > cellWidth >> 2)
+        if (cellPadding > cellWidthPx >> 2)
         {
-            columnGap = cellWidth >> 2;
+            cellPadding = cellWidthPx >> 2;
         }
 
-        int titleFont = fontIndexOf(fontIndex);
-        titleBoxWidth = fonts[titleFont].stringWidth(strings[1][47 + packIndex]) + (padding << 1);
+        int titleFont = fallbackFont(fontIndex);
+        titleBoxWidth = fonts[titleFont].stringWidth(texts[1][47 + packIndex]) + (padding << 1);
 
         if (iconImages != null && iconImages[1] != null)
         {
@@ -5640,103 +5816,103 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             headerHeight = fonts[titleFont].getHeight() << 1;
         }
 
-        statsHeight = fonts[defaultPalette].getHeight();
-        int minHeight = iconHeight(14);
+        infoBarHeight = fonts[defaultPalette].getHeight();
+        int minHeight = getIconHeight(14);
 
-        if (statsHeight < minHeight)
+        if (infoBarHeight < minHeight)
         {
-            statsHeight = minHeight;
+            infoBarHeight = minHeight;
         }
 
         if (iconImages != null && iconImages[5] != null)
         {
             // A stats image sets the height outright, even below the font or icon minimum.
-            statsHeight = statsImageHeight;
+            infoBarHeight = statsImageHeight;
         }
 
-        if (showStats)
+        if (packMode)
         {
-            statValue = statFor(packIndex);
-            recordValue = recordFor(packIndex);
+            statValue = sumCustomScores(packIndex);
+            recordValue = sumCustomTimes(packIndex);
             statText = "" + statValue;
-            recordText = formatValue((long) recordValue);
+            recordText = formatTime((long) recordValue);
         }
 
-        int cursorHeight = getCursorWidth();
+        int cursorHeight = getMenuButtonHeight();
         int freeHeight;
         int gapCount;
 
-        if (showStats)
+        if (packMode)
         {
             // With both stat and record at zero, no stats line is reserved, leaving one fewer
             // vertical space.
             if (statValue == 0 && recordValue == 0)
             {
-                freeHeight = screenHeight2 - headerHeight - cellHeight * gridRows - cursorHeight;
+                freeHeight = screenHeight - headerHeight - cellHeightPx * cellsPerColumn - cursorHeight;
                 gapCount = 3;
             }
             else
             {
-                freeHeight = screenHeight2 - headerHeight - cellHeight * gridRows - statsHeight - cursorHeight;
+                freeHeight = screenHeight - headerHeight - cellHeightPx * cellsPerColumn - infoBarHeight - cursorHeight;
                 gapCount = 4;
             }
         }
         else
         {
-            freeHeight = screenHeight2 - titleBarHeight - cellHeight * gridRows - cursorHeight;
+            freeHeight = screenHeight - titleBarHeight - cellHeightPx * cellsPerColumn - cursorHeight;
             gapCount = 3;
         }
 
-        // Row gaps are sized the same way, over gridRows - 1 inner gaps plus gapCount outer
-        // spaces, capped at a quarter cell. Whatever the cap leaves goes to verticalSpacing. With
+        // Row gaps are sized the same way, over cellsPerColumn - 1 inner gaps plus gapCount outer
+        // spaces, capped at a quarter cell. Whatever the cap leaves goes to gridGap. With
         // freeHeight 120, 3 rows of height 40 and 3 spaces: 120 / 5 = 24 is capped to 10, leaving
-        // 100, so verticalSpacing is 33.
-        rowGap = freeHeight / (gridRows - 1 + gapCount);
+        // 100, so gridGap is 33.
+        cellGap = freeHeight / (cellsPerColumn - 1 + gapCount);
 
-        if (rowGap > cellHeight >> 2)
+        if (cellGap > cellHeightPx >> 2)
         {
-            rowGap = cellHeight >> 2;
+            cellGap = cellHeightPx >> 2;
         }
 
-        int remaining = freeHeight - rowGap * (gridRows - 1);
-        verticalSpacing = remaining / gapCount;
+        int remaining = freeHeight - cellGap * (cellsPerColumn - 1);
+        gridGap = remaining / gapCount;
 
-        titleCenterX = titleBarWidth >> 1;
-        titleCenterY = verticalSpacing + (titleBarHeight >> 1);
-        gridWidth = gridColumns * (cellWidth + columnGap) - columnGap;
-        gridHeight = gridRows * (cellHeight + rowGap) - rowGap;
+        listX = titleBarWidth >> 1;
+        listY = gridGap + (titleBarHeight >> 1);
+        gridWidth = cellsPerRow * (cellWidthPx + cellPadding) - cellPadding;
+        gridHeight = cellsPerColumn * (cellHeightPx + cellGap) - cellGap;
         // Subtraction binds tighter than the shift, so this centres the grid as (screenWidth -
         // gridWidth) / 2.
-        gridLeft = screenWidth - gridWidth >> 1;
+        gridX = screenWidth - gridWidth >> 1;
 
-        if (showStats)
+        if (packMode)
         {
-            gridTop = verticalSpacing + headerHeight + verticalSpacing;
+            gridY = gridGap + headerHeight + gridGap;
         }
         else
         {
-            gridTop = verticalSpacing + titleBarHeight + verticalSpacing;
+            gridY = gridGap + titleBarHeight + gridGap;
         }
 
-        cellsPerPage = gridColumns * gridRows;
-        int perPage = cellsPerPage;
-        int itemTotal = showStats ? levelCounts[packIndex] : itemCounts[setIndex];
+        cellWidth3 = cellsPerRow * cellsPerColumn;
+        int perPage = cellWidth3;
+        int itemTotal = packMode ? customLevelCounts[packIndex] : levelCounts[packIndex];
         // Pages round up: 25 items at 12 per page give 3 pages, and no items give 0.
-        pageCount = itemTotal / perPage;
+        gridPageCount = itemTotal / perPage;
 
         if (itemTotal % perPage != 0)
         {
-            pageCount++;
+            gridPageCount++;
         }
 
-        if (currentPage >= pageCount)
+        if (gridPage >= gridPageCount)
         {
-            currentPage = pageCount - 1;
+            gridPage = gridPageCount - 1;
         }
 
         // Every layout returns to the first page and cell, with no scroll or slide.
-        currentPage = 0;
-        selectedCell = 0;
+        gridPage = 0;
+        pageRow = 0;
         scrollX = 0;
         scrollY = 0;
         slideOffset = 0;
@@ -5746,7 +5922,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // The inset is a quarter of the cell width left after the icon, which is icon 16 with
         // stats and icon 6 without.
-        int innerWidth = cellWidth - iconWidth(showStats ? 16 : 6);
+        int innerWidth = cellWidthPx - getIconWidth(packMode ? 16 : 6);
         cellInset = innerWidth >> 2;
     }
 
@@ -5764,9 +5940,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         menuAreaX = marginX;
         menuAreaY = marginY;
         menuAreaWidth = screenWidth - (marginX << 1);
-        menuAreaHeight = screenHeight2 - (marginY << 1);
-        screenMargin = screenHeight2 >> 6;
-        menuFontSlot = fontIndexOf(menuFontIndex);
+        menuAreaHeight = screenHeight - (marginY << 1);
+        screenMargin = screenHeight >> 6;
+        menuFontSlot = fallbackFont(menuFontIndex);
         itemHeight = fonts[menuFontSlot].getHeight();
         itemLimit = menuItems[1].length + 1;
 
@@ -5786,7 +5962,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Items get what remains after the bottom margin, the top offset and the bar. The bar is
         // at least its image's height, or without an image at least a font line plus padding.
-        int freeHeight = screenHeight2 - screenMargin - menuTopOffset - barHeight;
+        int freeHeight = screenHeight - screenMargin - menuTopOffset - barHeight;
         visibleItems = 0;
 
         // This counts how many of the itemLimit entries fit, where itemLimit is one more than the
@@ -5828,7 +6004,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isTerminal(int index)
+    private static boolean isOptionItem(int index)
     {
         // A node's child ids start at column 4 of its row, and column 0 of a node holds its type.
         // Type 2 counts as terminal.
@@ -5842,7 +6018,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isSpecialKey(int key)
+    private static boolean isSpecialPack(int key)
     {
         switch (key)
         {
@@ -5871,8 +6047,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 hideTimestamp = 0L;
-                busy = true;
-                canClose = false;
+                pauseMenuActive = true;
+                running = false;
                 break;
 
             case -6:
@@ -5887,8 +6063,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                     if (isGameOver)
                     {
-                        Theme.reset();
-                        Theme.mode = 3L;
+                        Achievements.reset();
+                        Achievements.mode = 3L;
                     }
                     else
                     {
@@ -5935,8 +6111,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // blank cell.
                             if (camX == 0)
                             {
-                                camX = grid[blankY][blankX];
-                                updateScroll(false);
+                                camX = grid[cursorRow][cursorCol];
+                                updateCursor(false);
                             }
                             else
                             {
@@ -5947,7 +6123,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             return;
 
                         case 1: // '\001'
-                            moveGap();
+                            moveSelectedTile();
                             pendingKey = 0;
                             return;
                     }
@@ -6070,6 +6246,81 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pendingKey = 0;
     }
 
+    // ends the round from the result dialog: the next level, or back to the menu
+    private static void finishRound(boolean next)
+    {
+        if (next)
+        {
+            finishLevel(true);
+            return;
+        }
+
+        running = false;
+        mainMenuActive = true;
+        resetToMenu();
+    }
+
+    /**
+     * Moves the cursor one cell by dx, dy. In mode 0 with a block taken (camX) the block moves
+     * along its axis when canPlaceAt allows it, and the cursor goes with it; otherwise only the
+     * cursor moves, kept on the board.
+     */
+    private static void moveCursor(int dx, int dy)
+    {
+        if (gameMode == 0 && camX != 0)
+        {
+            if (canPlaceAt(dx, dy))
+            {
+                recordMove(camX, dx, dy);
+                cursorCol += dx;
+                cursorRow += dy;
+            }
+            return;
+        }
+
+        int col = cursorCol + dx;
+        int row = cursorRow + dy;
+
+        if (col >= 0 && col < grid[0].length && row >= 0 && row < grid.length)
+        {
+            cursorCol = col;
+            cursorRow = row;
+        }
+    }
+
+    // moves block tile by dx, dy cells: its cells in grid and its column and row
+    private static void moveTile(int tile, int dx, int dy)
+    {
+        int[] block = cellData[tile];
+
+        for (int i = 0; i < block[7]; i++)
+        {
+            if (block[6] == 0)
+            {
+                grid[block[1]][block[0] + i] = 0;
+            }
+            else
+            {
+                grid[block[1] + i][block[0]] = 0;
+            }
+        }
+
+        block[0] += dx;
+        block[1] += dy;
+
+        for (int i = 0; i < block[7]; i++)
+        {
+            if (block[6] == 0)
+            {
+                grid[block[1]][block[0] + i] = tile;
+            }
+            else
+            {
+                grid[block[1] + i][block[0]] = tile;
+            }
+        }
+    }
+
     private static boolean checkTimeout()
     {
         // This returns true once right after a key press, or once more than 6 calls have passed
@@ -6106,13 +6357,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         catch (Exception exception) { }
 
         updateTimers2();
-        // Theme and then Loader get the key first. Only a key neither of them consumes reaches the
+        // Achievements and then Platform get the key first. Only a key neither of them consumes reaches the
         // cheat check and pendingKey.
-        if (Theme.handleKey(key))
+        if (Achievements.handleKey(key))
         {
             return;
         }
-        else if (Loader.handleKey(key))
+        else if (Platform.handleKey(key))
         {
             return;
         }
@@ -6123,16 +6374,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         frameReady = false;
     }
 
+    // a key press commits the text dragged by the pointer, so key scrolling goes on from there
+    private static void scrollByKey(int rawKey)
+    {
+        scrollPos += scrollDelta;
+        scrollDelta = 0;
+    }
+
+    // a key press restarts the count of frames shown without input
+    private static void updateTimers2()
+    {
+        idleTimer = 0;
+    }
+
     public final void keyReleased(int key)
     {
         isHeld = false;
 
-        if (Theme.handleKeyRelease())
+        if (Achievements.handleKeyRelease())
         {
             return;
         }
 
-        if (Loader.handleKeyRelease())
+        if (Platform.handleKeyRelease())
         {
             return;
         }
@@ -6157,7 +6421,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * True only when the difference lies strictly between -256 and 256.
      */
-    private static boolean isNear(int first, int second)
+    private static boolean isClose(int first, int second)
     {
         if ((((first - second) > -256) && ((first - second) < 256)))
         {
@@ -6172,9 +6436,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pendingKey = 0;
         scrollVelocity = 0;
 
-        if (bannerImage2 != null)
+        if (scrollImage != null)
         {
-            titleWidth2 = bannerSrcY;
+            titleWidth2 = scrollWidth;
         }
 
         innerPadding = padding >> 1;
@@ -6214,25 +6478,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (isScrollable)
         {
-            titleHeight = panelInnerHeight >> 3;
+            thumbHeight = panelInnerHeight >> 3;
 
-            if (begunokImage != null)
+            if (sliderImage != null)
             {
-                titleHeight = begunokImage.getHeight();
+                thumbHeight = sliderImage.getHeight();
             }
 
             infoX = (panelX + panelWidth) - ((titleWidth2 + leftMargin) >> 1) - 1;
-            infoY = textY;
-            begunokHeight = panelInnerHeight;
+            trackTop = textY;
+            trackHeight = panelInnerHeight;
 
-            updateBar();
+            updateScrollThumb();
         }
 
         if (withOffset)
         {
             // With withOffset the panel starts displaced by its own height, and hideKeyboard eases
             // dragOffset toward 0 each frame.
-            dragOffset = toFixedPoint(panelHeight);
+            dragOffset = toFixed(panelHeight);
         }
         else
         {
@@ -6245,6 +6509,67 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         optionChecked = zs;
     }
 
+    // index of the first level of the current pack not yet solved (custom packs when custom)
+    private static int firstVisibleIndex(boolean custom)
+    {
+        boolean[] solved = custom ? customSolved[packIndex] : levelSolved[packIndex];
+        int index = 0;
+
+        while (index < solved.length && solved[index])
+        {
+            index++;
+        }
+
+        return index;
+    }
+
+    // number of pixels the text moves per step: the given height, at least one text line
+    private static int lineStep(int height)
+    {
+        int line = fonts[defaultPalette].getHeight();
+
+        if (height < line)
+        {
+            return line;
+        }
+
+        return height;
+    }
+
+    // creates the off-screen copy of the menu backdrop, when memory allows
+    private static void prepareBuffer()
+    {
+        if (screenBuffer != null)
+        {
+            return;
+        }
+
+        try
+        {
+            screenBuffer = Image.createImage(screenWidth, screenHeight);
+            drawMenuBackground(screenBuffer.getGraphics());
+        }
+        catch (OutOfMemoryError error)
+        {
+            screenBuffer = null;
+        }
+    }
+
+    // backdrop behind a text dialog: the buffered screen when there is one, else the menu background
+    private static void paintOverlay(Graphics g)
+    {
+        if (screenBuffer != null)
+        {
+            g.drawImage(screenBuffer, 0, 0, 20);
+            return;
+        }
+
+        drawMenuBackground(g);
+    }
+
+    /** Entries of lineOffsets (set to 10 at start as cursorY, which the cursor's fixed-point y also uses). */
+    private static int lineOffsetCount = 10;
+
     private static void layoutLines()
     {
         if (menuLabels == null)
@@ -6253,10 +6578,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         lineHeights = new int[menuLabels.length];
-        // lineOffsets has cursorY entries, each starting at -1.
-        lineOffsets = new int[cursorY];
+        // lineOffsets has lineOffsetCount entries, each starting at -1.
+        lineOffsets = new int[lineOffsetCount];
 
-        for (int i = cursorY - 1; i >= 0; i--)
+        for (int i = lineOffsetCount - 1; i >= 0; i--)
         {
             lineOffsets[i] = -1;
         }
@@ -6268,7 +6593,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             lineHeights[i1] = fontHeight + fonts[activeFont].lineSpacing;
             if ((isTouchMode == true) && (menuLabels[i1].startsWith("00000")) == true)
             {
-                lineHeights[i1] = imageOrTextWidth(fontImage, cufruHeight) + fonts[activeFont].lineSpacing;
+                lineHeights[i1] = getDigitHeight(fontImage, cufruHeight) + fonts[activeFont].lineSpacing;
             }
             else
             {
@@ -6288,7 +6613,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 {
                     if (null != cursorImage)
                     {
-                        int cursorHeight = getCursorWidth();
+                        int cursorHeight = getMenuButtonHeight();
                         lineHeights[i1] = cursorHeight + fonts[activeFont].lineSpacing;
                     }
                 }
@@ -6316,7 +6641,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         String source;
         if (prepare == true)
         {
-            source = GameData.loader.prepare(text);
+            source = GameData.loader.get(text);
         }
         else
         {
@@ -6334,7 +6659,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (isScrollable)
         {
-            drawIcon(g, infoX, infoY, titleWidth2, begunokHeight, bannerFlag, titleHeight);
+            drawIcon(g, infoX, trackTop, titleWidth2, trackHeight, thumbY, thumbHeight);
         }
 
         int startX = textX;
@@ -6390,7 +6715,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 0: // '\0'
                                 if (null != bannerImage)
                                 {
-                                    drawSprite(g, index, x + (counterBoxWidth >> 1), lineY + (lineHeights[j] >> 1), 3);
+                                    drawStatusIcon(g, index, x + (counterBoxWidth >> 1), lineY + (lineHeights[j] >> 1), 3);
                                     // x advances only when the counter image exists. Otherwise the
                                     // marker disappears without taking space.
                                     x += counterBoxWidth;
@@ -6398,10 +6723,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
 
                             case 1: // '\001'
-                                int cursorHeight = getCursorWidth();
+                                int cursorHeight = getMenuButtonHeight();
                                 int tabY = lineY + (lineHeights[j] + cursorHeight >> 1);
-                                drawTab(g, index, 0, x, tabY, false);
-                                x += getLabelWidth(index, 0);
+                                drawOptions(g, index, 0, x, tabY, false);
+                                x += getMenuButtonWidth(index, 0);
                                 break;
                         }
                         line = line.substring(0, pos) + line.substring(pos + 4, line.length());
@@ -6423,18 +6748,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // This loop runs until consumeKey accepts one of the keys in the first case. It returns
         // the last key seen.
         pendingKey = 0;
-        NET_Lizard.canvas.repaintNow();
+        NET_Lizard.canvas.refreshRender();
 
         while (running)
         {
+            markTime();
             frameCounter2++;
 
-            tickKeyTimers();
-            updateBar();
+            updateKeyRepeat();
+            updateScrollThumb();
 
-            dragOffset = snapToTarget(dragOffset, 2, 0);
+            dragOffset = approach(dragOffset, 2, 0);
 
-            advanceState();
+            decayRecoilY(true);
             lastKey = pendingKey;
             boolean found = false;
 
@@ -6445,7 +6771,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case -5:
                 case 42:
                 case 53:
-                    if (consumeKey(pendingKey) == false)
+                    if (confirmSoftKey(pendingKey) == false)
                     {
                         pendingKey = 0;
                     }
@@ -6511,7 +6837,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 keyReleasedFlag = false;
             }
 
-            NET_Lizard.canvas.repaintNow();
+            NET_Lizard.canvas.refreshRender();
 
             int max = scrollMax;
             int min = scrollMin;
@@ -6568,7 +6894,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
 
-            waitFrame(frameDelay);
+            sleepTo(frameDelay);
         }
 
         return lastKey;
@@ -6576,12 +6902,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     public static void drawIcon(Graphics g, int x, int y, int width, int height, int sliderY, int sliderHeight)
     {
-        drawFrame(g, bannerImage2, bannerSrcY, bannerSrcX, x + (width >> 1), y + (height >> 1), width, height, false);
+        drawFrame(g, scrollImage, scrollWidth, scrollFrameHeight, x + (width >> 1), y + (height >> 1), width, height, false);
         // The slider is drawn only when its height differs from the track's. Anchor 17 is TOP |
         // HCENTER.
-        if (begunokImage != null && height != sliderHeight)
+        if (sliderImage != null && height != sliderHeight)
         {
-            g.drawImage(begunokImage, x + (width >> 1), sliderY, 17);
+            g.drawImage(sliderImage, x + (width >> 1), sliderY, 17);
         }
     }
 
@@ -6609,18 +6935,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static void drawMenuScreen(Graphics g)
     {
-        g.setClip(0, 0, screenWidth, screenHeight2);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
-        if (((isIntro == true || dialogPending)) == false)
+        if (((showHelp == true || dialogPending)) == false)
         {
             paintOverlay(g);
 
-            if (isHidden == false)
+            if (drawingToBuffer == false)
             {
                 drawPanel(g, panelX, panelY, panelWidth, panelHeight);
             }
 
-            paintButton(g, -1, 2);
+            drawSlotPair(g, -1, 2);
 
             if (bounceOffset > 0)
             {
@@ -6655,12 +6981,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else
         {
-            // screenState is set to altMode only for the paintGame call and restored right after,
+            // screenState is set to altMode only for the paintCurrent call and restored right after,
             // so the scene under the dialog is drawn in the alternate state without changing the
             // real one.
             byte savedState = screenState;
             screenState = altMode;
-            NET_Lizard.canvas.paintGame(g);
+            paintCurrent(g);
             screenState = savedState;
             drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         }
@@ -6668,19 +6994,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (cheatEnabled == true)
         {
             // Touch keypad: the screen is split into a 3x4 grid of virtual keys
-            if (isInRect(0, 0, screenWidth, screenHeight2) && (System.currentTimeMillis() - lastFrameTime) > 1000)
+            if (inRect(0, 0, screenWidth, screenHeight) && (System.currentTimeMillis() - lastFrameTime) > 1000)
             {
                 int key = 0;
                 int cellW = screenWidth / 3;
                 int i = 0;
-                int cellH = screenHeight2 / 4;
+                int cellH = screenHeight / 4;
                 int y = 0;
                 for (int row = 0; row < 4; row++)
                 {
                     int x = 0;
                     for (int column = 0; column < 3; column++)
                     {
-                        if (isInRect(x, y, cellW, cellH) == true)
+                        if (inRect(x, y, cellW, cellH) == true)
                         {
                             if (i < 9)
                             {
@@ -6723,30 +7049,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // A touch in the panel that moved less than 10 pixels vertically counts as a tap. It
         // becomes key 53, which is among the keys that end the dialog loop when consumeKey accepts
         // them.
-        if ((isTouchedIn(panelX, panelY, panelWidth, panelHeight) == true) && (GameData.abs(mouseY - pressY2) < 10) == true)
+        if ((wasTapped(panelX, panelY, panelWidth, panelHeight) == true) && (GameData.abs(mouseY - pressY) < 10) == true)
         {
             pendingKey = 53;
             exitRequested2 = true;
         }
 
-        if (isInRect(panelX, panelY, panelWidth, panelHeight) == true)
+        if (inRect(panelX, panelY, panelWidth, panelHeight) == true)
         {
             // The finger's travel since the press is converted to fixed point, so dragging up 10
             // pixels gives 2560. drawText adds it for display, and it is folded into scrollPos
-            // only while isShaking.
-            scrollDelta = pressY2 - mouseY << 8;
+            // when the finger is lifted.
+            scrollDelta = pressY - mouseY << 8;
         }
 
-        if (isShaking == true)
+        if (wasReleased == true)
         {
             scrollPos += scrollDelta;
             scrollDelta = 0;
+            // the release is taken once, so the same drag is not added again
+            wasReleased = false;
+            pointerActive = false;
         }
     }
 
     private static void layoutBoardTiles()
     {
-        byte[] tileData = GameData.loader.readBytes(GameData.decodeName(baseColumns), -1);
+        byte[] tileData = GameData.loader.load(GameData.decode(baseColumns), -1);
         // Each row holds tileSize entries of three ints. Rows are filled until the data runs out,
         // so tableRows must be at least the number of rows the data holds.
         tileTable = new int[tableRows][tileSize * 3];
@@ -6864,19 +7193,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         final int levelImageCount = gameMode == 0 ? 4 : 8;
         cardImages = new Image[levelImageCount];
 
-        int i = cursorRow;
-        if (altLayout) {
+        int i = packIndex;
+        if (packMode) {
             // choose the image set by how far the current level lies within all pages
             int amax = 0;
             int amin = 0;
-            for (int j = 0; j < pageCount; j++) {
-                int asz = pageSizes[j];
+            for (int j = 0; j < customPackCount; j++) {
+                int asz = customLevelCounts[j];
                 amax += asz;
-                if (j < boardIndex) {
+                if (j < packIndex) {
                     amin += asz;
                 }
-                if (j == boardIndex) {
-                    amin += levelCol;
+                if (j == packIndex) {
+                    amin += levelIndex;
                 }
             }
             int step = amax / levelIds.length;
@@ -6919,7 +7248,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 0:
                             case 1:
                             case 2:
-                                cardImages[j] = GameData.loadRawImage("l" + imid + "_" + j);
+                                cardImages[j] = GameData.loadImage("l" + imid + "_" + j);
                                 break;
                             default:
                                 cardImages[j] = GameData.loadImage("l" + imid + "_" + j);
@@ -6945,11 +7274,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (gameMode == 1) {
                 if (cardImages[4] != null) {
-                    // The slot-4 strip holds gridSize*gridSize-1 equal frames. For example,
-                    // gridSize 4 and a 300px width give 15 frames of 20px. gridSize must be at
+                    // The slot-4 strip holds boardSize*boardSize-1 equal frames. For example,
+                    // boardSize 4 and a 300px width give 15 frames of 20px. boardSize must be at
                     // least 2, or the divisor is zero. This only runs in mode 1, the only mode
                     // with 8 slots.
-                    cellWidth = cardImages[4].getWidth() / ((gridSize * gridSize) - 1);
+                    cellWidth = cardImages[4].getWidth() / ((boardSize * boardSize) - 1);
                     cellHeight = cardImages[4].getHeight();
                 }
             }
@@ -7065,27 +7394,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        GameData.releaseMemory();
+        freeMemory();
     }
 
-    private static void reloadResources() {
+    private static void startLevel() {
         int j;
-        // Clearing iconImages makes loadMonster allocate fresh arrays. Clearing softKeyImageAlt
+        // Clearing iconImages makes loadMonster allocate fresh arrays. Clearing cursorImage2
         // means a missing soft0 leaves no alternate image behind.
-        softKeyImageAlt = null;
-        softKeyImage = null;
+        cursorImage2 = null;
+        cursorImage = null;
         iconImages = null;
         fonImage = null;
 
         // This is the step total handed to the progress display. Each advanceProgress(1) below
         // moves it by one.
-        j = 10 + loadStepTable[2].length;
+        j = 10 + imageGroups[2].length;
 
         if (loading) {
             screenState = 5;
-            showMessage(j, 0, screenHeight - messageBarHeight, screenWidth, messageBarHeight, strings[0][6]);
+            showMessage(j, 0, screenHeight - footerHeight, screenWidth, footerHeight, texts[0][6]);
         } else {
-            drawResultDialog(j);
+            showMessageDialog(j);
         }
         advanceProgress(1);
 
@@ -7107,14 +7436,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // This runs before loadFonts. Any font read by loadMonster's fallback sizing must already
         // be present in fonts.
-        loadMonsterSet(2);
+        loadSprites(2);
 
         advanceProgress(1);
 
         loadSoft();
 
-        // This needs softKeyHeight, so it must follow loadSoft.
-        cursorHeight = toFixedPoint((softKeyHeight << 1));
+        // This needs cursorImageHeight, so it must follow loadSoft.
+        boardSeed = toFixed((cursorImageHeight << 1));
 
         advanceProgress(1);
 
@@ -7131,17 +7460,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         advanceProgress(1);
 
         loadCufru();
-        layoutLabels();
+        layoutCounters();
 
         advanceProgress(1);
 
-        finishLoad();
         initLevelState();
-        if (isSaved) {
-            selectedIndex = GameData.selectIndex(dataSize, dataOffset);
-            applySavedState();
+        if (gameMusicOn) {
+            currentTrack = GameData.random(firstTrack, lastTrack);
+            playGameMusic();
         }
         screenState = 2;
+        // The loading state is left before finishLoad drops the bar images it paints.
+        finishLoad();
+
         if (!loading) {
             long currentTimeMillis;
             // The deadline passed is 500 ms after the current time. This only happens when not in
@@ -7150,50 +7481,78 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
+    // Clears the play state of the previous level before the next one loads.
+    private static void resetLevelData() {
+        moveCount = 0;
+        timeMillis = 0;
+        lastTimeMillis = 0L;
+        selectedBlock = 0;
+        slidingBlock = 0;
+        exiting = false;
+        completeDelay = 0;
+        frozen = false;
+        levelComplete = false;
+    }
+
+    // Puts the board cursor on the target block's first cell and snaps it there.
+    private static void initCursor() {
+        cursorCol = cellData[targetBlock][0];
+        cursorRow = cellData[targetBlock][1];
+        updateCursor(false);
+    }
+
+    // Starts play on the loaded level: counters from zero, and the first-time help of the mode
+    // when it has not been seen yet.
+    private static void initLevelState() {
+        resetLevelData();
+        showHelp = !helpSeen[helpIndex()];
+    }
+
     private static void loadIntImage() {
+
 
         try {
             try {
-                counterImage = GameData.loadAlphaImage("/int0.png", "/int0_a.png");
+                bannerImage = GameData.loadAlphaImage("/int0.png", "/int0_a.png");
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
         }
-        if (counterImage != null) {
-            counterBoxWidth = counterImage.getWidth() / counterFrameCount;
-            counterBoxHeight = counterImage.getHeight();
+        if (bannerImage != null) {
+            counterBoxWidth = bannerImage.getWidth() / counterFrameCount;
+            counterBoxHeight = bannerImage.getHeight();
         }
     }
 
     private static void loadLevel(boolean surface) {
 
         // Per-level counters and the freeze state are reset before the new level is parsed.
-        moveTotal = 0;
+        moveCount = 0;
         frozen = false;
         hideTimestamp = 0;
         timeMillis = 0;
 
         byte[] dq, dr;
 
-        String k = GameData.decodeString(levelNameCodes) + (altLayout ? "s" + boardIndex : "" + cursorRow);
-        int[] d = altLayout ? groupOffsets[boardIndex] : levelOffsets[cursorRow];
-        int levelIndex = levelCol;
+        String k = GameData.decode(levelNameCodes) + (packMode ? "s" + packIndex : "" + packIndex);
+        int[] d = packMode ? customLevelOffsets[packIndex] : levelOffsets[packIndex];
+        int level = levelIndex;
 
-        dq = GameData.archive.readBytes(k, -1);
+        dq = GameData.loader.load(k, -1);
 
         // Level n occupies bytes d[n] up to, but not including, d[n+1] of the archive entry, so d
         // needs at least levelCol+2 entries. For example, d={0,40,95} with levelCol 1 copies 55
         // bytes starting at offset 40.
-        dr = new byte[d[levelIndex + 1] - d[levelIndex]];
+        dr = new byte[d[level + 1] - d[level]];
 
-        System.arraycopy(dq, d[levelIndex], dr, 0, dr.length);
+        System.arraycopy(dq, d[level], dr, 0, dr.length);
 
         parseLevel(dr);
 
-        layoutBoard(surface);
+        layoutBlocks(surface);
     }
 
-    private static void loadMonsterSet(int i) {
+    private static void loadSprites(int i) {
         // o is sized by menuImageCount, so menuImageCount must be at least 17 to fit every index
         // used here. An unlisted set number loads nothing.
         int[] o = new int[menuImageCount];
@@ -7209,7 +7568,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 o[q++] = 12;
                 o[q++] = 0;
                 o[q++] = 1;
-                if (altLayout) {
+                if (packMode) {
                     o[q++] = 14;
                     o[q++] = 15;
                 } else {
@@ -7229,8 +7588,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 o[q++] = 8;
                 o[q++] = 4;
                 o[q++] = 9;
-                if (altLayout) {
+                if (packMode) {
                     o[q++] = 16;
+
                 } else {
                     o[q++] = 6;
                 }
@@ -7305,7 +7665,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         } else if (j == 0) {
             if (iconHeights[j] == 0) {
-                iconHeights[j] = fonts[fontIndexFor(fontIndex)].getHeight();
+                iconHeights[j] = fonts[fallbackFont(fontIndex)].getHeight();
                 iconHeights[j] = iconHeights[j] + (iconHeights[j] >> 1);
             }
         } else if (j == 2) {
@@ -7317,9 +7677,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             iconHeights[j] = iconWidths[j];
         } else if (j == 7) {
-            iconWidths[j] = fonts[fontIndex].stringWidth(strings[15][0]) + (padding << 1);
+            iconWidths[j] = fonts[fallbackFont(fontIndex)].stringWidth(texts[15][0]) + (padding << 1);
 
-            iconHeights[j] = fonts[fontIndex].getHeight() + (padding << 1);
+            iconHeights[j] = fonts[fallbackFont(fontIndex)].getHeight() + (padding << 1);
 
         } else if (j == 5) {
             iconHeights[j] = (fonts[defaultPalette].getHeight() << 1);
@@ -7330,15 +7690,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 0:
                 if (iconImages[j] != null) {
 
-                    iconWidth2 = iconImages[j].getWidth() / 3;
+                    buttonWidth = iconImages[j].getWidth() / 3;
 
-                    iconHeight2 = iconImages[j].getHeight();
+                    buttonHeight = iconImages[j].getHeight();
 
-                } else if (iconHeight2 == 0) {
+                } else if (buttonHeight == 0) {
 
-                    iconHeight2 = fonts[fontIndexFor(fontIndex)].getHeight();
+                    buttonHeight = fonts[fallbackFont(fontIndex)].getHeight();
 
-                    iconHeight2 = iconHeight2 + (iconHeight2 >> 1);
+                    buttonHeight = buttonHeight + (buttonHeight >> 1);
 
                 }
                 break;
@@ -7386,9 +7746,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 } else {
 
-                    buttonWidth2 = (fonts[fontIndex].stringWidth(strings[15][0])) + padding;
+                    buttonWidth2 = (fonts[fallbackFont(fontIndex)].stringWidth(texts[15][0])) + padding;
 
-                    buttonHeight2 = (fonts[fontIndex].getHeight()) + padding;
+                    buttonHeight2 = (fonts[fallbackFont(fontIndex)].getHeight()) + padding;
+
 
                 }
                 break;
@@ -7425,9 +7786,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // without an image, size the box to the widest label, capped at 3/4 of the smaller screen side
                 int i81 = 0;
 
-                for (int l = 0; l < strings[10].length; l++) {
+                for (int l = 0; l < texts[10].length; l++) {
 
-                    int rx = fonts[defaultPalette].stringWidth(strings[10][l]);
+                    int rx = fonts[defaultPalette].stringWidth(texts[10][l]);
 
                     if (i81 < rx) {
 
@@ -7456,21 +7817,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void loadLoadingImages() {
 
-        loadImages = new Image[2];
+        progressBarImages = new Image[2];
 
         for (int i2 = 0; i2 < 2; i2++) {
 
             try {
-                loadImages[i2] = GameData.loadImage("load" + (i2 == 0 ? "" : "2"));
+                progressBarImages[i2] = GameData.loadImage("load" + (i2 == 0 ? "" : "2"));
             } catch (OutOfMemoryError ce) {
             }
 
-            if (loadImages[i2] != null) {
+            if (progressBarImages[i2] != null) {
 
                 // Both loading images are taken to hold 3 frames across. When both load, the
                 // second one's size wins. Only OutOfMemoryError is caught here.
-                loadWidth = loadImages[i2].getWidth() / 3;
-                loadHeight = loadImages[i2].getHeight();
+                progressBarWidth = progressBarImages[i2].getWidth() / 3;
+                progressBarHeight = progressBarImages[i2].getHeight();
 
             }
 
@@ -7503,7 +7864,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             try {
                 try {
-                    levelTileImages[i] = GameData.loadRawImage("l0_" + (i + 1));
+                    levelTileImages[i] = GameData.loadImage("l0_" + (i + 1));
                 } catch (Exception ex) {
                 }
             } catch (OutOfMemoryError error) {
@@ -7515,11 +7876,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
+    // Menu art: the full-screen map, the top and bottom tiles when the map does not cover the
+    // screen, and the logo.
+    private static void loadMenuImages() {
+        loadMap();
+        loadLevelTiles();
+        loadNlImage();
+    }
+
     private static void loadMap() {
+
 
         try {
             try {
-                mapImage = GameData.loadRawImage("map");
+                mapImage = GameData.loadImage("map");
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError error) {
@@ -7538,48 +7908,50 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Level record layout: byte 0 is the side length N of a square N×N grid, then N*N cell bytes
-     * row by row, then one byte for bottomPad. The record is therefore N*N+2 bytes long. For
+     * row by row, then one byte for minMoves. The record is therefore N*N+2 bytes long. For
      * example, N=5 needs 27 bytes.
      */
     private static void parseLevel(byte[] ths) {
         int r = 0;
         int s = 0;
         r++;
-        levelCols = colsCount = ths[s];
+        boardSize = levelCols = colsCount = ths[s];
 
         grid = new int[levelCols][colsCount];
 
-        cursor = new int[2];
+        exitCell = new int[2];
 
         cursorOrigin = new int[2];
 
         for (int i = 0; i < levelCols; i++) {
             for (int j = 0; j < colsCount; j++) {
-                // the high bit marks the cursor's start cell
+                // the high bit marks the exit cell
                 if ((ths[r] & (byte) 128) != 0) {
 
                     // This writes into the caller's array. loadLevel passes dr, a fresh copy, so
                     // the archive bytes in dq are not changed.
                     ths[r] = ths[r] &= 127;
 
-                    // cursor holds {column, row}. cursorOrigin's y is the row times tileSize2. For
-                    // example, row 3 with tileSize2 16 gives 48.
-                    cursor[0] = j;
-                    cursor[1] = i;
+                    // exitCell holds {column, row}. cursorOrigin's y is the row times tileSize. For
+                    // example, row 3 with tileSize 16 gives 48.
+
+                    exitCell[0] = j;
+                    exitCell[1] = i;
+
                     cursorOrigin[0] = 0;
-                    cursorOrigin[1] = i * tileSize2;
+                    cursorOrigin[1] = i * tileSize;
                 }
                 int value = ths[r++];
                 grid[i][j] = value;
             }
         }
 
-        bottomPad = ths[r];
+        minMoves = ths[r];
     }
 
     private static void loadFon() {
 
-        // Loaded once. reloadResources clears fonImage to force a fresh load on the next call.
+        // Loaded once. startLevel clears fonImage to force a fresh load on the next call.
         if (fonImage != null) {
             return;
         }
@@ -7588,7 +7960,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         try {
             try {
                 try {
-                    fonImage = GameData.loadRawImage(k);
+                    fonImage = GameData.loadImage(k);
                 } catch (Exception ex) {
                 }
             } catch (OutOfMemoryError error) {
@@ -7617,9 +7989,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (nlImage != null) {
             nlImageHeight = nlImage.getHeight();
-            // nlOffset is derived from softKeyHeight, so loadSoft must run first for it to be
+            // nlOffset is derived from cursorImageHeight, so loadSoft must run first for it to be
             // nonzero.
-            nlOffset = toFixedPoint(softKeyHeight << 1);
+            nlOffset = toFixed(cursorImageHeight << 1);
         }
     }
 
@@ -7643,7 +8015,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         // This is computed even when no frame loaded, from whatever frameHeight already holds.
-        frameOffset = toFixedPoint(frameHeight);
+        recoilY = toFixed(frameHeight);
         frameMargin = 20;
     }
 
@@ -7674,7 +8046,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (screenWidth == 320 && screenHeight == 240) {
             deviceProfile = 2;
         }
-        GameData.releaseMemory();
+        freeMemory();
         // Per-profile spacing values. Only profiles 0–4 are set, so the fields keep earlier values
         // for any other number.
         switch (deviceProfile) {
@@ -7800,18 +8172,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         try {
             try {
-                softKeyImage = GameData.loadAlphaImage("/soft0.png", "/soft0_a.png");
+                cursorImage = GameData.loadAlphaImage("/soft0.png", "/soft0_a.png");
             } catch (Exception ex) {
             }
         } catch (OutOfMemoryError error) {
         }
-        if (softKeyImage != null) {
-            // The soft-key strip holds softKeyFrameCount frames. The alternate image is tried only
-            // after the primary loads.
-            softKeyWidth = softKeyImage.getWidth() / softKeyFrameCount;
-            softKeyHeight = softKeyImage.getHeight();
+        if (cursorImage != null) {
+            // The soft-key strip holds one frame per label of texts[9]. The alternate image is
+            // tried only after the primary loads.
+            cursorHeight = cursorImage.getWidth() / texts[9].length;
+            cursorImageHeight = cursorImage.getHeight();
             try {
-                softKeyImageAlt = GameData.loadAlphaImage("/soft1.png", "/soft1_a.png");
+                cursorImage2 = GameData.loadAlphaImage("/soft1.png", "/soft1_a.png");
+
             } catch (Exception ex) {
                 return;
             } catch (OutOfMemoryError error) {
@@ -7826,7 +8199,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (frameBackgroundImage == null) {
             try {
                 try {
-                    frameBackgroundImage = GameData.loadRawImage(GameData.decodeString(frameNameCodes));
+                    frameBackgroundImage = GameData.loadImage(GameData.decode(frameNameCodes));
                 } catch (Exception ex) {
                 }
                 try {
@@ -7846,11 +8219,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 
     // A group lists image ids, a negative entry separates the first part from the second.
-    private static void loadImageGroup(int groupId, boolean first) {
+    private static void loadTiles(int groupId, boolean first) {
         int loaded = 0;
         // A second-part pass keeps the array so that first-part images stay loaded.
-        if (images == null || first) {
-            images = new Image[imageCount];
+        if (borderImages == null || first) {
+            borderImages = new Image[imageCount];
         }
         int[] entries;
         int length;
@@ -7894,11 +8267,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             // Ids beyond the array are skipped, and an id already loaded, even a duplicate in the
             // list, is loaded only once.
-            if (ids[n] < images.length && images[ids[n]] == null) {
+            if (ids[n] < borderImages.length && borderImages[ids[n]] == null) {
                 if (first) {
-                    loadImage(ids[n]);
+                    loadSpriteImage(ids[n]);
                 } else {
-                    tryLoadImage(ids[n]);
+                    loadSpriteQuietly(ids[n]);
                 }
             }
         }
@@ -7911,7 +8284,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The record size grows by one byte per wide field, tried in a fixed order: Y first, then
         // X, then height. If it starts at 7, a 90-byte table fails at 7 and 8 and fits at 9 (ten
         // records), so Y and X are wide. If no size fits, the spare trailing bytes are skipped.
-        int count = (data = GameData.loader.loadBytes(GameData.decode(frameFileName), -1)).length / frameRecordSize;
+        int count = (data = GameData.loader.load(GameData.decode(frameFileName), -1)).length / frameRecordSize;
         if (data.length != count * frameRecordSize) {
             // This changes frameRecordSize and the wide flags with no reset, so the method expects
             // them at their starting values.
@@ -7955,7 +8328,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             frameOffsetX[n] = data[pos++];
             frameOffsetY[n] = data[pos++];
             frameImageIndex[n] = data[pos++];
-            // This keeps imageCount one above the highest image index, so loadImageGroup can size
+            // This keeps imageCount one above the highest image index, so loadTiles can size
             // the images array to cover every frame.
             if (imageCount <= frameImageIndex[n]) {
                 imageCount = frameImageIndex[n] + 1;
@@ -7970,7 +8343,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The worker and help texts are loaded even when the main texts fail.
         if (texts == null) {
             NET_Lizard.showError();
-            loadFailed = true;
+            quitRequested = true;
             return;
         }
         int row = 1;
@@ -8016,9 +8389,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             System.out.println(progressValue);
         }
         // Example: 3 of 12 steps gives 25 percent and a width of 30 on a 120 px bar.
-        progressPercent = progressValue * 100 / progressTotal;
-        progressWidth = progressValue * progressBarWidth / progressTotal;
-        NET_Lizard.canvas.repaintNow();
+        loadingPercent = progressValue * 100 / progressTotal;
+        loadingBarFill = progressValue * loadingBarWidth / progressTotal;
+        NET_Lizard.canvas.refreshRender();
         try {
             Thread.sleep(7L);
         } catch (Exception ignored) {}
@@ -8032,10 +8405,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         lastProgressTime = currentTimeMillis;
     }
 
-    private static void loadStep(int step) {
+    private static void runState(int step) {
+
         switch (step) {
             case 0:
-                initSettings();
+                loadRecord((byte) 0);
                 return;
             case 1:
                 {
@@ -8047,7 +8421,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int savedState = resumeState;
                     // The total budget is 15 fixed steps, plus 3 per sprite, 5 per group entry and
                     // 2 per group.
-                    loadingSteps = 15 + levelFlags.length + helpSeen.length;
+                    loadingSteps = 15 + unlocked.length + helpSeen.length;
                     loadingSteps += spriteCount << 1;
                     loadingSteps += spriteCount;
                     for (int group = 0; group < groupCount; group++) {
@@ -8063,8 +8437,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
             case 2:
-                menuRows = 3;
-                menuColumns = compactLayout ? 2 : 3;
+                cellsPerColumn = 3;
+                cellsPerRow = compactLayout ? 2 : 3;
                 return;
             case 3:
                 softKeyX = new int[2];
@@ -8072,16 +8446,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Landscape gives up a sixth of the height and portrait a quarter. For example,
                 // 320 high portrait leaves 240, and 240 high landscape leaves 200.
                 contentHeight = screenWidth > screenHeight ? screenHeight - screenHeight / 6 : screenHeight - screenHeight / 4;
-                listHeight = calcListHeight(true);
+                listHeight = getListHeight();
                 return;
             case 4:
-                initMenus();
+                createMenus();
                 return;
             case 5:
-                initMainMenu();
+                loadNlImage();
                 return;
             case 6:
-                initLevelSelect();
+                layoutSelectionGrid();
                 return;
             case 7:
                 initGameScreen();
@@ -8091,7 +8465,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
+    // Sets the screen state; the state it replaces is kept in resumeState.
+    private static void setScreen(byte state) {
+        resumeState = screenState;
+        screenState = state;
+    }
+
+    // Lays out the game screen: the cell size in px for each board, by index side - 1 (the 6-cell
+    // board of the regular packs uses index 1), so that the board fits the screen width and the
+    // content height of step 3.
+    private static void initGameScreen() {
+        tileSizes = new int[4];
+        int side = screenWidth < contentHeight ? screenWidth : contentHeight;
+
+        for (int i = 0; i < tileSizes.length; i++) {
+            tileSizes[i] = side / (i == 1 ? 6 : i + 1);
+        }
+    }
+
     private static void reloadLevel() {
+
         // Old level images are dropped before the reload starts.
         effectImages = null;
         blockImages = null;
@@ -8099,32 +8492,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         boardImage = null;
         backgroundImage = null;
         menuImage = null;
-        images = null;
-        resetState();
+        borderImages = null;
+        resetLevelData();
         levelReady = false;
         loading = true;
-        displayState = 5;
-        startLoading(8, 0, screenHeight - progressBarHeight, screenWidth, progressBarHeight, texts[0][6]);
+        screenState = 5;
+        showMessage(8, 0, screenHeight - progressBarHeight, screenWidth, progressBarHeight, texts[0][6]);
         // Eight advanceProgress calls follow. Group 7 is neither 1 nor 2, so loading it adds no
         // steps of its own.
         advanceProgress(1);
-        loadImageGroup(7, true);
+        loadTiles(7, true);
         advanceProgress(1);
-        loadLevelData();
+        loadLevel(true);
         advanceProgress(1);
-        loadBoardImages();
+        loadLevelImages();
         advanceProgress(1);
-        prepareLevel(1);
+        loadSprites(1);
         advanceProgress(1);
-        loadBackground();
+        loadFon();
         advanceProgress(1);
-        buildBlocks();
+        layoutBlocks(true);
         advanceProgress(1);
-        placeBlocks();
+        updateBlockPositions();
         advanceProgress(1);
         // State 5 covers the load and state 7 the new level.
-        displayState = 7;
-        startLevel();
+        screenState = 7;
+        initLevelState();
         loading = false;
     }
 
@@ -8133,7 +8526,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!suspended && !menuOpen) {
             tickCount++;
             // While an overlay shows, only its timer and animation run, and game logic is skipped.
-            if (overlayActive) {
+            if (frozen) {
                 if (overlayTimer > 0) {
                     overlayTimer--;
                 }
@@ -8145,7 +8538,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             updateBob();
             updateCursor(true);
             handlePointer();
+            // A press and a release count on one tick only.
+            wasPressed = false;
+            if (wasReleased) {
+                wasReleased = false;
+                pointerActive = false;
+            }
             updateBlocks();
+
             checkSolved();
             if (cooldown > 0) {
                 cooldown--;
@@ -8157,7 +8557,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (completeDelay > 0) {
                 completeDelay--;
                 if (completeDelay == 0) {
-                    completeLevel();
+                    finishLevel();
                 }
                 return;
             }
@@ -8170,22 +8570,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         animating = false;
-        // Slot 0 of blocks is never used, and the loops start at 1.
-        for (int n = 1; n < blocks.length; n++) {
+        // Slot 0 of cellData is never used, and the loops start at 1.
+        for (int n = 1; n < cellData.length; n++) {
             int[] block;
             // block[7] is the block's cell count. Blocks with none are skipped.
-            if ((block = blocks[n])[7] != 0) {
+            if ((block = cellData[n])[7] != 0) {
                 if (slidingBlock > 0 && slidingBlock == n) {
                     // When moveBlock reports true, the fling speed is zeroed at once.
                     if (moveBlock(n, block[4] + fromFixed(block[5]))) {
                         block[5] = 0;
                     }
-                    // The speed decays by easeStep(speed, 3) each tick and snaps to zero inside
-                    // plus or minus stopThreshold, which ends the slide.
-                    block[5] -= easeStep(block[5], 3);
-                    if (block[5] >= -stopThreshold && block[5] <= stopThreshold) {
+                    // The speed decays by shiftRight(speed, 3) each tick and snaps to zero inside
+                    // plus or minus deadZone, which ends the slide.
+                    block[5] -= shiftRight(block[5], 3);
+                    if (block[5] >= -deadZone && block[5] <= deadZone) {
                         block[5] = 0;
-                        stopBlock(slidingBlock);
+                        applyDrag(slidingBlock);
                         slidingBlock = 0;
                     }
                 } else {
@@ -8199,11 +8599,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             if (gameMode == 1) {
                                 selectedBlock = 0;
                             }
-                            if (touchEnabled && !keyControl) {
+                            if (isTouchMode && !keyControl) {
                                 selectedBlock = 0;
                             }
                         } else {
-                            block[2] += easeStep(targetX - block[2], easeDivisor);
+                            block[2] += shiftRight(targetX - block[2], easing);
                             animating = true;
                         }
                     }
@@ -8213,11 +8613,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             if (gameMode == 1) {
                                 selectedBlock = 0;
                             }
-                            if (touchEnabled && !keyControl) {
+                            if (isTouchMode && !keyControl) {
                                 selectedBlock = 0;
                             }
                         } else {
-                            block[3] += easeStep(targetY - block[3], easeDivisor);
+                            block[3] += shiftRight(targetY - block[3], easing);
                             animating = true;
                         }
                     }
@@ -8241,10 +8641,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (isClose(targetX, cursorX)) {
                 cursorX = targetX;
             } else {
-                cursorX += easeStep(targetX - cursorX, easeDivisor);
+                cursorX += shiftRight(targetX - cursorX, easing);
             }
             if (!isClose(targetY, cursorY)) {
-                cursorY += easeStep(targetY - cursorY, easeDivisor);
+                cursorY += shiftRight(targetY - cursorY, easing);
                 return;
             }
             cursorY = targetY;
@@ -8273,25 +8673,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void handlePointer() {
-        if (!touchEnabled) {
+        if (!isTouchMode) {
             return;
         }
-        if (overlayActive) {
+        if (frozen) {
             return;
         }
         if (gameMode == 1) {
             handleTileTap();
             return;
         }
-        if (isPointerPressed(0, 0, screenWidth, screenHeight)) {
-            lastPointerX = pointerX;
-            lastPointerY = pointerY;
+        if (pressedIn(0, 0, screenWidth, screenHeight)) {
+            lastPointerX = mouseX;
+            lastPointerY = mouseY;
             int stopped;
             if ((stopped = slidingBlock) == 0) {
                 stopped = selectedBlock;
             }
             // A new press stops whatever is sliding, or else the held block, before a new pick.
-            stopBlock(stopped);
+            applyDrag(stopped);
             slidingBlock = 0;
             onPointerPressed();
         }
@@ -8299,37 +8699,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (selectedBlock == 0) {
             return;
         }
-        int[] block = blocks[selectedBlock];
-        if (isPointerDragged(0, 0, screenWidth, screenHeight)) {
-            int dragX = pointerX - pressX;
-            int dragY = pointerY - pressY;
+        int[] block = cellData[selectedBlock];
+        if (inRect(0, 0, screenWidth, screenHeight)) {
+            int dragX = mouseX - pressX;
+            int dragY = mouseY - pressY;
             // block[6] selects the axis: 0 drags along x, anything else along y, measured from the
             // press point.
             moveBlock(selectedBlock, block[6] == 0 ? dragX : dragY);
         }
-        if (pointerReleased) {
+        if (wasReleased) {
             slidingBlock = selectedBlock;
             selectedBlock = 0;
             // The fling speed is the pointer's movement since the last tick along the block's
             // axis, stored in fixed point. For example, 6 px between ticks gives toFixed(6).
-            block[5] = toFixed(block[6] == 0 ? pointerX - lastPointerX : pointerY - lastPointerY);
+            block[5] = toFixed(block[6] == 0 ? mouseX - lastPointerX : mouseY - lastPointerY);
         }
         // This is updated every call, so the release speed above covers one tick of movement.
-        lastPointerX = pointerX;
-        lastPointerY = pointerY;
+        lastPointerX = mouseX;
+        lastPointerY = mouseY;
     }
 
     private static void handleTileTap() {
         int originX = boardX;
         int originY = boardY;
-        for (int n = 1; n <= blockCount; n++) {
-            int[] block = blocks[n];
-            if (isPointerPressed(originX + fromFixed(block[2]), originY + fromFixed(block[3]), tileSize, tileSize)) {
+        for (int n = 1; n <= objectCount; n++) {
+            int[] block = cellData[n];
+            if (pressedIn(originX + fromFixed(block[2]), originY + fromFixed(block[3]), tileSize, tileSize)) {
                 cursorCol = block[0];
                 cursorRow = block[1];
                 // Every block under the press moves the selected tile.
                 moveSelectedTile();
-                if (touchEnabled) {
+                if (isTouchMode) {
                     keyControl = false;
                 }
                 selectionChanged = true;
@@ -8338,17 +8738,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // Picks the block whose cell lies closest to the press point.
+    // A new press drops the old selection, so the pick below starts afresh.
+    private static void onPointerPressed() {
+        selectedBlock = 0;
+    }
+
     private static void selectNearestBlock() {
         int maxSide;
         // The best distance starts at the square of the longer screen side.
         int bestDistance = (maxSide = screenWidth > screenHeight ? screenWidth : screenHeight) * maxSide;
         int size = tileSize;
         int bottom;
-        if ((bottom = boardY + boardHeight) < screenHeight - bottomBarHeight) {
-            bottom = screenHeight - bottomBarHeight;
+        if ((bottom = boardY + boardHeight) < screenHeight - getMenuButtonHeight()) {
+            bottom = screenHeight - getMenuButtonHeight();
         }
-        for (int n = 1; n <= blockCount; n++) {
-            int[] block = blocks[n];
+        for (int n = 1; n <= objectCount; n++) {
+            int[] block = cellData[n];
             int left = boardX + fromFixed(block[2]);
             int top = boardY + fromFixed(block[3]);
             // The hit area reaches one tile beyond the block on every side. It is cut at the board
@@ -8357,7 +8762,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (top - size + areaHeight > bottom) {
                 areaHeight = bottom - (top - size);
             }
-            if (isPointerPressed(left - size, top - size, block[10] + (size << 1), areaHeight)) {
+            if (pressedIn(left - size, top - size, block[10] + (size << 1), areaHeight)) {
                 int cellX = left + (tileSize >> 1);
                 int cellY = top + (tileSize >> 1);
                 // Distance is measured to the centre of each cell of the block, stepping along its
@@ -8372,7 +8777,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         selectedBlock = n;
                         cursorCol = block[0];
                         cursorRow = block[1];
-                        if (touchEnabled) {
+                        if (isTouchMode) {
                             keyControl = false;
                         }
                     }
@@ -8386,11 +8791,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void updateSway() {
-        swayOffset += swayStep;
+    private static void toggleBlink() {
+        blink += blinkStep;
         // The sway bounces between about -3 and 3.
-        if (GameData.abs(swayOffset) >= 3) {
-            swayStep = -swayStep;
+        if (GameData.abs(blink) >= 3) {
+            blinkStep = -blinkStep;
         }
     }
 
@@ -8441,7 +8846,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!exiting) {
             return false;
         }
-        int[] block = blocks[targetBlock];
+        int[] block = cellData[targetBlock];
         int start = 0;
         int targetX;
         if (exitCell[0] == 0) {
@@ -8453,9 +8858,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (isClose(targetX, block[2])) {
             block[2] = targetX;
-            completeLevel();
+            finishLevel();
         } else {
-            block[2] += easeStep(targetX - block[2], easeDivisor);
+            block[2] += shiftRight(targetX - block[2], easing);
         }
         // Returning true keeps updateBlocks from moving the other blocks while the exit runs.
         return true;
@@ -8463,8 +8868,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void decayRecoilX() {
         if (recoilX != 0) {
-            recoilX -= easeStep(recoilX, 3);
-            if (recoilX > -stopThreshold && recoilX < stopThreshold) {
+            recoilX -= shiftRight(recoilX, 3);
+            if (recoilX > -deadZone && recoilX < deadZone) {
                 recoilX = 0;
             }
         }
@@ -8475,8 +8880,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Only positive recoil decays, and shaking ends once none is left.
         if (recoilY > 0) {
             moving = 1;
-            recoilY -= easeStep(recoilY, 2);
-            if (recoilY < stopThreshold && -recoilY > -stopThreshold) {
+            recoilY -= shiftRight(recoilY, 2);
+            if (recoilY < deadZone && -recoilY > -deadZone) {
                 recoilY = 0;
             }
         }
@@ -8512,9 +8917,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (keyTimers[key] > 0) {
                 keyTimers[key]--;
                 // A delayed soft-key press fires when its timer reaches zero. It is dropped for
-                // key 0 in state 2 or while the loader is busy.
-                if (keyTimers[key] == 0 && (key != 0 || displayState != 2) && !Loader.isBusy()) {
-                    keyDown[key] = true;
+                // key 0 in state 2 or while the platform layer is busy.
+                if (keyTimers[key] == 0 && (key != 0 || screenState != 2) && !Platform.isBusy()) {
+                    softKeyArmed[key] = true;
                     // Key 0 posts -6 and key 1 posts -7.
                     pendingKey = key == 0 ? -6 : -7;
                 }
@@ -8524,8 +8929,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void showHelpIfNeeded() {
         if (showHelp) {
-            previousDisplayState = displayState;
-            displayState = 13;
+            altMode = screenState;
+            screenState = 13;
             int boxHeight = screenHeight / 3;
             int boxWidth = screenWidth;
             int boxX = screenWidth - boxWidth >> 1;
@@ -8539,7 +8944,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 text = new StringBuffer().append(text).append(helpTexts[modeRow][line]).append("\r\n").toString();
             }
             text = new StringBuffer().append(text).append("\r\n").toString();
-            int controlRow = touchEnabled ? 5 : 4;
+            int controlRow = isTouchMode ? 5 : 4;
             text = new StringBuffer().append(text).append(helpTexts[controlRow][0]).append("\r\n").toString();
             text = new StringBuffer().append(text).append("\r\n").toString();
             int keysRow = altControls ? 3 : 2;
@@ -8556,12 +8961,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     bonusRow++;
                 }
             }
-            showTextBox(text, boxX, boxY, boxWidth, height, true, true, true, 128, false, true);
-            waitDialog();
+            showDialog(text, boxX, boxY, boxWidth, height, true, true, true, 128, false, true);
+            hideKeyboard();
             resumeTimer();
             helpImage = null;
-            // After the dialog the state is always 2, whatever was saved in previousDisplayState.
-            displayState = 2;
+            // After the dialog the state is always 2, whatever was saved in altMode.
+            screenState = 2;
             helpSeen[helpIndex()] = true;
             showHelp = false;
             return;
@@ -8569,7 +8974,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void updatePlayTime() {
-        if (overlayActive) {
+        if (frozen) {
             return;
         }
         if (completeDelay > 0) {
@@ -8585,7 +8990,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             elapsed = System.currentTimeMillis() - lastTimeMillis;
             lastTimeMillis += elapsed;
         }
-        playTime += elapsed;
+        timeMillis += elapsed;
+    }
+
+    // Starts the target block's slide out through the exit. Later calls while it runs change nothing.
+    private static void startExit() {
+        if (exiting) {
+            return;
+        }
+        exiting = true;
+        selectedBlock = 0;
+        slidingBlock = 0;
+    }
+
+
+    // The index of the help flag for the current mode: 0 for blocks, 1 for tiles.
+    private static int helpIndex() {
+        return gameMode == 0 ? 0 : 1;
+    }
+
+    // Time spent in the help box is not counted: the next tick takes a new baseline.
+    private static void resumeTimer() {
+        lastTimeMillis = 0L;
     }
 
     private static void checkSolved() {
@@ -8605,8 +9031,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     int expected = 1;
                     int correct = 0;
-                    for (int row = 0; row < gridSize; row++) {
-                        for (int col = 0; col < gridSize; col++) {
+                    for (int row = 0; row < boardSize; row++) {
+                        for (int col = 0; col < boardSize; col++) {
                             if (expected == grid[row][col]) {
                                 correct++;
                             }
@@ -8615,8 +9041,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     // the empty cell counts as correct
                     correct++;
-                    if (correct == gridSize * gridSize) {
-                        completeLevel();
+                    if (correct == boardSize * boardSize) {
+                        finishLevel();
                     }
                     break;
                 }
@@ -8647,7 +9073,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         layoutMenu();
     }
 
+    // Forgets pending keys and soft-key presses, so an earlier press cannot act on the next screen.
+    private static void clearKeys() {
+        pendingKey = 0;
+        for (int key = 0; key < 2; key++) {
+            keyTimers[key] = 0;
+            softKeyArmed[key] = false;
+        }
+        wasPressed = false;
+        wasReleased = false;
+    }
+
+    // Number of entries of menu node: column 2 of the node's row.
+    private static int countMenuItems(byte node) {
+        return menuItems[node][2];
+    }
+
     private static void closeMenu() {
+
         menuItemHeight = 0;
         menuWidth = 0;
         menuItems = null;
@@ -8688,7 +9131,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // message halfway, e.g. barBottom 200 on a 320-high screen puts the message at 260 and the
         // box centered on 230
         int percentY = barBottom + (screenHeight - barBottom >> 2) - (percentHeight >> 1);
-        int percentX = screenCenterX - (percentWidth >> 1);
+        int percentX = halfWidth - (percentWidth >> 1);
         int messageY = barBottom + (screenHeight - barBottom >> 1);
         // runs once: the flag is cleared below, so later calls only repaint the bar and percentage
         if (loadingDone) {
@@ -8696,7 +9139,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawBackground(graphics);
-            int fontIndex = fontFor(textFontIndex);
+            int fontIndex = fallbackFont(textFontIndex);
             fonts[fontIndex].drawString(graphics, loadingMessage, centerX, messageY, 3);
             if (screenBuffer != null) {
                 // keep the background behind the percentage so it can be redrawn
@@ -8722,9 +9165,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setClip(loadingBarX, loadingBarY, loadingBarWidth, loadingBarHeight);
         // the empty bar image is clipped to the full bar, then the full bar image is clipped to
         // the filled width, so both share the same position and size
-        drawStretchedBar(graphics, progressBarImages[1], progressBarWidth, progressBarHeight, centerX, barCenterY, loadingBarWidth, loadingBarHeight, true, 13340416, 31957);
+        drawButtonImpl(graphics, progressBarImages[1], progressBarWidth, progressBarHeight, centerX, barCenterY, loadingBarWidth, loadingBarHeight, true, 13340416, 31957);
         graphics.setClip(loadingBarX, loadingBarY, loadingBarFill, loadingBarHeight);
-        drawStretchedBar(graphics, progressBarImages[0], progressBarWidth, progressBarHeight, centerX, barCenterY, loadingBarWidth, loadingBarHeight, true, 13340416, 31957);
+        drawButtonImpl(graphics, progressBarImages[0], progressBarWidth, progressBarHeight, centerX, barCenterY, loadingBarWidth, loadingBarHeight, true, 13340416, 31957);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(8421504);
         if (percentImage != null) {
@@ -8795,8 +9238,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         counterMode = 0;
         timeMillis = 0L;
         subFrame = 0;
-        // keyWasPressed starts as the opposite of the stored keyDown flag for the current level
-        keyWasPressed = !keyDown[currentLevelIndex()];
+        // keyWasPressed starts as the opposite of the stored helpSeen flag for the current level
+        keyWasPressed = !helpSeen[helpIndex()];
         refreshs = new int[3];
         scrollX = 0;
         // both values start at five times the texture page size
@@ -8810,6 +9253,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         needsKeyCheck = false;
         nextWeaponId = 0;
         frameIndex = 0;
+        // the undo history starts empty and is sized for the next board
+        history = null;
+        historyPos = 0;
+        historyEnd = 0;
     }
 
     // a soft key only acts on its second press; the first one arms it
@@ -8831,7 +9278,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case -5:
             case 53:
                 // mode 13 is the text screen, where fire and '5' act as the right soft key
-                if (screenMode == 13) {
+                if (screenState == 13) {
                     softKey = 1;
                     break;
                 }
@@ -8845,9 +9292,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return true;
         }
         if (!softKeyArmed[softKey]) {
-            // the first press only starts a three-tick timer; softKeyArmed has to be set elsewhere
-            // for the next press to pass
-            softKeyTimers[softKey] = 3;
+            // the first press only starts a three-tick timer; updateKeyRepeat arms the key when it
+            // runs out and posts it again
+            keyTimers[softKey] = 3;
             return false;
         }
         // a confirmed press disarms the key, so the press after it needs arming again
@@ -8861,6 +9308,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         musicTicks = 0;
+        // after an interruption (hideState 2) the music starts again from here
+        if (hideState == 2) {
+            hideState = 0;
+            playingSound = -1;
+        }
         try {
             if (!soundOn) {
                 return;
@@ -8893,6 +9345,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 0:
                 // a missing options record gets defaults that are written at once, so the next
                 // start reads them; this path still returns false
+                optionsRecordSize = computeOptionsRecordSize();
                 if (!GameData.open("NLUNBLOCK2_opt", optionsRecordSize)) {
                     // no saved options yet: use the defaults and store them
                     if (vibrationSupported) {
@@ -8902,13 +9355,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     gameMusicOn = false;
                     controlMode = 1;
-                    volume = SoundPlayer.defaultVolume;
+                    soundVolume = SoundPlayer.defaultVolume;
                     alternateHelp = false;
                     // allocated only when missing, but every entry is reset to 1
                     if (itemValues == null) {
-                        itemValues = new int[pageCount];
+                        itemValues = new int[customPackCount];
                     }
-                    for (int i = 0; i < pageCount; i++) {
+                    for (int i = 0; i < customPackCount; i++) {
                         itemValues[i] = 1;
                     }
                     saveRecord((byte) 0);
@@ -8918,28 +9371,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // new field needs a matching place in both
                 controlMode = GameData.readInt(1);
                 alternateHelp = GameData.readBoolean();
-                volume = GameData.readInt(1);
+                soundVolume = GameData.readInt(1);
                 vibrationOn = GameData.readBoolean();
                 gameMusicOn = GameData.readBoolean();
                 colorScheme = GameData.readInt(1);
                 // array lengths come from the arrays already in place, so they must be allocated
                 // before loading
-                keyDown = GameData.readBooleans(keyDown.length);
+                helpSeen = GameData.readBooleans(helpSeen.length);
                 unlockedCount = GameData.readInt(1);
                 solvedCount = GameData.readInt(1);
                 // ten score rows, matching the 9..0 loop in saveRecord
                 for (int i = 0; i < 10; i++) {
-                    bestScores[i] = GameData.readInts(bestScores[i].length);
-                    bestScoreFlags[i] = GameData.readBooleans(bestScoreFlags[i].length);
+                    levelScores[i] = GameData.readInts(levelScores[i].length);
+                    levelSolved[i] = GameData.readBooleans(levelSolved[i].length);
                 }
                 bestScoreCount = GameData.readInt(1);
                 unlocked = GameData.readBooleans(unlocked.length);
-                for (int i = 0; i < pageCount; i++) {
-                    packMoves[i] = GameData.readInts(packLevelCounts[i]);
-                    packTimes[i] = GameData.readInts(packLevelCounts[i]);
-                    packCompleted[i] = GameData.readBooleans(packLevelCounts[i]);
+                for (int i = 0; i < customPackCount; i++) {
+                    customScores[i] = GameData.readInts(customLevelCounts[i]);
+                    customTimes[i] = GameData.readInts(customLevelCounts[i]);
+                    customSolved[i] = GameData.readBooleans(customLevelCounts[i]);
                 }
-                itemValues = GameData.readInts(pageCount);
+                itemValues = GameData.readInts(customPackCount);
+                // the stages bought in the shop and the score spent on them
+                hidden2 = GameData.readBooleans(hidden2.length);
+                timeBonus = GameData.readInt(1);
                 GameData.close();
                 loaded = true;
                 break;
@@ -8965,28 +9421,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         switch (type) {
             case 0:
                 {
+                    optionsRecordSize = computeOptionsRecordSize();
                     GameData.create(optionsRecordSize);
+                    GameData.write(GameData.intToBytes(timeBonus));
+                    GameData.write(GameData.toBytes(hidden2));
                     GameData.write(GameData.toBytes(itemValues));
                     // the per-pack loop runs backwards and writes each pack's fields in reverse,
                     // mirroring the forward reads in loadRecord
-                    for (int i = pageCount - 1; i >= 0; i--) {
-                        GameData.write(GameData.toBytes(packCompleted[i]));
-                        GameData.write(GameData.toBytes(packTimes[i]));
-                        GameData.write(GameData.toBytes(packMoves[i]));
+                    for (int i = customPackCount - 1; i >= 0; i--) {
+                        GameData.write(GameData.toBytes(customSolved[i]));
+                        GameData.write(GameData.toBytes(customTimes[i]));
+                        GameData.write(GameData.toBytes(customScores[i]));
                     }
                     GameData.write(GameData.toBytes(unlocked));
                     GameData.write(GameData.intToBytes(bestScoreCount));
                     for (int i = 9; i >= 0; i--) {
-                        GameData.write(GameData.toBytes(bestScoreFlags[i]));
-                        GameData.write(GameData.toBytes(bestScores[i]));
+                        GameData.write(GameData.toBytes(levelSolved[i]));
+                        GameData.write(GameData.toBytes(levelScores[i]));
                     }
                     GameData.write(GameData.intToBytes(solvedCount));
                     GameData.write(GameData.intToBytes(unlockedCount));
-                    GameData.write(GameData.toBytes(keyDown));
+                    GameData.write(GameData.toBytes(helpSeen));
                     GameData.write(GameData.intToBytes(colorScheme));
                     GameData.write(GameData.toBytes(gameMusicOn));
                     GameData.write(GameData.toBytes(vibrationOn));
-                    GameData.write(GameData.intToBytes(volume));
+                    GameData.write(GameData.intToBytes(soundVolume));
                     GameData.write(GameData.toBytes(alternateHelp));
                     GameData.write(GameData.intToBytes(controlMode));
                     GameData.commit("NLUNBLOCK2_opt");
@@ -9025,13 +9484,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // logical width, e.g. 180 of 240
         if (rotationMessageLines == null || rotationMessageLines.length <= 0) {
             try {
-                rotationMessageLines = GameData.texts.wrap(GameData.texts.get("rot_scr_err"), font, areaWidth * 3 >> 2, true);
+                rotationMessageLines = GameData.loader.wrap(GameData.loader.get("rot_scr_err"), font, areaWidth * 3 >> 2, true);
             } catch (Exception e) {}
         }
         // falls back to built-in text when the lookup fails or wraps to nothing
         if (rotationMessageLines == null || rotationMessageLines.length <= 0) {
             try {
-                rotationMessageLines = GameData.texts.wrap("This screen orientation is not supported.  Please adjust your screen position to continue.",
+                rotationMessageLines = GameData.loader.wrap("This screen orientation is not supported.  Please adjust your screen position to continue.",
                         font, areaWidth * 3 >> 2, true);
             } catch (Exception e) {}
         }
@@ -9086,6 +9545,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             extraLinkText = Platform.getLinkText();
         }
         shareAvailable = Platform.isShareAvailable();
+        bonusAvailable = Platform.isOfferAvailable();
         // must follow initialize, which is where the text fonts are expected to be ready
         Achievements.init(this, GameData.fonts[textFontIndex]);
         freeMemory();
@@ -9108,22 +9568,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         mainMenuActive = true;
         while (!quitRequested) {
             if (mainMenuActive) {
-                screenMode = 1;
+                screenState = 1;
                 // the menus block until closed; the play loop below only runs if one of them sets
-                // gameRunning
+                // running
                 showMainMenu();
             } else if (pauseMenuActive) {
-                screenMode = 1;
+                screenState = 1;
                 showPauseMenu();
             }
-            screenMode = 2;
-            while (gameRunning) {
+            screenState = 2;
+            // hideNotify stops play by clearing running; the pause menu then shows
+            if (pausedByHide && !mainMenuActive) {
+                pausedByHide = false;
+                pauseMenuActive = true;
+                continue;
+            }
+            while (running) {
                 // the platform overlay can take over; the game then goes back to the main menu
                 // with keys cleared
                 if (platformMenuEnabled && Platform.update(mainMenuActive)) {
                     clearKeys();
                     frameCounter = 0;
-                    gameRunning = false;
+                    running = false;
                     mainMenuActive = true;
                     break;
                 }
@@ -9139,12 +9605,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
                 frameStart = System.currentTimeMillis();
-                processInput();
+                handleAction();
+                // the pause key (handleAction sets busy) and an incoming call (hideNotify sets
+                // pausedByHide) open the pause menu
+                if (busy || pausedByHide) {
+                    pausedByHide = false;
+                    pauseMenuActive = true;
+                    pauseGame();
+                }
+                musicTicks++;
+                updateMusic();
                 if (resetFrameCounter) {
                     frameCounter = 0;
                     resetFrameCounter = false;
                 }
-                if (!gameRunning) {
+                if (!running) {
                     break;
                 }
                 // input is still read while suspended, but updating and painting are skipped
@@ -9154,7 +9629,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 updateGame();
                 updateEnd = System.currentTimeMillis();
                 updateTime = updateEnd - frameStart;
-                paintFrame();
+                NET_Lizard.canvas.refreshRender();
+                // a pointer press or release counts for one tick only
+                wasPressed = false;
+                wasReleased = false;
                 paintEnd = System.currentTimeMillis();
                 paintTime = paintEnd - updateEnd;
                 frameTime = paintEnd - frameStart;
@@ -9162,11 +9640,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     Thread.sleep(7L);
                 } catch (Exception e) {}
                 // keep a steady frame rate
-                if (frameTime < frameDuration) {
+                if (frameTime < frameDelay) {
                     try {
-                        Thread.sleep(frameDuration - frameTime);
+                        Thread.sleep(frameDelay - frameTime);
                     } catch (Exception e) {}
-                    frameTime = frameDuration;
+                    frameTime = frameDelay;
                 }
             }
         }
@@ -9178,7 +9656,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         splashImage = null;
         pieceMoving = false;
         // the level count comes from the current pack or stage depending on packMode
-        int levelCount = packMode ? packLevelCounts[packIndex] : stageLevelCounts[stageIndex];
+        int levelCount = packMode ? customLevelCounts[packIndex] : levelCounts[packIndex];
         if (solved) {
             clearBlobState();
             levelIndex++;
@@ -9186,18 +9664,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // menu; stage mode also moves to the next stage
             if (levelIndex >= levelCount) {
                 levelIndex = 0;
-                gameRunning = false;
+                running = false;
                 mainMenuActive = true;
                 stopSound();
                 if (packMode) {
                     showPackMenu();
                     return;
                 }
-                stageIndex++;
+                // the last stage stays the last
+                if (packIndex < levelCounts.length - 1) {
+                    packIndex++;
+                }
                 showStageMenu();
                 return;
             }
-            loadCurrentLevel();
+            startLevel();
             return;
         }
         // a failed level is replayed with fresh state
@@ -9211,7 +9692,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         menuAccepted = false;
         // slot 2 of an item holds the value it shows, e.g. volume 70 shows as 7; for vibration 0
         // means on
-        pauseMenuItems[1][2] = soundOn ? volume / 10 : 0;
+        pauseMenuItems[1][2] = soundOn ? soundVolume / 10 : 0;
         pauseMenuItems[18][2] = vibrationOn ? 0 : 1;
         pauseMenuItems[20][2] = colorScheme;
         pauseMenuItems[21][2] = controlMode;
@@ -9226,47 +9707,47 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // item 14 is always taken out of the pause menu's first list
         pauseMenuItems[0] = removeMenuItem(pauseMenuItems[0], 14);
-        int fontIndex = fontFor(menuFontIndex);
+        int fontIndex = fallbackFont(menuFontIndex);
         int fontHeight = fonts[fontIndex].getHeight();
         // touch layouts use the fixed item height and overlap items by an eighth of it; otherwise
         // items are 1.5 font heights with a quarter-height gap, e.g. font 16 gives 24 and 4
         int itemHeight = hasTouchLayout(0) ? menuItemHeight : fontHeight + (fontHeight >> 1);
         int itemSpacing = hasTouchLayout(0) ? -(menuItemHeight >> 3) : fontHeight >> 2;
         // layouts 0 and 1 always use the quarter-height gap
-        if (layoutType == 1 || layoutType == 0) {
+        if (layoutMode == 1 || layoutMode == 0) {
             itemSpacing = fontHeight >> 2;
         }
         int menuWidth;
         // the width stays between half and all of the screen, e.g. 60 + 2 * 10 = 80 on a 240-wide
         // screen becomes 120
-        if ((menuWidth = pauseMenuWidth + (menuPadding << 1)) > screenWidth) {
+        if ((menuWidth = optionTextWidth + (menuPadding << 1)) > screenWidth) {
             menuWidth = screenWidth;
         } else if (menuWidth < screenWidth >> 1) {
             menuWidth = screenWidth >> 1;
         }
-        int menuX = screenCenterX - (menuWidth >> 1);
+        int menuX = halfWidth - (menuWidth >> 1);
         int margin = menuMargin + 2;
         int menuHeight;
         int menuY;
-        switch (layoutType) {
+        switch (layoutMode) {
             case 3:
                 // layout 3 leaves no room for a soft key bar
                 menuHeight = screenHeight - (margin << 1);
-                menuY = screenCenterY - (menuHeight >> 1);
+                menuY = halfHeight - (menuHeight >> 1);
                 break;
             default:
                 menuHeight = screenHeight - softKeyBarHeight - (margin << 1);
-                menuY = screenCenterY - (menuHeight >> 1);
+                menuY = halfHeight - (menuHeight >> 1);
                 break;
         }
-        setupMenu(pauseMenuItems, strings[2], menuX, menuY, menuWidth, menuHeight, itemHeight, itemSpacing, true);
+        setupMenu(pauseMenuItems, texts[2], menuX, menuY, menuWidth, menuHeight, itemHeight, itemSpacing, true);
         int repeat = 1;
         while (repeat != 0) {
             int selection = runMenu();
             repeat = 0;
             switch (selection) {
                 case 3:
-                    gameRunning = true;
+                    running = true;
                     restartLevel();
                     // continue skips the resume below and, with repeat already 0, ends the loop;
                     // every choice closes the menu after one selection
@@ -9276,7 +9757,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     continue;
                 case 5:
                     stopSound();
-                    gameRunning = false;
+                    running = false;
                     quitRequested = true;
                     // quitting from the pause menu saves both records, progress first
                     saveRecord((byte) 1);
@@ -9290,7 +9771,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 default:
                     break;
             }
-            gameRunning = true;
+            resumeGame();
         }
         hideMenu();
         pauseMenuActive = false;
@@ -9299,11 +9780,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void startGame() {
         mainMenuActive = false;
-        gameRunning = true;
+        running = true;
         // menus are released before per-level state is cleared and the level is loaded
         disposeMenus();
+        stopSound();
         clearBlobState();
-        loadCurrentLevel();
+        setupBoardSize();
+        startLevel();
     }
 
     private final void fade(int step) {
@@ -9320,7 +9803,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         while (fadeAlpha >= 0 && fadeAlpha <= 255) {
             fadeFrameStart = System.currentTimeMillis();
             fadeAlpha -= step;
-            paintFrame();
+            NET_Lizard.canvas.refreshRender();
             long now;
             // each fade frame lasts at least 50 ms, e.g. a step of 51 takes six frames, about 300
             // ms
@@ -9337,7 +9820,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         Platform.update(mainMenuActive);
         updateMenuTexts();
         // slot 2 carries the shown value: volume in tenths, vibration and help with 0 meaning on
-        mainMenuItems[8][2] = soundOn ? volume / 10 : 0;
+        mainMenuItems[8][2] = soundOn ? soundVolume / 10 : 0;
         mainMenuItems[9][2] = vibrationOn ? 0 : 1;
         mainMenuItems[33][2] = gameMusicOn ? 1 : 0;
         mainMenuItems[32][2] = colorScheme;
@@ -9381,20 +9864,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 mainMenuItems[0] = insertMenuItem(mainMenuItems[0], 15, anchors);
             }
         }
-        int fontIndex = fontFor(menuFontIndex);
+        int fontIndex = fallbackFont(menuFontIndex);
         int fontHeight = fonts[fontIndex].getHeight();
         int itemHeight = hasTouchLayout(0) ? menuItemHeight : fontHeight + (fontHeight >> 1);
         int itemSpacing = hasTouchLayout(0) ? -(menuItemHeight >> 3) : fontHeight >> 2;
-        if (layoutType == 1 || layoutType == 0) {
+        if (layoutMode == 1 || layoutMode == 0) {
             itemSpacing = fontHeight >> 2;
         }
         int menuWidth;
-        if ((menuWidth = mainMenuWidth + (menuPadding << 1)) > screenWidth) {
+        if ((menuWidth = menuTextWidth + (menuPadding << 1)) > screenWidth) {
             menuWidth = screenWidth;
         } else if (menuWidth < screenWidth >> 1) {
             menuWidth = screenWidth >> 1;
         }
-        int menuX = screenCenterX - (menuWidth >> 1);
+        int menuX = halfWidth - (menuWidth >> 1);
         int margin = menuMargin;
         int availableHeight = screenHeight - (margin << 1);
         int menuY = margin;
@@ -9410,7 +9893,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         frameCounter = 0;
         clearKeys();
         menuAccepted = false;
-        setupMenu(mainMenuItems, strings[1], menuX, menuY, menuWidth, menuHeight, itemHeight, itemSpacing, false);
+        setupMenu(mainMenuItems, texts[1], menuX, menuY, menuWidth, menuHeight, itemHeight, itemSpacing, false);
         while (true) {
             if (!mainMenuActive) {
                 hideMenu();
@@ -9425,7 +9908,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     showTextScreen(true);
                     continue;
                 case 14:
-                    gameRunning = false;
+                    running = false;
                     mainMenuActive = false;
                     quitRequested = true;
                     // quitting from the main menu saves only the options record
@@ -9476,7 +9959,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 default:
                     // any other selection closes the menu and leaves the play loop to decide what
                     // follows
-                    gameRunning = false;
+                    running = false;
                     mainMenuActive = false;
                     continue;
             }
@@ -9486,17 +9969,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // shows the credits or the help text until it is closed
     private static void showTextScreen(boolean credits) {
         creditsMode = credits;
-        byte previousMode = screenMode;
-        screenMode = 13;
+        byte previousMode = screenState;
+        screenState = 13;
         int width = screenWidth - 0;
         int top;
         // the text area starts at least one menu item height from the top
         if ((top = GameData.fonts[menuFontIndex].getHeight()) < menuItemHeight) {
             top = menuItemHeight;
         }
-        int height = screenHeight - top - footerHeight();
+        int height = screenHeight - top - getMenuButtonHeight();
         // the footer height is passed doubled to lineStep
-        textLineStep = lineStep(footerHeight() << 1);
+        textLineStep = lineStep(getMenuButtonHeight() << 1);
         String textName;
         if (credits) {
             textName = "cr";
@@ -9513,8 +9996,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawPanel(screenBuffer.getGraphics(), 0, top, width, height);
             drawingToBuffer = true;
         }
-        showText(textName, 0, top, width, height, true, false, true, 256, true, false);
-        waitForClose();
+        showDialog(textName, 0, top, width, height, true, false, true, 256, true, false);
+        hideKeyboard();
         // visited links are only ever set from here, never cleared
         if (credits) {
             if (linkVisited[0]) {
@@ -9527,13 +10010,553 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 thirdLinkVisited = true;
             }
         }
-        restoreScreen();
+        leaveDialog();
         drawingToBuffer = false;
         // the buffer is thrown away and recreated, so the text screen's contents do not carry over
         screenBuffer = null;
         prepareBuffer();
-        screenMode = previousMode;
+        screenState = previousMode;
         creditsMode = false;
+    }
+
+    /**
+     * first start-up step: screen size and fonts, what the device offers (alpha for the fades, a
+     * pointer for the swipes), and the arrays the records and the per-level state fill later
+     */
+    private final void initialize() {
+        initScreenSize();
+        // the menu and text fonts; the texts are measured with them while loading
+        loadFonts();
+        fadeEnabled = supportsAlpha();
+        swipeEnabled = supportsPointer();
+        // eased values snap within the same distance the swipes use
+        snapDistance = deadZone;
+        // one "help seen" flag per play mode: packs, mode 1 and the custom packs
+        if (helpSeen == null) {
+            helpSeen = new boolean[3];
+        }
+        linkVisited = new boolean[3];
+        lastMove = new int[3];
+    }
+
+    /**
+     * the loading phase: core data, texts, tables and the splash between fades (loadSplash, which
+     * also reads the saved options), then the "Enable sound?" question; a failed load asks run()
+     * to stop
+     */
+    private final void loadResources() {
+        loadLoadingImages();
+        loadScrollImages();
+        loadSplash();
+        if (quitRequested) {
+            return;
+        }
+        // the staged set-up (runState 0..7) runs under the splash logo
+        runSplashProgress();
+        runLoadingLoop();
+    }
+
+    // collects what released images and buffers leave behind
+    private static void freeMemory() {
+        System.gc();
+    }
+
+    /**
+     * picks the screen layout once the fonts and soft keys are known: 0 small, 1 medium, 2 large
+     * portrait, 3 landscape; sets the margins and bar heights the menus are placed with
+     */
+    private static int computeLayout() {
+        int fontHeight = fonts[fallbackFont(menuFontIndex)].getHeight();
+        if (screenWidth > screenHeight) {
+            layoutMode = 3;
+        } else if (screenWidth < 176) {
+            layoutMode = 0;
+        } else if (screenWidth < 240) {
+            layoutMode = 1;
+        } else {
+            layoutMode = 2;
+        }
+        // as getMenuButtonHeight, but with the menu font: at start-up only that font is loaded
+        softKeyBarHeight = cursorImage != null ? cursorImageHeight : fontHeight + (padding << 1);
+        menuMargin = fontHeight >> 1;
+        titleMargin = fontHeight >> 2;
+        titleHeight = fontHeight;
+        return layoutMode;
+    }
+
+    // the size the layout was made for: the screen as initialize measured it
+    private static int logicalWidth() {
+        return screenWidth;
+    }
+
+    private static int logicalHeight() {
+        return screenHeight;
+    }
+
+    // the step of approach: the distance divided by 2^divisor, rounded away from 0 so it never stalls
+    private static int fraction(int distance, int divisor) {
+        int step = shiftRight(distance, divisor);
+        if (step == 0) {
+            return distance > 0 ? 1 : (distance < 0 ? -1 : 0);
+        }
+        return step;
+    }
+
+    // whether menu rows use the configured touch row height (a pointer device with one set)
+    private static boolean hasTouchLayout(int menu) {
+        return swipeEnabled && menuItemHeight > 0;
+    }
+
+    // height of the title logo above the main menu
+    private static int logoHeight() {
+        return titleImages[0] != null ? titleImages[0].getHeight() : logoHeight;
+    }
+
+    // ---- menus (the node tables: see setupMenu) ----
+
+    // the menu tables: nodeTree is the main menu, altNodeTree the pause menu
+    private static void createMenus() {
+        mainMenuItems = nodeTree;
+        pauseMenuItems = altNodeTree;
+    }
+
+    /**
+     * starts a table menu at its root node; the list is placed in x, y, width, height with rows of
+     * rowHeight and spacing apart. inPlay marks the pause menu, which the option toggles and the
+     * back key tell apart from the main menu.
+     */
+    private static void setupMenu(int[][] items, String[] labels, int x, int y, int width, int height, int rowHeight, int spacing, boolean inPlay) {
+        menuTable = items;
+        menuStrings = labels;
+        listX = x;
+        listHalfWidth = width >> 1;
+        listAreaTop = y;
+        listAreaHeight = height;
+        itemHeight = rowHeight;
+        itemSpacing = spacing;
+        menuWrap = inPlay;
+        // toggleMenuOption reads easyMode as "main menu" and hasOverlay/busy as "pause menu"
+        easyMode = !inPlay;
+        hasOverlay = inPlay;
+        busy = inPlay;
+        currentNode = 0;
+        menuItemIndex = menuTable[0][3];
+        computeMenuLayout();
+    }
+
+    /**
+     * runs the current menu until an action row is chosen and returns its id. Up/down move the
+     * cursor (wrapping), left/right and fire change an option row, fire on a link opens its node;
+     * back follows the node's own back link, and at the root of the pause menu returns -1 (resume).
+     * Soft keys and fire go through confirmSoftKey; taps arrive as keys from drawMenuRow.
+     */
+    private static int runMenu() {
+        // menus paint as screen state 1, also after a level select or text screen opened from one
+        screenState = 1;
+        pendingKey = 0;
+        while (true) {
+            musicTicks++;
+            updateMusic();
+            updateKeyRepeat();
+            NET_Lizard.canvas.refreshRender();
+            int key = pendingKey;
+            int count = menuTable[currentNode][2];
+            switch (key) {
+                case -1:
+                case 50:
+                    menuItemIndex = menuItemIndex > 0 ? menuItemIndex - 1 : count - 1;
+                    scrollMenu();
+                    break;
+                case -2:
+                case 56:
+                    menuItemIndex = menuItemIndex < count - 1 ? menuItemIndex + 1 : 0;
+                    scrollMenu();
+                    break;
+                case -3:
+                case 52:
+                case -4:
+                case 54:
+                    if (isOptionItem(menuItemIndex)) {
+                        changeOption(key == -4 || key == 54, key);
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 42:
+                case 53: {
+                    if (!confirmSoftKey(key)) {
+                        break;
+                    }
+                    int id = menuTable[currentNode][menuItemIndex + 4];
+                    switch (menuTable[id][0]) {
+                        case 1:
+                            menuTable[currentNode][3] = menuItemIndex;
+                            menuAccepted = true;
+                            pendingKey = 0;
+                            return id;
+                        case 2:
+                            changeOption(true, 53);
+                            break;
+                        case 3:
+                            openMenuNode(menuTable[id][2]);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                case -7:
+                case 35: {
+                    if (!confirmSoftKey(key)) {
+                        break;
+                    }
+                    if (currentNode == 0) {
+                        if (menuWrap) {
+                            pendingKey = 0;
+                            return -1;
+                        }
+                        break;
+                    }
+                    // the back link is the last link row of the node; a node without one goes
+                    // back to the root
+                    int target = 0;
+                    for (int i = 4; i < 4 + menuTable[currentNode][2]; i++) {
+                        int id = menuTable[currentNode][i];
+                        if (menuTable[id][0] == 3 && menuTable[id][2] != currentNode) {
+                            target = menuTable[id][2];
+                        }
+                    }
+                    openMenuNode(target);
+                    break;
+                }
+                default:
+                    break;
+            }
+            pendingKey = 0;
+            // a tap is used once: the release is consumed after the frame that saw it
+            if (wasReleased) {
+                wasReleased = false;
+                wasPressed = false;
+                pointerActive = false;
+            }
+            try {
+                Thread.sleep(frameDelay);
+            } catch (Exception e) {}
+        }
+    }
+
+    // opens a menu node at the row it last had selected
+    private static void openMenuNode(int node) {
+        menuTable[currentNode][3] = menuItemIndex;
+        currentNode = node;
+        menuItemIndex = menuTable[node][3];
+        computeMenuLayout();
+    }
+
+    // keeps the selected row inside the visible rows
+    private static void scrollMenu() {
+        if (menuItemIndex < listScroll) {
+            listScroll = menuItemIndex;
+        } else if (menuItemIndex >= listScroll + visibleCount) {
+            listScroll = menuItemIndex - visibleCount + 1;
+        }
+    }
+
+    /**
+     * steps the option row under the cursor (toggleMenuOption sets volume, sound, vibration and
+     * game music), writes the new state back to the setting the row shows, and saves the options
+     */
+    private static void changeOption(boolean forward, int keyCode) {
+        int id = menuTable[currentNode][menuItemIndex + 4];
+        toggleMenuOption(forward, keyCode);
+        int state = menuTable[id][2];
+        if (menuTable == mainMenuItems) {
+            switch (id) {
+                case 32:
+                    colorScheme = state;
+                    break;
+                case 37:
+                    // 0 shows the alternate help text
+                    alternateHelp = state == 0;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (id) {
+                case 20:
+                    colorScheme = state;
+                    break;
+                case 21:
+                    controlMode = state;
+                    break;
+                default:
+                    break;
+            }
+        }
+        saveRecord((byte) 0);
+    }
+
+    // closes the current menu: its keys and the flags the option toggles read
+    private static void hideMenu() {
+        clearKeys();
+        easyMode = false;
+        hasOverlay = false;
+        busy = false;
+    }
+
+    // drops the menu table and labels before play or quit
+    private static void disposeMenus() {
+        menuTable = null;
+        menuStrings = null;
+        freeMemory();
+    }
+
+    // draws the title of the current node and its visible rows (drawMenuRow)
+    private static void drawMenuItems(Graphics graphics) {
+        if (menuTable == null) {
+            return;
+        }
+        int menuFont = fallbackFont(menuFontIndex);
+        if (menuTitleId >= 0) {
+            fonts[menuFont].drawString(graphics, menuStrings[menuTitleId], listX + listHalfWidth, listTop - titleMargin, 33);
+        }
+        int rowY = listTop;
+        for (int i = 0; i < visibleCount; i++) {
+            int slot = listScroll + i;
+            if (slot >= menuTable[currentNode][2]) {
+                break;
+            }
+            drawMenuRow(graphics, listX, rowY, listHalfWidth << 1, slot, slot == menuItemIndex);
+            rowY += itemHeight + itemSpacing;
+        }
+    }
+
+    // labels that follow the platform: the link item shows the platform's own text
+    private static void updateMenuTexts() {
+        if (extraLinkText != null) {
+            texts[1][40] = extraLinkText;
+        }
+    }
+
+    // ---- level select paths ----
+
+    /**
+     * the level grid of custom pack packIndex in packMode (items 34-36, and after a pack's last
+     * level); the path is runLevelFlow: level select, then startGame for a free level, or back to
+     * the menu
+     */
+    private static void showPackMenu() {
+        randomLevel = false;
+        runLevelFlow();
+    }
+
+    /**
+     * stage play (item 20, and after a stage's last level): the pack list with its locks, then the
+     * level grid (runPackFlow: runPackSelect, runLevelFlow); leaving the pack list opens the stage
+     * list and shop (runPackOptions)
+     */
+    private static void showStageMenu() {
+        randomLevel = false;
+        runPackFlow();
+    }
+
+    /**
+     * the stage list (runStageSelect): a stage not bought yet opens the shop (runShop, paid from
+     * the total score); each stage bought unlocks the next pack of the pack list
+     */
+    private static void runPackOptions() {
+        loadMenuScreen();
+        runStageSelect();
+        // the cancel exit leaves autoScroll set
+        if (!autoScroll && !hidden2[computeHeaderHeight()]) {
+            runShop();
+        }
+    }
+
+    /**
+     * pause item 4, the "yes" of "back to the main menu?": play stops, the progress is kept, and
+     * run() shows the main menu
+     */
+    private static void showOptions() {
+        stopSound();
+        running = false;
+        saveRecord((byte) 0);
+        mainMenuActive = true;
+    }
+
+    // ---- records ----
+
+    // byte size of the options record, in the order saveRecord writes it
+    private static int computeOptionsRecordSize() {
+        // controlMode, volume, colorScheme, unlockedCount, solvedCount, bestScoreCount as ints and
+        // alternateHelp, vibrationOn, gameMusicOn as booleans
+        int size = 6 * 4 + 3 + helpSeen.length + unlocked.length + (customPackCount << 2);
+        // the bought stages and timeBonus
+        size += hidden2.length + 4;
+        for (int i = 0; i < 10; i++) {
+            size += (levelScores[i].length << 2) + levelSolved[i].length;
+        }
+        for (int i = 0; i < customPackCount; i++) {
+            size += 9 * customLevelCounts[i];
+        }
+        return size;
+    }
+
+    // the progress record holds counterMode alone
+    private static int computeProgressRecordSize() {
+        return 4;
+    }
+
+    // true when the options record is there (loadSplash has read it or stored the defaults)
+    private static boolean hasSavedSettings() {
+        return GameData.exists("NLUNBLOCK2_opt");
+    }
+
+    // puts the loaded options into effect: the volume and the level locks
+    private static void applySettings() {
+        applyVolume(soundVolume, false);
+        updateFirstLocked();
+    }
+
+    // reset progress (item 22): the custom packs' moves, times and solved flags, and their locks
+    private static void clearProgress() {
+        for (int i = 0; i < customPackCount; i++) {
+            customScores[i] = new int[customLevelCounts[i]];
+            customTimes[i] = new int[customLevelCounts[i]];
+            customSolved[i] = new boolean[customLevelCounts[i]];
+            itemValues[i] = 1;
+        }
+        counterMode = 0;
+    }
+
+    // the stage scores and solved flags and their counts
+    private static void clearScores() {
+        for (int i = 0; i < 10; i++) {
+            levelScores[i] = new int[levelScores[i].length];
+            levelSolved[i] = new boolean[levelSolved[i].length];
+        }
+        bestScoreCount = 0;
+        solvedCount = 0;
+    }
+
+    // the stage unlocks: only the first stage stays open
+    private static void clearStages() {
+        clearCompleted();
+        unlockedCount = 0;
+        firstLockedIndex = 1;
+        for (int i = 0; i < hidden2.length; i++) {
+            hidden2[i] = false;
+        }
+        saveRecord((byte) 0);
+    }
+
+    // ---- sound ----
+
+    /**
+     * finds the sounds and makes their players: effects "/s0", "/s1", ... take indices
+     * 0..soundCount-1, the menu track ("/mm0" or "/mm") index soundCount, and the game tracks
+     * "/0", "/1", ... indices firstTrack..lastTrack; each in the first format found
+     */
+    private static void loadSounds() {
+        detectMusic();
+        soundCount = countSoundFiles("/s");
+        gameMusicAvailable = gameTrackCount > 0;
+        firstTrack = soundCount + 1;
+        lastTrack = soundCount + gameTrackCount;
+        String[] names = new String[lastTrack + 1];
+        for (int i = 0; i < soundCount; i++) {
+            names[i] = soundFile(new StringBuffer().append("/s").append(i).toString());
+        }
+        names[soundCount] = soundFile(hasMenuMusic ? "/mm0" : "/mm");
+        for (int i = 0; i < gameTrackCount; i++) {
+            names[firstTrack + i] = soundFile(new StringBuffer().append("/").append(i).toString());
+        }
+        SoundPlayer.names = names;
+        SoundPlayer.createPlayers();
+        if (SoundPlayer.player == null) {
+            SoundPlayer.init(NET_Lizard.instance);
+        }
+        SoundPlayer.setVolume(soundVolume);
+    }
+
+    // the resource name of a sound in the first format present, as countSoundFiles looks for them
+    private static String soundFile(String base) {
+        String[] formats = {".mid", ".amr", ".mp3", ".wav"};
+        for (int i = 0; i < formats.length; i++) {
+            String name = new StringBuffer().append(base).append(formats[i]).toString();
+            if (GameData.loader.getSize(name) > 0) {
+                return name;
+            }
+        }
+        return new StringBuffer().append(base).append(".mid").toString();
+    }
+
+    /** the sound index playing looped (music), or -1 */
+    private static int playingSound = -1;
+
+    // plays sound index once, or looped for music, while sound is on
+    private static void playSound(int index, boolean loop) {
+        if (!soundOn) {
+            return;
+        }
+        SoundPlayer.play(index, loop);
+        playingSound = loop ? index : -1;
+    }
+
+    // the menu track, looped; left alone while it already plays
+    private static void playMenuMusic() {
+        if (playingSound != soundCount) {
+            playMusic();
+        }
+    }
+
+    // the level's game track currentTrack, looped; left alone while it already plays
+    private static void playGameMusic() {
+        if (hidden || hideState != 0) {
+            return;
+        }
+        if (currentTrack < firstTrack || currentTrack > lastTrack) {
+            currentTrack = GameData.random(firstTrack, lastTrack);
+        }
+        if (playingSound != currentTrack) {
+            playSound(currentTrack, true);
+        }
+    }
+
+    // ---- platform items ----
+
+    // item 27: the platform's own menu
+    private static void openPlatformMenu() {
+        Platform.openMenu();
+        clearKeys();
+    }
+
+    // items 15 and 38: the platform's offer
+    private static void showOffer() {
+        Platform.showOffer();
+        clearKeys();
+    }
+
+    // items 31 and 39: claims the offer's bonus when the platform grants it
+    private final void claimOffer() {
+        bonusClaimed = Platform.claimOffer();
+    }
+
+    // before NET_Lizard.quit: the players are released
+    private static void shutdown() {
+        releaseSound();
+    }
+
+    // puts the level back to its start layout: the level is read again from its pack
+    private static void resetBoard(boolean resetPositions) {
+        loadLevel(resetPositions);
+    }
+
+    // the level timer starts again from 0
+    private static void restartTimer() {
+        timeMillis = 0L;
+        resumeTimer();
     }
 
     // ---- members from MainCanvas.2.java ----
@@ -9549,7 +10572,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         splashStep = toFixed(splashTarget) / 40;
 
         try {
-            logoImage = GameData.createImage(GameData.decodeString(splashData));
+            logoImage = GameData.createImage(GameData.decode(splashData));
         } catch (Exception ignored) {
         }
 
@@ -9671,7 +10694,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (inertia != 0) {
                     // Inertia loses a quarter each frame and is zeroed once it falls inside
                     // deadZone.
-                    inertia -= shiftRightSigned(inertia, 2);
+                    inertia -= shiftRight(inertia, 2);
                     if (inertia > -deadZone && inertia < deadZone) {
                         inertia = 0;
                     }
@@ -9694,7 +10717,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (slideProgress >= slideDistance) {
                 slideReturn = slideDistance;
                 slideProgress = 0;
-                page += slideDirection;
+                gridPage += slideDirection;
                 clampScroll();
             }
         }
@@ -9704,7 +10727,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Dragging left (a negative delta) moves to the next page.
             slideDirection = (dragDelta < 0) ? 1 : -1;
 
-            if (page + slideDirection >= 0 && page + slideDirection < pageCount) {
+            if (gridPage + slideDirection >= 0 && gridPage + slideDirection < gridPageCount) {
                 // Slide speed follows the finger's movement since the last frame, but never less
                 // than two cells per frame.
                 slideSpeed = GameData.abs(mouseX - lastX);
@@ -9729,7 +10752,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loading = true;
         screenState = 5;
 
-        showMessage(6, 0, screenHeight - footerHeight, screenWidth, footerHeight, strings[0][6]);
+        showMessage(6, 0, screenHeight - footerHeight, screenWidth, footerHeight, texts[0][6]);
         advanceProgress(1);
 
         loadTiles(8, true);
@@ -9738,13 +10761,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadSprites(8);
         advanceProgress(1);
 
-        loadBackground(customMode ? 3 : 0);
+        loadBackground(packMode ? 3 : 0);
         advanceProgress(1);
 
         loadFonts();
         advanceProgress(1);
 
-        loadSoftKeys();
+        loadSoft();
         computeLayout();
         loadCursor(0);
         advanceProgress(1);
@@ -9778,9 +10801,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     public static int fallbackFont(int index) {
         // The title and small fonts fall back to the main font when they are not loaded.
-        if (index == titleFontIndex || index == smallFontIndex) {
+        if (index == fontIndex || index == centerSlot) {
             if (fonts[index] == null) {
-                index = mainFontIndex;
+                index = defaultPalette;
             }
         }
         return index;
@@ -9788,9 +10811,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void updateFirstLocked() {
         int i = 0;
-        while (i < levelsDone.length && levelsDone[i]) i++;
-        // Stores one past the first unfinished level. For example, {true, true, false} gives 3,
-        // and all done gives length + 1.
+        while (i < hidden2.length && hidden2[i]) i++;
+        // Stores one past the first entry not yet bought. For example, {true, true, false} gives 3,
+        // and all bought gives length + 1.
         firstLockedIndex = i + 1;
     }
 
@@ -9810,15 +10833,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void setupBoardSize() {
         int sizeIndex;
-        if (isSpecialPack(packIndex)) {
-            packType = 1;
+        // custom packs (packMode) are always 6x6
+        if (!packMode && isSpecialPack(packIndex)) {
+            gameMode = 1;
             // Pack 8 uses a 4x4 board and other special packs 3x3; both always start at level 0.
             // Regular packs use 6.
             boardSize = packIndex == 8 ? 4 : 3;
             sizeIndex = boardSize - 1;
             levelIndex = 0;
         } else {
-            packType = 0;
+            gameMode = 0;
             boardSize = 6;
             sizeIndex = 1;
         }
@@ -9828,8 +10852,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void showNotify() {
         hidden = false;
         // Interrupt state 1 moves to 2 when the canvas becomes visible again.
-        if (interruptState == 1) {
-            interruptState++;
+        if (hideState == 1) {
+            hideState++;
         }
 
         super.showNotify();
@@ -9846,10 +10870,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void stopSound() {
         SoundPlayer.stop();
+        playingSound = -1;
     }
 
     private static void playMusic() {
-        if (hidden || interruptState != 0) {
+        if (hidden || hideState != 0) {
             return;
         }
         playSound(soundCount, true);
@@ -9860,7 +10885,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void startStreamSound() {
-        if (hidden || interruptState != 0 || soundBlocked) {
+        if (hidden || hideState != 0 || soundBlocked) {
             return;
         }
 
@@ -9875,7 +10900,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             if (!hidden) {
-                SoundPlayer.play(musicTrack);
+                SoundPlayer.play(currentTrack);
             }
         }
     }
@@ -9886,61 +10911,48 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void runMainFlow() {
-        runMainMenu();
-        if (skipToPacks) {
-            runPackFlow();
-            return;
-        }
-        if (skipToCustom) {
-            startCustomGame();
-            return;
-        }
-        runLevelFlow();
-    }
-
     private static void runLevelFlow() {
         if (randomLevel) {
             int min, max;
 
-            if (customMode) {
+            if (packMode) {
                 // A random level comes from the upper half of the pack. For example, 30 levels
                 // gives the range 15..29.
-                min = customLevelCounts[customPackIndex] >> 1;
-                max = customLevelCounts[customPackIndex] - 1;
+                min = customLevelCounts[packIndex] >> 1;
+                max = customLevelCounts[packIndex] - 1;
             } else {
                 int count = regularPacks.length;
                 packIndex = regularPacks[GameData.random(0, count - 1)];
-                min = packLevelCounts[packIndex] >> 1;
-                max = packLevelCounts[packIndex] - 1;
+                min = levelCounts[packIndex] >> 1;
+                max = levelCounts[packIndex] - 1;
             }
 
             levelIndex = GameData.random(min, max);
-            startLevel();
+            startGame();
             return;
         }
 
         backPressed = false;
         // Special packs skip level selection.
-        if (!customMode && isSpecialPack(packIndex)) {
-            startLevel();
+        if (!packMode && isSpecialPack(packIndex)) {
+            startGame();
             return;
         }
 
+        // the level-select screen is loaded first; it leaves screenState at 8 (the level grid)
+        loadGameScreen();
         runLevelSelect();
 
+        // Back returns to the menu that opened the level select (the main menu's pack list or
+        // stage item); run() shows it again, so nothing here calls back into the menu.
         if (backPressed) {
-            if (!customMode) {
-                runMainFlow();
-                return;
-            }
-            startCustomGame();
+            return;
         } else if (packMenuRequested) {
             runPackFlow();
         } else {
             // Example: page 2 with 12 levels per page and selection 3 gives level 27.
-            levelIndex = pageSelection + levelsPerPage * page;
-            startLevel();
+            levelIndex = pageRow + cellWidth3 * gridPage;
+            startGame();
         }
     }
 
@@ -9962,11 +10974,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadTiles(6, false);
         loadSprites(6);
 
-        int count = strings[idx].length;
+        int count = texts[idx].length;
         String text = "";
         for (int i = 0; i < count; i++) {
             // Lines are joined with CRLF.
-            text += ((i == 0) ? "" : "\r\n") + strings[idx][i];
+            text += ((i == 0) ? "" : "\r\n") + texts[idx][i];
         }
 
         // The inner padding is the width of "0" on each side.
@@ -9976,7 +10988,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         isCentered = true;
 
         loadText(text, false);
-        layoutText();
+        layoutLines();
 
         panelInnerHeight = textHeight;
         panelHeight = panelInnerHeight + (textPad << 1);
@@ -10030,7 +11042,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void runPackOptionsFlow() {
         runPackOptions();
-        runPackFlow();
+        // Cancelling the stage list returns to the main menu.
+        if (!autoScroll) {
+            runPackFlow();
+        }
     }
 
     private static int wrapIndex(int i) {
@@ -10048,9 +11063,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void pushHistory() {
         if (grid != null) {
             if (history == null) {
-                history = new int[100][boardRows][boardCols];
+                history = new int[100][levelCols][colsCount];
             }
-            for (int i = 0; i < boardRows; i++) {
+            for (int i = 0; i < levelCols; i++) {
                 System.arraycopy(grid[i], 0, history[historyPos][i], 0, grid[i].length);
             }
         }
@@ -10091,14 +11106,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         historyPos = wrapIndex(--historyPos);
         if (grid != null) {
-            for (int i = 0; i < boardRows; i++) {
+            for (int i = 0; i < levelCols; i++) {
                 System.arraycopy(history[historyPos][i], 0, grid[i], 0, grid[i].length);
             }
         }
 
         // Clearing the last move makes the next move always count and push a snapshot.
         lastMove[0] = lastMove[1] = lastMove[2] = 0;
-        layoutBoard(false);
+        layoutBlocks(false);
     }
 
     private static void applyListFling() {
@@ -10119,7 +11134,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             if (inertia != 0) {
-                inertia -= shiftRightSigned(inertia, 2);
+                inertia -= shiftRight(inertia, 2);
                 if (inertia > -deadZone && inertia < deadZone) {
                     inertia = 0;
                 }
@@ -10139,7 +11154,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (slideProgress >= slideDistance) {
                 slideReturn = slideDistance;
                 slideProgress = 0;
-                scrollIndex += slideDirection;
+                rowCount += slideDirection;
             }
         }
 
@@ -10147,8 +11162,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (GameData.abs(dragDelta) >= cell) {
             slideDirection = (dragDelta < 0) ? 1 : -1;
 
-            // Works like the page swipe but changes scrollIndex, has no arrow areas and no clamp.
-            if (scrollIndex + slideDirection >= 0 && scrollIndex + slideDirection < scrollCount) {
+            // Works like the page swipe but changes rowCount, has no arrow areas and no clamp.
+            if (rowCount + slideDirection >= 0 && rowCount + slideDirection < rowCountLimit) {
                 slideSpeed = GameData.abs(mouseX - lastX);
                 if (slideSpeed < step) {
                     slideSpeed = step;
@@ -10182,7 +11197,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loading = true;
         screenState = 5;
 
-        showMessage(9, 0, screenHeight - footerHeight, screenWidth, footerHeight, strings[0][6]);
+        showMessage(9, 0, screenHeight - footerHeight, screenWidth, footerHeight, texts[0][6]);
         advanceProgress(1);
 
         loadMenuImages();
@@ -10203,10 +11218,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadSprites(9);
         advanceProgress(1);
 
-        loadDigits();
+        loadCufru();
         advanceProgress(1);
 
-        loadSoftKeys();
+        loadSoft();
         loadLock();
         advanceProgress(1);
 
@@ -10351,6 +11366,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if (down) {
                 pointerActive = true;
+                // a new gesture may give its knock feedback again
+                feedbackGiven = false;
                 cancelTouch = false;
                 releasePending = false;
                 wasPressed = true;
@@ -10434,7 +11451,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 duration = 0x82;
             }
 
-            if (vibrationEnabled) {
+            if (vibrationOn) {
                 try {
                     SoundPlayer.vibrate(duration);
                 } catch (Exception ignored) {
@@ -10474,10 +11491,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         listTop = listAreaTop + ((areaHeight - offset) >> 1);
         listHeight = offset;
 
-        if (menuSelection >= visibleCount) {
+        if (menuItemIndex >= visibleCount) {
             // Scrolls just far enough that the selected row is the last visible one. The byte cast
             // limits the value to the byte range.
-            listScroll = (byte) (menuSelection - visibleCount + 1);
+            listScroll = (byte) (menuItemIndex - visibleCount + 1);
         }
 
         if (count > visibleCount) {
@@ -10489,7 +11506,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void drawMenuRow(Graphics g, int startX, int rowY, int width, int slot, boolean selected) {
         int n = resolveItemText(slot);
-        String text = menuStrings[n];
+        // entries outside the table give a negative id and draw no text
+        String text = n >= 0 ? menuStrings[n] : "";
 
         int pad = padding;
         int maxTextW = screenWidth - (pad << 1);
@@ -10507,16 +11525,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawButton(g, cx, cy, rowWidth, rowHeight, selected);
 
         if (n >= 0) {
-            GameData.drawText(g, fonts[menuFontIndex], text, pad, rowY, screenWidth - (pad << 1), itemHeight, selected, listX + listHalfWidth, rowY + (itemHeight >> 1), 3);
+            GameData.drawTextBox(g, fonts[menuFontIndex], text, pad, rowY, screenWidth - (pad << 1), itemHeight, selected, listX + listHalfWidth, rowY + (itemHeight >> 1), 3);
         }
 
         rowCenterX = listX + listHalfWidth;
         if (pressedIn(startX, rowY, width, itemHeight)) {
-            menuSelection = slot;
+            menuItemIndex = slot;
         }
 
         if (wasTapped(startX, rowY, width, itemHeight)) {
-            if (isOptionItem(menuSelection)) {
+            if (isOptionItem(menuItemIndex)) {
                 // right half of an option row steps forward
                 if (pressX >= listX + listHalfWidth) {
                     pendingKey = 54;
@@ -10574,5 +11592,94 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void enterEndState() {
         screenState = 10;
         handleStateChange();
+    }
+
+    // each press or drag marks play as touch-driven, so help and menus show the touch variants
+    private static void onPointerUpdate() {
+        touchEnabled = true;
+        isTouchMode = true;
+    }
+
+    // what a new screenState keeps: the end state (10) keeps the loaded menu for the way back
+    private static void handleStateChange() {
+        if (screenState == 10) {
+            savedState = screenState;
+        }
+    }
+
+    // ---- the paint path ----
+
+    /**
+     * Canvas paint: the rotation warning while the screen is held the wrong way round, else the
+     * loading screen while loading, else the screen of the current screenState.
+     */
+    protected final void paint(Graphics graphics) {
+        // the warning needs the text font, so it waits until the fonts are loaded
+        if (fonts != null && fonts[textFontIndex] != null && drawRotationWarning(graphics, 0, fonts[textFontIndex])) {
+            return;
+        }
+        if (loading) {
+            drawLoadingScreen(graphics);
+            return;
+        }
+        paintCurrent(graphics);
+    }
+
+    /**
+     * Paints the screen that screenState names. Dialogs call it with screenState set to the screen
+     * under them. States with no screen of their own (0, 10, 14, 15) paint nothing.
+     */
+    private static void paintCurrent(Graphics graphics) {
+        switch (screenState) {
+            case 1:
+                drawMainMenuScreen(graphics);
+                break;
+            // 7 is a level laid out but not yet started
+            case 2:
+            case 7:
+                drawGameScreen(graphics);
+                break;
+            case 3:
+                drawTextScreen(graphics);
+                break;
+            // the title picture, on the same backdrop as the sound question
+            case 4:
+                fillPanel(graphics, 0, 0, screenWidth, screenHeight, 2864871);
+                break;
+            // a progress message outside loading (the result dialog's reload)
+            case 5:
+                drawBanner(graphics, dialogText);
+                break;
+            case 6:
+                drawResults(graphics);
+                break;
+            case 8:
+                paintScreen2(graphics);
+                break;
+            case 9:
+                drawOptions2(graphics);
+                break;
+            case 12:
+                drawList(graphics);
+                break;
+            case 13:
+                drawText(graphics);
+                break;
+            case 16:
+                drawTitleScreen(graphics);
+                break;
+            // the pack map of runPackSelect
+            case 11:
+                drawBackground(graphics);
+                drawPanels(graphics);
+                drawSlotPair(graphics, 0, 2);
+                break;
+            // the shop page of runShop
+            case 17:
+                drawHelp(graphics);
+                break;
+            default:
+                break;
+        }
     }
 }

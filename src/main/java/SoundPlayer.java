@@ -1,0 +1,171 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Sounds and vibration through MMAPI. Each sound index has one Player made from its resource in
+ * names; one sound plays at a time. Where the machine has no sound device, making or starting a
+ * player fails and the sound is simply not heard.
+ */
+public final class SoundPlayer {
+
+    /** The volume a new player starts with, 0 to 100. */
+    public static int defaultVolume = 50;
+
+    /** The current volume, 0 to 100. */
+    public static int volume = defaultVolume;
+
+    /** The sound player; made once by init. */
+    public static SoundPlayer player;
+
+    /** What the sounds were attached to (the canvas or the MIDlet); null until attached. */
+    public static Object owner;
+
+    /** Resource name of each sound index, e.g. "/0.mid"; set by the canvas before createPlayers. */
+    public static String[] names;
+
+    /** One player per sound index; null entries could not be made. */
+    public static Player[] players;
+
+    // the sound now playing, or -1
+    private static int current = -1;
+
+    private SoundPlayer() {
+    }
+
+    /** Makes the player once: attaches it, makes the players and sets their volume. */
+    public static void init(Object target) {
+        attach(target);
+        player = new SoundPlayer();
+        if (players == null) {
+            createPlayers();
+        }
+        applyVolume();
+    }
+
+    public static void attach(Object target) {
+        owner = target;
+    }
+
+    /** Makes and prefetches a player for every name; a sound that fails stays null. */
+    public static void createPlayers() {
+        int count = names == null ? 0 : names.length;
+        players = new Player[count];
+        for (int i = 0; i < count; i++) {
+            try {
+                InputStream in = SoundPlayer.class.getResourceAsStream(names[i]);
+                if (in == null) {
+                    continue;
+                }
+                Player p = Manager.createPlayer(in, contentType(names[i]));
+                p.realize();
+                p.prefetch();
+                players[i] = p;
+            } catch (Throwable e) {
+                players[i] = null;
+            }
+        }
+        applyVolume();
+    }
+
+    // the MIME type from the file extension
+    private static String contentType(String name) {
+        if (name.endsWith(".amr")) {
+            return "audio/amr";
+        }
+        if (name.endsWith(".mp3")) {
+            return "audio/mpeg";
+        }
+        if (name.endsWith(".wav")) {
+            return "audio/x-wav";
+        }
+        return "audio/midi";
+    }
+
+    /** Plays sound index looped (music). */
+    public static void play(int index) {
+        play(index, true);
+    }
+
+    /** Plays sound index once, or looped; the sound playing before is stopped. */
+    public static void play(int index, boolean loop) {
+        stop();
+        if (players == null || index < 0 || index >= players.length || players[index] == null) {
+            return;
+        }
+        try {
+            Player p = players[index];
+            p.setLoopCount(loop ? -1 : 1);
+            p.setMediaTime(0L);
+            setLevel(p);
+            p.start();
+            current = index;
+        } catch (Throwable e) {
+            current = -1;
+        }
+    }
+
+    /** Stops the sound that is playing. */
+    public static void stop() {
+        if (players != null && current >= 0 && current < players.length && players[current] != null) {
+            try {
+                players[current].stop();
+            } catch (Throwable e) {
+            }
+        }
+        current = -1;
+    }
+
+    public static void setVolume(int level) {
+        volume = level;
+        applyVolume();
+    }
+
+    /** Gives every player the current volume. */
+    public static void applyVolume() {
+        if (players == null) {
+            return;
+        }
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                setLevel(players[i]);
+            }
+        }
+    }
+
+    private static void setLevel(Player p) {
+        try {
+            VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
+            if (control != null) {
+                control.setLevel(volume);
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    /** Stops and closes every player; init makes them again. */
+    public static void release() {
+        stop();
+        if (players != null) {
+            for (int i = 0; i < players.length; i++) {
+                if (players[i] != null) {
+                    try {
+                        players[i].close();
+                    } catch (Throwable e) {
+                    }
+                }
+            }
+        }
+        players = null;
+        player = null;
+        owner = null;
+    }
+
+    /** Vibrates for the given milliseconds. */
+    public static void vibrate(int millis) {
+        Display.getDisplay(NET_Lizard.instance).vibrate(millis);
+    }
+}
