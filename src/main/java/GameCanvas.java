@@ -1101,7 +1101,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int volume;
     public static int musicTicks;
     public boolean paintPending;
-    public boolean bonusClaimed;
+    public static boolean bonusClaimed;
     private static long frameTime;
     private static long updateTime;
     private static long paintTime;
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         tileSize = 3;
         maxSpriteId = 39;
         // 16 rows, most of them empty. Code indexing a row must handle length 0.
-        imageGroups = new int[][] { new int[0], new int[] { -1, 2 }, new int[] { -1, 2, 3, 4 }, new int[0], new int[0], new int[0], new int[] { -1, 2 }, new int[] { 0, 1 }, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0] };
+        imageGroups = new int[][] { new int[0], new int[] { -1, 2 }, new int[] { -1, 2, 3, 4 }, new int[0], new int[0], new int[0], new int[] { -1, 2 }, new int[] { 0, 1 }, new int[0], new int[0], new int[0], new int[] { 0 }, new int[0], new int[0], new int[0], new int[0] };
         bestScore = 0;
         arrowHeight = 11;
         animTick = 16777215;
@@ -1643,6 +1643,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         resetPaintFlags();
         // Sprites are released before the loop starts drawing this screen.
         releaseSprites();
+        // then the map's own: the pack sprites (image group 11), the lock drawPanels puts on
+        // locked packs and the pointer on the chosen one
+        loadTiles(11, true);
+        loadLock();
+        loadCursor(0);
         // State 11 is painted by drawPanels.
         screenState = 11;
 
@@ -1757,6 +1762,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 // Marks the frame as processed.
                 frameReady = true;
+                // a tap is used once: the release is consumed after the frame that saw it
+                if (wasReleased) {
+                    wasReleased = false;
+                    wasPressed = false;
+                    pointerActive = false;
+                }
                 // Once the key is released, any key left unhandled is dropped so it does not fire
                 // on the next frame.
                 if (keyReleasedFlag) {
@@ -2008,6 +2019,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 frameReady = true;
+                // a tap is used once: the release is consumed after the frame that saw it
+                if (wasReleased) {
+                    wasReleased = false;
+                    wasPressed = false;
+                    pointerActive = false;
+                }
                 if (keyReleasedFlag) {
                     pendingKey = 0;
                     keyReleasedFlag = false;
@@ -2146,6 +2163,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                 }
                 frameReady = true;
+                // a tap is used once: the release is consumed after the frame that saw it
+                if (wasReleased) {
+                    wasReleased = false;
+                    wasPressed = false;
+                    pointerActive = false;
+                }
                 if (keyReleasedFlag) {
                     pendingKey = 0;
                     keyReleasedFlag = false;
@@ -2291,6 +2314,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                 }
                 frameReady = true;
+                // a tap is used once: the release is consumed after the frame that saw it
+                if (wasReleased) {
+                    wasReleased = false;
+                    wasPressed = false;
+                    pointerActive = false;
+                }
                 if (keyReleasedFlag) {
                     pendingKey = 0;
                     keyReleasedFlag = false;
@@ -2316,7 +2345,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         marginX = itemSize >> 1;
         marginY = itemSize >> 1;
         innerWidth = screenWidth - (marginX << 1);
-        innerHeight = screenHeight - cursorImageHeight - (marginY << 1);
+        innerHeight = screenHeight - getMenuButtonHeight() - (marginY << 1);
         topBarHeight = marginY + itemSize;
         visibleItemCount = workerTexts[2 + computeHeaderHeight()].length + 2;
         int free = marginY + innerHeight - topBarHeight - recruitFrameHeight - visibleItemCount * itemSize;
@@ -2410,6 +2439,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         while (proceed == true);
+        // a block knocking on another block or a wall gives one vibration per gesture
+        if (collided) {
+            vibrateOnce();
+        }
         return collided;
     }
 
@@ -2525,10 +2558,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if ((itemId == 9 && easyMode == true)
                         || (itemId == 18 && busy == true)) {
                     changed = true;
-                    // State 0 sets vibrationOn and stops SoundPlayer; any other state clears vibrationOn.
+                    // State 0 sets vibrationOn and stops the sound (the music starts again on the next
+                    // updateMusic); any other state clears vibrationOn.
                     if (menuTable[itemId][2] == 0) {
                         vibrationOn = true;
-                        SoundPlayer.stop();
+                        stopSound();
                     }
                     else {
                         vibrationOn = false;
@@ -2752,10 +2786,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Example: boardWidth 120, base x 80, w 30 and delta 20 give rx 130, so b[4]
                 // becomes 120 - 80 - 30 = 10, flush with the edge. Only the block whose id equals
                 // targetBlock leaves the board here, and the drag and selection are cleared
-                // before the win check.
+                // before the win check; its move to the edge is counted first.
                 if (rx > boardWidth) {
                     b[4] = boardWidth - fromFixed(b[2]) - w;
                     if (id == targetBlock) {
+                        applyDrag(id);
                         startExit();
                         dragIndex = 0;
                         camX = 0;
@@ -3722,9 +3757,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void drawMainMenuScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        drawMenuBackground(graphics);
+        // the pause menu lies over the paused game
+        if (pauseMenuActive) {
+            drawGameScreen(graphics);
+        } else {
+            drawMenuBackground(graphics);
+        }
         drawMenuItems(graphics);
         drawSlotPair(graphics, 0, 2);
+        // a tap is used once: the rows and soft keys that saw the release consume it (pointer
+        // events and paint share the event thread, so none comes in between)
+        if (wasReleased) {
+            wasReleased = false;
+            wasPressed = false;
+            pointerActive = false;
+        }
     }
 
     private static void drawMenuBackground(Graphics graphics) {
@@ -4622,15 +4669,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				/* sprite */ int dx = panels[ii++], dy = panels[ii++], id = panels[ii++];
 				// The selected entry's sprites are raised by faceState. y grows downwards, so dy
 				// is subtracted.
-				drawSpriteIndex(g, id, ox + dx, oy - dy - (cursorRow == ui ? faceState : 0));
+				drawSpriteIndex(g, id, ox + dx, oy - dy - (packIndex == ui ? faceState : 0));
 				// The first triple is the tap target and the anchor for the highlight.
 				if (j == 1) {
 					if (wasTapped(ox + dx, oy - dy, frameWidths[id], frameHeights[id])) {
-						cursorRow = ui;
+						packIndex = ui;
 						pendingKey = 53;
 						moved = true;
 					}
-					if (cursorRow == ui) {
+					if (packIndex == ui) {
 						highlightX = ox + dx + (frameWidths[id] >> 1);
 						highlightY = oy - dy + (frameHeights[id] >> 1);
 					}
@@ -5033,6 +5080,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void resumeGame() {
         paused = false;
         running = true;
+        // the time spent paused is not counted
+        resumeTimer();
         Platform.resume();
     }
 
@@ -5059,7 +5108,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // the address is shown in the canvas's text dialog until it is closed
                 byte previousState = screenState;
                 screenState = 13;
-                showDialog(new StringBuffer().append(texts[9][0]).append(linkUrl).toString(), 0, 0, screenWidth, screenHeight, true, false, true, 256, false, false);
+                showDialog(new StringBuffer().append(texts[8][0]).append(linkUrl).toString(), 0, 0, screenWidth, screenHeight, true, false, true, 256, false, false);
                 hideKeyboard();
                 leaveDialog();
                 screenState = previousState;
@@ -5544,15 +5593,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             y += rowGap + rowHeight;
         }
         int top = 0;
-        if (boardImages != null && boardImages[0] != null) {
-            top = halfHeight - (boardImages[0].getHeight() >> 1);
+        if (cardImages != null && cardImages[0] != null) {
+            top = halfHeight - (cardImages[0].getHeight() >> 1);
         }
         if (top < digitPadding) {
             top = digitPadding;
         }
         panelCenterY = top >> 1;
         // without the board image the board itself gives the width
-        int width = boardImages != null && boardImages[0] != null ? boardImages[0].getWidth() : boardWidth;
+        int width = cardImages != null && cardImages[0] != null ? cardImages[0].getWidth() : boardWidth;
         panelCenterX = halfWidth - (width >> 1) >> 1;
         if (landscape) {
             // With a side panel, the board is shifted so its image starts right of the widest
@@ -5669,6 +5718,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         frozen = true;
         resultState = 2;
         int counter = 0;
+        // the stars of the result dialog are revealed again from the first
+        overlayFrame = 0;
         playEffect(2);
         int score;
         // In mode 1, pack 2 loses a point per extra move, pack 6 one per 3 and pack 8 one per 6,
@@ -5725,8 +5776,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 levelScores[packIndex][levelIndex] = levelScore;
             }
             currentCount = computeTotalScore(false);
+            // a new best total is kept in bestScore (and gives the platform overlay its turn)
+            updateScore();
         }
-        // Progress is saved before the result dialog is laid out.
+        // Progress is saved before the result dialog is laid out: both records, progress first.
+        saveRecord((byte) 1);
         saveRecord((byte) 0);
         int titleFontIndex = fallbackFont(fontIndex);
         int textFontIndex = fallbackFont(defaultPalette);
@@ -6046,14 +6100,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
 
-                hideTimestamp = 0L;
+                lastTimeMillis = 0L;
                 pauseMenuActive = true;
                 running = false;
                 break;
 
+            // '*' takes back the last move (popHistory: with nothing to undo it only plays its
+            // sound)
+            case 42:
+                if (frozen)
+                {
+                    break;
+                }
+
+                popHistory();
+                break;
+
             case -6:
             case -5:
-            case 42:
             case 53:
                 if (frozen)
                 {
@@ -6077,6 +6141,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
 
                             case 1:
+                                clearBlobState();
                                 startLevel();
                                 break;
 
@@ -7529,7 +7594,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Per-level counters and the freeze state are reset before the new level is parsed.
         moveCount = 0;
         frozen = false;
-        hideTimestamp = 0;
+        lastTimeMillis = 0;
         timeMillis = 0;
 
         byte[] dq, dr;
@@ -7882,6 +7947,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadMap();
         loadLevelTiles();
         loadNlImage();
+        // the stage pictures of the stage list (drawOptions) and its bought mark
+        loadRecruitImages();
     }
 
     private static void loadMap() {
@@ -8599,7 +8666,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             if (gameMode == 1) {
                                 selectedBlock = 0;
                             }
-                            if (isTouchMode && !keyControl) {
+                            if (touchEnabled && !keyControl) {
                                 selectedBlock = 0;
                             }
                         } else {
@@ -8613,7 +8680,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             if (gameMode == 1) {
                                 selectedBlock = 0;
                             }
-                            if (isTouchMode && !keyControl) {
+                            if (touchEnabled && !keyControl) {
                                 selectedBlock = 0;
                             }
                         } else {
@@ -8673,7 +8740,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void handlePointer() {
-        if (!isTouchMode) {
+        if (!touchEnabled) {
             return;
         }
         if (frozen) {
@@ -8729,7 +8796,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cursorRow = block[1];
                 // Every block under the press moves the selected tile.
                 moveSelectedTile();
-                if (isTouchMode) {
+                if (touchEnabled) {
                     keyControl = false;
                 }
                 selectionChanged = true;
@@ -8777,7 +8844,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         selectedBlock = n;
                         cursorCol = block[0];
                         cursorRow = block[1];
-                        if (isTouchMode) {
+                        if (touchEnabled) {
                             keyControl = false;
                         }
                     }
@@ -8944,7 +9011,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 text = new StringBuffer().append(text).append(helpTexts[modeRow][line]).append("\r\n").toString();
             }
             text = new StringBuffer().append(text).append("\r\n").toString();
-            int controlRow = isTouchMode ? 5 : 4;
+            int controlRow = touchEnabled ? 5 : 4;
             text = new StringBuffer().append(text).append(helpTexts[controlRow][0]).append("\r\n").toString();
             text = new StringBuffer().append(text).append("\r\n").toString();
             int keysRow = altControls ? 3 : 2;
@@ -9001,6 +9068,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         exiting = true;
         selectedBlock = 0;
         slidingBlock = 0;
+        // a block taken with the keys is let go too, so the next level starts with the cursor free
+        camX = 0;
     }
 
 
@@ -9238,8 +9307,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         counterMode = 0;
         timeMillis = 0L;
         subFrame = 0;
-        // keyWasPressed starts as the opposite of the stored helpSeen flag for the current level
-        keyWasPressed = !helpSeen[helpIndex()];
+        // the help shows when the stored helpSeen flag for the current mode is not set
+        showHelp = !helpSeen[helpIndex()];
         refreshs = new int[3];
         scrollX = 0;
         // both values start at five times the texture page size
@@ -9257,6 +9326,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         history = null;
         historyPos = 0;
         historyEnd = 0;
+        lastMove[0] = lastMove[1] = lastMove[2] = 0;
     }
 
     // a soft key only acts on its second press; the first one arms it
@@ -9544,6 +9614,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (extraLinkText == null) {
             extraLinkText = Platform.getLinkText();
         }
+        // the link item opens the address named by urlCode
+        linkUrl = GameData.decode(urlCode);
         shareAvailable = Platform.isShareAvailable();
         bonusAvailable = Platform.isOfferAvailable();
         // must follow initialize, which is where the text fonts are expected to be ready
@@ -9605,10 +9677,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
                 frameStart = System.currentTimeMillis();
+                // the pointer events this tick sees; one that comes during the paint waits for the next tick
+                boolean pressed = wasPressed;
+                boolean released = wasReleased;
                 handleAction();
-                // the pause key (handleAction sets busy) and an incoming call (hideNotify sets
-                // pausedByHide) open the pause menu
-                if (busy || pausedByHide) {
+                // the pause key (handleAction sets pauseMenuActive) and an incoming call
+                // (hideNotify sets pausedByHide) open the pause menu
+                if (pauseMenuActive || pausedByHide) {
                     pausedByHide = false;
                     pauseMenuActive = true;
                     pauseGame();
@@ -9631,8 +9706,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 updateTime = updateEnd - frameStart;
                 NET_Lizard.canvas.refreshRender();
                 // a pointer press or release counts for one tick only
-                wasPressed = false;
-                wasReleased = false;
+                if (pressed) {
+                    wasPressed = false;
+                }
+                if (released) {
+                    wasReleased = false;
+                }
                 paintEnd = System.currentTimeMillis();
                 paintTime = paintEnd - updateEnd;
                 frameTime = paintEnd - frameStart;
@@ -9765,8 +9844,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     disposeMenus();
                     continue;
                 case 15:
-                    // choice 15 marks a key as pressed before play resumes
-                    keyWasPressed = true;
+                    // choice 15 shows the help again as play resumes
+                    showHelp = true;
                     break;
                 default:
                     break;
@@ -9933,6 +10012,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     clearStages();
                     Achievements.reset();
                     mainMenuItems[0] = removeMenuItem(mainMenuItems[0], 11);
+                    // the answered confirm goes back to the settings, as its "back" row does
+                    openMenuNode(1);
                     continue;
                 case 27:
                     openPlatformMenu();
@@ -10233,12 +10314,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
             }
             pendingKey = 0;
-            // a tap is used once: the release is consumed after the frame that saw it
-            if (wasReleased) {
-                wasReleased = false;
-                wasPressed = false;
-                pointerActive = false;
-            }
             try {
                 Thread.sleep(frameDelay);
             } catch (Exception e) {}
@@ -10332,10 +10407,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // labels that follow the platform: the link item shows the platform's own text
+    // labels that follow the platform: the link item shows the platform's own text, and once the
+    // bonus is claimed the root offers item 31 in place of the offer item 15
     private static void updateMenuTexts() {
         if (extraLinkText != null) {
             texts[1][40] = extraLinkText;
+        }
+        if (bonusClaimed) {
+            int[] anchors = {15};
+            mainMenuItems[0] = removeMenuItem(insertMenuItem(mainMenuItems[0], 31, anchors), 15);
         }
     }
 
@@ -10495,13 +10575,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /** the sound index playing looped (music), or -1 */
     private static int playingSound = -1;
 
-    // plays sound index once, or looped for music, while sound is on
+    // plays sound index once (an effect, over the music), or looped for music, while sound is on
     private static void playSound(int index, boolean loop) {
         if (!soundOn) {
             return;
         }
         SoundPlayer.play(index, loop);
-        playingSound = loop ? index : -1;
+        if (loop) {
+            playingSound = index;
+        }
     }
 
     // the menu track, looped; left alone while it already plays
@@ -10532,15 +10614,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         clearKeys();
     }
 
-    // items 15 and 38: the platform's offer
+    // items 15 and 38: the platform's offer page; an offer the platform grants is claimed there
+    // and the menu follows
     private static void showOffer() {
         Platform.showOffer();
         clearKeys();
+        claimOffer();
+        updateMenuTexts();
     }
 
-    // items 31 and 39: claims the offer's bonus when the platform grants it
-    private final void claimOffer() {
-        bonusClaimed = Platform.claimOffer();
+    // items 31 and 39: claims the offer's bonus when the platform grants it; the platform grants
+    // it once, and a claimed bonus stays claimed
+    private static void claimOffer() {
+        if (Platform.claimOffer()) {
+            bonusClaimed = true;
+        }
     }
 
     // before NET_Lizard.quit: the players are released
@@ -11425,8 +11513,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (data[0] != col || data[1] != row) {
             int dx = col - data[0];
             int dy = row - data[1];
-            blankX += dx;
-            blankY += dy;
+            cursorCol += dx;
+            cursorRow += dy;
             recordMove(n, dx, dy);
         }
 
@@ -11597,7 +11685,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // each press or drag marks play as touch-driven, so help and menus show the touch variants
     private static void onPointerUpdate() {
         touchEnabled = true;
-        isTouchMode = true;
     }
 
     // what a new screenState keeps: the end state (10) keeps the loaded menu for the way back
@@ -11648,7 +11735,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             // a progress message outside loading (the result dialog's reload)
             case 5:
-                drawBanner(graphics, dialogText);
+                drawBanner(graphics, loadingMessage);
                 break;
             case 6:
                 drawResults(graphics);

@@ -27,11 +27,17 @@ public final class NET_Lizard extends MIDlet implements CommandListener {
             canvas.showAndStart();
             return;
         }
+        // after a pause the canvas is still the current screen: it is shown again as it was
+        if (Display.getDisplay(this).getCurrent() == canvas) {
+            canvas.showNotify();
+            return;
+        }
         Display.getDisplay(this).setCurrent(canvas);
     }
 
-    // the canvas pauses play itself in hideNotify
+    // a pause hides the canvas, which pauses play itself in hideNotify
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -7,8 +7,8 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Sounds and vibration through MMAPI. Each sound index has one Player made from its resource in
- * names; one sound plays at a time. Where the machine has no sound device, making or starting a
- * player fails and the sound is simply not heard.
+ * names; one looped sound (music) plays at a time, and one effect over it. Where the machine has no
+ * sound device, making or starting a player fails and the sound is simply not heard.
  */
 public final class SoundPlayer {
 
@@ -30,8 +30,11 @@ public final class SoundPlayer {
     /** One player per sound index; null entries could not be made. */
     public static Player[] players;
 
-    // the sound now playing, or -1
+    // the music now playing, or -1
     private static int current = -1;
+
+    // the effect now playing, or -1
+    private static int effect = -1;
 
     private SoundPlayer() {
     }
@@ -90,9 +93,16 @@ public final class SoundPlayer {
         play(index, true);
     }
 
-    /** Plays sound index once, or looped; the sound playing before is stopped. */
+    /**
+     * Plays sound index looped as music, stopping the sounds playing before, or once as an effect
+     * over the music, stopping only the effect before.
+     */
     public static void play(int index, boolean loop) {
-        stop();
+        if (loop) {
+            stop();
+        } else {
+            effect = halt(effect);
+        }
         if (players == null || index < 0 || index >= players.length || players[index] == null) {
             return;
         }
@@ -102,21 +112,30 @@ public final class SoundPlayer {
             p.setMediaTime(0L);
             setLevel(p);
             p.start();
-            current = index;
+            if (loop) {
+                current = index;
+            } else {
+                effect = index;
+            }
         } catch (Throwable e) {
-            current = -1;
         }
     }
 
-    /** Stops the sound that is playing. */
+    /** Stops the music and the effect that are playing. */
     public static void stop() {
-        if (players != null && current >= 0 && current < players.length && players[current] != null) {
+        current = halt(current);
+        effect = halt(effect);
+    }
+
+    // stops the player of sound index, if any; returns -1 for "nothing playing"
+    private static int halt(int index) {
+        if (players != null && index >= 0 && index < players.length && players[index] != null) {
             try {
-                players[current].stop();
+                players[index].stop();
             } catch (Throwable e) {
             }
         }
-        current = -1;
+        return -1;
     }
 
     public static void setVolume(int level) {

@@ -33,6 +33,11 @@ public final class Emu {
     public static long holdMs = 120;
 
     private static ClassLoader loader;
+    /**
+     * Runs at each start()/restart() just before the MIDlet is launched, with the run's classes already reachable
+     * through cls(): e.g. to switch a stand-in's offers on (the canvas reads them once, at the top of run()).
+     */
+    public static Runnable beforeLaunch;
     private static Object midlet, canvas;
     private static Thread gameThread;
     private static final List<Throwable> crashes = new ArrayList<Throwable>();
@@ -60,10 +65,11 @@ public final class Emu {
         final List<String> args = new ArrayList<String>();
         for (String a : extraArgs) args.add(a);
         args.add("--rms"); args.add("memory"); args.add("--appclassloader"); args.add("system"); args.add(MIDLET);
+        loader = Common.class.getClassLoader();
+        if (beforeLaunch != null) beforeLaunch.run();
         Thread t = new Thread(() -> Headless.main(args.toArray(new String[0])), "emu-headless");
         t.setDaemon(true);
         t.start();
-        loader = Common.class.getClassLoader();
         awaitCanvas();
     }
 
@@ -76,6 +82,7 @@ public final class Emu {
     private static void launchFresh() {
         URL where = cls(MIDLET).getProtectionDomain().getCodeSource().getLocation();
         loader = new FreshLoader(where, Common.class.getClassLoader());
+        if (beforeLaunch != null) beforeLaunch.run();
         final Class<?> midletClass = cls(MIDLET);
         Thread t = new Thread(() -> {
             try {
