@@ -2921,6 +2921,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadingDone = true;
         loadingBarFill = 0;
         loadingPercent = 0;
+        // drawLoadingScreen shows the bar and percentage past stage 0 (the message-only view)
+        loadingStage = 1;
     }
 
     /**
@@ -10132,8 +10134,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (quitRequested) {
             return;
         }
-        // the staged set-up (runState 0..7) runs under the splash logo
+        // the staged set-up (runState 0..7) runs under the loading screen, whose bar and
+        // percentage follow the splash progress
+        loading = true;
+        showMessage(1, 0, screenHeight - getMenuButtonHeight(), screenWidth, getMenuButtonHeight(), texts[0][6]);
         runSplashProgress();
+        loading = false;
         runLoadingLoop();
     }
 
@@ -10678,6 +10684,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             progressValue += splashStep;
             splashFrame++;
+            loadingPercent = Math.min(100, fromFixed(progressValue) * 100 / splashTarget);
+            loadingBarFill = loadingPercent * loadingBarWidth / 100;
 
             now = System.currentTimeMillis();
             // Tops each frame up to about 100 ms, so the splash lasts roughly four seconds.
