@@ -101,7 +101,17 @@ public final class Emu {
         midlet = canvas = null;
         gameThread = null;
         if (t != null && t.isAlive()) {
-            try { Thread.class.getMethod("stop").invoke(t); } catch (Throwable e) { t.interrupt(); }
+            // stop it only while it sleeps in a game loop: a stop inside a class initialiser
+            // (the JDK's resource loading) would leave that class broken for the whole JVM
+            long end = System.currentTimeMillis() + 3000;
+            while (t.isAlive() && System.currentTimeMillis() < end) {
+                StackTraceElement[] st = t.getStackTrace();
+                if (st.length > 1 && st[0].getMethodName().startsWith("sleep") && !st[1].getClassName().startsWith("java.")) {
+                    try { Thread.class.getMethod("stop").invoke(t); } catch (Throwable e) { t.interrupt(); }
+                    break;
+                }
+                Thread.yield();
+            }
             try { t.join(3000); } catch (InterruptedException e) { }
         }
         synchronized (crashes) { crashes.clear(); crashedThreads.clear(); }

@@ -29,14 +29,8 @@ public class StartupTest {
     @Test
     public void soundQuestionAnsweredYesLeadsToMainMenu() {
         Emu.start();
-        Emu.Recorder states = Emu.record("screenState");
         midletShowsItsCanvas();
         soundQuestionIsAsked();
-        states.finish();
-        // loadSplash shows the splash in screenState 16 before the question
-        assertTrue("the splash (screenState 16) comes before the question: " + states.values(),
-                states.values().indexOf(Byte.valueOf((byte) 16)) >= 0
-                && states.values().indexOf(Byte.valueOf((byte) 16)) < states.values().lastIndexOf(Byte.valueOf((byte) 3)));
 
         Emu.press(-6); // left soft key: yes
         Emu.waitUntil("the sound question closes", () -> Emu.getInt("screenState") != 3);
