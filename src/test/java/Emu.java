@@ -296,6 +296,63 @@ public final class Emu {
         return sb.toString();
     }
 
+    // ---- the way into the game that every test takes ----
+
+    /** Presses key (again every 0.5 s, up to 8 times: a screen drops a key that comes before its loop runs) until cond. */
+    public static void pressUntil(int key, String what, BooleanSupplier cond) {
+        for (int i = 0; i < 8 && !cond.getAsBoolean(); i++) {
+            press(key);
+            for (int t = 0; t < 10 && !cond.getAsBoolean(); t++) sleep(50);
+        }
+        waitUntil(what, cond);
+    }
+
+    /** Answers the "Enable sound?" question (screenState 3) with key and waits for the main menu at its root. */
+    public static void answerSound(int key) {
+        waitUntil("the sound question", 60000, () -> getInt("screenState") == 3);
+        pressUntil(key, "the question answered", () -> getInt("screenState") != 3);
+        waitUntil("the main menu", 30000, () -> getBool("mainMenuActive") && getInt("screenState") == 1
+                && get("menuTable") != null && getInt("currentNode") == 0 && getInt("visibleRows") > 0);
+    }
+
+    /** Starts a run and answers the sound question yes. */
+    public static void toMainMenu() {
+        start();
+        answerSound(-6);
+    }
+
+    /** Moves the highlight to item id of the shown menu's current node with up/down. */
+    public static void moveTo(int id) {
+        int[] node = ((int[][]) get("menuTable"))[getInt("currentNode")];
+        int row = -1;
+        for (int i = 4; i < node.length; i++) if (node[i] == id) row = i - 4;
+        org.junit.Assert.assertTrue("item " + id + " in " + java.util.Arrays.toString(node), row >= 0);
+        for (int i = 0; i < 20 && getInt("menuItemIndex") != row; i++) press(getInt("menuItemIndex") < row ? -2 : -1);
+        org.junit.Assert.assertEquals("the highlight reached item " + id, row, getInt("menuItemIndex"));
+    }
+
+    /** Moves to item id and takes it with fire. */
+    public static void select(int id) {
+        moveTo(id);
+        press(-5);
+    }
+
+    /** Sets a static field of the run's GameCanvas. */
+    public static void set(String name, Object value) {
+        try { field(cls("GameCanvas"), name).set(null, value); } catch (IllegalAccessException e) { throw new RuntimeException(e); }
+    }
+
+    /** Calls the static method name of the run's class cls that takes args.length arguments. */
+    public static Object invoke(String cls, String name, Object... args) {
+        for (Method m : cls(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) try {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            } catch (Exception e) { throw new RuntimeException(e); }
+        }
+        throw new AssertionError("no " + cls + "." + name);
+    }
+
     /** Starts sampling a static field every 2 ms; values() lists each new value in order (e.g. screenState 16, 3, 0). */
     public static Recorder record(String name) { return new Recorder(name); }
 

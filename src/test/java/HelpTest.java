@@ -18,8 +18,8 @@ public class HelpTest {
 
     @Test
     public void helpOpensScrollsByKeyAndDragAndClosesBackToTheMenu() throws Exception {
-        toMainMenu();
-        moveTo(12);
+        Emu.toMainMenu();
+        Emu.moveTo(12);
         final int selection = Emu.getInt("menuItemIndex");
         Emu.press(-5);
         textShown("h");
@@ -61,8 +61,8 @@ public class HelpTest {
 
     @Test
     public void aboutShowsItsTextAndATapClosesIt() throws Exception {
-        toMainMenu();
-        moveTo(13);
+        Emu.toMainMenu();
+        Emu.moveTo(13);
         final int selection = Emu.getInt("menuItemIndex");
         Emu.press(-5);
         textShown("cr");
@@ -130,20 +130,4 @@ public class HelpTest {
         Emu.sleep(60);
     }
 
-    private static void toMainMenu() {
-        Emu.start();
-        Emu.waitUntil("the sound question", 60000, () -> Emu.getInt("screenState") == 3 || Emu.getBool("mainMenuActive"));
-        while (Emu.getInt("screenState") == 3) { Emu.press(-6); Emu.sleep(300); }
-        Emu.waitUntil("the main menu", 30000, () -> Emu.getBool("mainMenuActive") && Emu.getInt("screenState") == 1
-                && Emu.get("menuTable") != null && Emu.getInt("visibleRows") > 0);
-    }
-
-    /** Moves the highlight to item id of the current node with up/down. */
-    private static void moveTo(int id) {
-        int[] node = ((int[][]) Emu.get("mainMenuItems"))[Emu.getInt("currentNode")];
-        int slot = -1;
-        for (int i = 4; i < node.length; i++) if (node[i] == id) slot = i - 4;
-        assertTrue("item " + id + " is in the main menu", slot >= 0);
-        while (Emu.getInt("menuItemIndex") != slot) Emu.press(Emu.getInt("menuItemIndex") < slot ? -2 : -1);
-    }
 }

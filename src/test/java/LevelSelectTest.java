@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -17,15 +15,16 @@ public class LevelSelectTest {
 
     @Test
     public void packPlayOpensTheGridRefusesALockedLevelAndStartsAFreeOne() {
-        toMainMenu(true);
-        pressUntil(-2, "row 1", () -> Emu.getInt("menuItemIndex") == 1);
-        pressUntil(-5, "item 16: the pack list node", () -> Emu.getInt("currentNode") == 17);
+        Emu.start();
+        Emu.answerSound(-7);
+        Emu.pressUntil(-2, "row 1", () -> Emu.getInt("menuItemIndex") == 1);
+        Emu.pressUntil(-5, "item 16: the pack list node", () -> Emu.getInt("currentNode") == 17);
         int[][] table = (int[][]) Emu.get("menuTable");
         assertArrayEquals("the pack list holds 34, 35, 36", new int[] { 34, 35, 36 }, new int[] { table[17][4], table[17][5], table[17][6] });
         String[] labels = ((String[][]) Emu.get("texts"))[1];
         for (int i = 0; i < 3; i++) assertTrue("pack " + i + " is named by text " + (47 + i), labels[table[table[17][4 + i]][1]].trim().length() > 0);
 
-        pressUntil(-5, "34: custom pack 0's level grid (state 8)", () -> Emu.getInt("screenState") == 8);
+        Emu.pressUntil(-5, "34: custom pack 0's level grid (state 8)", () -> Emu.getInt("screenState") == 8);
         assertTrue(Emu.getBool("packMode"));
         assertEquals(0, Emu.getInt("packIndex"));
         int perPage = Emu.getInt("cellWidth3");
@@ -35,27 +34,27 @@ public class LevelSelectTest {
         assertEquals("at a fresh start only level 1 is free", 1, ((int[]) Emu.get("itemValues"))[0]);
 
         // level 2 is locked: fire leaves the grid up and shakes its lock
-        pressUntil(-4, "cell 1 selected", () -> Emu.getInt("pageRow") == 1);
-        pressUntil(-5, "the lock of level 2 shakes", () -> Emu.getInt("targetPos") == 1 && Emu.getInt("cursorY2") > 0);
+        Emu.pressUntil(-4, "cell 1 selected", () -> Emu.getInt("pageRow") == 1);
+        Emu.pressUntil(-5, "the lock of level 2 shakes", () -> Emu.getInt("targetPos") == 1 && Emu.getInt("cursorY2") > 0);
         Emu.sleep(300);
         assertEquals("a locked level is refused", 8, Emu.getInt("screenState"));
         assertFalse(Emu.getBool("running"));
 
         // keys turn the page at the row's end; a swipe turns it back
-        pressUntil(-4, "cell 2", () -> Emu.getInt("pageRow") == 2);
-        pressUntil(-4, "right from the last column turns the page", () -> Emu.getInt("gridPage") == 1);
+        Emu.pressUntil(-4, "cell 2", () -> Emu.getInt("pageRow") == 2);
+        Emu.pressUntil(-4, "right from the last column turns the page", () -> Emu.getInt("gridPage") == 1);
         assertEquals("the same row on the next page", 0, Emu.getInt("pageRow"));
         Emu.drag(30, 110, 160, 110, 6, 30);
         Emu.waitUntil("a right swipe goes back to page 0", () -> Emu.getInt("gridPage") == 0);
         Emu.drag(160, 110, 30, 110, 6, 30);
         Emu.waitUntil("a left swipe turns to page 1", () -> Emu.getInt("gridPage") == 1);
-        pressUntil(-1, "the top row", () -> Emu.getInt("pageRow") < 3);
-        pressUntil(-3, "left from the first column goes back a page", () -> Emu.getInt("gridPage") == 0);
+        Emu.pressUntil(-1, "the top row", () -> Emu.getInt("pageRow") < 3);
+        Emu.pressUntil(-3, "left from the first column goes back a page", () -> Emu.getInt("gridPage") == 0);
         assertEquals("the same row's last cell", 2, Emu.getInt("pageRow"));
-        pressUntil(-3, "cell 1", () -> Emu.getInt("pageRow") == 1);
-        pressUntil(-3, "cell 0", () -> Emu.getInt("pageRow") == 0);
+        Emu.pressUntil(-3, "cell 1", () -> Emu.getInt("pageRow") == 1);
+        Emu.pressUntil(-3, "cell 0", () -> Emu.getInt("pageRow") == 0);
 
-        pressUntil(-5, "level 1 is free: it starts", () -> Emu.getBool("running") && !Emu.getBool("mainMenuActive"));
+        Emu.pressUntil(-5, "level 1 is free: it starts", () -> Emu.getBool("running") && !Emu.getBool("mainMenuActive"));
         assertEquals(0, Emu.getInt("levelIndex"));
         assertTrue(Emu.getBool("packMode"));
         Emu.waitUntil("the board is laid out", () -> Emu.getInt("objectCount") > 0);
@@ -63,64 +62,66 @@ public class LevelSelectTest {
 
     @Test
     public void stagePlayBuysAStageWithTheScoreAndPlaysItsPack() throws Exception {
-        toMainMenu(true);
-        pressUntil(-5, "item 20: the pack list (state 11)", () -> Emu.getInt("screenState") == 11);
+        Emu.start();
+        Emu.answerSound(-7);
+        Emu.pressUntil(-5, "item 20: the pack list (state 11)", () -> Emu.getInt("screenState") == 11);
         assertEquals("only pack 0 is open", 1, Emu.getInt("firstLockedIndex"));
-        pressUntil(-4, "pack 1 selected", () -> Emu.getInt("packIndex") == 1);
-        pressUntil(-5, "the locked-pack notice", () -> Emu.getInt("screenState") == 6 && Emu.getBool("dialogOpen"));
-        pressUntil(-5, "then the stage list (state 9)", () -> Emu.getInt("screenState") == 9);
-        pressUntil(-5, "the shop (state 17), stage 0 not bought", () -> Emu.getInt("screenState") == 17);
-        pressUntil(-5, "score 0 < 54: the not-enough notice", () -> Emu.getInt("screenState") == 6 && Emu.getBool("dialogOpen"));
-        pressUntil(-5, "back in the pack list", () -> Emu.getInt("screenState") == 11);
+        Emu.pressUntil(-4, "pack 1 selected", () -> Emu.getInt("packIndex") == 1);
+        Emu.pressUntil(-5, "the locked-pack notice", () -> Emu.getInt("screenState") == 6 && Emu.getBool("dialogOpen"));
+        Emu.pressUntil(-5, "then the stage list (state 9)", () -> Emu.getInt("screenState") == 9);
+        Emu.pressUntil(-5, "the shop (state 17), stage 0 not bought", () -> Emu.getInt("screenState") == 17);
+        Emu.pressUntil(-5, "score 0 < 54: the not-enough notice", () -> Emu.getInt("screenState") == 6 && Emu.getBool("dialogOpen"));
+        Emu.pressUntil(-5, "back in the pack list", () -> Emu.getInt("screenState") == 11);
         assertFalse("nothing bought", ((boolean[]) Emu.get("hidden2"))[0]);
 
         // pack 0 solved at par: the program's own options record holds the scores (saveRecord) over a restart
         int[][] scores = (int[][]) Emu.get("levelScores");
         boolean[][] solved = (boolean[][]) Emu.get("levelSolved");
         for (int i = 0; i < scores[0].length; i++) { scores[0][i] = Emu.getInt("maxTime"); solved[0][i] = true; }
-        call("saveRecord", (byte) 0);
+        Emu.invoke("GameCanvas", "saveRecord", (byte) 0);
         Emu.restart();
-        toMainMenu(false);
-        assertEquals("the score came back", scores[0].length * Emu.getInt("maxTime"), (int) (Integer) call("computeTotalScore", false));
+        Emu.answerSound(-7);
+        assertEquals("the score came back", scores[0].length * Emu.getInt("maxTime"), (int) (Integer) Emu.invoke("GameCanvas", "computeTotalScore", false));
 
-        pressUntil(-5, "item 20: the pack list", () -> Emu.getInt("screenState") == 11);
-        pressUntil(-7, "leaving the pack list opens the stage list", () -> Emu.getInt("screenState") == 9);
-        pressUntil(-5, "the shop", () -> Emu.getInt("screenState") == 17);
-        pressUntil(-5, "stage 0 bought", () -> ((boolean[]) Emu.get("hidden2"))[0]);
+        Emu.pressUntil(-5, "item 20: the pack list", () -> Emu.getInt("screenState") == 11);
+        Emu.pressUntil(-7, "leaving the pack list opens the stage list", () -> Emu.getInt("screenState") == 9);
+        Emu.pressUntil(-5, "the shop", () -> Emu.getInt("screenState") == 17);
+        Emu.pressUntil(-5, "stage 0 bought", () -> ((boolean[]) Emu.get("hidden2"))[0]);
         assertEquals("its price is spent", 54, Emu.getInt("timeBonus"));
         assertEquals("pack 1 opens", 2, Emu.getInt("firstLockedIndex"));
         Emu.waitUntil("back in the pack list", () -> Emu.getInt("screenState") == 11);
-        pressUntil(-4, "pack 1 selected", () -> Emu.getInt("packIndex") == 1);
-        pressUntil(-5, "pack 1's level grid", () -> Emu.getInt("screenState") == 8);
+        Emu.pressUntil(-4, "pack 1 selected", () -> Emu.getInt("packIndex") == 1);
+        Emu.pressUntil(-5, "pack 1's level grid", () -> Emu.getInt("screenState") == 8);
         assertFalse(Emu.getBool("packMode"));
-        pressUntil(-5, "its first level starts", () -> Emu.getBool("running") && !Emu.getBool("mainMenuActive"));
+        Emu.pressUntil(-5, "its first level starts", () -> Emu.getBool("running") && !Emu.getBool("mainMenuActive"));
         assertEquals(1, Emu.getInt("packIndex"));
         assertEquals(0, Emu.getInt("levelIndex"));
 
         Emu.restart(); // the purchase was saved with the options
-        toMainMenu(false);
+        Emu.answerSound(-7);
         assertTrue(((boolean[]) Emu.get("hidden2"))[0]);
         assertEquals(2, Emu.getInt("firstLockedIndex"));
     }
 
     @Test
     public void lockAndPagingRules() throws Exception {
-        toMainMenu(true);
+        Emu.start();
+        Emu.answerSound(-7);
         // clampScroll: the last page stops at the pack's last level, in either mode
-        set("packMode", false); set("packIndex", 0); set("cellWidth3", 9); set("gridPage", 1); set("pageRow", 8);
+        Emu.set("packMode", false); Emu.set("packIndex", 0); Emu.set("cellWidth3", 9); Emu.set("gridPage", 1); Emu.set("pageRow", 8);
         int levels = ((int[]) Emu.get("levelCounts"))[0];
-        call("clampScroll");
+        Emu.invoke("GameCanvas", "clampScroll");
         assertEquals(levels - 1 - 9, Emu.getInt("pageRow"));
-        set("pageRow", 1);
-        call("clampScroll");
+        Emu.set("pageRow", 1);
+        Emu.invoke("GameCanvas", "clampScroll");
         assertEquals("a cell holding a level stays", 1, Emu.getInt("pageRow"));
-        set("packMode", true); set("packIndex", 2); set("pageRow", 8);
-        call("clampScroll");
+        Emu.set("packMode", true); Emu.set("packIndex", 2); Emu.set("pageRow", 8);
+        Emu.invoke("GameCanvas", "clampScroll");
         assertEquals(((int[]) Emu.get("customLevelCounts"))[2] - 1 - 9, Emu.getInt("pageRow"));
 
         // applyScrollFling: a drag of a sixteenth of the width turns the page, not past either end
-        set("swipeEnabled", true); set("gridPageCount", 2); set("pageRow", 0);
-        set("gridPage", 0); fling(-30);
+        Emu.set("swipeEnabled", true); Emu.set("gridPageCount", 2); Emu.set("pageRow", 0);
+        Emu.set("gridPage", 0); fling(-30);
         assertEquals("a left drag goes to the next page", 1, Emu.getInt("gridPage"));
         fling(-30);
         assertEquals("not past the last page", 1, Emu.getInt("gridPage"));
@@ -128,61 +129,29 @@ public class LevelSelectTest {
         assertEquals("a right drag goes back", 0, Emu.getInt("gridPage"));
         fling(30);
         assertEquals("not before the first page", 0, Emu.getInt("gridPage"));
-        set("gridPage", 0); fling(-5);
+        Emu.set("gridPage", 0); fling(-5);
         assertEquals("a short drag does not turn", 0, Emu.getInt("gridPage"));
 
         // stages: firstLockedIndex is one past the leading bought stages; a purchase's price leaves the total
         boolean[] bought = (boolean[]) Emu.get("hidden2");
         bought[0] = true; bought[1] = false; bought[2] = true;
-        call("updateFirstLocked");
+        Emu.invoke("GameCanvas", "updateFirstLocked");
         assertEquals("stage 2 bought out of order does not open pack 3", 2, Emu.getInt("firstLockedIndex"));
-        int total = (Integer) call("computeTotalScore", false);
-        set("timeBonus", 54);
-        assertEquals(total - 54, (int) (Integer) call("computeTotalScore", false));
-        set("rowCount", 1); set("headerPad", 2);
-        assertEquals("the stage list index is page * 3 + place", 5, (int) (Integer) call("computeHeaderHeight"));
+        int total = (Integer) Emu.invoke("GameCanvas", "computeTotalScore", false);
+        Emu.set("timeBonus", 54);
+        assertEquals(total - 54, (int) (Integer) Emu.invoke("GameCanvas", "computeTotalScore", false));
+        Emu.set("rowCount", 1); Emu.set("headerPad", 2);
+        assertEquals("the stage list index is page * 3 + place", 5, (int) (Integer) Emu.invoke("GameCanvas", "computeHeaderHeight"));
     }
 
     /** One drag of dx px, released, then the frames that finish the slide (applyScrollFling as paintScreen2 runs it). */
     private static void fling(int dx) throws Exception {
-        set("slideProgress", 0); set("slideReturn", 0); set("inertia", 0); set("dragDelta", 0);
-        set("pressX", 80); set("mouseX", 80 + dx); set("lastX", 80); set("pressY", 100); set("mouseY", 100);
-        set("pointerActive", true); set("wasPressed", false); set("wasReleased", false);
-        call("applyScrollFling");
-        set("pointerActive", false); set("wasReleased", false);
-        for (int i = 0; i < 20; i++) call("applyScrollFling");
+        Emu.set("slideProgress", 0); Emu.set("slideReturn", 0); Emu.set("inertia", 0); Emu.set("dragDelta", 0);
+        Emu.set("pressX", 80); Emu.set("mouseX", 80 + dx); Emu.set("lastX", 80); Emu.set("pressY", 100); Emu.set("mouseY", 100);
+        Emu.set("pointerActive", true); Emu.set("wasPressed", false); Emu.set("wasReleased", false);
+        Emu.invoke("GameCanvas", "applyScrollFling");
+        Emu.set("pointerActive", false); Emu.set("wasReleased", false);
+        for (int i = 0; i < 20; i++) Emu.invoke("GameCanvas", "applyScrollFling");
     }
 
-    private static void toMainMenu(boolean fresh) {
-        if (fresh) Emu.start();
-        Emu.waitUntil("the sound question", 60000, () -> Emu.getInt("screenState") == 3);
-        pressUntil(-7, "the question answered", () -> Emu.getInt("screenState") != 3);
-        Emu.waitUntil("the main menu", 30000, () -> Emu.getBool("mainMenuActive") && Emu.getInt("screenState") == 1
-                && Emu.getInt("currentNode") == 0 && Emu.getInt("visibleRows") > 0);
-    }
-
-    /** Presses key (again every 0.5 s, up to 8 times: a screen drops a key that comes before its loop runs) until cond. */
-    private static void pressUntil(int key, String what, java.util.function.BooleanSupplier cond) {
-        for (int i = 0; i < 8 && !cond.getAsBoolean(); i++) {
-            Emu.press(key);
-            for (int t = 0; t < 10 && !cond.getAsBoolean(); t++) Emu.sleep(50);
-        }
-        Emu.waitUntil(what, cond);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field f = Emu.cls("GameCanvas").getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private static Object call(String name, Object... args) throws Exception {
-        for (Method m : Emu.cls("GameCanvas").getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }

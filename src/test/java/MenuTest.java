@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -19,13 +18,13 @@ public class MenuTest {
 
     @Test
     public void settingsChangedInTheMenuAreBackAfterARestart() {
-        toMainMenu();
-        select(5); // settings
+        Emu.toMainMenu();
+        Emu.select(5); // settings
         Emu.waitUntil("the settings node", () -> Emu.getInt("currentNode") == 1);
         int volume = Emu.getInt("soundVolume");
         boolean vibration = Emu.getBool("vibrationOn");
 
-        moveTo(8); // volume: left three times, right once, then a tap on the right half
+        Emu.moveTo(8); // volume: left three times, right once, then a tap on the right half
         Emu.press(-3, 3);
         Emu.waitUntil("left lowers the volume", () -> Emu.getInt("soundVolume") == volume - 30);
         Emu.press(-4);
@@ -34,7 +33,7 @@ public class MenuTest {
         Emu.waitUntil("a tap on the right half raises it", () -> Emu.getInt("soundVolume") == volume - 10);
         assertEquals("the row shows the volume", (volume - 10) / 10, items()[8][2]);
 
-        moveTo(9); // vibration: fire toggles it
+        Emu.moveTo(9); // vibration: fire toggles it
         Emu.press(-5);
         Emu.waitUntil("fire toggles vibration", () -> Emu.getBool("vibrationOn") != vibration);
         assertEquals("the row shows vibration (0 = on)", vibration ? 1 : 0, items()[9][2]);
@@ -43,7 +42,7 @@ public class MenuTest {
         Emu.waitUntil("back leaves the settings", () -> Emu.getInt("currentNode") == 0);
 
         Emu.restart();
-        answerSoundAndWaitForMenu();
+        Emu.answerSound(-6);
         assertEquals("volume after the restart", volume - 10, Emu.getInt("soundVolume"));
         assertEquals("vibration after the restart", !vibration, Emu.getBool("vibrationOn"));
         assertEquals("the volume row after the restart", (volume - 10) / 10, items()[8][2]);
@@ -52,37 +51,37 @@ public class MenuTest {
 
     @Test
     public void exitAsksThenSavesAndEndsTheMidlet() throws Exception {
-        toMainMenu();
+        Emu.toMainMenu();
         assertFalse("no options record: exit must write it", storeDelete());
-        select(7);
+        Emu.select(7);
         Emu.waitUntil("the exit confirm node", () -> Emu.getInt("currentNode") == 3);
         assertFalse("asking does not end it", Emu.ended());
-        select(14);
+        Emu.select(14);
         Emu.waitUntil("the MIDlet ends", Emu::ended);
         assertTrue("exit saved the options record", exists("NLUNBLOCK2_opt"));
     }
 
     @Test
     public void resetProgressAsksThenClearsAndDeletesTheProgressRecord() throws Exception {
-        toMainMenu();
+        Emu.toMainMenu();
         ((int[][]) Emu.get("levelScores"))[0][0] = 7;
         ((boolean[]) Emu.get("hidden2"))[0] = true;
         invoke("saveRecord", new Class<?>[] { byte.class }, Byte.valueOf((byte) 0));
         invoke("saveRecord", new Class<?>[] { byte.class }, Byte.valueOf((byte) 1)); // as a pause-menu exit leaves it
         Emu.restart();
-        answerSoundAndWaitForMenu();
-        select(5);
+        Emu.answerSound(-6);
+        Emu.select(5);
         Emu.waitUntil("the settings node", () -> Emu.getInt("currentNode") == 1);
-        select(25); // offered while the progress record exists
+        Emu.select(25); // offered while the progress record exists
         Emu.waitUntil("the reset confirm node", () -> Emu.getInt("currentNode") == 23);
-        select(24); // no
+        Emu.select(24); // no
         Emu.waitUntil("no goes back to the settings", () -> Emu.getInt("currentNode") == 1);
         assertEquals("no keeps the scores", 7, ((int[][]) Emu.get("levelScores"))[0][0]);
         assertTrue(exists("NLUNBLOCK2_con"));
 
-        select(25);
+        Emu.select(25);
         Emu.waitUntil("the reset confirm node", () -> Emu.getInt("currentNode") == 23);
-        select(22); // yes
+        Emu.select(22); // yes
         Emu.waitUntil("yes goes back to the settings", () -> Emu.getInt("currentNode") == 1);
         assertEquals("scores cleared", 0, ((int[][]) Emu.get("levelScores"))[0][0]);
         assertFalse("bought stages cleared", ((boolean[]) Emu.get("hidden2"))[0]);
@@ -111,13 +110,13 @@ public class MenuTest {
 
     @Test
     public void optionsRecordRoundTripAndDefaults() throws Exception {
-        toMainMenu();
+        Emu.toMainMenu();
         Class<?>[] b = { byte.class };
-        set("controlMode", 0); set("alternateHelp", true); set("soundVolume", 30);
-        set("vibrationOn", false); set("gameMusicOn", true); set("colorScheme", 1);
+        Emu.set("controlMode", 0); Emu.set("alternateHelp", true); Emu.set("soundVolume", 30);
+        Emu.set("vibrationOn", false); Emu.set("gameMusicOn", true); Emu.set("colorScheme", 1);
         invoke("saveRecord", b, Byte.valueOf((byte) 0));
-        set("controlMode", 1); set("alternateHelp", false); set("soundVolume", 90);
-        set("vibrationOn", true); set("gameMusicOn", false); set("colorScheme", 0);
+        Emu.set("controlMode", 1); Emu.set("alternateHelp", false); Emu.set("soundVolume", 90);
+        Emu.set("vibrationOn", true); Emu.set("gameMusicOn", false); Emu.set("colorScheme", 0);
         assertEquals("a saved record loads", Boolean.TRUE, invoke("loadRecord", b, Byte.valueOf((byte) 0)));
         assertEquals(0, Emu.getInt("controlMode"));
         assertTrue(Emu.getBool("alternateHelp"));
@@ -137,41 +136,7 @@ public class MenuTest {
 
     // ---- helpers ----
 
-    /** Starts a run, answers the sound question yes, waits for the main menu. */
-    private static void toMainMenu() {
-        Emu.start();
-        answerSoundAndWaitForMenu();
-    }
-
-    private static void answerSoundAndWaitForMenu() {
-        // runLoadingLoop wraps the question into menuLabels and drops keys pressed before its loop
-        Emu.waitUntil("the sound question", 60000, () -> Emu.getInt("screenState") == 3 && Emu.get("menuLabels") != null);
-        Emu.sleep(300);
-        Emu.press(-6);
-        Emu.waitUntil("the main menu", 30000, () -> Emu.getBool("mainMenuActive") && Emu.getInt("screenState") == 1
-                && Emu.get("menuTable") != null && Emu.getInt("visibleRows") > 0);
-    }
-
     private static int[][] items() { return (int[][]) Emu.get("mainMenuItems"); }
-
-    /** Moves the highlight to item id of the current node with up/down. */
-    private static void moveTo(int id) {
-        int[] node = items()[Emu.getInt("currentNode")];
-        int slot = -1;
-        for (int i = 4; i < node.length; i++) if (node[i] == id) slot = i - 4;
-        assertTrue("item " + id + " is in the node", slot >= 0);
-        final int target = slot;
-        for (int n = 0; n < 20 && Emu.getInt("menuItemIndex") != target; n++) {
-            Emu.press(Emu.getInt("menuItemIndex") < target ? -2 : -1);
-        }
-        assertEquals("the highlight reached item " + id, target, Emu.getInt("menuItemIndex"));
-    }
-
-    /** Moves to item id and fires (fire passes the soft-key delay as the left soft key). */
-    private static void select(int id) {
-        moveTo(id);
-        Emu.press(-5);
-    }
 
     /** Taps the row of item id in the current node, on its right or left half. */
     private static void tapRow(int id, boolean right) {
@@ -188,12 +153,6 @@ public class MenuTest {
         Method m = Emu.cls("GameCanvas").getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(null, args);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field f = Emu.cls("GameCanvas").getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private static boolean exists(String store) throws Exception {

@@ -33,7 +33,7 @@ public class PauseTest {
         assertFalse("no play while paused", Emu.getBool("running"));
         assertTrue("the pause menu is drawn over the game, not on the menu backdrop", backdropShare(Emu.screen()) < 0.1);
 
-        select(2); // resume
+        Emu.select(2); // resume
         Emu.waitUntil("play again", () -> Emu.getBool("running") && Emu.getInt("screenState") == 2);
         long now = time();
         assertTrue("the timer goes on from " + held + " without the pause: " + now, now >= held && now < held + 800);
@@ -42,7 +42,7 @@ public class PauseTest {
 
         Emu.press(-7);
         pauseMenuIsOpen();
-        select(3); // restart
+        Emu.select(3); // restart
         Emu.waitUntil("the level starts again", () -> Emu.getBool("running") && Emu.getInt("moveCount") == 0
                 && Arrays.deepEquals(start, grid()));
         assertTrue("the timer starts again", time() < held);
@@ -50,16 +50,16 @@ public class PauseTest {
 
         Emu.press(-7);
         pauseMenuIsOpen();
-        select(15); // the help again, over the game
+        Emu.select(15); // the help again, over the game
         Emu.waitUntil("the help", () -> Emu.getInt("screenState") == 13 && Emu.getBool("running"));
     }
 
     @Test
     public void hidingThePausedMidletHoldsPlayTimerAndMusic() {
-        toMainMenu();
-        select(5); // settings: game music on
+        Emu.toMainMenu();
+        Emu.select(5); // settings: game music on
         Emu.waitUntil("the settings node", () -> Emu.getInt("currentNode") == 1);
-        select(33);
+        Emu.select(33);
         Emu.waitUntil("game music on", () -> Emu.getBool("gameMusicOn"));
         Emu.press(-7);
         Emu.waitUntil("back at the root", () -> Emu.getInt("currentNode") == 0);
@@ -85,7 +85,7 @@ public class PauseTest {
         Emu.waitUntil("the music comes back", () -> Emu.getInt("playingSound") == Emu.getInt("currentTrack"));
         assertEquals("the timer still holds", held, time());
 
-        select(2); // resume
+        Emu.select(2); // resume
         Emu.waitUntil("play again", () -> Emu.getBool("running") && Emu.getInt("screenState") == 2);
         long now = time();
         assertTrue("the timer goes on from " + held + " without the hidden time: " + now, now >= held && now < held + 800);
@@ -97,39 +97,39 @@ public class PauseTest {
         assertTrue(((boolean[]) Emu.get("helpSeen"))[0]);
         Emu.press(-7);
         pauseMenuIsOpen();
-        select(7); // main menu?
+        Emu.select(7); // main menu?
         Emu.waitUntil("its confirm", () -> Emu.getInt("currentNode") == 6);
-        select(22); // no
+        Emu.select(22); // no
         Emu.waitUntil("back at the pause menu's root", () -> Emu.getInt("currentNode") == 0);
-        select(9); // exit?
+        Emu.select(9); // exit?
         Emu.waitUntil("its confirm", () -> Emu.getInt("currentNode") == 8);
-        select(22); // no
+        Emu.select(22); // no
         Emu.waitUntil("back at the pause menu's root", () -> Emu.getInt("currentNode") == 0);
         assertTrue("still paused", Emu.getBool("pauseMenuActive") && !Emu.ended());
-        select(9);
+        Emu.select(9);
         Emu.waitUntil("its confirm", () -> Emu.getInt("currentNode") == 8);
-        select(5); // yes
+        Emu.select(5); // yes
         Emu.waitUntil("the MIDlet ends", Emu::ended);
         assertTrue("the progress record is saved",
                 Arrays.asList(MIDletBridge.getRecordStoreManager().listRecordStores()).contains("NLUNBLOCK2_con"));
 
         Emu.restart();
-        answerSoundAndWaitForMenu();
+        Emu.answerSound(-6);
         assertTrue("the options record kept the help seen", ((boolean[]) Emu.get("helpSeen"))[0]);
         fromMenuToPlay();
         Emu.press(-7);
         pauseMenuIsOpen();
-        select(12); // settings: the volume, the same setting as the main menu's
+        Emu.select(12); // settings: the volume, the same setting as the main menu's
         Emu.waitUntil("the pause settings", () -> Emu.getInt("currentNode") == 13);
         int volume = Emu.getInt("soundVolume");
-        moveTo(1);
+        Emu.moveTo(1);
         Emu.press(-3);
         Emu.waitUntil("left lowers the volume", () -> Emu.getInt("soundVolume") == volume - 10);
         Emu.press(-7);
         Emu.waitUntil("back at the pause menu's root", () -> Emu.getInt("currentNode") == 0);
-        select(7);
+        Emu.select(7);
         Emu.waitUntil("its confirm", () -> Emu.getInt("currentNode") == 6);
-        select(4); // yes
+        Emu.select(4); // yes
         Emu.waitUntil("the main menu", () -> Emu.getBool("mainMenuActive") && Emu.getInt("screenState") == 1
                 && Emu.get("menuTable") == Emu.get("mainMenuItems"));
         assertFalse(Emu.getBool("running") || Emu.getBool("pauseMenuActive"));
@@ -139,29 +139,16 @@ public class PauseTest {
 
     // ---- helpers ----
 
-    private static void toMainMenu() {
-        Emu.start();
-        answerSoundAndWaitForMenu();
-    }
-
-    private static void answerSoundAndWaitForMenu() {
-        Emu.waitUntil("the sound question", 60000, () -> Emu.getInt("screenState") == 3 && Emu.get("menuLabels") != null);
-        Emu.sleep(300);
-        Emu.press(-6);
-        Emu.waitUntil("the main menu", 30000, () -> Emu.getBool("mainMenuActive") && Emu.getInt("screenState") == 1
-                && Emu.get("menuTable") != null && Emu.getInt("visibleRows") > 0);
-    }
-
     /** Main menu item 16 (packs), the first pack, its first level; the first time help is closed. */
     private static void toPlay() {
-        toMainMenu();
+        Emu.toMainMenu();
         fromMenuToPlay();
     }
 
     private static void fromMenuToPlay() {
-        select(16);
+        Emu.select(16);
         Emu.waitUntil("the pack list", () -> Emu.getInt("currentNode") == 17);
-        select(34);
+        Emu.select(34);
         Emu.waitUntil("the level grid", () -> Emu.getInt("screenState") == 8);
         // the grid takes keys once its screen is up
         for (int i = 0; i < 5 && Emu.getInt("screenState") == 8; i++) {
@@ -181,21 +168,6 @@ public class PauseTest {
     private static void pauseMenuIsOpen() {
         Emu.waitUntil("the pause menu", () -> Emu.getBool("pauseMenuActive") && Emu.getInt("screenState") == 1
                 && Emu.get("menuTable") == Emu.get("pauseMenuItems") && Emu.getInt("currentNode") == 0);
-    }
-
-    /** Moves to item id of the current menu node and presses fire. */
-    private static void select(int id) {
-        moveTo(id);
-        Emu.press(-5);
-    }
-
-    private static void moveTo(int id) {
-        int[] node = ((int[][]) Emu.get("menuTable"))[Emu.getInt("currentNode")];
-        int row = -1;
-        for (int i = 4; i < node.length; i++) if (node[i] == id) row = i - 4;
-        assertTrue("item " + id + " in " + Arrays.toString(node), row >= 0);
-        for (int i = 0; i < 12 && Emu.getInt("menuItemIndex") != row; i++) Emu.press(Emu.getInt("menuItemIndex") < row ? -2 : -1);
-        assertEquals(row, Emu.getInt("menuItemIndex"));
     }
 
     /** Takes the block under the cursor (fire) and tries the four directions until one moves it. */

@@ -35,7 +35,7 @@ public class PlatformTest {
     @Test
     public void defaultStartShowsNoPlatformItem() {
         Emu.beforeLaunch = null;
-        toMainMenu();
+        Emu.toMainMenu();
         for (int id : PLATFORM_ITEMS) assertFalse("item " + id + " is not offered", inRoot(id));
     }
 
@@ -46,12 +46,12 @@ public class PlatformTest {
             platform("setLinkText", "Games online");
             platform("setShareAvailable", true);
         };
-        toMainMenu();
+        Emu.toMainMenu();
         int[] root = items()[0];
         assertEquals("27, 28 and 43 follow item 16", "[20, 16, 27, 28, 43]", rootHead(root, 5));
         assertEquals("the link item shows the platform's text", "Games online", texts()[1][40]);
 
-        select(27); // the platform menu: nothing to show, the menu goes on
+        Emu.select(27); // the platform menu: nothing to show, the menu goes on
         Emu.sleep(300);
         assertTrue(Emu.getBool("mainMenuActive"));
         assertEquals(1, Emu.getInt("screenState"));
@@ -60,7 +60,7 @@ public class PlatformTest {
         assertEquals("the address is the one urlCode names", decode((int[]) Emu.get("urlCode")), url);
 
         // the emulator takes the request: no message, the launch time is stamped
-        select(28);
+        Emu.select(28);
         Emu.waitUntil("launchTime stamped", () -> ((Number) Emu.get("launchTime")).longValue() != 0L);
         assertEquals("no message after a granted request", 1, Emu.getInt("screenState"));
 
@@ -86,15 +86,15 @@ public class PlatformTest {
     @Test
     public void offerIsClaimedOnceAndTheMenuFollows() {
         Emu.beforeLaunch = () -> platform("setOfferAvailable", true);
-        toMainMenu();
+        Emu.toMainMenu();
         assertTrue("the offer item 15 is shown", inRoot(15));
         assertFalse(inRoot(31));
 
-        select(15);
+        Emu.select(15);
         Emu.waitUntil("the bonus is claimed", () -> Emu.getBool("bonusClaimed"));
         Emu.waitUntil("31 replaces 15", () -> inRoot(31) && !inRoot(15));
 
-        select(31); // claiming again: the platform grants nothing more, the claim stays
+        Emu.select(31); // claiming again: the platform grants nothing more, the claim stays
         Emu.sleep(300);
         assertTrue(Emu.getBool("bonusClaimed"));
         assertTrue(inRoot(31));
@@ -103,14 +103,6 @@ public class PlatformTest {
     }
 
     // ---- helpers ----
-
-    private static void toMainMenu() {
-        Emu.start();
-        Emu.waitUntil("the sound question", 60000, () -> Emu.getInt("screenState") == 3 || Emu.getBool("mainMenuActive"));
-        if (Emu.getInt("screenState") == 3) Emu.press(-6);
-        Emu.waitUntil("the main menu", 30000, () -> Emu.getBool("mainMenuActive") && Emu.getInt("screenState") == 1
-                && Emu.get("menuTable") != null && Emu.getInt("visibleRows") > 0);
-    }
 
     private static int[][] items() { return (int[][]) Emu.get("mainMenuItems"); }
 
@@ -126,19 +118,6 @@ public class PlatformTest {
         List<Integer> l = new ArrayList<Integer>();
         for (int i = 4; i < 4 + n && i < root.length; i++) l.add(root[i]);
         return l.toString();
-    }
-
-    private static void moveTo(int id) {
-        int[] node = items()[Emu.getInt("currentNode")];
-        int slot = -1;
-        for (int i = 4; i < node.length; i++) if (node[i] == id) slot = i - 4;
-        assertTrue("item " + id + " is in the node", slot >= 0);
-        while (Emu.getInt("menuItemIndex") != slot) Emu.press(Emu.getInt("menuItemIndex") < slot ? -2 : -1);
-    }
-
-    private static void select(int id) {
-        moveTo(id);
-        Emu.press(-5);
     }
 
     private static String decode(int[] codes) {

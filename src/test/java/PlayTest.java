@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,8 +26,8 @@ public class PlayTest {
         assertEquals("fewest moves, full marks", Emu.getInt("maxTime"), ((int[][]) Emu.get("customScores"))[0][0]);
         assertTrue("a best time", ((int[][]) Emu.get("customTimes"))[0][0] > 0);
         assertEquals("the next level opens", 2, ((int[]) Emu.get("itemValues"))[0]);
-        assertTrue("both records", (Boolean) call("GameData", "exists", "NLUNBLOCK2_opt")
-                && (Boolean) call("GameData", "exists", "NLUNBLOCK2_con"));
+        assertTrue("both records", (Boolean) Emu.invoke("GameData", "exists", "NLUNBLOCK2_opt")
+                && (Boolean) Emu.invoke("GameData", "exists", "NLUNBLOCK2_con"));
 
         while (Emu.getInt("menuCursor") != 2) Emu.press(-2); // menu, replay, next
         Emu.press(-5);
@@ -75,16 +74,16 @@ public class PlayTest {
                 int dx = b[2] == 0 ? d : 0, dy = d - dx;
                 int c = b[0] + (dx < 0 ? -1 : dx * b[3]), r = b[1] + (dy < 0 ? -1 : dy * b[3]);
                 boolean free = c >= 0 && r >= 0 && c < g.length && r < g.length && g[r][c] == 0;
-                set("camX", id); // keys: canPlaceAt
-                assertEquals("block " + id + " by " + dx + "," + dy, free, call("GameCanvas", "canPlaceAt", dx, dy));
-                assertFalse("never across its axis", (Boolean) call("GameCanvas", "canPlaceAt", dy, dx));
+                Emu.set("camX", id); // keys: canPlaceAt
+                assertEquals("block " + id + " by " + dx + "," + dy, free, Emu.invoke("GameCanvas", "canPlaceAt", dx, dy));
+                assertFalse("never across its axis", (Boolean) Emu.invoke("GameCanvas", "canPlaceAt", dy, dx));
                 if (!free) { // pointer: a long push knocks and stops flush
-                    assertTrue("knocks", (Boolean) call("GameCanvas", "moveBlock", id, d * 3 * ts));
+                    assertTrue("knocks", (Boolean) Emu.invoke("GameCanvas", "moveBlock", id, d * 3 * ts));
                     assertEquals("stays in its cell", 0, ((int[][]) Emu.get("cellData"))[id][4]);
                 }
             }
         }
-        set("camX", 0);
+        Emu.set("camX", 0);
         int[] b = block(g, solve().get(0)[0]);
         cursorTo(b[0], b[1]);
         Emu.press(-5);
@@ -122,13 +121,13 @@ public class PlayTest {
         int[] moves = { min + 4, min, min + 8 };
         long[] times = { 9000, 20000, 5000 };
         for (boolean custom : new boolean[] { false, true }) {
-            set("packMode", custom);
+            Emu.set("packMode", custom);
             int[] scores = new int[3];
             for (int i = 0; i < 3; i++) {
-                set("frozen", true); // the clock stops
-                set("moveCount", moves[i]);
-                set("timeMillis", times[i]);
-                call("GameCanvas", "finishLevel");
+                Emu.set("frozen", true); // the clock stops
+                Emu.set("moveCount", moves[i]);
+                Emu.set("timeMillis", times[i]);
+                Emu.invoke("GameCanvas", "finishLevel");
                 scores[i] = Emu.getInt(custom ? "customScore" : "levelScore");
             }
             assertArrayEquals("half the extra moves, rounded up, off the maximum", new int[] { max - 2, max, max - 4 }, scores);
@@ -272,18 +271,4 @@ public class PlayTest {
         throw new AssertionError("no solution");
     }
 
-    private static void set(String name, Object v) {
-        try { java.lang.reflect.Field f = Emu.cls("GameCanvas").getDeclaredField(name); f.setAccessible(true); f.set(null, v); }
-        catch (Exception e) { throw new RuntimeException(e); }
-    }
-
-    private static Object call(String cls, String name, Object... args) {
-        for (Method m : Emu.cls(cls).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) try {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            } catch (Exception e) { throw new RuntimeException(e); }
-        }
-        throw new AssertionError("no " + cls + "." + name);
-    }
 }

@@ -25,7 +25,7 @@ public class SoundTest {
     @Test
     public void soundSettingsDriveThePlayers() {
         Emu.start();
-        answer(-6); // yes
+        Emu.answerSound(-6); // yes
         int menuTrack = Emu.getInt("soundCount");
         assertEquals("the menu track is /mm0.mid", "/mm0.mid", names()[menuTrack]);
         Emu.waitUntil("menu music plays", () -> playing().equals(list(menuTrack)));
@@ -77,7 +77,7 @@ public class SoundTest {
     @Test
     public void soundOffAtTheQuestionPlaysNothingAndExitReleases() {
         Emu.start();
-        answer(-7); // no
+        Emu.answerSound(-7); // no
         Emu.sleep(500);
         assertFalse(Emu.getBool("soundOn"));
         assertEquals("nothing plays", list(), playing());
@@ -103,7 +103,7 @@ public class SoundTest {
                     return m.invoke(device, args);
                 }));
         try {
-            answer(-7);
+            Emu.answerSound(-7);
             Emu.press(-2, 2);
             Emu.press(-5);
             Emu.waitUntil("settings", () -> Emu.getInt("currentNode") == 1);
@@ -143,32 +143,15 @@ public class SoundTest {
         }
     }
 
-    /** Answers the "Enable sound?" question with key (pressed again if it came before the question took keys). */
-    private static void answer(int key) {
-        Emu.waitUntil("the sound question", 60000, () -> Emu.getInt("screenState") == 3);
-        pressUntil(key, "the question answered", () -> Emu.getInt("screenState") != 3);
-        Emu.waitUntil("the main menu", 30000, () -> Emu.getBool("mainMenuActive") && Emu.getInt("screenState") == 1
-                && Emu.getInt("visibleRows") > 0);
-    }
-
     /** From the main menu's settings or root: Play, the stage list (11), its levels (8), the first level, past its help. */
     private static void enterPlay() {
         Emu.waitUntil("the root", () -> Emu.getInt("currentNode") == 0);
         while (Emu.getInt("menuItemIndex") != 0) Emu.press(-1);
-        pressUntil(-5, "the stage list", () -> Emu.getInt("screenState") == 11);
-        pressUntil(-5, "the level grid", () -> Emu.getInt("screenState") == 8);
-        pressUntil(-5, "the level runs", () -> Emu.getBool("running"));
+        Emu.pressUntil(-5, "the stage list", () -> Emu.getInt("screenState") == 11);
+        Emu.pressUntil(-5, "the level grid", () -> Emu.getInt("screenState") == 8);
+        Emu.pressUntil(-5, "the level runs", () -> Emu.getBool("running"));
         Emu.sleep(500);
-        pressUntil(-5, "play, past the first-time help", () -> !Emu.getBool("showHelp") && Emu.getInt("screenState") == 2);
-    }
-
-    /** Presses key (again if a screen was not yet taking keys) until cond holds. */
-    private static void pressUntil(int key, String what, java.util.function.BooleanSupplier cond) {
-        for (int i = 0; i < 5 && !cond.getAsBoolean(); i++) {
-            Emu.press(key);
-            Emu.sleep(300);
-        }
-        Emu.waitUntil(what, cond);
+        Emu.pressUntil(-5, "play, past the first-time help", () -> !Emu.getBool("showHelp") && Emu.getInt("screenState") == 2);
     }
 
     /** Taps the right half of visible menu row i, where drawMenuRow lays it out. */
