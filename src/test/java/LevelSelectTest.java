@@ -46,6 +46,9 @@ public class LevelSelectTest {
         assertEquals("the same row on the next page", 0, Emu.getInt("pageRow"));
         Emu.drag(30, 110, 160, 110, 6, 30);
         Emu.waitUntil("a right swipe goes back to page 0", () -> Emu.getInt("gridPage") == 0);
+        // a drag made while the page still slides is not taken, as on the phone
+        Emu.waitUntil("the slide settles", () -> Emu.getInt("slideProgress") == 0 && Emu.getInt("slideReturn") == 0
+                && Emu.getInt("inertia") == 0);
         Emu.drag(160, 110, 30, 110, 6, 30);
         Emu.waitUntil("a left swipe turns to page 1", () -> Emu.getInt("gridPage") == 1);
         Emu.pressUntil(-1, "the top row", () -> Emu.getInt("pageRow") < 3);

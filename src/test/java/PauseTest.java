@@ -157,12 +157,13 @@ public class PauseTest {
         }
         // the first frames show the mode's help (screenState 13) until it has been seen, else the clock runs
         Emu.waitUntil("the level", () -> Emu.getBool("running") && (Emu.getInt("screenState") == 13
-                || Emu.getInt("screenState") == 2 && time() > 0));
+                || Emu.getInt("screenState") == 2 && time() > 0 && ((boolean[]) Emu.get("helpSeen"))[0]));
         if (Emu.getInt("screenState") == 13) {
             Emu.sleep(300);
             Emu.press(-5);
         }
-        Emu.waitUntil("play", () -> Emu.getInt("screenState") == 2 && Emu.getBool("running"));
+        Emu.waitUntil("play, the help done with", () -> Emu.getInt("screenState") == 2 && Emu.getBool("running")
+                && !Emu.getBool("showHelp"));
     }
 
     private static void pauseMenuIsOpen() {
