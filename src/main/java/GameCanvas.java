@@ -7,6 +7,12 @@ import javax.microedition.lcdui.Image;
  * Canvas whose screens run as blocking loops over shared static state. Each loop polls pendingKey,
  * redraws, and sleeps until its exit condition is met. Negative key codes are device codes. 35 is
  * KEY_POUND, 42 is KEY_STAR, and 50 to 56 are the KEY_NUM2 to KEY_NUM8 digit codes.
+ * <p>
+ * Most helpers accept null images and draw a fallback or nothing; helpers that change the clip
+ * reset it to the full screen or to the clip they saved on entry. Block positions are fixed-point
+ * with 8 fractional bits, so toFixed and fromFixed convert between them and pixels. Each asset
+ * loader catches load and memory failures, so a missing asset leaves its field null, and the
+ * sizes derived from it keep their earlier values.
  */
 public final class GameCanvas extends BaseCanvas implements Runnable {
 
@@ -83,7 +89,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int iconWidth;
     public static Image arrowsImage;
     public static int arrowHalfHeight;
-    public static int[][] cellDurations;
     public static int scrollDir;
     public static int[] colorPalette;
     public static boolean dragMode;
@@ -1473,9 +1478,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         deadZone = toFixed(1);
     }
 
-    // ---- members from GameCanvas.java ----
-
-
     public GameCanvas() {
         // -1 means no key has been recorded yet.
         this.lastKeyCode = -1;
@@ -1845,8 +1847,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
     }
-
-    // ---- members from GameCanvas.2.java ----
 
 
     /**
@@ -3066,8 +3066,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         headerImages = null;
     }
 
-    // ---- members from GameCanvas.3.java ----
-
 
     private static void releaseBackground() {
         backgroundImage = null;
@@ -3821,8 +3819,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- members from GameCanvas.4.java ----
-
 
     /**
      * Draws frame count of the strip iconImages[index], centred on (x, y); returns false only when
@@ -4483,8 +4479,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- members from GameCanvas.5.java ----
-
 
 	private static void paintScreen2(Graphics g) {
 		applyScrollFling();
@@ -4998,8 +4992,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
-
-    // ---- members from GameCanvas.6.java ----
 
 
     private static void drawSoftButton(Graphics graphics, int frame, int x, int bottom) {
@@ -5840,8 +5832,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dialogX = screenWidth - dialogWidth2 >> 1;
         dialogY = screenHeight - dialogHeight >> 1;
     }
-
-    // ---- members from GameCanvas.7.java ----
 
 
     private static void layoutSelectionGrid()
@@ -7253,8 +7243,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- members from GameCanvas.8.java ----
-
 
     private static void loadLevelImages() {
         final int levelImageCount = gameMode == 0 ? 4 : 8;
@@ -8284,8 +8272,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- members from GameCanvas.9.java ----
-
 
     // A group lists image ids, a negative entry separates the first part from the second.
     private static void loadTiles(int groupId, boolean first) {
@@ -9168,8 +9154,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         menuLabels = null;
         menuImage = null;
     }
-
-    // ---- members from MainCanvas.java ----
 
 
     /**
@@ -10652,8 +10636,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         timeMillis = 0L;
         resumeTimer();
     }
-
-    // ---- members from MainCanvas.2.java ----
 
 
     // Shows the splash logo while a progress value climbs to a quarter of the screen width.
