@@ -9452,6 +9452,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // the stages bought in the shop and the score spent on them
                 hidden2 = GameData.readBooleans(hidden2.length);
                 timeBonus = GameData.readInt(1);
+                // the total over the level grids, as initStageSelectScreen sets it
+                currentCount = computeTotalScore(false);
                 GameData.close();
                 loaded = true;
                 break;

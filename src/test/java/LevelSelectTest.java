@@ -84,7 +84,9 @@ public class LevelSelectTest {
         Emu.invoke("GameCanvas", "saveRecord", (byte) 0);
         Emu.restart();
         Emu.answerSound(-7);
-        assertEquals("the score came back", scores[0].length * Emu.getInt("maxTime"), (int) (Integer) Emu.invoke("GameCanvas", "computeTotalScore", false));
+        int total = scores[0].length * Emu.getInt("maxTime");
+        assertEquals("the score came back", total, (int) (Integer) Emu.invoke("GameCanvas", "computeTotalScore", false));
+        assertEquals("the grid header's total, before any stage list", total, Emu.getInt("currentCount"));
 
         Emu.pressUntil(-5, "item 20: the pack list", () -> Emu.getInt("screenState") == 11);
         Emu.pressUntil(-7, "leaving the pack list opens the stage list", () -> Emu.getInt("screenState") == 9);
@@ -104,6 +106,7 @@ public class LevelSelectTest {
         Emu.answerSound(-7);
         assertTrue(((boolean[]) Emu.get("hidden2"))[0]);
         assertEquals(2, Emu.getInt("firstLockedIndex"));
+        assertEquals("the header's total less what was spent", total - 54, Emu.getInt("currentCount"));
     }
 
     @Test
