@@ -108,6 +108,12 @@ public final class SoundPlayer {
         }
         try {
             Player p = players[index];
+            if (p.getState() == Player.CLOSED) {
+                // MicroEmulator's MIDI player closes itself when its last loop ends: made again
+                p = Manager.createPlayer(SoundPlayer.class.getResourceAsStream(names[index]), contentType(names[index]));
+                p.prefetch();
+                players[index] = p;
+            }
             p.setLoopCount(loop ? -1 : 1);
             p.setMediaTime(0L);
             setLevel(p);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.media.Player;
 
@@ -18,13 +21,15 @@ import org.microemu.device.DeviceFactory;
  * J10 Sound and vibration: the "Enable sound?" answer, the settings (volume, game music, vibration)
  * and play driving SoundPlayer's players (observed by which Player is STARTED and SoundPlayer.volume,
  * the level it gives each player's VolumeControl), and Display.vibrate observed at MicroEmulator's
- * device (Display.vibrate calls DeviceFactory.getDevice().vibrate).
+ * device (Display.vibrate calls DeviceFactory.getDevice().vibrate). The test JVMs play into a null
+ * ALSA device (pom.xml, src/test/alsa.conf), so players open a line and effects end as on a phone.
  */
 public class SoundTest {
 
     @Test
     public void soundSettingsDriveThePlayers() {
         Emu.start();
+        Set<Integer> heard = hear();
         Emu.answerSound(-6); // yes
         int menuTrack = Emu.getInt("soundCount");
         assertEquals("the menu track is /mm0.mid", "/mm0.mid", names()[menuTrack]);
@@ -62,16 +67,29 @@ public class SoundTest {
         assertTrue("game tracks are /0.mid and /1.mid", names()[track].matches("/[01]\\.mid"));
 
         int moves = Emu.getInt("moveCount");
+        heard.clear();
         for (int i = 0; i < 3 && Emu.getInt("camX") == 0; i++) Emu.press(-5); // take the block under the cursor
         for (int key : new int[] { -3, -4, -1, -2 }) { // and move it whichever way is free
             if (Emu.getInt("moveCount") == moves) Emu.press(key);
         }
         Emu.waitUntil("a move", () -> Emu.getInt("moveCount") > moves);
-        Emu.waitUntil("the move effect over the music", () -> playing().equals(list(1, track)));
-        Emu.sleep(300);
-        assertTrue("the effect is not cut by the music", playing().contains(1));
+        Emu.waitUntil("the move effect over the music", () -> heard.contains(1) && playing().contains(track));
+        // a player stopped by another sound is PREFETCHED; one that played to its end closes itself
+        Emu.waitUntil("the effect is not cut by the music", () -> player(1).getState() == Player.CLOSED);
+        heard.clear();
         Emu.press(42, 2); // '*' undoes the move, then finds nothing to undo
-        Emu.waitUntil("the empty undo's effect", () -> playing().equals(list(6, track)));
+        Emu.waitUntil("the empty undo's effect", () -> heard.contains(6) && playing().contains(track));
+    }
+
+    @Test
+    public void anEffectStartsEachTimeItIsPlayed() {
+        Emu.start();
+        Emu.answerSound(-7); // no music: the effect alone
+        for (int i = 1; i <= 3; i++) {
+            Emu.invoke("SoundPlayer", "play", 1, false);
+            assertEquals("the effect starts, time " + i, Player.STARTED, player(1).getState());
+            Emu.waitUntil("it plays to its end, and its player closes itself", () -> player(1).getState() == Player.CLOSED);
+        }
     }
 
     @Test
@@ -166,6 +184,22 @@ public class SoundTest {
             Method m = Emu.cls("GameCanvas").getMethod(hidden ? "hideNotify" : "showNotify");
             m.invoke(Emu.canvas());
         } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    private static Player player(int index) { return ((Player[]) Emu.get("SoundPlayer.players"))[index]; }
+
+    /** From now on, every sound index whose Player is seen STARTED (sampled every 2 ms): effects are short. */
+    private static Set<Integer> hear() {
+        final Set<Integer> heard = Collections.synchronizedSet(new HashSet<Integer>());
+        Thread t = new Thread(() -> {
+            while (true) {
+                heard.addAll(playing());
+                Emu.sleep(2);
+            }
+        }, "sound-sampler");
+        t.setDaemon(true);
+        t.start();
+        return heard;
     }
 
     private static String[] names() { return (String[]) Emu.get("SoundPlayer.names"); }
