@@ -193,7 +193,7 @@ public class SoundTest {
         final Set<Integer> heard = Collections.synchronizedSet(new HashSet<Integer>());
         Thread t = new Thread(() -> {
             while (true) {
-                heard.addAll(playing());
+                try { heard.addAll(playing()); } catch (RuntimeException e) { } // a run starting again
                 Emu.sleep(2);
             }
         }, "sound-sampler");
