@@ -313,6 +313,7 @@ public final class Emu {
         pressUntil(key, "the question answered", () -> getInt("screenState") != 3);
         waitUntil("the main menu", 30000, () -> getBool("mainMenuActive") && getInt("screenState") == 1
                 && get("menuTable") != null && getInt("currentNode") == 0 && getInt("visibleRows") > 0);
+        sleep(300); // runMenu drops a key pressed before its loop runs
     }
 
     /** Starts a run and answers the sound question yes. */

@@ -151,16 +151,11 @@ public class PlayTest {
     }
 
     private static void toLevelGrid(boolean custom) {
-        Emu.waitUntil("the sound question", 60000, () -> Emu.getInt("screenState") == 3);
-        Emu.sleep(500); // the question clears keys pressed before it shows
-        hold(-7);
-        Emu.waitUntil("the main menu", 30000, () -> Emu.getBool("mainMenuActive") && Emu.getInt("screenState") == 1
-                && Emu.getInt("visibleRows") > 0);
-        if (custom) Emu.press(-2);
-        hold(-5);
-        if (!custom) Emu.waitUntil("the pack list", () -> Emu.getInt("screenState") == 11);
-        hold(-5);
-        Emu.waitUntil("the level grid", () -> Emu.getInt("screenState") == 8);
+        Emu.answerSound(-7);
+        if (custom) Emu.moveTo(16);
+        Emu.pressUntil(-5, custom ? "the custom packs" : "the pack list",
+                () -> custom ? Emu.getInt("currentNode") != 0 : Emu.getInt("screenState") == 11);
+        Emu.pressUntil(-5, "the level grid", () -> Emu.getInt("screenState") == 8);
         Emu.sleep(300);
     }
 
