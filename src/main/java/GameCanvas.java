@@ -10512,7 +10512,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         solvedCount = 0;
     }
 
-    // the stage unlocks: only the first stage stays open
+    // the stage unlocks: only the first stage stays open, and the score spent on them comes back
     private static void clearStages() {
         clearCompleted();
         unlockedCount = 0;
@@ -10520,6 +10520,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = 0; i < hidden2.length; i++) {
             hidden2[i] = false;
         }
+        timeBonus = 0;
+        currentCount = computeTotalScore(false);
         saveRecord((byte) 0);
     }
 
