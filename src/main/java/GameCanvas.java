@@ -6308,6 +6308,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     {
         if (next)
         {
+            // the menus that follow a stage's last level run inside this call: not frozen
+            frozen = false;
             finishLevel(true);
             return;
         }

@@ -60,7 +60,17 @@ public class PlayTest {
         // taps upwards from the dialog's foot, beside the soft keys: the lowest choice is "next"
         int x = Emu.getInt("halfWidth") + Emu.getInt("bulletWidth") / 2 - 2;
         for (int y = Emu.getInt("dialogY") + Emu.getInt("dialogHeight"); y > 0 && Emu.getBool("frozen"); y -= 4) Emu.tap(x, y);
-        Emu.waitUntil("next level from a tap", () -> Emu.getInt("levelIndex") == 1 && Emu.getInt("screenState") == 2);
+        Emu.waitUntil("next level from a tap", () -> Emu.getInt("levelIndex") == 1 && Emu.getInt("screenState") == 2
+                && Emu.getInt("objectCount") > 0 && !Emu.getBool("frozen"));
+        Emu.sleep(500); // level 2 laid out
+        Emu.set("levelIndex", ((int[]) Emu.get("levelCounts"))[0] - 1); // this board as the pack's last level
+        moves = solve();
+        for (int i = 0; i < moves.size(); i++) pointerMove(moves.get(i), i == moves.size() - 1);
+        resultDialog(moves.size());
+        while (Emu.getInt("menuCursor") != 2) Emu.press(-2);
+        Emu.press(-5); // next: the pack map with pack 1 chosen, its pointer shown
+        Emu.waitUntil("the pack map, not frozen", () -> Emu.getInt("screenState") == 11 && Emu.getInt("packIndex") == 1
+                && !Emu.getBool("frozen"));
     }
 
     @Test
