@@ -187,12 +187,23 @@ public final class Emu {
     public static void pointerDragged(int x, int y) { call("pointerDragged", x, y); }
     public static void pointerReleased(int x, int y) { call("pointerReleased", x, y); }
 
-    /** Presses and releases a key as a player does: held for holdMs. Soft keys -6/-7 pass the game's press delay by themselves. */
+    /**
+     * Presses and releases a key as a player does: held for holdMs, then waits (up to a second) until the game has
+     * taken it, as a player waits to see a press answered: a screen reads pendingKey once a frame, so a next press made
+     * before that would overwrite this one. Soft keys -6/-7 pass the game's press delay (keyTimers) by themselves.
+     */
     public static void press(int key) {
         keyPressed(key);
         sleep(holdMs);
         keyReleased(key);
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end && (getInt("pendingKey") != 0 || keyDelayed())) sleep(10);
         sleep(40);
+    }
+
+    private static boolean keyDelayed() {
+        int[] timers = (int[]) get("keyTimers");
+        return timers != null && (timers[0] > 0 || timers[1] > 0);
     }
 
     /** Presses key count times, each a full press. */
