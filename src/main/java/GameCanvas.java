@@ -4070,7 +4070,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         } else if (setClipRect(graphics, left, top, w, h, clipX, clipY, clipWidth, clipHeight)) {
             // Without an image, the black fill shows as a 1-pixel edge on the bottom and right,
-            // the white fill as an edge on the top and left, and the state color fills the inside.
+            // the white fill as a 1-pixel frame inside it, and the state color fills the inside.
             graphics.setColor(0);
             graphics.fillRect(left, top, right - left, bottom - top);
             graphics.setColor(0xFFFFFF);
@@ -7200,6 +7200,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static void loadBackground(int level)
     {
+        // a failed load keeps the field, so the previous level's image goes first
+        backgroundImage = null;
         loadBackgroundImage(level);
         switch (level)
         {
@@ -10683,7 +10685,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } catch (Exception ignored) {
                 }
             }
-            last = now;
+            last = System.currentTimeMillis();
         }
 
         // Leaves progress at full width and drops the logo image once the splash ends.
@@ -11436,14 +11438,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // keep the pointer inside the screen by shifting the scroll offset
             if (mouseY < 0) {
                 scrollOffset += -mouseY;
-                mouseY = y + scrollOffset;
+                mouseY = 0;
             }
 
             try {
                 int maxH = screenHeight - 1;
                 if (maxH > 0 && mouseY > maxH) {
                     scrollOffset -= mouseY - maxH;
-                    mouseY = y + scrollOffset;
+                    mouseY = maxH;
                 }
             } catch (Exception ignored) {
             }
