@@ -183,9 +183,14 @@ public final class Emu {
 
     public static void keyPressed(int key) { call("keyPressed", key); }
     public static void keyReleased(int key) { call("keyReleased", key); }
-    public static void pointerPressed(int x, int y) { call("pointerPressed", x, y); }
-    public static void pointerDragged(int x, int y) { call("pointerDragged", x, y); }
-    public static void pointerReleased(int x, int y) { call("pointerReleased", x, y); }
+    /** Pointer events go to the display as the emulator's window sends them: queued on its event thread with the paints. */
+    public static void pointerPressed(int x, int y) { display().pointerPressed(x, y); }
+    public static void pointerDragged(int x, int y) { display().pointerDragged(x, y); }
+    public static void pointerReleased(int x, int y) { display().pointerReleased(x, y); }
+
+    private static org.microemu.DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+    }
 
     /**
      * Presses and releases a key as a player does: held for holdMs, then waits (up to a second) until the game has
