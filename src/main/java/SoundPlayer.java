@@ -127,8 +127,13 @@ public final class SoundPlayer {
         }
     }
 
-    /** Stops the music and the effect that are playing. */
+    /** Stops the music and the effect that are playing; the music's player is closed. */
     public static void stop() {
+        if (players != null && current >= 0 && players[current] != null) {
+            // MicroEmulator's MIDI player starts a looped track again when its end comes just as
+            // it is stopped; a closed one stays silent, and play makes it again
+            players[current].close();
+        }
         current = halt(current);
         effect = halt(effect);
     }
