@@ -218,7 +218,19 @@ public final class Emu {
     public static void tap(int x, int y) {
         pointerPressed(x, y);
         sleep(holdMs);
+        release(x, y);
+    }
+
+    /**
+     * Releases the pointer, then waits (up to a second), as press does, until the game has seen the release, used it
+     * up in a frame and taken any key it gave, so the next tap cannot change what this one chose.
+     */
+    private static void release(int x, int y) {
+        long sent = System.currentTimeMillis();
         pointerReleased(x, y);
+        long end = sent + 1000;
+        while (System.currentTimeMillis() < end && (((Long) get("releaseTime")).longValue() < sent || getBool("wasReleased")
+                || getInt("pendingKey") != 0 || keyDelayed())) sleep(10);
         sleep(40);
     }
 
@@ -230,8 +242,7 @@ public final class Emu {
             pointerDragged(x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
             sleep(stepMs);
         }
-        pointerReleased(x2, y2);
-        sleep(40);
+        release(x2, y2);
     }
 
     public static void sleep(long ms) {
