@@ -127,13 +127,8 @@ public final class SoundPlayer {
         }
     }
 
-    /** Stops the music and the effect that are playing; the music's player is closed. */
+    /** Stops the music and the effect that are playing. */
     public static void stop() {
-        if (players != null && current >= 0 && players[current] != null) {
-            // MicroEmulator's MIDI player starts a looped track again when its end comes just as
-            // it is stopped; a closed one stays silent, and play makes it again
-            players[current].close();
-        }
         current = halt(current);
         effect = halt(effect);
     }
@@ -141,6 +136,13 @@ public final class SoundPlayer {
     // stops the player of sound index, if any; returns -1 for "nothing playing"
     private static int halt(int index) {
         if (players != null && index >= 0 && index < players.length && players[index] != null) {
+            try {
+                // MicroEmulator's MIDI player starts a looped track again when its end comes just
+                // as it is stopped; with one loop left it closes instead (a phone may refuse this
+                // while the player runs)
+                players[index].setLoopCount(1);
+            } catch (Throwable e) {
+            }
             try {
                 players[index].stop();
             } catch (Throwable e) {

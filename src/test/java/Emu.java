@@ -308,7 +308,7 @@ public final class Emu {
     public static String state() {
         StringBuilder sb = new StringBuilder("state:");
         String[] names = { "screenState", "screenState", "mainMenuActive", "pauseMenuActive", "running", "quitRequested",
-                "pendingKey", "currentNode", "menuItemIndex", "soundOn", "soundVolume" };
+                "pendingKey", "currentNode", "menuItemIndex", "soundOn", "soundVolume", "levelIndex", "frozen" };
         for (String n : names) {
             try { Object v = get(n); sb.append(' ').append(n).append('=').append(v); } catch (RuntimeException e) { }
         }

@@ -215,7 +215,8 @@ public class PlayTest {
     }
 
     private static void resultDialog(int moves) {
-        Emu.waitUntil("the result dialog", () -> Emu.getBool("frozen") && Emu.getInt("screenState") == 2);
+        // finishLevel freezes play, saves both records, then lays the dialog out (dialogY)
+        Emu.waitUntil("the result dialog", () -> Emu.getBool("frozen") && Emu.getInt("screenState") == 2 && Emu.getInt("dialogY") > 0);
         assertEquals("each move counted once", moves, Emu.getInt("moveCount"));
         assertTrue("the timer ran", ((Number) Emu.get("timeMillis")).longValue() > 0);
         assertEquals("menu, replay, next", 3, Emu.getInt("lastTickY"));
