@@ -8981,6 +8981,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     softKeyArmed[key] = true;
                     // Key 0 posts -6 and key 1 posts -7.
                     pendingKey = key == 0 ? -6 : -7;
+                    // a posted key, like a pressed one, is kept from a release until a frame handles it
+                    frameReady = false;
                 }
             }
         }

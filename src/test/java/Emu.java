@@ -214,11 +214,16 @@ public final class Emu {
     /** Presses key count times, each a full press. */
     public static void press(int key, int count) { for (int i = 0; i < count; i++) press(key); }
 
-    /** A tap: press, hold, release at one point. */
+    /**
+     * A tap: press, hold, release at one point. One that a loaded machine stretched past the game's limit for a tap
+     * (410 ms from press to release, as the game saw them) is made again, as a player taps again.
+     */
     public static void tap(int x, int y) {
-        pointerPressed(x, y);
-        sleep(holdMs);
-        release(x, y);
+        do {
+            pointerPressed(x, y);
+            sleep(holdMs);
+            release(x, y);
+        } while (((Long) get("releaseTime")).longValue() - ((Long) get("pressTime")).longValue() > 410);
     }
 
     /**
