@@ -102,8 +102,9 @@ public final class Emu {
         gameThread = null;
         if (t != null && t.isAlive()) {
             // stop it only while it sleeps in a game loop: a stop inside a class initialiser
-            // (the JDK's resource loading) would leave that class broken for the whole JVM
-            long end = System.currentTimeMillis() + 3000;
+            // (the JDK's resource loading) would leave that class broken for the whole JVM; a loaded machine may
+            // take long to reach such a sleep, and a run left going would paint the next run's screen
+            long end = System.currentTimeMillis() + 30000;
             while (t.isAlive() && System.currentTimeMillis() < end) {
                 StackTraceElement[] st = t.getStackTrace();
                 if (st.length > 1 && st[0].getMethodName().startsWith("sleep") && !st[1].getClassName().startsWith("java.")) {
