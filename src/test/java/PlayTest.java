@@ -198,13 +198,18 @@ public class PlayTest {
         int ts = Emu.getInt("tileSize");
         int x = Emu.getInt("boardX") + b[0] * ts + ts / 2, y = Emu.getInt("boardY") + b[1] * ts + ts / 2;
         int dx = b[2] == 0 ? m[1] * ts : 0, dy = b[2] == 0 ? 0 : m[1] * ts;
+        long sent = System.currentTimeMillis();
         Emu.pointerPressed(x, y);
-        Emu.sleep(150); // the press is seen before the drag
+        // a tick has taken the press (and the block under it) before the drag, as a player sees it taken
+        Emu.waitUntil("the press is seen", () -> ((Long) Emu.get("pressTime")).longValue() >= sent && !Emu.getBool("wasPressed"));
         for (int i = 1; i <= 4; i++) {
             Emu.pointerDragged(x + dx * i / 4, y + dy * i / 4);
             if (!last) Emu.sleep(50);
         }
-        if (!last) Emu.sleep(200);
+        if (!last) { // the block has followed the finger to its end, then the finger rests
+            Emu.waitUntil("the drag is seen", () -> Emu.getInt("lastPointerX") == x + dx && Emu.getInt("lastPointerY") == y + dy);
+            Emu.sleep(200);
+        }
         Emu.pointerReleased(x + dx, y + dy);
         waitMoved(m, b, last);
     }
