@@ -153,6 +153,8 @@ public final class Emu {
 
     public static boolean getBool(String name) { return ((Boolean) get(name)).booleanValue(); }
 
+    public static long getLong(String name) { return ((Number) get(name)).longValue(); }
+
     private static Object getOr(String name) {
         try { return get(name); } catch (RuntimeException e) { return null; }
     }
@@ -202,8 +204,13 @@ public final class Emu {
         keyPressed(key);
         sleep(holdMs);
         keyReleased(key);
+        awaitTaken(() -> true);
+    }
+
+    /** Waits (up to a second) until seen holds and the game has taken any key it was given, then a moment more. */
+    private static void awaitTaken(BooleanSupplier seen) {
         long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end && (getInt("pendingKey") != 0 || keyDelayed())) sleep(10);
+        while (System.currentTimeMillis() < end && (!seen.getAsBoolean() || getInt("pendingKey") != 0 || keyDelayed())) sleep(10);
         sleep(40);
     }
 
@@ -224,7 +231,7 @@ public final class Emu {
             pointerPressed(x, y);
             sleep(holdMs);
             release(x, y);
-        } while (((Long) get("releaseTime")).longValue() - ((Long) get("pressTime")).longValue() > 410);
+        } while (getLong("releaseTime") - getLong("pressTime") > 410);
     }
 
     /**
@@ -234,10 +241,7 @@ public final class Emu {
     private static void release(int x, int y) {
         long sent = System.currentTimeMillis();
         pointerReleased(x, y);
-        long end = sent + 1000;
-        while (System.currentTimeMillis() < end && (((Long) get("releaseTime")).longValue() < sent || getBool("wasReleased")
-                || getInt("pendingKey") != 0 || keyDelayed())) sleep(10);
-        sleep(40);
+        awaitTaken(() -> getLong("releaseTime") >= sent && !getBool("wasReleased"));
     }
 
     /** A drag from (x1,y1) to (x2,y2) in steps moves, stepMs apart (small stepMs makes a fling). */

@@ -201,7 +201,7 @@ public class PlayTest {
         long sent = System.currentTimeMillis();
         Emu.pointerPressed(x, y);
         // a tick has taken the press (and the block under it) before the drag, as a player sees it taken
-        Emu.waitUntil("the press is seen", () -> ((Long) Emu.get("pressTime")).longValue() >= sent && !Emu.getBool("wasPressed"));
+        Emu.waitUntil("the press is seen", () -> Emu.getLong("pressTime") >= sent && !Emu.getBool("wasPressed"));
         for (int i = 1; i <= 4; i++) {
             Emu.pointerDragged(x + dx * i / 4, y + dy * i / 4);
             if (!last) Emu.sleep(50);
