@@ -22,13 +22,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int cellDataCount;
     public static int tileSize2;
     public static boolean hasExtraRow;
-    public static boolean soundOn2;
+    public static boolean logSpriteLoads;
     public static boolean paused;
     public static boolean blinkOn;
     public static boolean menuOpen;
     public static byte fontIndex;
-    public static byte defaultPalette;
-    public static byte centerSlot;
+    public static byte mainFontSlot;
+    public static byte smallFontSlot;
     public static int currentLevel;
     public static int levelCount;
     public static int levelIndex;
@@ -40,11 +40,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean firstRun = true;
     public static boolean fading;
     public static boolean active = true;
-    public static boolean firstRun2;
+    public static boolean trackBestScore;
     public static boolean[][] visitedCells;
     public static int[][] tileMap;
     public static int[][] bestScores;
-    public static final int[] baseColumns;
+    public static final int[] tileFileName;
     public static final int[] columnWidths;
     public static final int[] rowHeights;
     public static final int[] levelNameCodes;
@@ -70,10 +70,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int firstLockedIndex;
     public static int[] itemValues;
     public static int itemCount;
-    public static int lastTickY;
+    public static int resultButtonCount;
     private static int maxSpriteId;
-    public static int frameCounter;
-    public static int frameCounterLimit;
+    public static int newBestCount;
+    public static int newBestsPerOverlay;
     public static boolean confirmDialog;
     public static int cursorX;
     public static int cursorY;
@@ -107,7 +107,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean frozen;
     public static boolean cheatEnabled;
     public static boolean hintShown;
-    public static boolean flashing;
+    public static boolean overlayShown;
     public static boolean altLayout;
     public static boolean dialogPending;
     public static boolean autoScroll;
@@ -130,9 +130,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int boardWidthPx;
     public static int boardX;
     public static int boardY;
-    public static int frameCounter2;
+    public static int loopTick;
     public static int delayTimer;
-    public static int bgPosition;
+    public static int counterBlinkMask;
     public static int barHeight;
     public static int flashPeriod;
     public static int angle;
@@ -151,11 +151,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int blink;
     public static int badgeIndex;
     public static int labelIndex;
-    public static int cursorY2;
+    public static int lockShakeFrames;
     public static int[] keyTimers;
     public static int tileSize;
     public static int[][] slotTimes;
-    public static int timeBonus;
+    public static int scoreSpent;
     public static boolean[][] slotFilled;
     private static int[][] altNodeTree;
     public static boolean busy;
@@ -177,7 +177,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static Image bubbleImage;
     public static int bubbleHeight;
     public static int bubbleWidth;
-    public static int camX;
+    public static int heldBlock;
     public static int dragIndex;
     public static int blankX;
     public static int panX;
@@ -194,10 +194,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static Image badgeImage;
     public static Image[] effectImages;
     public static int effectCount;
-    public static int effectCol;
-    public static int effectRow;
+    public static int effectFrame;
+    public static int effectStep;
     public static int effectHeight;
-    public static int effectCols;
+    public static int effectFrameCount;
     public static int sideIconTick;
     public static int effectWidth;
     public static int deadZone;
@@ -260,11 +260,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int barWidth;
     public static int barLeft;
     public static int barTop;
-    public static boolean isFlipped;
-    public static int scrollLimit;
+    public static boolean isRolling;
+    public static int rollSpeed;
     public static byte cheatState;
     public static boolean[] optionChecked;
-    public static boolean isWrapped;
+    public static boolean textFromFile;
     public static int panelHeight;
     public static int[] lineOffsets;
     public static long lastKeyTime;
@@ -308,11 +308,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static Image footerImage;
     public static int[] cursor;
     public static int[] cursorOrigin;
-    public static int levelCols;
+    public static int levelRows;
     public static int colsCount;
     public static int tableRows;
     public static int columns;
-    public static int maxTime;
+    public static int fullScore;
     public static int animCycle;
     public static int maxDelay;
     public static int spawnRange;
@@ -367,17 +367,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int frameCount;
     public static int subFrame;
     public static int gapSize;
-    public static int lineIndex;
+    public static int resultLineGap;
     public static int colGap;
     public static int headerHeight;
     public static int labelWidth;
     public static int dialogHeight;
     public static int dialogTop;
     public static String dialogTitle;
-    public static int dialogWidth;
+    public static int dialogTitleWidth;
     public static int bulletWidth;
     public static int iconWidth2;
-    public static int dialogWidth2;
+    public static int dialogPanelWidth;
     public static int dialogX;
     public static int dialogY;
     public static boolean timeLimited;
@@ -397,11 +397,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int bannerFlag;
     public static int titleHeight;
     public static Image begunokImage;
-    public static int titleWidth2;
+    public static int scrollBarWidth;
     public static int begunokHeight;
-    public static int infoX;
+    public static int scrollBarX;
     public static int infoY;
-    public static int cellWidth3;
+    public static int pageCellCount;
     public static int cellsPerColumn;
     public static int cellsPerRow;
     public static int cellGap;
@@ -422,7 +422,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int levelNumber;
     public static String scoreText;
     public static int scoreValue;
-    public static boolean buttonPressed;
+    public static boolean headerButtonSelected;
     public static int gridPage;
     public static int gridPageCount;
     public static int listX;
@@ -440,12 +440,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static long frameDelay;
     public static int cursorFrame;
     public static Image cursorImage;
-    public static Image cursorImage2;
+    public static Image cursorImagePressed;
     public static int bottomMargin2;
     public static int cursorPad;
-    public static int cursorHeight;
+    public static int cursorFrameWidth;
     public static int cursorWidth;
-    public static int boardSeed;
+    public static int softKeySlideY;
     public static boolean soundOn;
     public static int soundVolume;
     public static int lastEvent;
@@ -470,14 +470,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int[] sectionSizes;
     public static String[][] helpText;
     public boolean firstPaint;
-    public static boolean[] hidden2;
-    public static int headerPad;
-    public static int buttonHeight2;
-    public static int buttonWidth2;
-    public static int rowCount;
+    public static boolean[] stageBought;
+    public static int stageSlot;
+    public static int headerButtonHeight;
+    public static int headerButtonWidth;
+    public static int stagePage;
     public static int rowLimit;
     public static int[] rowValues;
-    public static int rowCount2;
+    public static int stagesPerPage;
     public static Thread gameThread;
     private static long tickStart;
     private static long tickEnd;
@@ -528,7 +528,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static int screenWidth;
     private static int canvasCenterX;
     public static int itemOffset;
-    public static int itemSpacing2;
+    public static int shopLineSpacing;
     public static int itemHeight2;
     public static int itemSize;
     public static int itemCount2;
@@ -549,7 +549,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean menuRunning;
     public static int areaIndex;
     public static int targetPos;
-    public static int rowCountLimit;
+    public static int stagePageCount;
     private static long frameEndTime;
     private static long frameStartTime;
     public static int[][] tiles;
@@ -656,7 +656,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static int hoverIndex;
 	public static int infoBarHeight;
 	public static int cursorImageHeight;
-	public static int cursorShift;
+	public static int softKeySlideX;
 	public static int[] frameSourceX;
 	public static int[] frameSourceY;
 	public static int helpFrame;
@@ -985,7 +985,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean[] levelFlags;
     private static long lastTimeMillis;
     public static boolean selectionChanged;
-    public static boolean menuWrap;
+    public static boolean menuInPlay;
     public static int menuItemHeight;
     public static int menuSelected;
     public static int menuSelectedId;
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean gameRunning;
     private static int screenCenterY;
     public static int controlMode;
-    public static boolean resetFrameCounter;
+    public static boolean resetNewBestCount;
     public static int currentVolume;
     public static int levelCol_;
     public static int selectedPieceIndex;
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         inMenu = true;
         fading = true;
         dialogOpen = true;
-        firstRun2 = true;
+        trackBestScore = true;
         // About 30 frames per second, since 1000 / 33 is roughly 30.
         frameDelay = 33L;
         // Text is wrapped to screenWidth minus this value, so a 240-pixel screen gives lines up to
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // One value per page, 3 entries.
         itemValues = new int[pageCount];
         bufferSize = 500;
-        timeBonus = 0;
+        scoreSpent = 0;
         dirty2 = false;
         extraFlag = false;
         scaleFactor = 1;
@@ -1257,8 +1257,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         isGameOver = false;
         pendingUrl = null;
         isEditing = false;
-        frameCounter = 0;
-        frameCounterLimit = 9;
+        newBestCount = 0;
+        newBestsPerOverlay = 9;
         pendingKey = 0;
         lastEvent = 0;
         hidden = false;
@@ -1271,19 +1271,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         wasTouched = false;
         isShaking = false;
         hadScroll = false;
-        lastTickY = 3;
-        bgPosition = 8;
+        resultButtonCount = 3;
+        counterBlinkMask = 8;
         maxDelay = 99999;
         itemCount = 11;
         blinkStep = -1;
-        rowCount2 = 3;
+        stagesPerPage = 3;
         rowLimit = 3;
-        // hidden2 takes its length from this table, so adding or removing an entry keeps the two
+        // stageBought takes its length from this table, so adding or removing an entry keeps the two
         // in step.
         rowValues = new int[] { 54, 56, 60, 66, 72, 77, 83, 89, 91 };
-        hidden2 = new boolean[rowValues.length];
+        stageBought = new boolean[rowValues.length];
         effectCount = 4;
-        effectCols = 3;
+        effectFrameCount = 3;
         counterRows = 3;
         flashPeriod = 8;
         extraOffset = 4;
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         easing = 1;
         unlocked = new boolean[3];
         menuScroll = 0;
-        maxTime = 5;
+        fullScore = 5;
         // Ten rows of four entries each. Code reading it should keep to that shape.
         animTable = new int[][] { new int[] { 0, 0, 0, 0 },
                                   new int[] { 1, 1, 1, 1 },
@@ -1420,15 +1420,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         maxVisibleItems = 5;
         cursorY = 10;
         // Evaluates to 256.
-        scrollLimit = (256 * 1) / 1;
-        titleWidth2 = 4;
+        rollSpeed = (256 * 1) / 1;
+        scrollBarWidth = 4;
         db = 13;
-        defaultPalette = 0;
-        centerSlot = 1;
+        mainFontSlot = 0;
+        smallFontSlot = 1;
         fontIndex = 2;
         (new int[1])[0] = 796160768;
         rowHeights = new int[] { 795042560 };
-        baseColumns = new int[] { 794914304 };
+        tileFileName = new int[] { 794914304 };
         (new int[1])[0] = 1836409088;
         (new int[1])[0] = 2003398144;
         columnWidths = new int[] { 1660944384 };
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         this.loadSoft();
 
-        this.fontSelector = defaultPalette;
+        this.fontSelector = mainFontSlot;
         String text = texts[0][12];
         // Wrapped once before the loop. The wrap width depends on screenWidth and padding, so they
         // must already be set.
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Doubles the soft-key strip height before the conversion: 5 becomes 10. This needs
         // cursorImageHeight, so it must follow loadSoft.
-        boardSeed = toFixed(cursorImageHeight << 1);
+        softKeySlideY = toFixed(cursorImageHeight << 1);
 
         this.resetPaintFlags();
         // Clears any key pressed before the prompt appeared, so it cannot answer the question.
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // Three quarters of bubbleWidth: a width of 40 gives 30.
                 updateWobble(0, bubbleWidth - (bubbleWidth >> 2));
-                frameCounter2++;
+                loopTick++;
                 NET_Lizard.canvas.refreshRender();
                 switch (pendingKey) {
                     // Cancel: soft key -7 or KEY_POUND.
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.idleTimer = 0;
             // State 12 must be set before the loop below, which runs only while it holds.
             screenState = 12;
-            this.activeFontIndex = defaultPalette;
+            this.activeFontIndex = mainFontSlot;
 
             this.loadSoft();
 
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             try {
                 updateKeyRepeat();
                 updateWobble(1, bubbleWidth >> 2);
-                frameCounter2++;
+                loopTick++;
                 NET_Lizard.canvas.refreshRender();
                 // Each case pairs a negative device key code with the ASCII code of a keypad key:
                 // 35 '#', 42 '*', 53 '5', 54 '6', 52 '4', 56 '8', 50 '2'.
@@ -1891,10 +1891,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 53: {
                     int i, j;
                     j = 0;
-                    // Flat index of the highlighted cell, gridPage * cellWidth3 + pageRow, the
+                    // Flat index of the highlighted cell, gridPage * pageCellCount + pageRow, the
                     // same value clampScroll computes.
                     for (i = 0; i < gridPage; i++) {
-                        j += cellWidth3;
+                        j += pageCellCount;
                     }
                     j += pageRow;
 
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // moved. An accepted key keeps the loop running instead of exiting.
                         if (packMode == true && j >= itemValues[packIndex] && hasExtraRow == false) {
                             moved = true;
-                            cursorY2 = 5;
+                            lockShakeFrames = 5;
                             targetPos = j;
                         }
                         pendingKey = 0;
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         else {
                             backPressed = false;
                             // A confirm on the header button asks for the pack menu instead.
-                            packMenuRequested = buttonPressed;
+                            packMenuRequested = headerButtonSelected;
                             pendingKey = 0;
                             keepRunning = false;
                         }
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Stepping off the right column moves to the next page in the same row: with
                     // cellsPerRow 3, pageRow 2 becomes 3, then gridPage + 1 and pageRow 0. On the
                     // last page the step is undone.
-                    if (buttonPressed != true) {
+                    if (headerButtonSelected != true) {
                         pageRow++;
                         if (pageRow % cellsPerRow == 0) {
                             gridPage++;
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (checkTimeout() == false) {
                         break;
                     }
-                    if (buttonPressed != true) {
+                    if (headerButtonSelected != true) {
                         pageRow--;
                         // Mirror of the right step. With cellsPerRow 3, pageRow 3 becomes 2, and
                         // since (2 + 1) % 3 == 0 this gives gridPage - 1 and pageRow 5, the same
@@ -1981,10 +1981,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (checkTimeout() == false) {
                         break;
                     }
-                    // buttonPressed marks the position reached by moving Up from the top row
+                    // headerButtonSelected marks the position reached by moving Up from the top row
                     // outside packMode. There, Down only clears it, and Left, Right and Up leave
                     // pageRow alone.
-                    if (buttonPressed != true) {
+                    if (headerButtonSelected != true) {
                         pageRow += cellsPerRow;
                         if (pageRow >= endLevel) {
                             pageRow -= cellsPerRow;
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         clampScroll();
                     }
                     else {
-                        buttonPressed = false;
+                        headerButtonSelected = false;
                     }
                     pendingKey = 0;
                     break;
@@ -2001,16 +2001,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (checkTimeout() == false) {
                         break;
                     }
-                    if (buttonPressed != true) {
+                    if (headerButtonSelected != true) {
                         pageRow -= cellsPerRow;
                         if (pageRow < 0) {
                             // In packMode the top row is a hard stop. Otherwise leaving it sets
-                            // buttonPressed and keeps pageRow on the top row.
+                            // headerButtonSelected and keeps pageRow on the top row.
                             if (packMode == true) {
                                 pageRow += cellsPerRow;
                             }
                             else {
-                                buttonPressed = true;
+                                headerButtonSelected = true;
                                 pageRow += cellsPerRow;
                             }
                         }
@@ -2069,8 +2069,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Blocking stage-select loop. (rowCount, headerPad) is a two-level cursor, with headerPad in
-     * 0..rowCount2-1 and rowCount in 0..rowCountLimit-1.
+     * Blocking stage-select loop. (stagePage, stageSlot) is a two-level cursor, with stageSlot in
+     * 0..stagesPerPage-1 and stagePage in 0..stagePageCount-1.
      */
     private static void runStageSelect() {
         resetPaintFlags();
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 updateWobble(0, bubbleWidth);
                 updateKeyRepeat();
                 toggleBlink();
-                frameCounter2++;
+                loopTick++;
                 NET_Lizard.canvas.refreshRender();
                 switch (pendingKey) {
                     case -7:
@@ -2120,32 +2120,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     case -4:
                     case 54:
-                        // Example with rowCount2 4: headerPad 3 becomes 4, so rowCount goes up by
-                        // 1 and headerPad resets to 0. At the last rowCount both steps are undone.
-                        headerPad++;
-                        if (headerPad >= rowCount2) {
-                            rowCount++;
-                            if (rowCount >= rowCountLimit) {
-                                rowCount--;
-                                headerPad--;
+                        // Example with stagesPerPage 4: stageSlot 3 becomes 4, so stagePage goes up by
+                        // 1 and stageSlot resets to 0. At the last stagePage both steps are undone.
+                        stageSlot++;
+                        if (stageSlot >= stagesPerPage) {
+                            stagePage++;
+                            if (stagePage >= stagePageCount) {
+                                stagePage--;
+                                stageSlot--;
                             }
                             else {
-                                headerPad = 0;
+                                stageSlot = 0;
                             }
                         }
                         pendingKey = 0;
                         break;
                     case -3:
                     case 52:
-                        headerPad--;
-                        if (headerPad < 0) {
-                            rowCount--;
-                            if (rowCount < 0) {
-                                rowCount++;
-                                headerPad++;
+                        stageSlot--;
+                        if (stageSlot < 0) {
+                            stagePage--;
+                            if (stagePage < 0) {
+                                stagePage++;
+                                stageSlot++;
                             }
                             else {
-                                headerPad = rowCount2 - 1;
+                                stageSlot = stagesPerPage - 1;
                             }
                         }
                         pendingKey = 0;
@@ -2187,21 +2187,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Flat index of the stage under the cursor: page rowCount holds rowCount2 entries, so page 1
+     * Flat index of the stage under the cursor: page stagePage holds stagesPerPage entries, so page 1
      * entry 2 with 3 per page gives 5.
      */
     private static int computeHeaderHeight() {
-        return rowCount * rowCount2 + headerPad;
+        return stagePage * stagesPerPage + stageSlot;
     }
 
     /**
      * Sets up the stage list that drawOptions2 paints: the page count for the paging in
-     * runStageSelect (rowCount2 entries per page), the money counter, and the line under the stage
+     * runStageSelect (stagesPerPage entries per page), the money counter, and the line under the stage
      * pictures, which sit centred on the screen.
      */
     private static void initStageSelectScreen() {
         // 9 prices at 3 per page give 3 pages.
-        rowCountLimit = (rowValues.length + rowCount2 - 1) / rowCount2;
+        stagePageCount = (rowValues.length + stagesPerPage - 1) / stagesPerPage;
         currentCount = computeTotalScore(false);
         frameTop = halfHeight + (recruitImageHeight >> 1);
     }
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             try {
                 updateWobble(1, bubbleWidth >> 2);
                 updateKeyRepeat();
-                frameCounter2++;
+                loopTick++;
                 NET_Lizard.canvas.refreshRender();
                 switch (pendingKey) {
                     case -7:
@@ -2265,10 +2265,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             break;
                         }
 
-                        // hidden2 marks items already bought; choosing one again does nothing and
+                        // stageBought marks items already bought; choosing one again does nothing and
                         // the shop stays open.
                         int num = computeHeaderHeight();
-                        if (hidden2[num] == true) {
+                        if (stageBought[num] == true) {
                             pendingKey = 0;
                             break;
                         }
@@ -2276,12 +2276,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         pendingKey = 0;
                         int total = computeTotalScore(false);
                         int cost = rowValues[num];
-                        // A purchase adds the cost to timeBonus and marks the item before
+                        // A purchase adds the cost to scoreSpent and marks the item before
                         // currentCount is recomputed, then saves. With too little total an alert
                         // is shown instead. Either way the shop closes.
                         if (total >= cost) {
-                            timeBonus += cost;
-                            hidden2[num] = true;
+                            scoreSpent += cost;
+                            stageBought[num] = true;
                             currentCount = computeTotalScore(false);
                             updateFirstLocked();
                             saveRecord((byte) 0);
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void initShopScreen() {
         // State 17 is painted by drawHelp.
         screenState = 17;
-        helpFont = fallbackFont(defaultPalette);
+        helpFont = fallbackFont(mainFontSlot);
         itemSize = fonts[helpFont].getHeight();
         marginX = itemSize >> 1;
         marginY = itemSize >> 1;
@@ -2349,9 +2349,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         topBarHeight = marginY + itemSize;
         visibleItemCount = workerTexts[2 + computeHeaderHeight()].length + 2;
         int free = marginY + innerHeight - topBarHeight - recruitFrameHeight - visibleItemCount * itemSize;
-        itemSpacing2 = free / (visibleItemCount + 1);
-        if (itemSpacing2 < 0) {
-            itemSpacing2 = 0;
+        shopLineSpacing = free / (visibleItemCount + 1);
+        if (shopLineSpacing < 0) {
+            shopLineSpacing = 0;
         }
     }
 
@@ -2447,23 +2447,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Checks whether the selected block camX can shift by dx, dy cells on grid. A horizontal block
+     * Checks whether the selected block heldBlock can shift by dx, dy cells on grid. A horizontal block
      * (field 6 is 0) may not move vertically, and a vertical one (1) may not move horizontally.
-     * camX 0 means nothing is selected, but cellData[camX] is read before that check, so row 0
-     * must exist. Cells holding camX itself count as free, so a block can slide over its own old
+     * heldBlock 0 means nothing is selected, but cellData[heldBlock] is read before that check, so row 0
+     * must exist. Cells holding heldBlock itself count as free, so a block can slide over its own old
      * cells.
      */
     private static boolean canPlaceAt(int dx, int dy) {
-        if ((cellData[camX][6] == 0 && dy != 0) || (cellData[camX][6] == 1 && dx != 0)) {
+        if ((cellData[heldBlock][6] == 0 && dy != 0) || (cellData[heldBlock][6] == 1 && dx != 0)) {
             return false;
         }
-        else if (camX != 0) {
-            int[] block = cellData[camX];
+        else if (heldBlock != 0) {
+            int[] block = cellData[heldBlock];
             int x = block[0] + dx;
             int y = block[1] + dy;
             if (block[6] == 0) {
                 for (int t = x; t < x + block[7]; t++) {
-                    if (y >= 0 && y < grid.length && t >= 0 && t < grid[0].length && (grid[y][t] == 0 || grid[y][t] == camX)) {
+                    if (y >= 0 && y < grid.length && t >= 0 && t < grid[0].length && (grid[y][t] == 0 || grid[y][t] == heldBlock)) {
                         continue;
                     }
                     return false;
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             else {
                 for (int t = y; t < y + block[7]; t++) {
-                    if (t >= 0 && t < grid.length && x >= 0 && x < grid[0].length && (grid[t][x] == 0 || grid[t][x] == camX)) {
+                    if (t >= 0 && t < grid.length && x >= 0 && x < grid[0].length && (grid[t][x] == 0 || grid[t][x] == heldBlock)) {
                         continue;
                     }
                     return false;
@@ -2676,12 +2676,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Runs only when firstRun2 is set and packMode is not. Each new best counts toward
-     * frameCounterLimit, and reaching it resets the counter and calls onLevelWon. Every new best
+     * Runs only when trackBestScore is set and packMode is not. Each new best counts toward
+     * newBestsPerOverlay, and reaching it resets the counter and calls onLevelWon. Every new best
      * is saved.
      */
     private static void updateScore() {
-        if (firstRun2 == false) {
+        if (trackBestScore == false) {
             return;
         }
         if (packMode == true) {
@@ -2690,11 +2690,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int score = computeTotalScore(false);
         if (bestScore < score) {
             bestScore = score;
-            frameCounter++;
-            if (frameCounter >= frameCounterLimit) {
-                frameCounter = 0;
+            newBestCount++;
+            if (newBestCount >= newBestsPerOverlay) {
+                newBestCount = 0;
                 onLevelWon();
-                if (flashing == true) {
+                if (overlayShown == true) {
                     // resetGame repeats while Platform.state stays 1, then loadIntImage runs.
                     do {
                         resetGame();
@@ -2708,11 +2708,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Every frameCounterLimit-th new best gives the platform overlay a turn; flashing records that
+     * Every newBestsPerOverlay-th new best gives the platform overlay a turn; overlayShown records that
      * it took over the screen.
      */
     private static void onLevelWon() {
-        flashing = Platform.update(false);
+        overlayShown = Platform.update(false);
     }
 
     /**
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         applyDrag(id);
                         startExit();
                         dragIndex = 0;
-                        camX = 0;
+                        heldBlock = 0;
                         checkSolved();
                     }
                     return true;
@@ -2857,12 +2857,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Moves pageRow back until the flat index is below the limit: customLevelCounts[packIndex] in
-     * packMode, levelCounts[packIndex] otherwise. Example: cellWidth3 6, gridPage 1, pageRow 4 and
+     * packMode, levelCounts[packIndex] otherwise. Example: pageCellCount 6, gridPage 1, pageRow 4 and
      * limit 8 give pageRow 1.
      */
     private static void clampScroll() {
         int i;
-        i = cellWidth3 * gridPage;
+        i = pageCellCount * gridPage;
         int progress = i + pageRow;
         int limit = packMode == true
                 ? customLevelCounts[packIndex]
@@ -2937,8 +2937,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         String t = GameData.decode(columnWidths);
         try {
             borderImages[index] = GameData.loadAlphaImage(new StringBuffer().append(t).append(index).append(".png").toString(), new StringBuffer().append(t).append(index).append("_a.png").toString());
-            // The load is logged only when soundOn2 is set.
-            if (soundOn2) {
+            // The load is logged only when logSpriteLoads is set.
+            if (logSpriteLoads) {
                 System.out.println(new StringBuffer().append("spr_f_").append(index).toString());
             }
         }
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         String t = GameData.decode(columnWidths);
         try {
             borderImages[index] = GameData.loadAlphaImage(new StringBuffer().append(t).append(index).append(".png").toString(), new StringBuffer().append(t).append(index).append("_a.png").toString());
-            if (soundOn2) {
+            if (logSpriteLoads) {
                 System.out.println(new StringBuffer().append("spr_n_").append(index).toString());
             }
         }
@@ -3017,13 +3017,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The font in slot defaultPalette is always kept; centerSlot and fontIndex are cleared unless
+     * The font in slot mainFontSlot is always kept; smallFontSlot and fontIndex are cleared unless
      * they equal it.
      */
     private static void releaseTiles() {
-        int[] slots = {centerSlot, fontIndex};
+        int[] slots = {smallFontSlot, fontIndex};
         for (int i = 0; i < slots.length; i++) {
-            if (defaultPalette != slots[i]) {
+            if (mainFontSlot != slots[i]) {
                 fonts[slots[i]] = null;
             }
         }
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * are non-null.
      */
     private static void releaseImages2() {
-        cursorImage2 = null;
+        cursorImagePressed = null;
         cursorImage = null;
         borderImages = null;
         effectImages = null;
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void drawArrow(Graphics graphics, int direction, int x, int y, int outlineColor, int fillColor, boolean bounce, int size) {
         // Directions are 0 up, 1 down, 2 left and 3 right. During ticks 9 to 15 of every 16-tick
         // cycle, the bounce pushes the arrow two pixels the way it points.
-        if (bounce && (frameCounter2 & 0xf) > 8) {
+        if (bounce && (loopTick & 0xf) > 8) {
             switch (direction) {
                 case 0:
                     y -= 2;
@@ -3580,22 +3580,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawSideFrame(graphics, x + effectWidth, true);
         }
         // The frame changes only on every second call. sideTick must reach 2, or -2 while running
-        // backwards, before effectCol steps. With 4 frames, each end frame shows for four calls
+        // backwards, before effectFrame steps. With 4 frames, each end frame shows for four calls
         // and inner frames for two.
-        sideTick += effectRow;
+        sideTick += effectStep;
         if (sideTick >= 2 || sideTick <= -2) {
             sideTick = 0;
-            effectCol += effectRow;
+            effectFrame += effectStep;
         }
         // Bounce the frame index between the first and last frame.
-        if (effectRow > 0 && effectCol >= effectCols) {
-            effectRow = -effectRow;
-            effectCol += effectRow;
+        if (effectStep > 0 && effectFrame >= effectFrameCount) {
+            effectStep = -effectStep;
+            effectFrame += effectStep;
             return;
         }
-        if (effectRow < 0 && effectCol < 0) {
-            effectRow = -effectRow;
-            effectCol += effectRow;
+        if (effectStep < 0 && effectFrame < 0) {
+            effectStep = -effectStep;
+            effectFrame += effectStep;
         }
     }
 
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             baseIndex = 0;
             // The right-hand copy runs its frames in reverse. With 4 frames, frame 1 on the left
             // is frame 2 on the right.
-            int frame = rightSide ? effectCols - effectCol - 1 : effectCol;
+            int frame = rightSide ? effectFrameCount - effectFrame - 1 : effectFrame;
             for (int step = 0; step < frame; step++) {
                 offset += effectWidth;
             }
@@ -3792,8 +3792,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void drawButton(Graphics graphics, int x, int y, boolean pressed) {
-        int width = buttonWidth2;
-        int height = buttonHeight2;
+        int width = headerButtonWidth;
+        int height = headerButtonHeight;
         // Sprite 7 holds the normal frame, then the pressed one. When drawSprite returns false, a
         // rectangle labelled texts[15][0] stands in.
         if (!drawSprite2(graphics, 7, pressed ? 1 : 0, x, y)) {
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawPointer(graphics, left + width - bubbleWidth, top + height - bubbleHeight);
         // A tap inside the button selects it and also queues key code 53.
         if (wasTapped(left, top, width, height)) {
-            buttonPressed = true;
+            headerButtonSelected = true;
             pendingKey = 53;
             buttonTapped = true;
         }
@@ -3934,8 +3934,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int centerY = y + (tileSize >> 1);
             int drawX = centerX2 - (cardHalfWidth >> 1);
             int drawY = centerY - (cardHeight >> 1);
-            // Because indices start at 1, camX 0 means no card is selected.
-            boolean selected = camX != 0 && camX == i;
+            // Because indices start at 1, heldBlock 0 means no card is selected.
+            boolean selected = heldBlock != 0 && heldBlock == i;
             int imgIndex = selected ? 5 : 4;
             if (cardImages != null && cardImages[3] != null) {
                 int offset = selected ? 0 : cardHalfWidth;
@@ -4143,16 +4143,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         spacing >>= 2;
         int y = spacing + (buttonHeight >> 1);
         // Falls back to the default font when the selected font has no glyphs.
-        byte fontSel = (fonts[fontIndex].glyphs != null) ? fontIndex : defaultPalette;
+        byte fontSel = (fonts[fontIndex].glyphs != null) ? fontIndex : mainFontSlot;
         String scoreText = new StringBuffer().append(computeTotalScore(false)).append("").toString();
-        int width = fonts[defaultPalette].stringWidth(scoreText) + (padding << 1);
+        int width = fonts[mainFontSlot].stringWidth(scoreText) + (padding << 1);
         // The score box is never narrower than half the screen.
         if (width < halfWidth) {
             width = halfWidth;
         }
-        int lineH = fonts[defaultPalette].getHeight();
+        int lineH = fonts[mainFontSlot].getHeight();
         drawButton(graphics, halfWidth, y, width, lineH, false);
-        fonts[defaultPalette].drawString(graphics, scoreText, halfWidth, y, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[mainFontSlot].drawString(graphics, scoreText, halfWidth, y, Graphics.HCENTER | Graphics.VCENTER);
         int rowY = y + (buttonHeight + lineH >> 1);
         if (optionLabels == null) {
             // With no option labels, neither the soft-key taps nor the status row below are
@@ -4209,12 +4209,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             colWidth += colWidth >> 1;
         }
         int x = halfWidth - colWidth;
-        int columns2 = rowCount2;
+        int columns2 = stagesPerPage;
         int imageIndex = 0;
         int valueIndex = 0;
-        // Each page before rowCount holds rowCount2 values and two images (normal and locked), so
+        // Each page before stagePage holds stagesPerPage values and two images (normal and locked), so
         // the indices skip to the current page.
-        for (int col = 0; col < rowCount; col++) {
+        for (int col = 0; col < stagePage; col++) {
             valueIndex += columns2;
             imageIndex += 2;
         }
@@ -4270,13 +4270,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (recruitImages != null && recruitImages[cachedImage2] != null) {
                 drawSprite(graphics, spriteIndex, x - (spriteH >> 1), top - spriteW, recruitImages[cachedImage2]);
             } else {
-                drawFrameImage(graphics, valueH, rowCount, x, top - labelYOffset);
+                drawFrameImage(graphics, valueH, stagePage, x, top - labelYOffset);
             }
             if (locked) {
                 // blink offsets the lock marker vertically.
                 drawImageAt(graphics, x, (top - labelYOffset) + blink, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (hidden2[valueIndex + valueH] && recruitImages != null && recruitImages[7] != null) {
+            if (stageBought[valueIndex + valueH] && recruitImages != null && recruitImages[7] != null) {
                 graphics.drawImage(recruitImages[7], x, top - (spriteW >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             int textX = x - (totalW >> 1);
@@ -4286,18 +4286,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             drawTextWithFont(graphics, valueText, textX, centerY, Graphics.LEFT | Graphics.VCENTER);
             if (wasTapped(x - (colWidth >> 1), top - spriteW, colWidth, spriteW)) {
-                headerPad = valueH;
+                stageSlot = valueH;
                 // 0x35 is Canvas.KEY_NUM5. A tap selects the cell and queues the same key as
                 // pressing 5.
                 pendingKey = 0x35;
                 moved = true;
             }
-            if (headerPad == valueH) {
+            if (stageSlot == valueH) {
                 selectedX = x;
                 selectedY = top - labelYOffset;
             }
         }
-        // If headerPad matches no drawn cell, the highlight is drawn at (0, 0).
+        // If stageSlot matches no drawn cell, the highlight is drawn at (0, 0).
         drawPointer(graphics, selectedX, selectedY);
     }
 
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.fillRect(left, top, bulletWidth, bulletHeight);
             graphics.setColor(0);
             graphics.drawRect(left, top, bulletWidth - 1, bulletHeight - 1);
-            fonts[defaultPalette].drawString(graphics, texts[10][index],
+            fonts[mainFontSlot].drawString(graphics, texts[10][index],
                     left + (bulletWidth >> 1), top + (bulletHeight >> 1),
                     Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -4374,12 +4374,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (overlayTimer > 0) {
             return;
         }
-        drawPanel(graphics, dialogX, dialogY, dialogWidth2, dialogHeight);
+        drawPanel(graphics, dialogX, dialogY, dialogPanelWidth, dialogHeight);
         int leftFont = fallbackFont(fontIndex);
-        int rightFont = fallbackFont(defaultPalette);
+        int rightFont = fallbackFont(mainFontSlot);
         int titleH = fonts[leftFont].getHeight();
         // A title in the default font gets a doubled row height.
-        if (leftFont == defaultPalette) {
+        if (leftFont == mainFontSlot) {
             titleH <<= 1;
         }
         int valueH = fonts[rightFont].getHeight();
@@ -4390,24 +4390,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int spriteW = getIconWidth(6);
             int iconY = rowY + (spriteW >> 1);
             // Counter blinks while the delay timer runs
-            if (delayTimer <= 0 || (delayTimer & bgPosition) > (bgPosition >> 1)) {
-                int rightX = dialogX + dialogWidth2 - gap;
+            if (delayTimer <= 0 || (delayTimer & counterBlinkMask) > (counterBlinkMask >> 1)) {
+                int rightX = dialogX + dialogPanelWidth - gap;
                 String countText = new StringBuffer().append(currentCount).append("/").append(computeTotalScore(true)).toString();
-                int countFont = fallbackFont(defaultPalette);
+                int countFont = fallbackFont(mainFontSlot);
                 int countX = rightX - fonts[countFont].stringWidth(countText);
                 fonts[countFont].drawString(graphics, countText, countX, iconY, Graphics.LEFT | Graphics.VCENTER);
                 drawFlagSprite(graphics, 1, countX - ((spriteH >> 1) + 2), iconY);
             }
-            rowY = iconY + ((spriteW >> 1) + lineIndex);
+            rowY = iconY + ((spriteW >> 1) + resultLineGap);
         }
         int titleY = rowY + (dialogTop >> 1);
         int cx = halfWidth;
         drawButtonImpl(graphics, iconImages == null ? null : iconImages[1],
-                buttonWidth, buttonHeight, cx, titleY, dialogWidth, titleH, true, 0x4EB2C1, 0x26567A);
+                buttonWidth, buttonHeight, cx, titleY, dialogTitleWidth, titleH, true, 0x4EB2C1, 0x26567A);
         fonts[leftFont].drawString(graphics, dialogTitle, cx, titleY, Graphics.HCENTER | Graphics.VCENTER);
-        int listY = titleY + ((dialogTop >> 1) + lineIndex);
+        int listY = titleY + ((dialogTop >> 1) + resultLineGap);
         int rowsY = listY + (headerHeight >> 1);
-        int startX = dialogX + (dialogWidth2 >> 1) - (labelWidth >> 1);
+        int startX = dialogX + (dialogPanelWidth >> 1) - (labelWidth >> 1);
         int iconIndex = packMode ? 14 : 10;
         // Falls back to icon sets 16 or 6 when 14 or 10 has no image.
         if (!hasImage(iconIndex)) {
@@ -4416,10 +4416,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int iconH = getIconHeight(iconIndex);
         int iconX = startX + (iconH >> 1);
         int slotLimit = packMode ? customScore : levelScore;
-        // filled is the smaller of overlayFrame and the slot limit; the first filled of the maxTime
+        // filled is the smaller of overlayFrame and the slot limit; the first filled of the fullScore
         // icons are drawn as full.
         int filled = overlayFrame < slotLimit ? overlayFrame : slotLimit;
-        for (int i = 0; i < maxTime; i++) {
+        for (int i = 0; i < fullScore; i++) {
             if (packMode) {
                 if (hasImage(14)) {
                     if (i >= filled) {
@@ -4444,26 +4444,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             iconX += iconH + colGap;
         }
-        int valueY = rowsY + ((headerHeight >> 1) + lineIndex);
+        int valueY = rowsY + ((headerHeight >> 1) + resultLineGap);
         int row2Y = valueY + (valueH >> 1);
         int leftTextX = dialogX + (gap << 1);
         fonts[rightFont].drawString(graphics, texts[7][0], leftTextX, row2Y,
                 Graphics.LEFT | Graphics.VCENTER);
-        int rightTextX = dialogX + dialogWidth2 - (gap << 1);
+        int rightTextX = dialogX + dialogPanelWidth - (gap << 1);
         fonts[rightFont].drawString(graphics, new StringBuffer().append(moveCount).append("").toString(),
                 rightTextX, row2Y, Graphics.RIGHT | Graphics.VCENTER);
-        int row3Y = row2Y + (valueH + lineIndex);
+        int row3Y = row2Y + (valueH + resultLineGap);
         int leftTextX2 = dialogX + (gap << 1);
         fonts[rightFont].drawString(graphics, texts[7][1], leftTextX2, row3Y,
                 Graphics.LEFT | Graphics.VCENTER);
-        int rightTextX2 = dialogX + dialogWidth2 - (gap << 1);
+        int rightTextX2 = dialogX + dialogPanelWidth - (gap << 1);
         fonts[rightFont].drawString(graphics, formatTime(timeMillis), rightTextX2, row3Y,
                 Graphics.RIGHT | Graphics.VCENTER);
-        int itemY = row3Y + ((valueH >> 1) + lineIndex + (bulletHeight >> 1));
+        int itemY = row3Y + ((valueH >> 1) + resultLineGap + (bulletHeight >> 1));
         // When finished, items stack vertically down the centre line. Otherwise they run
         // rightward, starting one step left of centre.
         int itemX = finished ? halfWidth : halfWidth - (bulletWidth + gapSize);
-        for (int item = 0; item < lastTickY; item++) {
+        for (int item = 0; item < resultButtonCount; item++) {
             if (wasTapped(itemX - (bulletWidth >> 1), itemY - (bulletHeight >> 1),
                     bulletWidth, bulletHeight)) {
                 menuCursor = item;
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             drawSlot(graphics, item, itemX, itemY, item == menuCursor);
             if (finished) {
-                itemY += bulletHeight + lineIndex;
+                itemY += bulletHeight + resultLineGap;
             } else {
                 itemX += bulletWidth + gapSize;
             }
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (packMode) {
 			drawTitle(g);
 		} else {
-			drawButton(g, listX, listY, buttonPressed);
+			drawButton(g, listX, listY, headerButtonSelected);
 			drawPageCounter(g);
 		}
 		drawPageArrows(g);
@@ -4501,9 +4501,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int rowY = gridY + (cellHeightPx >> 1);
 		int idx = 0;
 		int baseId = 1;
-		// baseId = 1 + gridPage * cellWidth3. With gridPage 2 and cellWidth3 12 it is 25, so the
+		// baseId = 1 + gridPage * pageCellCount. With gridPage 2 and pageCellCount 12 it is 25, so the
 		// first cell gets cellId 24 and shows label 25.
-		for (int p = 0; p < gridPage; p++) baseId += cellWidth3;
+		for (int p = 0; p < gridPage; p++) baseId += pageCellCount;
 		int labelW = getIconHeight(packMode ? 16 : 6);
 		int labelH = getIconWidth(packMode ? 16 : 6);
 		for (int r = 0; r < cellsPerColumn; r++) {
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (slideDirection < 0) cx += slideProgress - slideReturn;
 			else cx += slideReturn - slideProgress;
 			for (int c = 0; c < cellsPerRow; c++, idx++) {
-				boolean sel = !buttonPressed && pageRow == idx;
+				boolean sel = !headerButtonSelected && pageRow == idx;
 				int cellId = baseId + idx - 1;
 				// A partial last page ends after the pack's last level.
 				if (cellId >= (packMode ? customScores[packIndex].length : levelScores[packIndex].length)) break;
@@ -4540,10 +4540,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				int ly = rowY + (cellHeightPx >> 1) - (spriteH >> 1);
 				int count = packMode ? customScores[packIndex][cellId] : levelScores[packIndex][cellId];
 				boolean paintedStars = packMode ? customSolved[packIndex][cellId] : levelSolved[packIndex][cellId];
-				// maxTime icons are drawn; the first count use frame 1 (earned) and the rest frame
+				// fullScore icons are drawn; the first count use frame 1 (earned) and the rest frame
 				// 0.
 				if (paintedStars) {
-					for (int s = 0; s < maxTime; s++) {
+					for (int s = 0; s < fullScore; s++) {
 						if (packMode) drawSmallIconAlt(g, s < count ? 1 : 0, lx, ly);
 						else drawFlagSprite(g, s < count ? 1 : 0, lx, ly);
 						lx += cellInset;
@@ -4582,13 +4582,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			g.drawImage(iconImages[2], x - offX, y, 20);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		int fi = fallbackFont(defaultPalette);
+		int fi = fallbackFont(mainFontSlot);
 		if (iconImages == null || iconImages[9] == null) fonts[fi].drawString(g, Integer.toString(levelNum), cx, cy, 3);
 		else drawDigits(g, iconImages[9], sprite9Width, sprite9Height, leftPad, Integer.toString(levelNum), cx, cy, 3);
 		if (locked && iconImages != null && iconImages[3] != null) {
 			// shake the lock icon of the cell that was just chosen
-			if (targetPos == levelNum - 1 && cursorY2 > 0) {
-				cursorY2--;
+			if (targetPos == levelNum - 1 && lockShakeFrames > 0) {
+				lockShakeFrames--;
 				cx += GameData.random(-hitSize, hitSize);
 				cy += GameData.random(-hitSize, hitSize);
 			}
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private static void drawPageCounter(Graphics g) {
 		String title = new StringBuffer().append(currentCount).append("/").append(computeTotalScore(true)).toString();
-		int fi = fallbackFont(centerSlot);
+		int fi = fallbackFont(smallFontSlot);
 		int jj = fonts[fi].stringWidth("0");
 		int trend = getIconWidth(6);
 		int gap = trend == 0 ? 0 : jj;
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (!packMode) return;
 		// Shown only in packMode, and only when statValue or recordValue is non-zero.
 		if (statValue == 0) if (recordValue == 0) return;
-		int fi = fallbackFont(centerSlot);
+		int fi = fallbackFont(smallFontSlot);
 		int jj = fonts[fi].stringWidth("0");
 		int cellH = menuMinHeight;
 		int halfPad = padding >> 1;
@@ -4702,17 +4702,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static void drawOptions(Graphics g, int off, int x, int y, boolean on) {
 		if (cursorImage == null) return;
 		// A pressed label falls back to the normal strip when there is no pressed image.
-		if (on) if (cursorImage2 == null) on = false;
+		if (on) if (cursorImagePressed == null) on = false;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		int shift = 0;
-		// shift = off * cursorHeight, selecting frame off of the cursor strip. The clip is
-		// cursorHeight wide, so only that frame shows.
-		for (int i = 0; i < off; i++) shift += cursorHeight;
-		if (setClipRect(g, x, y, cursorHeight, cursorImageHeight, clipX, clipY, clipW, clipH)) {
-			g.drawImage(on ? cursorImage2 : cursorImage, x - shift, y, 20);
+		// shift = off * cursorFrameWidth, selecting frame off of the cursor strip. The clip is
+		// cursorFrameWidth wide, so only that frame shows.
+		for (int i = 0; i < off; i++) shift += cursorFrameWidth;
+		if (setClipRect(g, x, y, cursorFrameWidth, cursorImageHeight, clipX, clipY, clipW, clipH)) {
+			g.drawImage(on ? cursorImagePressed : cursorImage, x - shift, y, 20);
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
@@ -4720,13 +4720,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public static void drawSlotPair(Graphics g, int leftLabel, int rightLabel) {
 		if (softKeysHidden) return;
 		// ease the offsets back towards zero
-		if (boardSeed != 0) {
-			boardSeed -= shiftRight(boardSeed, 2);
-			if (boardSeed < deadZone) if (boardSeed > -deadZone) boardSeed = 0;
+		if (softKeySlideY != 0) {
+			softKeySlideY -= shiftRight(softKeySlideY, 2);
+			if (softKeySlideY < deadZone) if (softKeySlideY > -deadZone) softKeySlideY = 0;
 		}
-		if (cursorShift != 0) {
-			cursorShift -= shiftRight(cursorShift, 2);
-			if (cursorShift < deadZone) if (cursorShift > -deadZone) cursorShift = 0;
+		if (softKeySlideX != 0) {
+			softKeySlideX -= shiftRight(softKeySlideX, 2);
+			if (softKeySlideX < deadZone) if (softKeySlideX > -deadZone) softKeySlideX = 0;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int lh = getMenuButtonHeight();
@@ -4741,8 +4741,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				edge = screenWidth;
 				side = rightLabel;
 			}
-			int xSide = edge - fromFixed(cursorShift);
-			int ySide = bottom + fromFixed(boardSeed);
+			int xSide = edge - fromFixed(softKeySlideX);
+			int ySide = bottom + fromFixed(softKeySlideY);
 			if (side >= 0) {
 				boolean on = keyTimers[i] > 0;
 				int kk = getMenuButtonWidth(side, i);
@@ -4781,7 +4781,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			g.fillRect(cx, cy, w, lh);
 			g.setColor(fill);
 			g.drawRect(cx, cy, w - 1, lh - 1);
-			fonts[defaultPalette].drawString(g, name, cx + (w >> 1), cy + (lh >> 1), 3);
+			fonts[mainFontSlot].drawString(g, name, cx + (w >> 1), cy + (lh >> 1), 3);
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		drawBackground(g);
 		drawPageCounter(g);
 		drawOptions(g);
-		drawSlots(g, rowCount, rowCountLimit);
+		drawSlots(g, stagePage, stagePageCount);
 		drawSlotPair(g, 0, 2);
 	}
 
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Banner height is the font height plus pad on each side; a 12 px font with pad 3 gives
 		// 18.
 		if (layoutMode == 3) pad = 6;
-		int fg = defaultPalette;
+		int fg = mainFontSlot;
 		int lineH = fonts[fg].getHeight() + (pad << 1);
 		int y = screenHeight - lineH - 1;
 		BaseCanvas.fillRectAlpha(g, 0, y, screenWidth, lineH, 0, 160);
@@ -4950,9 +4950,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		fillTiled(g, badgeImage, marginX, marginY, innerWidth, innerHeight);
 		int frameY = topBarHeight + (recruitFrameHeight >> 1);
 		int lines = visibleItemCount;
-		drawFrameImage(g, headerPad, rowCount, halfWidth, frameY);
+		drawFrameImage(g, stageSlot, stagePage, halfWidth, frameY);
 		int fi = helpFont;
-		int y = frameY + (recruitFrameHeight >> 1) + (itemSpacing2 + (itemSize >> 1)), step = itemSize + itemSpacing2;
+		int y = frameY + (recruitFrameHeight >> 1) + (shopLineSpacing + (itemSize >> 1)), step = itemSize + shopLineSpacing;
 		int aw = fonts[fi].stringWidth("0");
 		int lh = fonts[fi].getHeight();
 		int right = marginX + aw;
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		fonts[fi].drawString(g, workerTexts[1][7], right, y, 6);
 		// The last line is always the price from rowValues[idx].
 		fonts[fi].drawString(g, new StringBuffer().append("$").append(rowValues[idx]).toString(), screenWidth - right, y, 10);
-		if (!hidden2[idx]) drawSoftButton(g, 0, 0, screenHeight);
+		if (!stageBought[idx]) drawSoftButton(g, 0, 0, screenHeight);
 		drawSlotPair(g, -1, 2);
 	}
 
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Sums over all 10 packs, using levelCounts, which must already be loaded. A bonus pack's
-     * scores count levelCounts[0] times. The player's total (maxScores false) has timeBonus taken
+     * scores count levelCounts[0] times. The player's total (maxScores false) has scoreSpent taken
      * off.
      */
     private static int computeTotalScore(boolean maxScores) {
@@ -5189,12 +5189,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         while (true) {
             if (pack >= 10) {
                 if (!maxScores) {
-                    total -= timeBonus;
+                    total -= scoreSpent;
                 }
                 return total;
             }
             for (int level = 0; level < levelCounts[pack]; level++) {
-                int score = maxScores ? maxTime : levelScores[pack][level];
+                int score = maxScores ? fullScore : levelScores[pack][level];
                 if (isSpecialPack(pack)) {
                     score *= levelCounts[0];
                 }
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static int getMenuButtonWidth(int item, int subItem) {
         if (cursorImage != null) {
-            return cursorHeight;
+            return cursorFrameWidth;
         }
         return fonts[fontIndex].stringWidth(getMenuLabel(item, subItem)) + (padding << 1);
     }
@@ -5468,7 +5468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Grid ids must be below cellData.length, and 0 means an empty cell. The scan is row by row,
         // so a block's first cell is its top-left one.
-        for (int row = 0; row < levelCols; row++) {
+        for (int row = 0; row < levelRows; row++) {
             for (int col = 0; col < colsCount; col++) {
                 if (grid[row][col] != 0) {
                     int id = grid[row][col];
@@ -5733,11 +5733,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 default:
                     break;
             }
-            score = maxTime - penalty;
+            score = fullScore - penalty;
         } else {
             // Otherwise half the extra moves, rounded up, are taken off. With 3 extra moves and a
             // maximum of 3, the score is 3 - 2 = 1.
-            score = maxTime - (moveCount - minMoves + 1 >> 1);
+            score = fullScore - (moveCount - minMoves + 1 >> 1);
         }
         if (score < 0) {
             score = 0;
@@ -5763,7 +5763,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // In this mode, finishing one level gives every level of the pack the maximum score.
             if (allLevelsMode) {
                 for (int level = 0; level < levelCounts[packIndex]; level++) {
-                    levelScores[packIndex][level] = maxTime;
+                    levelScores[packIndex][level] = fullScore;
                 }
             } else if (levelScores[packIndex][levelIndex] < levelScore) {
                 // a worse replay keeps the best score
@@ -5777,16 +5777,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         saveRecord((byte) 1);
         saveRecord((byte) 0);
         int titleFontIndex = fallbackFont(fontIndex);
-        int textFontIndex = fallbackFont(defaultPalette);
+        int textFontIndex = fallbackFont(mainFontSlot);
         int titleHeight = fonts[titleFontIndex].getHeight();
         // When title and text share a font, the title is given double height.
-        if (titleFontIndex == defaultPalette) {
+        if (titleFontIndex == mainFontSlot) {
             titleHeight <<= 1;
         }
         int textHeight;
         gapSize = textHeight = fonts[textFontIndex].getHeight();
         dialogTitle = new StringBuffer().append(texts[0][4]).append(" ").append(levelIndex + 1).toString();
-        dialogWidth = fonts[titleFontIndex].stringWidth(dialogTitle) + (textPadding << 1);
+        dialogTitleWidth = fonts[titleFontIndex].stringWidth(dialogTitle) + (textPadding << 1);
         dialogTop = hasImage(0) ? buttonHeight : titleHeight;
         int iconIndex;
         // Falls back to another icon when the preferred one is not loaded: 10 to 6, or 14 to 16 in
@@ -5797,19 +5797,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int iconHeight = getIconHeight(iconIndex);
         int iconWidth = getIconWidth(iconIndex);
         colGap = iconHeight >> 2;
-        labelWidth = (iconHeight + colGap) * maxTime - colGap;
+        labelWidth = (iconHeight + colGap) * fullScore - colGap;
         headerHeight = iconWidth;
         int shortSide;
         int contentWidth;
-        if ((contentWidth = (shortSide = screenWidth < screenHeight ? screenWidth : screenHeight) - (gapSize << 2)) < dialogWidth) {
-            contentWidth = dialogWidth;
+        if ((contentWidth = (shortSide = screenWidth < screenHeight ? screenWidth : screenHeight) - (gapSize << 2)) < dialogTitleWidth) {
+            contentWidth = dialogTitleWidth;
         }
         if (contentWidth < labelWidth) {
             contentWidth = labelWidth;
         }
-        dialogWidth2 = contentWidth + (gapSize << 1);
+        dialogPanelWidth = contentWidth + (gapSize << 1);
         finished = !hasImage(11);
-        int lines = finished ? lastTickY : 1;
+        int lines = finished ? resultButtonCount : 1;
         int infoHeight = bulletHeight * lines;
         if (packMode) {
             dialogHeight = dialogTop + headerHeight + (textHeight << 1) + infoHeight + (gapSize << 1);
@@ -5819,17 +5819,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             lines += 5;
         }
         // Starts one above gapSize so the first pass of the loop tries gapSize itself.
-        lineIndex = gapSize;
-        lineIndex++;
+        resultLineGap = gapSize;
+        resultLineGap++;
         int step = 0;
         int spacingTotal;
         // shrink the line spacing until the dialog fits on screen
         do {
-            lineIndex--;
-            spacingTotal = lineIndex * (lines - 1);
+            resultLineGap--;
+            spacingTotal = resultLineGap * (lines - 1);
         } while (dialogHeight + spacingTotal > screenHeight);
         dialogHeight += spacingTotal;
-        dialogX = screenWidth - dialogWidth2 >> 1;
+        dialogX = screenWidth - dialogPanelWidth >> 1;
         dialogY = screenHeight - dialogHeight >> 1;
     }
 
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             headerHeight = fonts[titleFont].getHeight() << 1;
         }
 
-        infoBarHeight = fonts[defaultPalette].getHeight();
+        infoBarHeight = fonts[mainFontSlot].getHeight();
         int minHeight = getIconHeight(14);
 
         if (infoBarHeight < minHeight)
@@ -5884,7 +5884,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             recordText = formatTime((long) recordValue);
         }
 
-        int cursorHeight = getMenuButtonHeight();
+        int buttonRowHeight = getMenuButtonHeight();
         int freeHeight;
         int gapCount;
 
@@ -5894,18 +5894,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // vertical space.
             if (statValue == 0 && recordValue == 0)
             {
-                freeHeight = screenHeight - headerHeight - cellHeightPx * cellsPerColumn - cursorHeight;
+                freeHeight = screenHeight - headerHeight - cellHeightPx * cellsPerColumn - buttonRowHeight;
                 gapCount = 3;
             }
             else
             {
-                freeHeight = screenHeight - headerHeight - cellHeightPx * cellsPerColumn - infoBarHeight - cursorHeight;
+                freeHeight = screenHeight - headerHeight - cellHeightPx * cellsPerColumn - infoBarHeight - buttonRowHeight;
                 gapCount = 4;
             }
         }
         else
         {
-            freeHeight = screenHeight - titleBarHeight - cellHeightPx * cellsPerColumn - cursorHeight;
+            freeHeight = screenHeight - titleBarHeight - cellHeightPx * cellsPerColumn - buttonRowHeight;
             gapCount = 3;
         }
 
@@ -5940,8 +5940,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             gridY = gridGap + titleBarHeight + gridGap;
         }
 
-        cellWidth3 = cellsPerRow * cellsPerColumn;
-        int perPage = cellWidth3;
+        pageCellCount = cellsPerRow * cellsPerColumn;
+        int perPage = pageCellCount;
         int itemTotal = packMode ? customLevelCounts[packIndex] : levelCounts[packIndex];
         // Pages round up: 25 items at 12 per page give 3 pages, and no items give 0.
         gridPageCount = itemTotal / perPage;
@@ -5974,8 +5974,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void layoutMenu()
     {
-        int marginX = fonts[defaultPalette].getHeight();
-        int marginY = fonts[defaultPalette].getHeight();
+        int marginX = fonts[mainFontSlot].getHeight();
+        int marginY = fonts[mainFontSlot].getHeight();
 
         // Layout modes 0 and 1 use the full screen width.
         if (layoutMode == 0 || layoutMode == 1)
@@ -6001,9 +6001,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 barHeight = menuImages[10].getHeight();
             }
         }
-        else if (barHeight < fonts[defaultPalette].getHeight() + padding)
+        else if (barHeight < fonts[mainFontSlot].getHeight() + padding)
         {
-            barHeight = fonts[defaultPalette].getHeight() + padding;
+            barHeight = fonts[mainFontSlot].getHeight() + padding;
         }
 
         // Items get what remains after the bottom margin, the top offset and the bar. The bar is
@@ -6164,16 +6164,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     switch (gameMode)
                     {
                         case 0: // '\0'
-                            // In mode 0 the key toggles camX between 0 and the grid value at the
+                            // In mode 0 the key toggles heldBlock between 0 and the grid value at the
                             // blank cell.
-                            if (camX == 0)
+                            if (heldBlock == 0)
                             {
-                                camX = grid[cursorRow][cursorCol];
+                                heldBlock = grid[cursorRow][cursorCol];
                                 updateCursor(false);
                             }
                             else
                             {
-                                camX = 0;
+                                heldBlock = 0;
                             }
 
                             pendingKey = 0;
@@ -6194,11 +6194,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 54:
                 if (frozen)
                 {
-                    // While frozen, the direction keys move menuCursor through 0 to lastTickY - 1,
+                    // While frozen, the direction keys move menuCursor through 0 to resultButtonCount - 1,
                     // wrapping at both ends.
                     menuCursor++;
 
-                    if (menuCursor >= lastTickY)
+                    if (menuCursor >= resultButtonCount)
                     {
                         menuCursor = 0;
                     }
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                     if (menuCursor < 0)
                     {
-                        menuCursor = lastTickY - 1;
+                        menuCursor = resultButtonCount - 1;
                     }
 
                     pendingKey = 0;
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 {
                     menuCursor++;
 
-                    if (menuCursor >= lastTickY)
+                    if (menuCursor >= resultButtonCount)
                     {
                         menuCursor = 0;
                     }
@@ -6263,7 +6263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                     if (menuCursor < 0)
                     {
-                        menuCursor = lastTickY - 1;
+                        menuCursor = resultButtonCount - 1;
                     }
 
                     pendingKey = 0;
@@ -6320,17 +6320,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Moves the cursor one cell by dx, dy. In mode 0 with a block taken (camX) the block moves
+     * Moves the cursor one cell by dx, dy. In mode 0 with a block taken (heldBlock) the block moves
      * along its axis when canPlaceAt allows it, and the cursor goes with it; otherwise only the
      * cursor moves, kept on the board.
      */
     private static void moveCursor(int dx, int dy)
     {
-        if (gameMode == 0 && camX != 0)
+        if (gameMode == 0 && heldBlock != 0)
         {
             if (canPlaceAt(dx, dy))
             {
-                recordMove(camX, dx, dy);
+                recordMove(heldBlock, dx, dy);
                 cursorCol += dx;
                 cursorRow += dy;
             }
@@ -6497,16 +6497,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (scrollImage != null)
         {
-            titleWidth2 = scrollWidth;
+            scrollBarWidth = scrollWidth;
         }
 
         innerPadding = padding >> 1;
-        // A scrollable dialog adds titleWidth2 to leftMargin, which narrows textWidth and leaves
-        // room for the scroll bar at infoX on the right.
-        leftMargin = (scrollable) ? (innerPadding + titleWidth2) : innerPadding;
+        // A scrollable dialog adds scrollBarWidth to leftMargin, which narrows textWidth and leaves
+        // room for the scroll bar at scrollBarX on the right.
+        leftMargin = (scrollable) ? (innerPadding + scrollBarWidth) : innerPadding;
         topMargin = 5;
         arrowMargin = 5;
-        activeFont = defaultPalette;
+        activeFont = mainFontSlot;
         panelX = x;
         panelY = y;
         panelWidth = width;
@@ -6518,17 +6518,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         panelInnerHeight = panelHeight - topMargin - arrowMargin;
 
         isCentered = centered;
-        isWrapped = wrapped;
+        textFromFile = wrapped;
 
         // loadText wraps to textWidth, so textWidth must be set first. loadText also clears
         // totalHeight, so layoutLines must follow before resetScroll reads totalHeight for
         // scrollMax.
-        loadText(text, isWrapped);
+        loadText(text, textFromFile);
         layoutLines();
 
-        isFlipped = flipped;
-        scrollLimit = limit;
-        resetScroll(isFlipped);
+        isRolling = flipped;
+        rollSpeed = limit;
+        resetScroll(isRolling);
 
         isScrollable = scrollable;
         // The title starts one font height above its resting place. drawMenuScreen lowers it by
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 thumbHeight = sliderImage.getHeight();
             }
 
-            infoX = (panelX + panelWidth) - ((titleWidth2 + leftMargin) >> 1) - 1;
+            scrollBarX = (panelX + panelWidth) - ((scrollBarWidth + leftMargin) >> 1) - 1;
             trackTop = textY;
             trackHeight = panelInnerHeight;
 
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // number of pixels the text moves per step: the given height, at least one text line
     private static int lineStep(int height)
     {
-        int line = fonts[defaultPalette].getHeight();
+        int line = fonts[mainFontSlot].getHeight();
 
         if (height < line)
         {
@@ -6672,8 +6672,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 {
                     if (null != cursorImage)
                     {
-                        int cursorHeight = getMenuButtonHeight();
-                        lineHeights[i1] = cursorHeight + fonts[activeFont].lineSpacing;
+                        int buttonRowHeight = getMenuButtonHeight();
+                        lineHeights[i1] = buttonRowHeight + fonts[activeFont].lineSpacing;
                     }
                 }
             }
@@ -6707,7 +6707,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             source = text;
         }
 
-        menuLabels = GameData.loader.wrap(source, fonts[defaultPalette], textWidth, true);
+        menuLabels = GameData.loader.wrap(source, fonts[mainFontSlot], textWidth, true);
         lineTotal = menuLabels.length;
         totalHeight = 0;
     }
@@ -6718,7 +6718,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (isScrollable)
         {
-            drawIcon(g, infoX, trackTop, titleWidth2, trackHeight, thumbY, thumbHeight);
+            drawIcon(g, scrollBarX, trackTop, scrollBarWidth, trackHeight, thumbY, thumbHeight);
         }
 
         int startX = textX;
@@ -6782,8 +6782,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
 
                             case 1: // '\001'
-                                int cursorHeight = getMenuButtonHeight();
-                                int tabY = lineY + (lineHeights[j] + cursorHeight >> 1);
+                                int buttonRowHeight = getMenuButtonHeight();
+                                int tabY = lineY + (lineHeights[j] + buttonRowHeight >> 1);
                                 drawOptions(g, index, 0, x, tabY, false);
                                 x += getMenuButtonWidth(index, 0);
                                 break;
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         while (running)
         {
             markTime();
-            frameCounter2++;
+            loopTick++;
 
             updateKeyRepeat();
             updateScrollThumb();
@@ -6872,12 +6872,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (isScrollable == true)
                     {
                         scrollVelocity -= 256;
-                        // The upward cap also absorbs scrollLimit. When flipped text auto-scrolls
-                        // by scrollLimit per frame, speed plus velocity therefore never goes below
+                        // The upward cap also absorbs rollSpeed. When flipped text auto-scrolls
+                        // by rollSpeed per frame, speed plus velocity therefore never goes below
                         // -1280.
-                        if ((scrollVelocity < -1280 - scrollLimit))
+                        if ((scrollVelocity < -1280 - rollSpeed))
                         {
-                            scrollVelocity = -1280 - scrollLimit;
+                            scrollVelocity = -1280 - rollSpeed;
                         }
                     }
                     break;
@@ -6903,12 +6903,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int speed;
             int maxReset;
             int minReset;
-            // Flipped text scrolls by itself at scrollLimit per frame and wraps to 0 when it
+            // Flipped text scrolls by itself at rollSpeed per frame and wraps to 0 when it
             // passes either bound. Otherwise it does not auto-scroll, and the position snaps back
             // to the bound it crossed.
-            if (isFlipped == true)
+            if (isRolling == true)
             {
-                speed = scrollLimit;
+                speed = rollSpeed;
                 maxReset = 0;
                 minReset = 0;
             }
@@ -7134,7 +7134,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void layoutBoardTiles()
     {
-        byte[] tileData = GameData.loader.load(GameData.decode(baseColumns), -1);
+        byte[] tileData = GameData.loader.load(GameData.decode(tileFileName), -1);
         // Each row holds tileSize entries of three ints. Rows are filled until the data runs out,
         // so tableRows must be at least the number of rows the data holds.
         tileTable = new int[tableRows][tileSize * 3];
@@ -7422,10 +7422,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } catch (OutOfMemoryError error) {
             }
             if (i == 0 && effectImages != null && effectImages[i] != null) {
-                effectWidth = effectImages[i].getWidth() / effectCols;
+                effectWidth = effectImages[i].getWidth() / effectFrameCount;
                 effectHeight = effectImages[i].getHeight();
-                effectCol = 0;
-                effectRow = 1;
+                effectFrame = 0;
+                effectStep = 1;
             }
         }
     }
@@ -7433,16 +7433,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void loadFonts() {
 
         int[] fa = new int[2];
-        // At most two fonts are loaded, and the default palette's index is skipped. If centerSlot
+        // At most two fonts are loaded, and the default palette's index is skipped. If smallFontSlot
         // equals fontIndex, the second pass finds it already loaded.
-        fa[0] = centerSlot;
+        fa[0] = smallFontSlot;
         fa[1] = fontIndex;
         int af = fa.length;
 
         for (int i = 0; i < af; i++) {
 
             if (fonts[fa[i]] == null) {
-                if (defaultPalette != fa[i]) {
+                if (mainFontSlot != fa[i]) {
                     try {
                         try {
                             fonts[fa[i]] = BitmapFont.load(Integer.toString(fa[i]), Integer.toString(fa[i]));
@@ -7458,9 +7458,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void startLevel() {
         int j;
-        // Clearing iconImages makes loadMonster allocate fresh arrays. Clearing cursorImage2
+        // Clearing iconImages makes loadMonster allocate fresh arrays. Clearing cursorImagePressed
         // means a missing soft0 leaves no alternate image behind.
-        cursorImage2 = null;
+        cursorImagePressed = null;
         cursorImage = null;
         iconImages = null;
         fonImage = null;
@@ -7502,7 +7502,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadSoft();
 
         // This needs cursorImageHeight, so it must follow loadSoft.
-        boardSeed = toFixed((cursorImageHeight << 1));
+        softKeySlideY = toFixed((cursorImageHeight << 1));
 
         advanceProgress(1);
 
@@ -7741,7 +7741,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             iconHeights[j] = fonts[fallbackFont(fontIndex)].getHeight() + (padding << 1);
 
         } else if (j == 5) {
-            iconHeights[j] = (fonts[defaultPalette].getHeight() << 1);
+            iconHeights[j] = (fonts[mainFontSlot].getHeight() << 1);
 
         }
 
@@ -7792,22 +7792,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     menuMinHeight = iconImages[j].getHeight();
                 } else {
 
-                    menuMinHeight = (fonts[defaultPalette].getHeight() << 1);
+                    menuMinHeight = (fonts[mainFontSlot].getHeight() << 1);
                 }
                 break;
             case 7:
 
                 if (iconImages[j] != null) {
 
-                    buttonWidth2 = iconImages[j].getWidth() >> 1;
+                    headerButtonWidth = iconImages[j].getWidth() >> 1;
 
-                    buttonHeight2 = iconImages[j].getHeight();
+                    headerButtonHeight = iconImages[j].getHeight();
 
                 } else {
 
-                    buttonWidth2 = (fonts[fallbackFont(fontIndex)].stringWidth(texts[15][0])) + padding;
+                    headerButtonWidth = (fonts[fallbackFont(fontIndex)].stringWidth(texts[15][0])) + padding;
 
-                    buttonHeight2 = (fonts[fallbackFont(fontIndex)].getHeight()) + padding;
+                    headerButtonHeight = (fonts[fallbackFont(fontIndex)].getHeight()) + padding;
 
 
                 }
@@ -7847,7 +7847,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 for (int l = 0; l < texts[10].length; l++) {
 
-                    int rx = fonts[defaultPalette].stringWidth(texts[10][l]);
+                    int rx = fonts[mainFontSlot].stringWidth(texts[10][l]);
 
                     if (i81 < rx) {
 
@@ -7864,11 +7864,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     i81 = maxSize;
 
                 }
-                int i9 = fonts[defaultPalette].stringWidth("0") >> 1;
+                int i9 = fonts[mainFontSlot].stringWidth("0") >> 1;
 
                 bulletWidth = i81 + (i9 << 1);
 
-                bulletHeight = fonts[defaultPalette].getHeight() + (i9 << 1);
+                bulletHeight = fonts[mainFontSlot].getHeight() + (i9 << 1);
 
                 break;
         }
@@ -7976,15 +7976,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int r = 0;
         int s = 0;
         r++;
-        boardSize = levelCols = colsCount = ths[s];
+        boardSize = levelRows = colsCount = ths[s];
 
-        grid = new int[levelCols][colsCount];
+        grid = new int[levelRows][colsCount];
 
         exitCell = new int[2];
 
         cursorOrigin = new int[2];
 
-        for (int i = 0; i < levelCols; i++) {
+        for (int i = 0; i < levelRows; i++) {
             for (int j = 0; j < colsCount; j++) {
                 // the high bit marks the exit cell
                 if ((ths[r] & (byte) 128) != 0) {
@@ -8241,10 +8241,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (cursorImage != null) {
             // The soft-key strip holds one frame per label of texts[9]. The alternate image is
             // tried only after the primary loads.
-            cursorHeight = cursorImage.getWidth() / texts[9].length;
+            cursorFrameWidth = cursorImage.getWidth() / texts[9].length;
             cursorImageHeight = cursorImage.getHeight();
             try {
-                cursorImage2 = GameData.loadAlphaImage("/soft1.png", "/soft1_a.png");
+                cursorImagePressed = GameData.loadAlphaImage("/soft1.png", "/soft1_a.png");
 
             } catch (Exception ex) {
                 return;
@@ -9063,7 +9063,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         selectedBlock = 0;
         slidingBlock = 0;
         // a block taken with the keys is let go too, so the next level starts with the cursor free
-        camX = 0;
+        heldBlock = 0;
     }
 
 
@@ -9131,7 +9131,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         menuSelected = 0;
         // Column 3 of an item is its id, so the list needs at least one item.
         menuSelectedId = menuItems[menuSelected][3];
-        menuWrap = wrap;
+        menuInPlay = wrap;
         menuVisibleCount = countMenuItems(menuLevel);
         layoutMenu();
     }
@@ -9456,8 +9456,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 itemValues = GameData.readInts(customPackCount);
                 // the stages bought in the shop and the score spent on them
-                hidden2 = GameData.readBooleans(hidden2.length);
-                timeBonus = GameData.readInt(1);
+                stageBought = GameData.readBooleans(stageBought.length);
+                scoreSpent = GameData.readInt(1);
                 // the total over the level grids, as initStageSelectScreen sets it
                 currentCount = computeTotalScore(false);
                 GameData.close();
@@ -9487,8 +9487,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 {
                     optionsRecordSize = computeOptionsRecordSize();
                     GameData.create(optionsRecordSize);
-                    GameData.write(GameData.intToBytes(timeBonus));
-                    GameData.write(GameData.toBytes(hidden2));
+                    GameData.write(GameData.intToBytes(scoreSpent));
+                    GameData.write(GameData.toBytes(stageBought));
                     GameData.write(GameData.toBytes(itemValues));
                     // the per-pack loop runs backwards and writes each pack's fields in reverse,
                     // mirroring the forward reads in loadRecord
@@ -9654,7 +9654,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // with keys cleared
                 if (platformMenuEnabled && Platform.update(mainMenuActive)) {
                     clearKeys();
-                    frameCounter = 0;
+                    newBestCount = 0;
                     running = false;
                     mainMenuActive = true;
                     break;
@@ -9684,9 +9684,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 musicTicks++;
                 updateMusic();
-                if (resetFrameCounter) {
-                    frameCounter = 0;
-                    resetFrameCounter = false;
+                if (resetNewBestCount) {
+                    newBestCount = 0;
+                    resetNewBestCount = false;
                 }
                 if (!running) {
                     break;
@@ -9760,7 +9760,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void showPauseMenu() {
         pauseMenuActive = true;
-        frameCounter = 0;
+        newBestCount = 0;
         clearKeys();
         menuAccepted = false;
         // slot 2 of an item holds the value it shows, e.g. volume 70 shows as 7; for vibration 0
@@ -9848,7 +9848,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         hideMenu();
         pauseMenuActive = false;
-        frameCounter = 0;
+        newBestCount = 0;
     }
 
     private static void startGame() {
@@ -9963,7 +9963,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             menuY = logoSpace + margin;
         }
         int menuHeight = availableHeight - (titleHeight + (titleMargin << 1));
-        frameCounter = 0;
+        newBestCount = 0;
         clearKeys();
         menuAccepted = false;
         setupMenu(mainMenuItems, texts[1], menuX, menuY, menuWidth, menuHeight, itemHeight, itemSpacing, false);
@@ -10213,7 +10213,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         listAreaHeight = height;
         itemHeight = rowHeight;
         itemSpacing = spacing;
-        menuWrap = inPlay;
+        menuInPlay = inPlay;
         // toggleMenuOption reads easyMode as "main menu" and hasOverlay/busy as "pause menu"
         easyMode = !inPlay;
         hasOverlay = inPlay;
@@ -10290,7 +10290,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (currentNode == 0) {
-                        if (menuWrap) {
+                        if (menuInPlay) {
                             pendingKey = 0;
                             return -1;
                         }
@@ -10447,7 +10447,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadMenuScreen();
         runStageSelect();
         // the cancel exit leaves autoScroll set
-        if (!autoScroll && !hidden2[computeHeaderHeight()]) {
+        if (!autoScroll && !stageBought[computeHeaderHeight()]) {
             runShop();
         }
     }
@@ -10470,8 +10470,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // controlMode, volume, colorScheme, unlockedCount, solvedCount, bestScoreCount as ints and
         // alternateHelp, vibrationOn, gameMusicOn as booleans
         int size = 6 * 4 + 3 + helpSeen.length + unlocked.length + (customPackCount << 2);
-        // the bought stages and timeBonus
-        size += hidden2.length + 4;
+        // the bought stages and scoreSpent
+        size += stageBought.length + 4;
         for (int i = 0; i < 10; i++) {
             size += (levelScores[i].length << 2) + levelSolved[i].length;
         }
@@ -10523,10 +10523,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         clearCompleted();
         unlockedCount = 0;
         firstLockedIndex = 1;
-        for (int i = 0; i < hidden2.length; i++) {
-            hidden2[i] = false;
+        for (int i = 0; i < stageBought.length; i++) {
+            stageBought[i] = false;
         }
-        timeBonus = 0;
+        scoreSpent = 0;
         currentCount = computeTotalScore(false);
         saveRecord((byte) 0);
     }
@@ -10889,9 +10889,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     public static int fallbackFont(int index) {
         // The title and small fonts fall back to the main font when they are not loaded.
-        if (index == fontIndex || index == centerSlot) {
+        if (index == fontIndex || index == smallFontSlot) {
             if (fonts[index] == null) {
-                index = defaultPalette;
+                index = mainFontSlot;
             }
         }
         return index;
@@ -10899,7 +10899,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void updateFirstLocked() {
         int i = 0;
-        while (i < hidden2.length && hidden2[i]) i++;
+        while (i < stageBought.length && stageBought[i]) i++;
         // Stores one past the first entry not yet bought. For example, {true, true, false} gives 3,
         // and all bought gives length + 1.
         firstLockedIndex = i + 1;
@@ -11039,7 +11039,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             runPackFlow();
         } else {
             // Example: page 2 with 12 levels per page and selection 3 gives level 27.
-            levelIndex = pageRow + cellWidth3 * gridPage;
+            levelIndex = pageRow + pageCellCount * gridPage;
             startGame();
         }
     }
@@ -11151,9 +11151,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void pushHistory() {
         if (grid != null) {
             if (history == null) {
-                history = new int[100][levelCols][colsCount];
+                history = new int[100][levelRows][colsCount];
             }
-            for (int i = 0; i < levelCols; i++) {
+            for (int i = 0; i < levelRows; i++) {
                 System.arraycopy(grid[i], 0, history[historyPos][i], 0, grid[i].length);
             }
         }
@@ -11194,7 +11194,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         historyPos = wrapIndex(--historyPos);
         if (grid != null) {
-            for (int i = 0; i < levelCols; i++) {
+            for (int i = 0; i < levelRows; i++) {
                 System.arraycopy(history[historyPos][i], 0, grid[i], 0, grid[i].length);
             }
         }
@@ -11242,7 +11242,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (slideProgress >= slideDistance) {
                 slideReturn = slideDistance;
                 slideProgress = 0;
-                rowCount += slideDirection;
+                stagePage += slideDirection;
             }
         }
 
@@ -11250,8 +11250,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (GameData.abs(dragDelta) >= cell) {
             slideDirection = (dragDelta < 0) ? 1 : -1;
 
-            // Works like the page swipe but changes rowCount, has no arrow areas and no clamp.
-            if (rowCount + slideDirection >= 0 && rowCount + slideDirection < rowCountLimit) {
+            // Works like the page swipe but changes stagePage, has no arrow areas and no clamp.
+            if (stagePage + slideDirection >= 0 && stagePage + slideDirection < stagePageCount) {
                 slideSpeed = GameData.abs(mouseX - lastX);
                 if (slideSpeed < step) {
                     slideSpeed = step;

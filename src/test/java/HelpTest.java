@@ -93,7 +93,7 @@ public class HelpTest {
         assertNotNull("the track image is loaded", Emu.get("scrollImage"));
         Emu.waitUntil("the slider is drawn on the track", 5000, () -> {
             BufferedImage s = Emu.screen();
-            int cx = Emu.getInt("infoX") + (Emu.getInt("titleWidth2") >> 1);
+            int cx = Emu.getInt("scrollBarX") + (Emu.getInt("scrollBarWidth") >> 1);
             int top = Emu.getInt("thumbY");
             if (s == null) return false;
             for (int yy = Math.max(0, top - 6); yy < Math.min(s.getHeight(), top + 22); yy++) {
@@ -111,7 +111,7 @@ public class HelpTest {
 
     private static Object fontWidth(String line) throws Exception {
         Object[] fonts = (Object[]) Emu.get("fonts");
-        Object font = fonts[((Number) Emu.get("defaultPalette")).intValue()];
+        Object font = fonts[((Number) Emu.get("mainFontSlot")).intValue()];
         return font.getClass().getMethod("stringWidth", String.class).invoke(font, line);
     }
 

@@ -27,7 +27,7 @@ public class LevelSelectTest {
         Emu.pressUntil(-5, "34: custom pack 0's level grid (state 8)", () -> Emu.getInt("screenState") == 8);
         assertTrue(Emu.getBool("packMode"));
         assertEquals(0, Emu.getInt("packIndex"));
-        int perPage = Emu.getInt("cellWidth3");
+        int perPage = Emu.getInt("pageCellCount");
         int levels = ((int[]) Emu.get("customLevelCounts"))[0];
         assertEquals("pages follow the pack's level count", (levels + perPage - 1) / perPage, Emu.getInt("gridPageCount"));
         assertTrue("the pack fills more than one page", Emu.getInt("gridPageCount") > 1);
@@ -35,7 +35,7 @@ public class LevelSelectTest {
 
         // level 2 is locked: fire leaves the grid up and shakes its lock
         Emu.pressUntil(-4, "cell 1 selected", () -> Emu.getInt("pageRow") == 1);
-        Emu.pressUntil(-5, "the lock of level 2 shakes", () -> Emu.getInt("targetPos") == 1 && Emu.getInt("cursorY2") > 0);
+        Emu.pressUntil(-5, "the lock of level 2 shakes", () -> Emu.getInt("targetPos") == 1 && Emu.getInt("lockShakeFrames") > 0);
         Emu.sleep(300);
         assertEquals("a locked level is refused", 8, Emu.getInt("screenState"));
         assertFalse(Emu.getBool("running"));
@@ -75,24 +75,24 @@ public class LevelSelectTest {
         Emu.pressUntil(-5, "the shop (state 17), stage 0 not bought", () -> Emu.getInt("screenState") == 17);
         Emu.pressUntil(-5, "score 0 < 54: the not-enough notice", () -> Emu.getInt("screenState") == 6 && Emu.getBool("dialogOpen"));
         Emu.pressUntil(-5, "back in the pack list", () -> Emu.getInt("screenState") == 11);
-        assertFalse("nothing bought", ((boolean[]) Emu.get("hidden2"))[0]);
+        assertFalse("nothing bought", ((boolean[]) Emu.get("stageBought"))[0]);
 
         // pack 0 solved at par: the program's own options record holds the scores (saveRecord) over a restart
         int[][] scores = (int[][]) Emu.get("levelScores");
         boolean[][] solved = (boolean[][]) Emu.get("levelSolved");
-        for (int i = 0; i < scores[0].length; i++) { scores[0][i] = Emu.getInt("maxTime"); solved[0][i] = true; }
+        for (int i = 0; i < scores[0].length; i++) { scores[0][i] = Emu.getInt("fullScore"); solved[0][i] = true; }
         Emu.invoke("GameCanvas", "saveRecord", (byte) 0);
         Emu.restart();
         Emu.answerSound(-7);
-        int total = scores[0].length * Emu.getInt("maxTime");
+        int total = scores[0].length * Emu.getInt("fullScore");
         assertEquals("the score came back", total, (int) (Integer) Emu.invoke("GameCanvas", "computeTotalScore", false));
         assertEquals("the grid header's total, before any stage list", total, Emu.getInt("currentCount"));
 
         Emu.pressUntil(-5, "item 20: the pack list", () -> Emu.getInt("screenState") == 11);
         Emu.pressUntil(-7, "leaving the pack list opens the stage list", () -> Emu.getInt("screenState") == 9);
         Emu.pressUntil(-5, "the shop", () -> Emu.getInt("screenState") == 17);
-        Emu.pressUntil(-5, "stage 0 bought", () -> ((boolean[]) Emu.get("hidden2"))[0]);
-        assertEquals("its price is spent", 54, Emu.getInt("timeBonus"));
+        Emu.pressUntil(-5, "stage 0 bought", () -> ((boolean[]) Emu.get("stageBought"))[0]);
+        assertEquals("its price is spent", 54, Emu.getInt("scoreSpent"));
         assertEquals("pack 1 opens", 2, Emu.getInt("firstLockedIndex"));
         Emu.waitUntil("back in the pack list", () -> Emu.getInt("screenState") == 11);
         Emu.pressUntil(-4, "pack 1 selected", () -> Emu.getInt("packIndex") == 1);
@@ -104,7 +104,7 @@ public class LevelSelectTest {
 
         Emu.restart(); // the purchase was saved with the options
         Emu.answerSound(-7);
-        assertTrue(((boolean[]) Emu.get("hidden2"))[0]);
+        assertTrue(((boolean[]) Emu.get("stageBought"))[0]);
         assertEquals(2, Emu.getInt("firstLockedIndex"));
         assertEquals("the header's total less what was spent", total - 54, Emu.getInt("currentCount"));
     }
@@ -114,7 +114,7 @@ public class LevelSelectTest {
         Emu.start();
         Emu.answerSound(-7);
         // clampScroll: the last page stops at the pack's last level, in either mode
-        Emu.set("packMode", false); Emu.set("packIndex", 0); Emu.set("cellWidth3", 9); Emu.set("gridPage", 1); Emu.set("pageRow", 8);
+        Emu.set("packMode", false); Emu.set("packIndex", 0); Emu.set("pageCellCount", 9); Emu.set("gridPage", 1); Emu.set("pageRow", 8);
         int levels = ((int[]) Emu.get("levelCounts"))[0];
         Emu.invoke("GameCanvas", "clampScroll");
         assertEquals(levels - 1 - 9, Emu.getInt("pageRow"));
@@ -139,14 +139,14 @@ public class LevelSelectTest {
         assertEquals("a short drag does not turn", 0, Emu.getInt("gridPage"));
 
         // stages: firstLockedIndex is one past the leading bought stages; a purchase's price leaves the total
-        boolean[] bought = (boolean[]) Emu.get("hidden2");
+        boolean[] bought = (boolean[]) Emu.get("stageBought");
         bought[0] = true; bought[1] = false; bought[2] = true;
         Emu.invoke("GameCanvas", "updateFirstLocked");
         assertEquals("stage 2 bought out of order does not open pack 3", 2, Emu.getInt("firstLockedIndex"));
         int total = (Integer) Emu.invoke("GameCanvas", "computeTotalScore", false);
-        Emu.set("timeBonus", 54);
+        Emu.set("scoreSpent", 54);
         assertEquals(total - 54, (int) (Integer) Emu.invoke("GameCanvas", "computeTotalScore", false));
-        Emu.set("rowCount", 1); Emu.set("headerPad", 2);
+        Emu.set("stagePage", 1); Emu.set("stageSlot", 2);
         assertEquals("the stage list index is page * 3 + place", 5, (int) (Integer) Emu.invoke("GameCanvas", "computeHeaderHeight"));
     }
 

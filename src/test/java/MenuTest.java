@@ -65,8 +65,8 @@ public class MenuTest {
     public void resetProgressAsksThenClearsAndDeletesTheProgressRecord() throws Exception {
         Emu.toMainMenu();
         ((int[][]) Emu.get("levelScores"))[0][0] = 7;
-        ((boolean[]) Emu.get("hidden2"))[0] = true;
-        Emu.set("timeBonus", 54); // the stage's price spent
+        ((boolean[]) Emu.get("stageBought"))[0] = true;
+        Emu.set("scoreSpent", 54); // the stage's price spent
         invoke("saveRecord", new Class<?>[] { byte.class }, Byte.valueOf((byte) 0));
         invoke("saveRecord", new Class<?>[] { byte.class }, Byte.valueOf((byte) 1)); // as a pause-menu exit leaves it
         Emu.restart();
@@ -85,11 +85,11 @@ public class MenuTest {
         Emu.select(22); // yes
         Emu.waitUntil("yes goes back to the settings", () -> Emu.getInt("currentNode") == 1);
         assertEquals("scores cleared", 0, ((int[][]) Emu.get("levelScores"))[0][0]);
-        assertFalse("bought stages cleared", ((boolean[]) Emu.get("hidden2"))[0]);
+        assertFalse("bought stages cleared", ((boolean[]) Emu.get("stageBought"))[0]);
         assertFalse("progress record deleted", exists("NLUNBLOCK2_con"));
         for (int id : items()[1]) assertTrue("reset is no longer offered", id != 25);
         for (int run = 0; run < 2; run++) {
-            assertEquals("the score spent comes back", 0, Emu.getInt("timeBonus"));
+            assertEquals("the score spent comes back", 0, Emu.getInt("scoreSpent"));
             assertEquals("the grid header's total", 0, Emu.getInt("currentCount"));
             if (run == 0) { Emu.restart(); Emu.answerSound(-6); }
         }

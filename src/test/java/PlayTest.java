@@ -23,7 +23,7 @@ public class PlayTest {
         for (int i = 0; i < moves.size(); i++) keyMove(moves.get(i), i == moves.size() - 1);
         resultDialog(moves.size());
         assertTrue("solved", ((boolean[][]) Emu.get("customSolved"))[0][0]);
-        assertEquals("fewest moves, full marks", Emu.getInt("maxTime"), ((int[][]) Emu.get("customScores"))[0][0]);
+        assertEquals("fewest moves, full marks", Emu.getInt("fullScore"), ((int[][]) Emu.get("customScores"))[0][0]);
         assertTrue("a best time", ((int[][]) Emu.get("customTimes"))[0][0] > 0);
         assertEquals("the next level opens", 2, ((int[]) Emu.get("itemValues"))[0]);
         assertTrue("both records", (Boolean) Emu.invoke("GameData", "exists", "NLUNBLOCK2_opt")
@@ -56,7 +56,7 @@ public class PlayTest {
         for (int i = 0; i < moves.size(); i++) pointerMove(moves.get(i), i == moves.size() - 1);
         resultDialog(moves.size());
         assertTrue("solved", ((boolean[][]) Emu.get("levelSolved"))[0][0]);
-        assertEquals(Emu.getInt("maxTime"), ((int[][]) Emu.get("levelScores"))[0][0]);
+        assertEquals(Emu.getInt("fullScore"), ((int[][]) Emu.get("levelScores"))[0][0]);
         // taps upwards from the dialog's foot, beside the soft keys: the lowest choice is "next"
         int x = Emu.getInt("halfWidth") + Emu.getInt("bulletWidth") / 2 - 2;
         for (int y = Emu.getInt("dialogY") + Emu.getInt("dialogHeight"); y > 0 && Emu.getBool("frozen"); y -= 4) Emu.tap(x, y);
@@ -84,7 +84,7 @@ public class PlayTest {
                 int dx = b[2] == 0 ? d : 0, dy = d - dx;
                 int c = b[0] + (dx < 0 ? -1 : dx * b[3]), r = b[1] + (dy < 0 ? -1 : dy * b[3]);
                 boolean free = c >= 0 && r >= 0 && c < g.length && r < g.length && g[r][c] == 0;
-                Emu.set("camX", id); // keys: canPlaceAt
+                Emu.set("heldBlock", id); // keys: canPlaceAt
                 assertEquals("block " + id + " by " + dx + "," + dy, free, Emu.invoke("GameCanvas", "canPlaceAt", dx, dy));
                 assertFalse("never across its axis", (Boolean) Emu.invoke("GameCanvas", "canPlaceAt", dy, dx));
                 if (!free) { // pointer: a long push knocks and stops flush
@@ -93,7 +93,7 @@ public class PlayTest {
                 }
             }
         }
-        Emu.set("camX", 0);
+        Emu.set("heldBlock", 0);
         int[] b = block(g, solve().get(0)[0]);
         cursorTo(b[0], b[1]);
         Emu.press(-5);
@@ -127,7 +127,7 @@ public class PlayTest {
     @Test
     public void aWorseReplayKeepsTheBestScore() {
         startLevel(false);
-        int min = Emu.getInt("minMoves"), max = Emu.getInt("maxTime");
+        int min = Emu.getInt("minMoves"), max = Emu.getInt("fullScore");
         int[] moves = { min + 4, min, min + 8 };
         long[] times = { 9000, 20000, 5000 };
         for (boolean custom : new boolean[] { false, true }) {
@@ -224,7 +224,7 @@ public class PlayTest {
         Emu.waitUntil("the result dialog", () -> Emu.getBool("frozen") && Emu.getInt("screenState") == 2 && Emu.getInt("dialogY") > 0);
         assertEquals("each move counted once", moves, Emu.getInt("moveCount"));
         assertTrue("the timer ran", ((Number) Emu.get("timeMillis")).longValue() > 0);
-        assertEquals("menu, replay, next", 3, Emu.getInt("lastTickY"));
+        assertEquals("menu, replay, next", 3, Emu.getInt("resultButtonCount"));
     }
 
     private static int[][] grid() {

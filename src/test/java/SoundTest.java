@@ -68,7 +68,7 @@ public class SoundTest {
 
         int moves = Emu.getInt("moveCount");
         heard.clear();
-        for (int i = 0; i < 3 && Emu.getInt("camX") == 0; i++) Emu.press(-5); // take the block under the cursor
+        for (int i = 0; i < 3 && Emu.getInt("heldBlock") == 0; i++) Emu.press(-5); // take the block under the cursor
         for (int key : new int[] { -3, -4, -1, -2 }) { // and move it whichever way is free
             if (Emu.getInt("moveCount") == moves) Emu.press(key);
         }
