@@ -348,7 +348,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int slotHeight;
     public static int slotWidth;
     /**
-     * Selects the running screen loop. runLoadingLoop spins while it is 3, runResultLoop while it
+     * Selects the running screen loop. runSoundQuestion spins while it is 3, runResultLoop while it
      * is 12, loadSplash sets 16, and runGameLoop2 sets 1 on exit.
      */
     public static byte screenState;
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * loop keeps going while screenState stays 3. This method never changes screenState itself, so
      * the calls made for an accepted key must move it on.
      */
-    private final void runLoadingLoop() {
+    private final void runSoundQuestion() {
         // Shows a text prompt until one of the answer keys is pressed
         if (frameBackgroundImage == null) {
             // Without a cached image the fade starts from 0.
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         listVisible = true;
 
         // The screen must be prepared for state 3 before the text is wrapped and drawn.
-        loadTiles(3, true);
+        loadImageGroup(3, true);
 
         this.loadSoft();
 
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // cursorImageHeight, so it must follow loadSoft.
         softKeySlideY = toFixed(cursorImageHeight << 1);
 
-        this.resetPaintFlags();
+        this.resetPointerFlags();
         // Clears any key pressed before the prompt appeared, so it cannot answer the question.
         pendingKey = 0;
         while (screenState == 3) {
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Data, scale and strings are loaded before the splash, so later screens can rely on them
         // once this returns.
-        this.layoutBoardTiles();
+        this.loadTileTable();
         this.loadLevelIndex();
         this.loadFrameTable();
         this.configureDeviceProfile();
@@ -1642,15 +1642,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private static void runPackSelect() {
         // Moves the selection cursor between 0 and 9 until a choice is confirmed or cancelled
-        resetPaintFlags();
+        resetPointerFlags();
         // Sprites are released before the loop starts drawing this screen.
         releaseSprites();
-        // then the map's own: the pack sprites (image group 11), the lock drawPanels puts on
+        // then the map's own: the pack sprites (image group 11), the lock drawPackMap puts on
         // locked packs and the pointer on the chosen one
-        loadTiles(11, true);
+        loadImageGroup(11, true);
         loadLock();
         loadCursor(0);
-        // State 11 is painted by drawPanels.
+        // State 11 is painted by drawPackMap.
         screenState = 11;
 
         boolean running = true;
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Clears the touch flags the pointer handler leaves behind, so a tap made on the previous
      * screen, or one already turned into a key, does not act again.
      */
-    private static void resetPaintFlags() {
+    private static void resetPointerFlags() {
         wasPressed = false;
         wasReleased = false;
         releasePending = false;
@@ -1813,11 +1813,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.loadSoft();
 
             // The screen must be prepared before the text is wrapped and the first frame drawn.
-            loadTiles(12, true);
+            loadImageGroup(12, true);
 
             String text = texts[0][hasPendingAction ? 10 : 9];
             this.menuLabels = GameData.loader.wrap(text, fonts[this.activeFontIndex], screenWidth - padding, true);
-            this.resetPaintFlags();
+            this.resetPointerFlags();
             pendingKey = 0;
             while (screenState == 12) {
                 // Counts frames shown on this page.
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Blocking level-select loop; screenState is 8 after it returns.
      */
     private static void runLevelSelect() {
-        resetPaintFlags();
+        resetPointerFlags();
 
         layoutSelectionGrid();
 
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // keeps looping as long as bounce stays true.
         screenState = 4;
         loadFrameBackground(true);
-        loadTiles(4, true);
+        loadImageGroup(4, true);
         if (frameBackgroundImage != null) {
             fade(10);
             frameStartTime = System.currentTimeMillis();
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * 0..stagesPerPage-1 and stagePage in 0..stagePageCount-1.
      */
     private static void runStageSelect() {
-        resetPaintFlags();
+        resetPointerFlags();
 
         initStageSelectScreen();
         boolean running = true;
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             try {
                 updateWobble(0, bubbleWidth);
                 updateKeyRepeat();
-                toggleBlink();
+                updateLockSway();
                 loopTick++;
                 NET_Lizard.canvas.refreshRender();
                 switch (pendingKey) {
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         int num;
                         // Entries from firstLockedIndex on cannot be chosen unless hasExtraRow is
                         // set; selecting one only sets exitRequested2 and the loop continues.
-                        if ((num = computeHeaderHeight()) >= firstLockedIndex && hasExtraRow == false) {
+                        if ((num = selectedStageIndex()) >= firstLockedIndex && hasExtraRow == false) {
                             exitRequested2 = true;
                             pendingKey = 0;
                             break;
@@ -2190,12 +2190,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Flat index of the stage under the cursor: page stagePage holds stagesPerPage entries, so page 1
      * entry 2 with 3 per page gives 5.
      */
-    private static int computeHeaderHeight() {
+    private static int selectedStageIndex() {
         return stagePage * stagesPerPage + stageSlot;
     }
 
     /**
-     * Sets up the stage list that drawOptions2 paints: the page count for the paging in
+     * Sets up the stage list that drawStageSelectScreen paints: the page count for the paging in
      * runStageSelect (stagesPerPage entries per page), the money counter, and the line under the stage
      * pictures, which sit centred on the screen.
      */
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void runShop() {
-        resetPaintFlags();
+        resetPointerFlags();
 
         initShopScreen();
         boolean running = true;
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                         // stageBought marks items already bought; choosing one again does nothing and
                         // the shop stays open.
-                        int num = computeHeaderHeight();
+                        int num = selectedStageIndex();
                         if (stageBought[num] == true) {
                             pendingKey = 0;
                             break;
@@ -2333,12 +2333,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Lays out the shop page that drawHelp paints: a panel inset by half a font line, the stage
+     * Lays out the shop page that drawShopScreen paints: a panel inset by half a font line, the stage
      * picture under the top bar, then the title, the value rows of the chosen stage and the price
      * line, spread over the height left above the soft keys.
      */
     private static void initShopScreen() {
-        // State 17 is painted by drawHelp.
+        // State 17 is painted by drawShopScreen.
         screenState = 17;
         helpFont = fallbackFont(mainFontSlot);
         itemSize = fonts[helpFont].getHeight();
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         innerWidth = screenWidth - (marginX << 1);
         innerHeight = screenHeight - getMenuButtonHeight() - (marginY << 1);
         topBarHeight = marginY + itemSize;
-        visibleItemCount = workerTexts[2 + computeHeaderHeight()].length + 2;
+        visibleItemCount = workerTexts[2 + selectedStageIndex()].length + 2;
         int free = marginY + innerHeight - topBarHeight - recruitFrameHeight - visibleItemCount * itemSize;
         shopLineSpacing = free / (visibleItemCount + 1);
         if (shopLineSpacing < 0) {
@@ -2695,9 +2695,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 newBestCount = 0;
                 onLevelWon();
                 if (overlayShown == true) {
-                    // resetGame repeats while Platform.state stays 1, then loadIntImage runs.
+                    // waitOverlayFrame repeats while Platform.state stays 1, then loadIntImage runs.
                     do {
-                        resetGame();
+                        waitOverlayFrame();
                     }
                     while (Platform.state == 1);
                     loadIntImage();
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * One idle frame while the platform overlay is busy: repaint and a short pause, as the play
      * loop does while interrupted.
      */
-    private static void resetGame() {
+    private static void waitOverlayFrame() {
         NET_Lizard.canvas.refreshRender();
         try {
             Thread.sleep(7L);
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * The font in slot mainFontSlot is always kept; smallFontSlot and fontIndex are cleared unless
      * they equal it.
      */
-    private static void releaseTiles() {
+    private static void releaseFonts() {
         int[] slots = {smallFontSlot, fontIndex};
         for (int i = 0; i < slots.length; i++) {
             if (mainFontSlot != slots[i]) {
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             pendingKey = 53;
             textTapped = true;
         }
-        drawSlotPair(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
     private static void drawArrow(Graphics graphics, int direction, int x, int y, int outlineColor, int fillColor, boolean bounce, int size) {
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void drawSelectionFrame(Graphics graphics, int state, int x, int y) {
+    private static void drawSideArrow(Graphics graphics, int state, int x, int y) {
         if (iconImages != null && iconImages[8] != null) {
             // iconImages[8] is a two-frame strip. State 2 shows the first frame, and any other state
             // shows the second.
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void drawMarkSprite(Graphics graphics, int frame, int x, int y) {
-        drawSprite2(graphics, 10, frame, x, y);
+        drawIconFrame(graphics, 10, frame, x, y);
     }
 
     private static void drawSpriteStrip(Graphics graphics, int frame, int x, int y) {
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void drawFlagSprite(Graphics graphics, int frame, int x, int y) {
-        drawSprite2(graphics, 6, frame, x, y);
+        drawIconFrame(graphics, 6, frame, x, y);
     }
 
     private static void fillTiled(Graphics graphics, Image image, int x, int y, int width, int height) {
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawSideAnimation(graphics);
         drawPointer(graphics, boardX + fromFixed(cursorX), boardY + fromFixed(cursorY));
         if (!softKeysHidden && !messageShowing) {
-            drawSlotPair(graphics, tutorialMode ? 2 : 0, 4);
+            drawSoftKeys(graphics, tutorialMode ? 2 : 0, 4);
         }
         // The overlay is drawn last so it lies above the board, the pointer and the soft keys.
         drawHud(graphics);
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawMenuBackground(graphics);
         }
         drawMenuItems(graphics);
-        drawSlotPair(graphics, 0, 2);
+        drawSoftKeys(graphics, 0, 2);
         // a tap is used once: the rows and soft keys that saw the release consume it (pointer
         // events and paint share the event thread, so none comes in between)
         if (wasReleased) {
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int height = headerButtonHeight;
         // Sprite 7 holds the normal frame, then the pressed one. When drawSprite returns false, a
         // rectangle labelled texts[15][0] stands in.
-        if (!drawSprite2(graphics, 7, pressed ? 1 : 0, x, y)) {
+        if (!drawIconFrame(graphics, 7, pressed ? 1 : 0, x, y)) {
             String label = texts[15][0];
             int font = fallbackFont(fontIndex);
             graphics.setColor(pressed ? 8900055 : 6138566);
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Draws frame count of the strip iconImages[index], centred on (x, y); returns false only when
      * no image is loaded for that index.
      */
-    private static boolean drawSprite2(Graphics graphics, int index, int count, int x, int y) {
+    private static boolean drawIconFrame(Graphics graphics, int index, int count, int x, int y) {
         if (iconImages == null || iconImages[index] == null) {
             return false;
         }
@@ -4184,10 +4184,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             pendingKey = -7;
             exitRequested2 = true;
         }
-        drawSlotPair(graphics, 0, 1);
+        drawSoftKeys(graphics, 0, 1);
     }
 
-    private static void drawOptions(Graphics graphics) {
+    private static void drawStageList(Graphics graphics) {
         if (recruitImages == null) {
             return;
         }
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (locked) {
                 // blink offsets the lock marker vertically.
-                drawImageAt(graphics, x, (top - labelYOffset) + blink, Graphics.HCENTER | Graphics.VCENTER);
+                drawLockImage(graphics, x, (top - labelYOffset) + blink, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (stageBought[valueIndex + valueH] && recruitImages != null && recruitImages[7] != null) {
                 graphics.drawImage(recruitImages[7], x, top - (spriteW >> 1), Graphics.HCENTER | Graphics.VCENTER);
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // Draws the lock image at (x, y) with the given anchor, when it is loaded.
-    private static void drawImageAt(Graphics graphics, int x, int y, int anchor) {
+    private static void drawLockImage(Graphics graphics, int x, int y, int anchor) {
         if (lockImage != null) {
             graphics.drawImage(lockImage, x, y, anchor);
         }
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
 
-	private static void paintScreen2(Graphics g) {
+	private static void drawLevelSelectScreen(Graphics g) {
 		applyScrollFling();
 		drawBackground(g);
 		if (packMode) {
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		drawCellGrid(g);
 		drawInfoBar(g);
 		drawSlots(g, gridPage, gridPageCount);
-		drawSlotPair(g, 0, 2);
+		drawSoftKeys(g, 0, 2);
 	}
 
 	private static void drawCellGrid(Graphics g) {
@@ -4560,9 +4560,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int midY = gridY + (gridHeight >> 1);
 		// Arrows appear only when there is a previous or a next page. The right arrow mirrors the
 		// left around the screen width.
-		if (gridPage > 0) drawSelectionFrame(g, 2, leftX, midY);
+		if (gridPage > 0) drawSideArrow(g, 2, leftX, midY);
 		int rightX = screenWidth - leftX;
-		if (gridPage < gridPageCount - 1) drawSelectionFrame(g, 3, rightX, midY);
+		if (gridPage < gridPageCount - 1) drawSideArrow(g, 3, rightX, midY);
 	}
 
 	private static void drawCell(Graphics g, int levelNum, int cx, int cy, boolean sel, boolean locked) {
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		fonts[fi].drawString(g, recordText, lx, y, 3);
 	}
 
-	private static void drawPanels(Graphics g) {
+	private static void drawPackMap(Graphics g) {
 		int ox = halfWidth, oy = halfHeight;
 		int highlightX = 0, highlightY = 0;
 		// Draws the base sprite of all 10 entries first, so the extra sprites of every entry land
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					} else {
 						draw = false;
 					}
-					if (draw) drawImageAt(g, ox + dx, oy - dy, 3);
+					if (draw) drawLockImage(g, ox + dx, oy - dy, 3);
 				}
 				j++;
 			}
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		drawPointer(g, highlightX, highlightY);
 	}
 
-	private static void drawOptions(Graphics g, int off, int x, int y, boolean on) {
+	private static void drawSoftKeyImage(Graphics g, int off, int x, int y, boolean on) {
 		if (cursorImage == null) return;
 		// A pressed label falls back to the normal strip when there is no pressed image.
 		if (on) if (cursorImagePressed == null) on = false;
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	public static void drawSlotPair(Graphics g, int leftLabel, int rightLabel) {
+	public static void drawSoftKeys(Graphics g, int leftLabel, int rightLabel) {
 		if (softKeysHidden) return;
 		// ease the offsets back towards zero
 		if (softKeySlideY != 0) {
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (side >= 0) {
 				boolean on = keyTimers[i] > 0;
 				int kk = getMenuButtonWidth(side, i);
-				drawOptions(g, side, i, xSide, ySide, on);
+				drawSoftKeyLabel(g, side, i, xSide, ySide, on);
 				// A tap on a corner label acts as a soft key: the left corner (i == 0) gives -6
 				// and the right gives -7. It is not queued while the platform layer owns the keys,
 				// as with the delayed soft-key presses in updateKeyRepeat.
@@ -4754,20 +4754,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					int key = i == 0 ? -6 : -7;
 					if (!Platform.isBusy()) pendingKey = key;
 					moved = true;
-					resetPaintFlags();
+					resetPointerFlags();
 				}
 			}
 		}
 	}
 
-	private static void drawOptions(Graphics g, int side, int corner, int cx, int cy, boolean on) {
+	private static void drawSoftKeyLabel(Graphics g, int side, int corner, int cx, int cy, boolean on) {
 		int w = getMenuButtonWidth(side, corner);
 		int lh = getMenuButtonHeight();
 		// The right label is anchored at its right edge and both labels sit on the bottom edge.
 		if (corner == 1) cx -= w;
 		cy -= lh;
 		if (cursorImage != null) {
-			drawOptions(g, side, cx, cy, on);
+			drawSoftKeyImage(g, side, cx, cy, on);
 			return;
 		}
 		int clipX = g.getClipX();
@@ -4841,7 +4841,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private static void drawSmallIcon(Graphics g, int i, int x, int y) {
-		drawSprite2(g, 14, i, x, y);
+		drawIconFrame(g, 14, i, x, y);
 	}
 
 	private static void drawLife(Graphics g, int lives, int cx, int cy) {
@@ -4864,16 +4864,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private static void drawSmallIconAlt(Graphics g, int frame, int x, int y) {
-		drawSprite2(g, 16, frame, x, y);
+		drawIconFrame(g, 16, frame, x, y);
 	}
 
-	private static void drawOptions2(Graphics g) {
+	private static void drawStageSelectScreen(Graphics g) {
 		applyListFling();
 		drawBackground(g);
 		drawPageCounter(g);
-		drawOptions(g);
+		drawStageList(g);
 		drawSlots(g, stagePage, stagePageCount);
-		drawSlotPair(g, 0, 2);
+		drawSoftKeys(g, 0, 2);
 	}
 
 	private static void flushScreen() {
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// In touch mode no button is drawn: a tap anywhere on the panel queues -7. Otherwise a tap
 		// queues select (53) and marks the list dirty.
 		if (isTouchMode) {
-			drawSlotPair(g, 0, 1);
+			drawSoftKeys(g, 0, 1);
 			if (wasTapped(panelX, panelY, panelWidth, panelHeight)) {
 				pendingKey = -7;
 				moved = true;
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void drawHelp(Graphics g) {
+	private static void drawShopScreen(Graphics g) {
 		drawBackground(g);
 		fillTiled(g, badgeImage, marginX, marginY, innerWidth, innerHeight);
 		int frameY = topBarHeight + (recruitFrameHeight >> 1);
@@ -4958,7 +4958,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int right = marginX + aw;
 		fonts[fi].drawString(g, workerTexts[0][0], halfWidth, y, 3);
 		y += step;
-		int idx = computeHeaderHeight();
+		int idx = selectedStageIndex();
 		int valueRow = (2 + idx);
 		int last = 0;
 		// Draws lines - 2 rows: a description on the left, wrapped to fit beside the right-aligned
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// The last line is always the price from rowValues[idx].
 		fonts[fi].drawString(g, new StringBuffer().append("$").append(rowValues[idx]).toString(), screenWidth - right, y, 10);
 		if (!stageBought[idx]) drawSoftButton(g, 0, 0, screenHeight);
-		drawSlotPair(g, -1, 2);
+		drawSoftKeys(g, -1, 2);
 	}
 
 	private static void drawFrameImage(Graphics g, int col, int row, int tx, int ty) {
@@ -5063,12 +5063,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         positionsDirty = false;
     }
 
-    private static void drawImageRegion(Graphics graphics, int x, int y, int width, int height, int sourceX, int sourceY) {
+    private static void fillTranslucentRect(Graphics graphics, int x, int y, int width, int height, int sourceX, int sourceY) {
         if (useCanvasDraw) {
             BaseCanvas.fillRectAlpha(graphics, x, y, width, height, sourceX, sourceY);
             return;
         }
-        GameData.drawRegion(graphics, x, y, width, height, sourceX, sourceY);
+        GameData.fillRectAlpha(graphics, x, y, width, height, sourceX, sourceY);
     }
 
     private static void resumeGame() {
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 byte previousState = screenState;
                 screenState = 13;
                 showDialog(new StringBuffer().append(texts[8][0]).append(linkUrl).toString(), 0, 0, screenWidth, screenHeight, true, false, true, 256, false, false);
-                hideKeyboard();
+                runTextDialog();
                 leaveDialog();
                 screenState = previousState;
                 return;
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * reloaded, so the menu starts with no held buttons.
      */
     private static void resetToMenu() {
-        clearBlobState();
+        resetPlayState();
         panelY = 0;
         panelHeight = screenHeight;
         releaseDialogData();
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // sets the screen state read by the key and paint code (1 = menus)
-    private static void setKeyMode(byte mode) {
+    private static void setScreenState(byte mode) {
         screenState = mode;
     }
 
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         onPause();
         paused = true;
         running = false;
-        setKeyMode((byte) 1);
+        setScreenState((byte) 1);
         NET_Lizard.canvas.refreshRender();
     }
 
@@ -5673,8 +5673,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void showMessageDialog(int dialogId) {
-        loadTiles(5, true);
+    private static void showLoadingBar(int dialogId) {
+        loadImageGroup(5, true);
         closeMenu();
         clearButtons();
         screenState = 5;
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void layoutSelectionGrid()
     {
-        listStart = firstVisibleIndex(false);
+        listStart = firstUnsolvedIndex(false);
         needsLayout = false;
 
         // Leftover width is split into the gaps between columns plus 4 extra shares, then capped
@@ -6037,7 +6037,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
 
-    public static boolean hasAnyScore()
+    public static boolean anySoftKeyPressed()
     {
         for (int i = keyTimers.length - 1; i >= 0; i--)
         {
@@ -6133,7 +6133,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
 
                             case 1:
-                                clearBlobState();
+                                resetPlayState();
                                 startLevel();
                                 break;
 
@@ -6415,7 +6415,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         catch (Exception exception) { }
 
-        updateTimers2();
+        resetIdleTimer();
         // Achievements and then Platform get the key first. Only a key neither of them consumes reaches the
         // cheat check and pendingKey.
         if (Achievements.handleKey(key))
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // a key press restarts the count of frames shown without input
-    private static void updateTimers2()
+    private static void resetIdleTimer()
     {
         idleTimer = 0;
     }
@@ -6491,7 +6491,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void showDialog(String text, int x, int y, int width, int height, boolean scrollable, boolean centered, boolean flipped, int limit, boolean wrapped, boolean withOffset)
     {
-        resetPaintFlags();
+        resetPointerFlags();
         pendingKey = 0;
         scrollVelocity = 0;
 
@@ -6553,7 +6553,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (withOffset)
         {
-            // With withOffset the panel starts displaced by its own height, and hideKeyboard eases
+            // With withOffset the panel starts displaced by its own height, and runTextDialog eases
             // dragOffset toward 0 each frame.
             dragOffset = toFixed(panelHeight);
         }
@@ -6569,7 +6569,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     // index of the first level of the current pack not yet solved (custom packs when custom)
-    private static int firstVisibleIndex(boolean custom)
+    private static int firstUnsolvedIndex(boolean custom)
     {
         boolean[] solved = custom ? customSolved[packIndex] : levelSolved[packIndex];
         int index = 0;
@@ -6718,7 +6718,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (isScrollable)
         {
-            drawIcon(g, scrollBarX, trackTop, scrollBarWidth, trackHeight, thumbY, thumbHeight);
+            drawScrollBar(g, scrollBarX, trackTop, scrollBarWidth, trackHeight, thumbY, thumbHeight);
         }
 
         int startX = textX;
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 1: // '\001'
                                 int buttonRowHeight = getMenuButtonHeight();
                                 int tabY = lineY + (lineHeights[j] + buttonRowHeight >> 1);
-                                drawOptions(g, index, 0, x, tabY, false);
+                                drawSoftKeyLabel(g, index, 0, x, tabY, false);
                                 x += getMenuButtonWidth(index, 0);
                                 break;
                         }
@@ -6798,7 +6798,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static int hideKeyboard()
+    private static int runTextDialog()
     {
         int lastKey = 0;
         long frameDelay = 50L;
@@ -6959,7 +6959,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return lastKey;
     }
 
-    public static void drawIcon(Graphics g, int x, int y, int width, int height, int sliderY, int sliderHeight)
+    public static void drawScrollBar(Graphics g, int x, int y, int width, int height, int sliderY, int sliderHeight)
     {
         drawFrame(g, scrollImage, scrollWidth, scrollFrameHeight, x + (width >> 1), y + (height >> 1), width, height, false);
         // The slider is drawn only when its height differs from the track's. Anchor 17 is TOP |
@@ -7005,7 +7005,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawPanel(g, panelX, panelY, panelWidth, panelHeight);
             }
 
-            drawSlotPair(g, -1, 2);
+            drawSoftKeys(g, -1, 2);
 
             if (bounceOffset > 0)
             {
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void layoutBoardTiles()
+    private static void loadTileTable()
     {
         byte[] tileData = GameData.loader.load(GameData.decode(tileFileName), -1);
         // Each row holds tileSize entries of three ints. Rows are filled until the data runs out,
@@ -7458,7 +7458,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void startLevel() {
         int j;
-        // Clearing iconImages makes loadMonster allocate fresh arrays. Clearing cursorImagePressed
+        // Clearing iconImages makes loadIconImage allocate fresh arrays. Clearing cursorImagePressed
         // means a missing soft0 leaves no alternate image behind.
         cursorImagePressed = null;
         cursorImage = null;
@@ -7473,7 +7473,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             screenState = 5;
             showMessage(j, 0, screenHeight - footerHeight, screenWidth, footerHeight, texts[0][6]);
         } else {
-            showMessageDialog(j);
+            showLoadingBar(j);
         }
         advanceProgress(1);
 
@@ -7493,9 +7493,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         advanceProgress(1);
 
-        // This runs before loadFonts. Any font read by loadMonster's fallback sizing must already
+        // This runs before loadFonts. Any font read by loadIconImage's fallback sizing must already
         // be present in fonts.
-        loadSprites(2);
+        loadIconSet(2);
 
         advanceProgress(1);
 
@@ -7506,7 +7506,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         advanceProgress(1);
 
-        loadTiles(2, false);
+        loadImageGroup(2, false);
         advanceProgress(1);
 
         loadFonts();
@@ -7611,7 +7611,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         layoutBlocks(surface);
     }
 
-    private static void loadSprites(int i) {
+    private static void loadIconSet(int i) {
         // o is sized by menuImageCount, so menuImageCount must be at least 17 to fit every index
         // used here. An unlisted set number loads nothing.
         int[] o = new int[menuImageCount];
@@ -7661,11 +7661,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
         }
         for (int j = 0; j < q; j++) {
-            loadMonster(o[j]);
+            loadIconImage(o[j]);
         }
     }
 
-    private static void loadMonster(int j) {
+    private static void loadIconImage(int j) {
 
         if (iconImages == null) {
             iconImages = new Image[menuImageCount];
@@ -7941,7 +7941,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadMap();
         loadLevelTiles();
         loadNlImage();
-        // the stage pictures of the stage list (drawOptions) and its bought mark
+        // the stage pictures of the stage list (drawStageList) and its bought mark
         loadRecruitImages();
     }
 
@@ -8278,7 +8278,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 
     // A group lists image ids, a negative entry separates the first part from the second.
-    private static void loadTiles(int groupId, boolean first) {
+    private static void loadImageGroup(int groupId, boolean first) {
         int loaded = 0;
         // A second-part pass keeps the array so that first-part images stay loaded.
         if (borderImages == null || first) {
@@ -8387,7 +8387,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             frameOffsetX[n] = data[pos++];
             frameOffsetY[n] = data[pos++];
             frameImageIndex[n] = data[pos++];
-            // This keeps imageCount one above the highest image index, so loadTiles can size
+            // This keeps imageCount one above the highest image index, so loadImageGroup can size
             // the images array to cover every frame.
             if (imageCount <= frameImageIndex[n]) {
                 imageCount = frameImageIndex[n] + 1;
@@ -8464,7 +8464,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         lastProgressTime = currentTimeMillis;
     }
 
-    private static void runState(int step) {
+    private static void runSetupStep(int step) {
 
         switch (step) {
             case 0:
@@ -8560,13 +8560,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Eight advanceProgress calls follow. Group 7 is neither 1 nor 2, so loading it adds no
         // steps of its own.
         advanceProgress(1);
-        loadTiles(7, true);
+        loadImageGroup(7, true);
         advanceProgress(1);
         loadLevel(true);
         advanceProgress(1);
         loadLevelImages();
         advanceProgress(1);
-        loadSprites(1);
+        loadIconSet(1);
         advanceProgress(1);
         loadFon();
         advanceProgress(1);
@@ -8850,7 +8850,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void toggleBlink() {
+    private static void updateLockSway() {
         blink += blinkStep;
         // The sway bounces between about -3 and 3.
         if (GameData.abs(blink) >= 3) {
@@ -9023,7 +9023,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
             showDialog(text, boxX, boxY, boxWidth, height, true, true, true, 128, false, true);
-            hideKeyboard();
+            runTextDialog();
             resumeTimer();
             helpImage = null;
             // After the dialog the state is always 2, whatever was saved in altMode.
@@ -9293,7 +9293,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * resets per-level play state; called before loading or restarting a level
      */
-    private static void clearBlobState() {
+    private static void resetPlayState() {
         pieceMoving = false;
         frameBudget = 0L;
         counterMode = 0;
@@ -9396,7 +9396,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             currentTrack = GameData.random(firstTrack, lastTrack);
             playGameMusic();
         }
-        clearBlobState();
+        resetPlayState();
         resetBoard(false);
         restartTimer();
     }
@@ -9731,7 +9731,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // the level count comes from the current pack or stage depending on packMode
         int levelCount = packMode ? customLevelCounts[packIndex] : levelCounts[packIndex];
         if (solved) {
-            clearBlobState();
+            resetPlayState();
             levelIndex++;
             // after the last level the index wraps to 0 and play returns to the pack or stage
             // menu; stage mode also moves to the next stage
@@ -9826,7 +9826,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // every choice closes the menu after one selection
                     continue;
                 case 4:
-                    showOptions();
+                    returnToMainMenu();
                     continue;
                 case 5:
                     stopSound();
@@ -9857,7 +9857,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // menus are released before per-level state is cleared and the level is loaded
         disposeMenus();
         stopSound();
-        clearBlobState();
+        resetPlayState();
         setupBoardSize();
         startLevel();
     }
@@ -10072,7 +10072,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawingToBuffer = true;
         }
         showDialog(textName, 0, top, width, height, true, false, true, 256, true, false);
-        hideKeyboard();
+        runTextDialog();
         // visited links are only ever set from here, never cleared
         if (credits) {
             if (linkVisited[0]) {
@@ -10126,13 +10126,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (quitRequested) {
             return;
         }
-        // the staged set-up (runState 0..7) runs under the loading screen, whose bar and
+        // the staged set-up (runSetupStep 0..7) runs under the loading screen, whose bar and
         // percentage follow the splash progress
         loading = true;
         showMessage(1, 0, screenHeight - getMenuButtonHeight(), screenWidth, getMenuButtonHeight(), texts[0][6]);
         runSplashProgress();
         loading = false;
-        runLoadingLoop();
+        runSoundQuestion();
     }
 
     // collects what released images and buffers leave behind
@@ -10447,7 +10447,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadMenuScreen();
         runStageSelect();
         // the cancel exit leaves autoScroll set
-        if (!autoScroll && !stageBought[computeHeaderHeight()]) {
+        if (!autoScroll && !stageBought[selectedStageIndex()]) {
             runShop();
         }
     }
@@ -10456,7 +10456,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * pause item 4, the "yes" of "back to the main menu?": play stops, the progress is kept, and
      * run() shows the main menu
      */
-    private static void showOptions() {
+    private static void returnToMainMenu() {
         stopSound();
         running = false;
         saveRecord((byte) 0);
@@ -10666,7 +10666,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         long now = last;
 
         while (fromFixed(progressValue) < splashTarget) {
-            runState(splashFrame);
+            runSetupStep(splashFrame);
             refreshRender();
 
             try {
@@ -10834,7 +10834,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         lastX = mouseX;
     }
 
-    private static void loadGameScreen() {
+    private static void loadLevelSelectScreen() {
         // State 5 and the loading flag cover the whole load. Each step advances the progress bar
         // once.
         loading = true;
@@ -10843,10 +10843,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         showMessage(6, 0, screenHeight - footerHeight, screenWidth, footerHeight, texts[0][6]);
         advanceProgress(1);
 
-        loadTiles(8, true);
+        loadImageGroup(8, true);
         advanceProgress(1);
 
-        loadSprites(8);
+        loadIconSet(8);
         advanceProgress(1);
 
         loadBackground(packMode ? 3 : 0);
@@ -11028,7 +11028,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // the level-select screen is loaded first; it leaves screenState at 8 (the level grid)
-        loadGameScreen();
+        loadLevelSelectScreen();
         runLevelSelect();
 
         // Back returns to the menu that opened the level select (the main menu's pack list or
@@ -11059,8 +11059,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         screenState = 6;
         dialogOpen = true;
 
-        loadTiles(6, false);
-        loadSprites(6);
+        loadImageGroup(6, false);
+        loadIconSet(6);
 
         int count = texts[idx].length;
         String text = "";
@@ -11280,7 +11280,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         bubbleImage = null;
         backgroundImage = null;
 
-        releaseTiles();
+        releaseFonts();
 
         loading = true;
         screenState = 5;
@@ -11303,7 +11303,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadCursor(1);
         advanceProgress(1);
 
-        loadSprites(9);
+        loadIconSet(9);
         advanceProgress(1);
 
         loadCufru();
@@ -11741,10 +11741,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawResults(graphics);
                 break;
             case 8:
-                paintScreen2(graphics);
+                drawLevelSelectScreen(graphics);
                 break;
             case 9:
-                drawOptions2(graphics);
+                drawStageSelectScreen(graphics);
                 break;
             case 12:
                 drawList(graphics);
@@ -11758,12 +11758,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // the pack map of runPackSelect
             case 11:
                 drawBackground(graphics);
-                drawPanels(graphics);
-                drawSlotPair(graphics, 0, 2);
+                drawPackMap(graphics);
+                drawSoftKeys(graphics, 0, 2);
                 break;
             // the shop page of runShop
             case 17:
-                drawHelp(graphics);
+                drawShopScreen(graphics);
                 break;
             default:
                 break;

@@ -320,7 +320,7 @@ public class GameData {
      * Software translucent fill of (x, y, width, height) in colour (0xRRGGBB) at alpha 0..255:
      * one translucent row image drawn down the area.
      */
-    public static void drawRegion(Graphics g, int x, int y, int width, int height, int color, int alpha) {
+    public static void fillRectAlpha(Graphics g, int x, int y, int width, int height, int color, int alpha) {
         int[] row = new int[width];
         int argb = (alpha << 24) | (color & 0xFFFFFF);
         for (int i = 0; i < width; i++) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * J4 Help and About: main-menu items 12 and 13 run showTextScreen, which shows "h" / "cr" in the
- * scrolling text dialog (showDialog, hideKeyboard; screenState 13) with its slider; up/down and a
+ * scrolling text dialog (showDialog, runTextDialog; screenState 13) with its slider; up/down and a
  * drag scroll it, a soft key or a tap closes it, and the main menu is back with its selection.
  * State is read through Emu.get, so each test may start its own run.
  */
@@ -73,7 +73,7 @@ public class HelpTest {
 
     /** The dialog is up (screenState 13) with the lines of the text name wrapped into menuLabels, its first line as title. */
     private static void textShown(String name) throws Exception {
-        // the dialog loop runs once the text rolls (hideKeyboard drops keys pressed before it)
+        // the dialog loop runs once the text rolls (runTextDialog drops keys pressed before it)
         Emu.waitUntil("the text screen", () -> Emu.getInt("screenState") == 13 && Emu.getBool("isScrollable")
                 && Emu.getInt("scrollPos") > 0);
         String text = resource("/" + name + ".txt");

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J5 pack play (item 16: packs 34-36, the level grid of runLevelSelect/paintScreen2 in screenState 8) and J6 stage
+ * J5 pack play (item 16: packs 34-36, the level grid of runLevelSelect/drawLevelSelectScreen in screenState 8) and J6 stage
  * play (item 20: the pack list of runPackSelect in state 11, the stage list of runStageSelect in state 9, the shop of
  * runShop in state 17), then the lock and paging rules they rest on. State is read through Emu.get (fresh runs).
  */
@@ -147,10 +147,10 @@ public class LevelSelectTest {
         Emu.set("scoreSpent", 54);
         assertEquals(total - 54, (int) (Integer) Emu.invoke("GameCanvas", "computeTotalScore", false));
         Emu.set("stagePage", 1); Emu.set("stageSlot", 2);
-        assertEquals("the stage list index is page * 3 + place", 5, (int) (Integer) Emu.invoke("GameCanvas", "computeHeaderHeight"));
+        assertEquals("the stage list index is page * 3 + place", 5, (int) (Integer) Emu.invoke("GameCanvas", "selectedStageIndex"));
     }
 
-    /** One drag of dx px, released, then the frames that finish the slide (applyScrollFling as paintScreen2 runs it). */
+    /** One drag of dx px, released, then the frames that finish the slide (applyScrollFling as drawLevelSelectScreen runs it). */
     private static void fling(int dx) throws Exception {
         Emu.set("slideProgress", 0); Emu.set("slideReturn", 0); Emu.set("inertia", 0); Emu.set("dragDelta", 0);
         Emu.set("pressX", 80); Emu.set("mouseX", 80 + dx); Emu.set("lastX", 80); Emu.set("pressY", 100); Emu.set("mouseY", 100);

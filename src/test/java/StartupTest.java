@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * J1 Start-up: MicroEmulator starts NET_Lizard; loading and splash; the "Enable sound?" question
- * (runLoadingLoop, screenState 3: -6/-5 answer on, -7 off); then the main menu (showMainMenu:
+ * (runSoundQuestion, screenState 3: -6/-5 answer on, -7 off); then the main menu (showMainMenu:
  * mainMenuActive, screenState 1, the nodeTree root node set up by setupMenu).
  * State is read through Emu.get, so each test may start its own run.
  */
@@ -86,7 +86,7 @@ public class StartupTest {
         String question = ((String[][]) Emu.get("texts"))[0][12];
         assertNotNull("texts[0][12], the question", question);
         assertTrue("the question is about sound: " + question, question.toLowerCase().contains("sound"));
-        // runLoadingLoop sets screenState 3 first and wraps the text into menuLabels just after
+        // runSoundQuestion sets screenState 3 first and wraps the text into menuLabels just after
         final String expected = question.replaceAll("\\s+", "");
         try {
             Emu.waitUntil("the question wrapped into menuLabels", 5000, () -> expected.equals(joined()));
