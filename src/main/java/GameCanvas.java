@@ -2388,25 +2388,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The insert position defaults to 4, the first list slot; when keys[0] is -1 the key
         // search is skipped and the value goes to the front. Example: arr {a, b, 2, c, 10, 20},
         // value 30 and keys {10} give {a, b, 3, c, 10, 30, 20}.
-        int count = 4;
+        int insertPos = 4;
         if (keys[0] != -1) {
             for (int i = 0; i < keys.length; i++) {
                 for (int j = 4; j < arr.length; j++) {
                     if (arr[j] == keys[i]) {
-                        if (count < j + 1) {
-                            count = j + 1;
+                        if (insertPos < j + 1) {
+                            insertPos = j + 1;
                         }
                     }
                 }
             }
         }
         int[] result = new int[arr.length + 1];
-        System.arraycopy(arr, 0, result, 0, count);
+        System.arraycopy(arr, 0, result, 0, insertPos);
         result[2]++;
         // The byte cast keeps only the low 8 bits, so only values in -128..127 are stored as
         // given.
-        result[count] = (byte) value;
-        System.arraycopy(arr, count, result, count + 1, arr.length - count);
+        result[insertPos] = (byte) value;
+        System.arraycopy(arr, insertPos, result, insertPos + 1, arr.length - insertPos);
         return result;
     }
 
@@ -2598,10 +2598,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * The new key is appended only when more than 1000 ms have passed since lastKeyTime, which
      * this method reads but never sets. The pattern is '#' at index 0, then '2', '7', '8' or '9'
-     * at index 1, choosing optionChecked[0..3], and the level argument must be '5'. Example: '#',
-     * '8', then level '5' sets optionChecked[2].
+     * at index 1, choosing optionChecked[0..3], and the keyCode argument must be '5'. Example: '#',
+     * '8', then keyCode '5' sets optionChecked[2].
      */
-    private static void checkCheatCode(int level) {
+    private static void checkCheatCode(int keyCode) {
         if (cheatEnabled == false) {
             return;
         }
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int i = 0; i < keySequence.length - 1; i++) {
                 keySequence[i] = keySequence[i + 1];
             }
-            keySequence[keySequence.length - 1] = level;
+            keySequence[keySequence.length - 1] = keyCode;
         }
         cheatState = 0;
 
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    if (cheatState >= 10 && level == '5') {
+                    if (cheatState >= 10 && keyCode == '5') {
                         optionChecked[cheatState - 10] = true;
                         cheatState = 0;
                     }
@@ -2902,14 +2902,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Does nothing when GameData.font is null. Otherwise starts a message with progressTotal set
-     * to index and its progress counters back at 0.
+     * to stepTotal and its progress counters back at 0.
      */
-    private static void showMessage(int index, int x, int y, int barWidth, int barHeight, String msg) {
+    private static void showMessage(int stepTotal, int x, int y, int barWidth, int barHeight, String msg) {
         if (GameData.font == null) {
             return;
         }
         loadLoadingImages();
-        progressTotal = index;
+        progressTotal = stepTotal;
         loadingBarFill = 0;
 
         progressValue = 0;
@@ -3263,11 +3263,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void drawSideArrow(Graphics graphics, int state, int x, int y) {
+    private static void drawSideArrow(Graphics graphics, int direction, int x, int y) {
         if (iconImages != null && iconImages[8] != null) {
-            // iconImages[8] is a two-frame strip. State 2 shows the first frame, and any other state
+            // iconImages[8] is a two-frame strip. Direction 2 (left) shows the first frame, and any other direction
             // shows the second.
-            int frameX = state == 2 ? 0 : iconWidth;
+            int frameX = direction == 2 ? 0 : iconWidth;
             int left = x - (iconWidth >> 1);
             int top = y - (iconHeight >> 1);
             graphics.setClip(left, top, iconWidth, iconHeight);
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
         } else {
             // Without the strip the arrow is drawn from lines, pointing the same way.
-            drawArrow(graphics, state, x, y, 0, 16777215, true, 9);
+            drawArrow(graphics, direction, x, y, 0, 16777215, true, 9);
         }
     }
 
@@ -3821,10 +3821,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 
     /**
-     * Draws frame count of the strip iconImages[index], centred on (x, y); returns false only when
+     * Draws the given frame of the strip iconImages[index], centred on (x, y); returns false only when
      * no image is loaded for that index.
      */
-    private static boolean drawIconFrame(Graphics graphics, int index, int count, int x, int y) {
+    private static boolean drawIconFrame(Graphics graphics, int index, int frame, int x, int y) {
         if (iconImages == null || iconImages[index] == null) {
             return false;
         }
@@ -3834,11 +3834,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int clipHeight = graphics.getClipHeight();
         // Horizontal offset of the requested frame inside the sprite strip
         int totalWidth = 0;
-        for (int count2 = count - 1; count2 >= 0; count2--) {
+        for (int step = frame - 1; step >= 0; step--) {
             totalWidth += iconWidths[index];
         }
         // Frame width comes from iconWidths and frame height from iconHeights. With width 16
-        // and count 3, the strip is drawn 48 pixels to the left so frame 3 falls inside the clip.
+        // and frame 3, the strip is drawn 48 pixels to the left so frame 3 falls inside the clip.
         int width = iconWidths[index];
         int height = iconHeights[index];
         int x1 = x - (width >> 1);
@@ -3901,13 +3901,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Row width is count slots with half-slot gaps between them. With slotWidth 20 and 3 slots
         // it is -10 + 3 * 30 = 80, which is 3 * 20 + 2 * 10. A count of 0 draws nothing.
-        int half = -(slotWidth >> 1);
+        int slotsWidth = -(slotWidth >> 1);
         for (int count2 = count - 1; count2 >= 0; count2--) {
-            half += slotWidth + (slotWidth >> 1);
+            slotsWidth += slotWidth + (slotWidth >> 1);
         }
-        int cursorWidth = getMenuButtonHeight();
-        int x = halfWidth - (half >> 1);
-        int y = screenHeight - (cursorWidth >> 1);
+        int menuKeyHeight = getMenuButtonHeight();
+        int x = halfWidth - (slotsWidth >> 1);
+        int y = screenHeight - (menuKeyHeight >> 1);
         int y2 = y - (slotHeight >> 1);
         for (int slotIndex = 0, left = x; slotIndex < count; slotIndex++) {
             // The selected slot shows the first frame of the two-frame strip, and the others show
@@ -4009,9 +4009,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int c = 0; c < count; c++) {
             totalHeight += lineHeight + spacing;
         }
-        int cursorWidth = getMenuButtonHeight();
+        int menuKeyHeight = getMenuButtonHeight();
         // The box sits two cursor widths above the bottom edge.
-        int y = screenHeight - (cursorWidth << 1) - totalHeight;
+        int y = screenHeight - (menuKeyHeight << 1) - totalHeight;
         BaseCanvas.fillRectAlpha(graphics, 0, y, screenWidth, totalHeight, 0, 0xC0);
         int textY = y + (spacing + (lineHeight >> 1));
         // While idleTimer is between 0 and 5 only the shaded box is drawn, without labels.
@@ -4224,22 +4224,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (recruitImages[6] != null && !compactMode) {
             graphics.drawImage(recruitImages[6], halfWidth, top, Graphics.HCENTER | Graphics.VCENTER);
         }
-        int valueH = 0;
-        int alignment = getIconHeight(6);
+        int place = 0;
+        int flagSize = getIconHeight(6);
         for (int row = 0; row < columns2; row++) {
             // Row 0 is placed left, row 1 right and row 2 centre, while values are taken in the
             // order 0, 2, 1. Rows past 2 keep the previous row's position and value.
             switch (row) {
                 case 0:
-                    valueH = 0;
+                    place = 0;
                     x = halfWidth - colWidth;
                     break;
                 case 1:
-                    valueH = 2;
+                    place = 2;
                     x = halfWidth + colWidth;
                     break;
                 case 2:
-                    valueH = 1;
+                    place = 1;
                     x = halfWidth;
                     break;
             }
@@ -4247,52 +4247,52 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // The direction of the shift depends on the sign of slideDirection.
             x = centerX2 + ((slideDirection < 0) ? slideProgress - slideReturn : slideReturn - slideProgress);
             // Sprite frames for option values start at index 32.
-            int spriteIndex = valueIndex + valueH + 32;
-            int spriteH = frameWidths[spriteIndex];
-            int spriteW = frameHeights[spriteIndex];
-            String valueText = new StringBuffer().append(rowValues[valueIndex + valueH]).append("").toString();
+            int spriteIndex = valueIndex + place + 32;
+            int spriteWidth = frameWidths[spriteIndex];
+            int spriteHeight = frameHeights[spriteIndex];
+            String valueText = new StringBuffer().append(rowValues[valueIndex + place]).append("").toString();
             int textW = getDigitStringWidth(valueText, fontImage, cufruWidth, fontHeight);
             int totalW = textW + getIconHeight(6);
-            int cachedImage2 = imageIndex;
+            int imageSlot = imageIndex;
             boolean locked = false;
             // Locked entries use the next image, or fall back to the normal one with a lock marker
-            if (valueIndex + valueH >= firstLockedIndex && !hasExtraRow) {
-                cachedImage2++;
-                if (recruitImages != null && recruitImages[cachedImage2] == null) {
-                    cachedImage2--;
+            if (valueIndex + place >= firstLockedIndex && !hasExtraRow) {
+                imageSlot++;
+                if (recruitImages != null && recruitImages[imageSlot] == null) {
+                    imageSlot--;
                     locked = true;
                 }
             }
-            int labelYOffset = (spriteW >> 1) + (spriteW >> 2);
+            int labelYOffset = (spriteHeight >> 1) + (spriteHeight >> 2);
             if (compactMode) {
-                labelYOffset = spriteW >> 1;
+                labelYOffset = spriteHeight >> 1;
             }
-            if (recruitImages != null && recruitImages[cachedImage2] != null) {
-                drawSprite(graphics, spriteIndex, x - (spriteH >> 1), top - spriteW, recruitImages[cachedImage2]);
+            if (recruitImages != null && recruitImages[imageSlot] != null) {
+                drawSprite(graphics, spriteIndex, x - (spriteWidth >> 1), top - spriteHeight, recruitImages[imageSlot]);
             } else {
-                drawFrameImage(graphics, valueH, stagePage, x, top - labelYOffset);
+                drawFrameImage(graphics, place, stagePage, x, top - labelYOffset);
             }
             if (locked) {
                 // blink offsets the lock marker vertically.
                 drawLockImage(graphics, x, (top - labelYOffset) + blink, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (stageBought[valueIndex + valueH] && recruitImages != null && recruitImages[7] != null) {
-                graphics.drawImage(recruitImages[7], x, top - (spriteW >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            if (stageBought[valueIndex + place] && recruitImages != null && recruitImages[7] != null) {
+                graphics.drawImage(recruitImages[7], x, top - (spriteHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             int textX = x - (totalW >> 1);
             if (iconImages != null && iconImages[6] != null) {
-                drawFlagSprite(graphics, 1, textX + (alignment >> 1), centerY);
-                textX += alignment;
+                drawFlagSprite(graphics, 1, textX + (flagSize >> 1), centerY);
+                textX += flagSize;
             }
             drawTextWithFont(graphics, valueText, textX, centerY, Graphics.LEFT | Graphics.VCENTER);
-            if (wasTapped(x - (colWidth >> 1), top - spriteW, colWidth, spriteW)) {
-                stageSlot = valueH;
+            if (wasTapped(x - (colWidth >> 1), top - spriteHeight, colWidth, spriteHeight)) {
+                stageSlot = place;
                 // 0x35 is Canvas.KEY_NUM5. A tap selects the cell and queues the same key as
                 // pressing 5.
                 pendingKey = 0x35;
                 moved = true;
             }
-            if (stageSlot == valueH) {
+            if (stageSlot == place) {
                 selectedX = x;
                 selectedY = top - labelYOffset;
             }
@@ -4375,14 +4375,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         drawPanel(graphics, dialogX, dialogY, dialogPanelWidth, dialogHeight);
-        int leftFont = fallbackFont(fontIndex);
-        int rightFont = fallbackFont(mainFontSlot);
-        int titleH = fonts[leftFont].getHeight();
+        int headingFont = fallbackFont(fontIndex);
+        int bodyFont = fallbackFont(mainFontSlot);
+        int titleH = fonts[headingFont].getHeight();
         // A title in the default font gets a doubled row height.
-        if (leftFont == mainFontSlot) {
+        if (headingFont == mainFontSlot) {
             titleH <<= 1;
         }
-        int valueH = fonts[rightFont].getHeight();
+        int valueH = fonts[bodyFont].getHeight();
         int gap = gapSize;
         int rowY = dialogY + gapSize;
         if (!packMode) {
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int cx = halfWidth;
         drawButtonImpl(graphics, iconImages == null ? null : iconImages[1],
                 buttonWidth, buttonHeight, cx, titleY, dialogTitleWidth, titleH, true, 0x4EB2C1, 0x26567A);
-        fonts[leftFont].drawString(graphics, dialogTitle, cx, titleY, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[headingFont].drawString(graphics, dialogTitle, cx, titleY, Graphics.HCENTER | Graphics.VCENTER);
         int listY = titleY + ((dialogTop >> 1) + resultLineGap);
         int rowsY = listY + (headerHeight >> 1);
         int startX = dialogX + (dialogPanelWidth >> 1) - (labelWidth >> 1);
@@ -4447,17 +4447,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int valueY = rowsY + ((headerHeight >> 1) + resultLineGap);
         int row2Y = valueY + (valueH >> 1);
         int leftTextX = dialogX + (gap << 1);
-        fonts[rightFont].drawString(graphics, texts[7][0], leftTextX, row2Y,
+        fonts[bodyFont].drawString(graphics, texts[7][0], leftTextX, row2Y,
                 Graphics.LEFT | Graphics.VCENTER);
         int rightTextX = dialogX + dialogPanelWidth - (gap << 1);
-        fonts[rightFont].drawString(graphics, new StringBuffer().append(moveCount).append("").toString(),
+        fonts[bodyFont].drawString(graphics, new StringBuffer().append(moveCount).append("").toString(),
                 rightTextX, row2Y, Graphics.RIGHT | Graphics.VCENTER);
         int row3Y = row2Y + (valueH + resultLineGap);
         int leftTextX2 = dialogX + (gap << 1);
-        fonts[rightFont].drawString(graphics, texts[7][1], leftTextX2, row3Y,
+        fonts[bodyFont].drawString(graphics, texts[7][1], leftTextX2, row3Y,
                 Graphics.LEFT | Graphics.VCENTER);
         int rightTextX2 = dialogX + dialogPanelWidth - (gap << 1);
-        fonts[rightFont].drawString(graphics, formatTime(timeMillis), rightTextX2, row3Y,
+        fonts[bodyFont].drawString(graphics, formatTime(timeMillis), rightTextX2, row3Y,
                 Graphics.RIGHT | Graphics.VCENTER);
         int itemY = row3Y + ((valueH >> 1) + resultLineGap + (bulletHeight >> 1));
         // When finished, items stack vertically down the centre line. Otherwise they run
@@ -4599,12 +4599,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private static void drawPageCounter(Graphics g) {
 		String title = new StringBuffer().append(currentCount).append("/").append(computeTotalScore(true)).toString();
 		int fi = fallbackFont(smallFontSlot);
-		int jj = fonts[fi].stringWidth("0");
-		int trend = getIconWidth(6);
-		int gap = trend == 0 ? 0 : jj;
+		int zeroWidth = fonts[fi].stringWidth("0");
+		int flagWidth = getIconWidth(6);
+		int gap = flagWidth == 0 ? 0 : zeroWidth;
 		// Box width = text + icon + gap + one digit width of padding on each side. The gap is 0
 		// when the icon has no width.
-		int boxW = fonts[fi].stringWidth(title) + trend + gap + (jj << 1);
+		int boxW = fonts[fi].stringWidth(title) + flagWidth + gap + (zeroWidth << 1);
 		int cellH = menuMinHeight;
 		int cx = screenWidth - (boxW >> 1);
 		int titleY = listY - (sprite5Width >> 1) + (menuMinHeight >> 1);
@@ -4612,9 +4612,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// recruitImageHeight, and always on narrow screens.
 		if (screenState == 9 && (titleY + (menuMinHeight >> 1) > frameTop - recruitImageHeight || narrowScreen)) return;
 		if (iconImages != null) drawButtonImpl(g, iconImages[5], sprite5Width, menuMinHeight, cx, titleY, boxW, cellH, false, 0xcb8f00, 0x007cd5);
-		int toolX = cx - (boxW >> 1), iconX = toolX + jj, textLeft = iconX + (trend >> 1);
-		drawFlagSprite(g, 1, textLeft, titleY);
-		fonts[fi].drawString(g, title, textLeft + ((trend >> 1) + gap), titleY, 6);
+		int boxLeft = cx - (boxW >> 1), iconX = boxLeft + zeroWidth, iconCenterX = iconX + (flagWidth >> 1);
+		drawFlagSprite(g, 1, iconCenterX, titleY);
+		fonts[fi].drawString(g, title, iconCenterX + ((flagWidth >> 1) + gap), titleY, 6);
 	}
 
 	private static void drawTitle(Graphics g) {
@@ -4630,18 +4630,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Shown only in packMode, and only when statValue or recordValue is non-zero.
 		if (statValue == 0) if (recordValue == 0) return;
 		int fi = fallbackFont(smallFontSlot);
-		int jj = fonts[fi].stringWidth("0");
+		int zeroWidth = fonts[fi].stringWidth("0");
 		int cellH = menuMinHeight;
 		int halfPad = padding >> 1;
-		int trend = getIconHeight(16);
-		int gap = trend == 0 ? 0 : jj;
-		int boxW = fonts[fi].stringWidth(statText) + trend + gap + (jj << 1);
+		int flagWidth = getIconHeight(16);
+		int gap = flagWidth == 0 ? 0 : zeroWidth;
+		int boxW = fonts[fi].stringWidth(statText) + flagWidth + gap + (zeroWidth << 1);
 		int cxx = halfPad + (boxW >> 1), y = gridY + gridHeight + gridGap + (infoBarHeight >> 1);
 		if (iconImages != null) if (iconImages[5] != null) drawButtonImpl(g, iconImages[5], sprite5Width, menuMinHeight, cxx, y, boxW, cellH, false, 0xcb8f00, 0x007cd5);
-		int toolX = cxx - (boxW >> 1), textLeft = toolX + (jj + (trend >> 1));
+		int boxLeft = cxx - (boxW >> 1), textLeft = boxLeft + (zeroWidth + (flagWidth >> 1));
 		drawSmallIconAlt(g, 1, textLeft, y);
-		fonts[fi].drawString(g, statText, textLeft + ((trend >> 1) + gap), y, 6);
-		int lw = fonts[fi].stringWidth(recordText) + (jj << 1);
+		fonts[fi].drawString(g, statText, textLeft + ((flagWidth >> 1) + gap), y, 6);
+		int lw = fonts[fi].stringWidth(recordText) + (zeroWidth << 1);
 		// The score box is right-aligned to the same half-padding margin the level box uses on the
 		// left.
 		int lx = screenWidth - halfPad - (lw >> 1);
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		drawPointer(g, highlightX, highlightY);
 	}
 
-	private static void drawSoftKeyImage(Graphics g, int off, int x, int y, boolean on) {
+	private static void drawSoftKeyImage(Graphics g, int frame, int x, int y, boolean on) {
 		if (cursorImage == null) return;
 		// A pressed label falls back to the normal strip when there is no pressed image.
 		if (on) if (cursorImagePressed == null) on = false;
@@ -4708,9 +4708,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		int shift = 0;
-		// shift = off * cursorFrameWidth, selecting frame off of the cursor strip. The clip is
+		// shift = frame * cursorFrameWidth, selecting that frame of the cursor strip. The clip is
 		// cursorFrameWidth wide, so only that frame shows.
-		for (int i = 0; i < off; i++) shift += cursorFrameWidth;
+		for (int i = 0; i < frame; i++) shift += cursorFrameWidth;
 		if (setClipRect(g, x, y, cursorFrameWidth, cursorImageHeight, clipX, clipY, clipW, clipH)) {
 			g.drawImage(on ? cursorImagePressed : cursorImage, x - shift, y, 20);
 		}
@@ -4745,12 +4745,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			int ySide = bottom + fromFixed(softKeySlideY);
 			if (side >= 0) {
 				boolean on = keyTimers[i] > 0;
-				int kk = getMenuButtonWidth(side, i);
+				int keyWidth = getMenuButtonWidth(side, i);
 				drawSoftKeyLabel(g, side, i, xSide, ySide, on);
 				// A tap on a corner label acts as a soft key: the left corner (i == 0) gives -6
 				// and the right gives -7. It is not queued while the platform layer owns the keys,
 				// as with the delayed soft-key presses in updateKeyRepeat.
-				if (wasTapped(edge - kk, bottom - lh, lh + (kk << 1), lh)) {
+				if (wasTapped(edge - keyWidth, bottom - lh, lh + (keyWidth << 1), lh)) {
 					int key = i == 0 ? -6 : -7;
 					if (!Platform.isBusy()) pendingKey = key;
 					moved = true;
@@ -4792,11 +4792,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * an index past frameImageIndex, a negative kind or a null image draws nothing. The caller's clip is
 	 * restored.
 	 */
-	private static void drawSprite(Graphics g, int sprite, int ox, int oy, Image openImage) {
+	private static void drawSprite(Graphics g, int sprite, int ox, int oy, Image sheet) {
 		if (!(sprite != 0)) return;
 		if (!(sprite < frameImageIndex.length)) return;
 		if (!(frameImageIndex[sprite] >= 0)) return;
-		if (openImage == null) return;
+		if (sheet == null) return;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
@@ -4828,7 +4828,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (drawY + drawH > clipY + clipH) drawH = clipY + clipH - drawY;
 		if (drawW > 0) if (drawH > 0) {
 			g.setClip(drawX, drawY, drawW, drawH);
-			g.drawImage(openImage, ppX - frameSourceX[sprite], ppY - frameSourceY[sprite], 20);
+			g.drawImage(sheet, ppX - frameSourceX[sprite], ppY - frameSourceY[sprite], 20);
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
@@ -5063,12 +5063,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         positionsDirty = false;
     }
 
-    private static void fillTranslucentRect(Graphics graphics, int x, int y, int width, int height, int sourceX, int sourceY) {
+    private static void fillTranslucentRect(Graphics graphics, int x, int y, int width, int height, int color, int alpha) {
         if (useCanvasDraw) {
-            BaseCanvas.fillRectAlpha(graphics, x, y, width, height, sourceX, sourceY);
+            BaseCanvas.fillRectAlpha(graphics, x, y, width, height, color, alpha);
             return;
         }
-        GameData.fillRectAlpha(graphics, x, y, width, height, sourceX, sourceY);
+        GameData.fillRectAlpha(graphics, x, y, width, height, color, alpha);
     }
 
     private static void resumeGame() {
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void showLoadingBar(int dialogId) {
+    private static void showLoadingBar(int stepTotal) {
         loadImageGroup(5, true);
         closeMenu();
         clearButtons();
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // In portrait it is seven eighths of the width; otherwise it is as wide as the screen is
         // tall.
         int boxWidth = screenWidth < screenHeight ? screenWidth - (screenWidth >> 3) : screenHeight;
-        showMessage(dialogId, screenWidth - boxWidth >> 1, screenHeight - buttonRowHeight - boxHeight, boxWidth, buttonRowHeight, texts[0][6]);
+        showMessage(stepTotal, screenWidth - boxWidth >> 1, screenHeight - buttonRowHeight - boxHeight, boxWidth, buttonRowHeight, texts[0][6]);
     }
 
     private static void detectMusic() {
@@ -6064,9 +6064,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isSpecialPack(int key)
+    private static boolean isSpecialPack(int pack)
     {
-        switch (key)
+        switch (pack)
         {
             case 2:
             case 6:
@@ -6489,7 +6489,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private static void showDialog(String text, int x, int y, int width, int height, boolean scrollable, boolean centered, boolean flipped, int limit, boolean wrapped, boolean withOffset)
+    private static void showDialog(String text, int x, int y, int width, int height, boolean scrollable, boolean centered, boolean rolling, int speed, boolean fromFile, boolean withOffset)
     {
         resetPointerFlags();
         pendingKey = 0;
@@ -6518,7 +6518,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         panelInnerHeight = panelHeight - topMargin - arrowMargin;
 
         isCentered = centered;
-        textFromFile = wrapped;
+        textFromFile = fromFile;
 
         // loadText wraps to textWidth, so textWidth must be set first. loadText also clears
         // totalHeight, so layoutLines must follow before resetScroll reads totalHeight for
@@ -6526,8 +6526,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadText(text, textFromFile);
         layoutLines();
 
-        isRolling = flipped;
-        rollSpeed = limit;
+        isRolling = rolling;
+        rollSpeed = speed;
         resetScroll(isRolling);
 
         isScrollable = scrollable;
@@ -6693,12 +6693,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void loadText(String text, boolean prepare)
+    private static void loadText(String text, boolean fromFile)
     {
         menuLabels = null;
         Object obj = null;
         String source;
-        if (prepare == true)
+        if (fromFile == true)
         {
             source = GameData.loader.get(text);
         }
@@ -6802,14 +6802,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     {
         int lastKey = 0;
         long frameDelay = 50L;
-        boolean running = true;
+        boolean keepOpen = true;
         int spare = 0;
         // This loop runs until consumeKey accepts one of the keys in the first case. It returns
         // the last key seen.
         pendingKey = 0;
         NET_Lizard.canvas.refreshRender();
 
-        while (running)
+        while (keepOpen)
         {
             markTime();
             loopTick++;
@@ -6821,7 +6821,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             decayRecoilY(true);
             lastKey = pendingKey;
-            boolean found = false;
+            boolean holdScroll = false;
 
             switch (pendingKey)
             {
@@ -6837,18 +6837,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     else
                     {
                         pendingKey = 0;
-                        running = false;
+                        keepOpen = false;
                     }
                     break;
 
                 case -4:
                 case 54:
-                    found = true;
+                    holdScroll = true;
                     break;
 
                 case -3:
                 case 52:
-                    found = true;
+                    holdScroll = true;
                     break;
 
                 case -2:
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
 
                 default:
-                    found = false;
+                    holdScroll = false;
                     break;
             }
 
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // The left and right keys hold the automatic scroll for the frame in which they are
             // pending.
-            if (found == true)
+            if (holdScroll == true)
             {
                 speed = 0;
             }
@@ -6970,9 +6970,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void resetScroll(boolean flag)
+    private static void resetScroll(boolean rolling)
     {
-        if (flag == true)
+        if (rolling == true)
         {
             scrollMin = 0;
             scrollMax = panelInnerHeight + totalHeight;
@@ -7255,23 +7255,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int i = packIndex;
         if (packMode) {
             // choose the image set by how far the current level lies within all pages
-            int amax = 0;
-            int amin = 0;
+            int totalCustomLevels = 0;
+            int levelPosition = 0;
             for (int j = 0; j < customPackCount; j++) {
-                int asz = customLevelCounts[j];
-                amax += asz;
+                int packSize = customLevelCounts[j];
+                totalCustomLevels += packSize;
                 if (j < packIndex) {
-                    amin += asz;
+                    levelPosition += packSize;
                 }
                 if (j == packIndex) {
-                    amin += levelIndex;
+                    levelPosition += levelIndex;
                 }
             }
-            int step = amax / levelIds.length;
+            int step = totalCustomLevels / levelIds.length;
             int bound = 0;
             for (int j = 0; j < levelIds.length; j++) {
                 bound += step;
-                if (amin < bound) {
+                if (levelPosition < bound) {
                     i = levelIds[j];
                     break;
                 }
@@ -7301,16 +7301,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     try {
                         // Rows shorter than the slot index fall back to column 1. For example, j=5
                         // on a 4-entry row reads animTable[i][1].
-                        int ikd = j < animTable[i].length ? j : 1;
-                        int imid = animTable[i][ikd];
+                        int column = j < animTable[i].length ? j : 1;
+                        int imageSet = animTable[i][column];
                         switch (j) {
                             case 0:
                             case 1:
                             case 2:
-                                cardImages[j] = GameData.loadImage("l" + imid + "_" + j);
+                                cardImages[j] = GameData.loadImage("l" + imageSet + "_" + j);
                                 break;
                             default:
-                                cardImages[j] = GameData.loadImage("l" + imid + "_" + j);
+                                cardImages[j] = GameData.loadImage("l" + imageSet + "_" + j);
                                 break;
                         }
                     } catch (Exception ex2) {
@@ -7432,20 +7432,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void loadFonts() {
 
-        int[] fa = new int[2];
+        int[] fontSlots = new int[2];
         // At most two fonts are loaded, and the default palette's index is skipped. If smallFontSlot
         // equals fontIndex, the second pass finds it already loaded.
-        fa[0] = smallFontSlot;
-        fa[1] = fontIndex;
-        int af = fa.length;
+        fontSlots[0] = smallFontSlot;
+        fontSlots[1] = fontIndex;
+        int fontCount = fontSlots.length;
 
-        for (int i = 0; i < af; i++) {
+        for (int i = 0; i < fontCount; i++) {
 
-            if (fonts[fa[i]] == null) {
-                if (mainFontSlot != fa[i]) {
+            if (fonts[fontSlots[i]] == null) {
+                if (mainFontSlot != fontSlots[i]) {
                     try {
                         try {
-                            fonts[fa[i]] = BitmapFont.load(Integer.toString(fa[i]), Integer.toString(fa[i]));
+                            fonts[fontSlots[i]] = BitmapFont.load(Integer.toString(fontSlots[i]), Integer.toString(fontSlots[i]));
                         } catch (Exception ex) {
                         }
                     } catch (OutOfMemoryError error) {
@@ -7457,7 +7457,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void startLevel() {
-        int j;
+        int stepTotal;
         // Clearing iconImages makes loadIconImage allocate fresh arrays. Clearing cursorImagePressed
         // means a missing soft0 leaves no alternate image behind.
         cursorImagePressed = null;
@@ -7467,13 +7467,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // This is the step total handed to the progress display. Each advanceProgress(1) below
         // moves it by one.
-        j = 10 + imageGroups[2].length;
+        stepTotal = 10 + imageGroups[2].length;
 
         if (loading) {
             screenState = 5;
-            showMessage(j, 0, screenHeight - footerHeight, screenWidth, footerHeight, texts[0][6]);
+            showMessage(stepTotal, 0, screenHeight - footerHeight, screenWidth, footerHeight, texts[0][6]);
         } else {
-            showLoadingBar(j);
+            showLoadingBar(stepTotal);
         }
         advanceProgress(1);
 
@@ -7583,7 +7583,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void loadLevel(boolean surface) {
+    private static void loadLevel(boolean resetPositions) {
 
         // Per-level counters and the freeze state are reset before the new level is parsed.
         moveCount = 0;
@@ -7591,24 +7591,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         lastTimeMillis = 0;
         timeMillis = 0;
 
-        byte[] dq, dr;
+        byte[] archive, record;
 
-        String k = GameData.decode(levelNameCodes) + (packMode ? "s" + packIndex : "" + packIndex);
-        int[] d = packMode ? customLevelOffsets[packIndex] : levelOffsets[packIndex];
+        String fileName = GameData.decode(levelNameCodes) + (packMode ? "s" + packIndex : "" + packIndex);
+        int[] offsets = packMode ? customLevelOffsets[packIndex] : levelOffsets[packIndex];
         int level = levelIndex;
 
-        dq = GameData.loader.load(k, -1);
+        archive = GameData.loader.load(fileName, -1);
 
-        // Level n occupies bytes d[n] up to, but not including, d[n+1] of the archive entry, so d
-        // needs at least levelCol+2 entries. For example, d={0,40,95} with levelCol 1 copies 55
+        // Level n occupies bytes offsets[n] up to, but not including, offsets[n+1] of the archive entry, so offsets
+        // needs at least level+2 entries. For example, offsets={0,40,95} with level 1 copies 55
         // bytes starting at offset 40.
-        dr = new byte[d[level + 1] - d[level]];
+        record = new byte[offsets[level + 1] - offsets[level]];
 
-        System.arraycopy(dq, d[level], dr, 0, dr.length);
+        System.arraycopy(archive, offsets[level], record, 0, record.length);
 
-        parseLevel(dr);
+        parseLevel(record);
 
-        layoutBlocks(surface);
+        layoutBlocks(resetPositions);
     }
 
     private static void loadIconSet(int i) {
@@ -7972,11 +7972,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * row by row, then one byte for minMoves. The record is therefore N*N+2 bytes long. For
      * example, N=5 needs 27 bytes.
      */
-    private static void parseLevel(byte[] ths) {
-        int r = 0;
+    private static void parseLevel(byte[] record) {
+        int pos = 0;
         int s = 0;
-        r++;
-        boardSize = levelRows = colsCount = ths[s];
+        pos++;
+        boardSize = levelRows = colsCount = record[s];
 
         grid = new int[levelRows][colsCount];
 
@@ -7987,11 +7987,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = 0; i < levelRows; i++) {
             for (int j = 0; j < colsCount; j++) {
                 // the high bit marks the exit cell
-                if ((ths[r] & (byte) 128) != 0) {
+                if ((record[pos] & (byte) 128) != 0) {
 
                     // This writes into the caller's array. loadLevel passes dr, a fresh copy, so
                     // the archive bytes in dq are not changed.
-                    ths[r] = ths[r] &= 127;
+                    record[pos] = record[pos] &= 127;
 
                     // exitCell holds {column, row}. cursorOrigin's y is the row times tileSize. For
                     // example, row 3 with tileSize 16 gives 48.
@@ -8002,12 +8002,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     cursorOrigin[0] = 0;
                     cursorOrigin[1] = i * tileSize;
                 }
-                int value = ths[r++];
+                int value = record[pos++];
                 grid[i][j] = value;
             }
         }
 
-        minMoves = ths[r];
+        minMoves = record[pos];
     }
 
     private static void loadFon() {
