@@ -64,7 +64,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int[] colHeights;
     public static int scrollX;
     /**
-     * Rows of the choice list from this index up count as locked in runGameLoop2 unless
+     * Rows of the choice list from this index up count as locked in runPackSelect and runStageSelect unless
      * hasExtraRow is set. It starts at 1, so only row 0 can be confirmed at first.
      */
     public static int firstLockedIndex;
@@ -168,7 +168,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int boardIndex;
     public static int levelCol;
     /**
-     * Selection in runGameLoop2, kept between 0 and 9 by the arrow handlers.
+     * Row of the board cursor.
      */
     public static int cursorRow;
     public static int menuCursor;
@@ -349,7 +349,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int slotWidth;
     /**
      * Selects the running screen loop. runSoundQuestion spins while it is 3, runResultLoop while it
-     * is 12, loadSplash sets 16, and runGameLoop2 sets 1 on exit.
+     * is 12, loadSplash sets 16, and runPackSelect and runStageSelect set 1 on exit.
      */
     public static byte screenState;
     public static byte altMode;
@@ -435,7 +435,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static int memoryEstimate;
     private static int delayStep;
     /**
-     * Frame period for runGameLoop2. At 33 ms it gives about 30 frames per second.
+     * Frame period of run() and the blocking screen loops. At 33 ms it gives about 30 frames per second.
      */
     private static long frameDelay;
     public static int cursorFrame;
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         (new int[1])[0] = 1936684544;
         levelNameCodes = new int[] { 1818588672 };
         // The level file is named like the level archive. The other names have no encoded
-        // value in the pieces and take numbers of their own.
+        // value and take numbers of their own.
         levelPathCode = levelNameCodes;
         levelFileName = levelNameCodes;
         titleCode = new int[] { 101 };
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         textFileName = new int[] { 108 };
         int[] sixthSpareCode = new int[] { 1852142687, 1818851937, 1919156224 };
         (new int[1])[0] = 1852571648;
-        // Runs last in the static block. toFixedPoint is a method of this class, so anything it
+        // Runs last in the static block. toFixed is a method of this class, so anything it
         // reads must already be set above.
         deadZone = toFixed(1);
     }
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * showSplashLoop
+     * Shows the title picture (state 4) after its fade.
      */
     private final boolean showSplash() {
         // Returns false at once when no cached image is loaded. Otherwise it waits at least one
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (arrowsImage != null) {
             int width = arrowsImage.getWidth();
             int halfHeight = arrowsImage.getHeight() >> 1;
-            // A nonzero arrowOffset is applied once, then cleared. A negative value goes to the
+            // A nonzero scrollDir is applied once, then cleared. A negative value goes to the
             // next up arrow and a positive one to the next down arrow.
             if (scrollDir != 0 && (scrollDir < 0 && direction == 0 || scrollDir > 0 && direction == 1)) {
                 y += scrollDir;
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void drawButton(Graphics graphics, int x, int y, boolean pressed) {
         int width = headerButtonWidth;
         int height = headerButtonHeight;
-        // Sprite 7 holds the normal frame, then the pressed one. When drawSprite returns false, a
+        // Sprite 7 holds the normal frame, then the pressed one. When drawIconFrame returns false, a
         // rectangle labelled texts[15][0] stands in.
         if (!drawIconFrame(graphics, 7, pressed ? 1 : 0, x, y)) {
             String label = texts[15][0];
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (cellId >= (packMode ? customScores[packIndex].length : levelScores[packIndex].length)) break;
 				// touch input is only accepted while the grid is not scrolling
 				if (slideProgress == 0 && slideReturn == 0 && inertia == 0) {
-					// hitCell only moves the highlight; hitBox queues key 53 (Canvas.KEY_NUM5),
+					// pressedIn only moves the highlight; wasTapped queues key 53 (Canvas.KEY_NUM5),
 					// the same as pressing select.
 					if (pressedIn(cx - (cellWidthPx >> 1), rowY - (cellHeightPx >> 1), cellWidthPx, cellHeightPx)) pageRow = idx;
 					if (wasTapped(cx - (cellWidthPx >> 1), rowY - (cellHeightPx >> 1), cellWidthPx, cellHeightPx)) {
@@ -5022,7 +5022,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 graphics.drawImage(buttonImages[10], x - frameOffset, bottom, 20);
                 drawBadge(graphics, x + width - badgeOffsetX, bottom + height - badgeOffsetY, 40);
             }
-            // The saved clip is restored even when clipTo refused to draw, so later drawing is not
+            // The saved clip is restored even when setClipRect refused to draw, so later drawing is not
             // cut to the button.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
@@ -6163,9 +6163,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                     switch (gameMode)
                     {
-                        case 0: // '\0'
+                        case 0:
                             // In mode 0 the key toggles heldBlock between 0 and the grid value at the
-                            // blank cell.
+                            // cursor cell.
                             if (heldBlock == 0)
                             {
                                 heldBlock = grid[cursorRow][cursorCol];
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             pendingKey = 0;
                             return;
 
-                        case 1: // '\001'
+                        case 1:
                             moveSelectedTile();
                             pendingKey = 0;
                             return;
@@ -6626,7 +6626,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawMenuBackground(g);
     }
 
-    /** Entries of lineOffsets (set to 10 at start as cursorY, which the cursor's fixed-point y also uses). */
+    /** Number of entries of lineOffsets. */
     private static int lineOffsetCount = 10;
 
     private static void layoutLines()
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         int index = line.charAt(pos + 3) - 48;
                         switch (type)
                         {
-                            case 0: // '\0'
+                            case 0:
                                 if (null != bannerImage)
                                 {
                                     drawStatusIcon(g, index, x + (counterBoxWidth >> 1), lineY + (lineHeights[j] >> 1), 3);
@@ -6781,7 +6781,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 }
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 int buttonRowHeight = getMenuButtonHeight();
                                 int tabY = lineY + (lineHeights[j] + buttonRowHeight >> 1);
                                 drawSoftKeyLabel(g, index, 0, x, tabY, false);
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         long frameDelay = 50L;
         boolean keepOpen = true;
         int spare = 0;
-        // This loop runs until consumeKey accepts one of the keys in the first case. It returns
+        // This loop runs until confirmSoftKey accepts one of the keys in the first case. It returns
         // the last key seen.
         pendingKey = 0;
         NET_Lizard.canvas.refreshRender();
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (isScrollable == true)
                     {
                         scrollVelocity -= 256;
-                        // The upward cap also absorbs rollSpeed. When flipped text auto-scrolls
+                        // The upward cap also absorbs rollSpeed. When rolling text auto-scrolls
                         // by rollSpeed per frame, speed plus velocity therefore never goes below
                         // -1280.
                         if ((scrollVelocity < -1280 - rollSpeed))
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int speed;
             int maxReset;
             int minReset;
-            // Flipped text scrolls by itself at rollSpeed per frame and wraps to 0 when it
+            // Rolling text scrolls by itself at rollSpeed per frame and wraps to 0 when it
             // passes either bound. Otherwise it does not auto-scroll, and the position snaps back
             // to the bound it crossed.
             if (isRolling == true)
@@ -6979,7 +6979,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else
         {
-            // Starting at panelInnerHeight puts the first line at the top of the panel. Flipped
+            // Starting at panelInnerHeight puts the first line at the top of the panel. Rolling
             // text starts at 0, with its first line at the bottom edge. At scrollMax every line
             // has passed above textY.
             scrollMin = panelInnerHeight;
@@ -7075,15 +7075,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             {
                                 switch (i)
                                 {
-                                    case 9: // '\t'
+                                    case 9:
                                         key = 42;
                                         break;
 
-                                    case 10: // '\n'
+                                    case 10:
                                         key = 48;
                                         break;
 
-                                    case 11: // '\13'
+                                    case 11:
                                         key = 35;
                                         break;
                                 }
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // A touch in the panel that moved less than 10 pixels vertically counts as a tap. It
-        // becomes key 53, which is among the keys that end the dialog loop when consumeKey accepts
+        // becomes key 53, which is among the keys that end the dialog loop when confirmSoftKey accepts
         // them.
         if ((wasTapped(panelX, panelY, panelWidth, panelHeight) == true) && (GameData.abs(mouseY - pressY) < 10) == true)
         {
@@ -7208,8 +7208,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             default:
                 break;
 
-            case 1: // '\001'
-            case 3: // '\003'
+            case 1:
+            case 3:
                 // The fallback to background 0 applies only to levels 1 and 3.
                 if (backgroundImage == null)
                 {
@@ -7254,7 +7254,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         int i = packIndex;
         if (packMode) {
-            // choose the image set by how far the current level lies within all pages
+            // choose the image set by how far the current level lies within all custom packs
             int totalCustomLevels = 0;
             int levelPosition = 0;
             for (int j = 0; j < customPackCount; j++) {
@@ -7433,7 +7433,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void loadFonts() {
 
         int[] fontSlots = new int[2];
-        // At most two fonts are loaded, and the default palette's index is skipped. If smallFontSlot
+        // At most two fonts are loaded, and the main font's slot is skipped. If smallFontSlot
         // equals fontIndex, the second pass finds it already loaded.
         fontSlots[0] = smallFontSlot;
         fontSlots[1] = fontIndex;
@@ -8478,7 +8478,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // resumeState is read before setScreen and put back afterwards when it is
                     // above 1.
                     int savedState = resumeState;
-                    // The total budget is 15 fixed steps, plus 3 per sprite, 5 per group entry and
+                    // The total budget is 15 fixed steps and one per unlocked and help flag, plus 3 per sprite, 5 per group entry and
                     // 2 per group.
                     loadingSteps = 15 + unlocked.length + helpSeen.length;
                     loadingSteps += spriteCount << 1;
@@ -8612,7 +8612,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (moveCount > moveLimit) {
                 moveCount = moveLimit;
             }
-            // completeLevel fires once, on the tick the delay reaches zero.
+            // finishLevel fires once, on the tick the delay reaches zero.
             if (completeDelay > 0) {
                 completeDelay--;
                 if (completeDelay == 0) {
