@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
 /**
  * Runs the MIDlet NET_Lizard headless in MicroEmulator and lets a test drive its canvas as the emulator does.
  *
- * start() runs org.microemu.app.Headless --rms memory --appclassloader system NET_Lizard on a thread (HOST.md), so
+ * start() runs org.microemu.app.Headless --rms memory --appclassloader system NET_Lizard on a thread, so
  * in that first run the test's own GameCanvas/NET_Lizard classes are the game's: GameCanvas.screenState can be read
  * directly. restart() stops the run (a hard stop: no destroyApp, the game thread is stopped) and starts NET_Lizard
  * again in the same emulator, on the same in-memory record store, with the game classes loaded afresh (new static

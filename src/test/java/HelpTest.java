@@ -9,7 +9,7 @@ import java.io.InputStream;
 import org.junit.Test;
 
 /**
- * J4 Help and About: main-menu items 12 and 13 run showTextScreen, which shows "h" / "cr" in the
+ * Help and About: main-menu items 12 and 13 run showTextScreen, which shows "h" / "cr" in the
  * scrolling text dialog (showDialog, runTextDialog; screenState 13) with its slider; up/down and a
  * drag scroll it, a soft key or a tap closes it, and the main menu is back with its selection.
  * State is read through Emu.get, so each test may start its own run.

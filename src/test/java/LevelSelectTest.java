@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J5 pack play (item 16: packs 34-36, the level grid of runLevelSelect/drawLevelSelectScreen in screenState 8) and J6 stage
+ * Pack play (item 16: packs 34-36, the level grid of runLevelSelect/drawLevelSelectScreen in screenState 8) and stage
  * play (item 20: the pack list of runPackSelect in state 11, the stage list of runStageSelect in state 9, the shop of
  * runShop in state 17), then the lock and paging rules they rest on. State is read through Emu.get (fresh runs).
  */

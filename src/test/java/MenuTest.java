@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * J2/J3/J12: the main menu (nodeTree) run by runMenu: settings rows step with the keys, the new
+ * The main menu (nodeTree) run by runMenu: settings rows step with the keys, the new
  * values go into the settings, the options record and come back after a restart; exit (7, 14) saves
  * and ends the MIDlet; the rules insertMenuItem/removeMenuItem and the options record round trip.
  * State is read through Emu.get, so each test may start its own run.

@@ -11,7 +11,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * J9 Pause and interruption: the pause key (-7) in play opens the pause menu over the game
+ * Pause and interruption: the pause key (-7) in play opens the pause menu over the game
  * (showPauseMenu, pause root items 2 resume, 3 restart, 15 help, 12 settings, 7 main menu, 9 exit);
  * MicroEmulator's pause of the MIDlet (pauseApp/startApp, as its window does) hides and shows the canvas
  * (hideNotify/showNotify), which holds play, the level timer and the music.

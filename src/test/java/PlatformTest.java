@@ -17,7 +17,7 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
 
 /**
- * J11: the main menu's platform items (27 platform menu, 28 link, 43 share, 15/31 offer) follow the
+ * The main menu's platform items (27 platform menu, 28 link, 43 share, 15/31 offer) follow the
  * Platform stand-in, which the canvas reads once at the top of run() (switched on through
  * Emu.beforeLaunch). The link item asks the MIDlet's platformRequest for linkUrl (named by urlCode);
  * a failed request shows the address in the text dialog (screenState 13, texts[8][0] + linkUrl).

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J7 play a level (keys, pointer, undo, result dialog), J8 progress. Moves: a search over the loaded board. */
+/** Playing a level (keys, pointer, undo, result dialog) and progress. Moves: a search over the loaded board. */
 public class PlayTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * J10 Sound and vibration: the "Enable sound?" answer, the settings (volume, game music, vibration)
+ * Sound and vibration: the "Enable sound?" answer, the settings (volume, game music, vibration)
  * and play driving SoundPlayer's players (observed by which Player is STARTED and SoundPlayer.volume,
  * the level it gives each player's VolumeControl), and Display.vibrate observed at MicroEmulator's
  * device (Display.vibrate calls DeviceFactory.getDevice().vibrate). The test JVMs play into a null

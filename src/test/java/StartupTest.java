@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J1 Start-up: MicroEmulator starts NET_Lizard; loading and splash; the "Enable sound?" question
+ * Start-up: MicroEmulator starts NET_Lizard; loading and splash; the "Enable sound?" question
  * (runSoundQuestion, screenState 3: -6/-5 answer on, -7 off); then the main menu (showMainMenu:
  * mainMenuActive, screenState 1, the nodeTree root node set up by setupMenu).
  * State is read through Emu.get, so each test may start its own run.
