@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas whose screens run as blocking loops over shared static state. Each loop polls pendingKey,
- * redraws, and sleeps until its exit condition is met. Negative key codes are device codes. 35 is
- * KEY_POUND, 42 is KEY_STAR, and 50 to 56 are the KEY_NUM2 to KEY_NUM8 digit codes.
+ * redraws, and sleeps until its exit condition is met. Negative key codes are device codes; the
+ * others are the Canvas KEY_ codes of the keypad.
  * <p>
  * Most helpers accept null images and draw a fallback or nothing; helpers that change the clip
  * reset it to the full screen or to the clip they saved on entry. Block positions are fixed-point
@@ -1542,8 +1542,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // These keys answer "off": soft key -7, -4, KEY_POUND and KEY_NUM6.
                     case -7:
                     case -4:
-                    case 35:
-                    case 54:
+                    case KEY_POUND:
+                    case KEY_NUM6:
                         // A refused key is dropped here. An accepted one is left in pendingKey for
                         // the called code to handle.
                         if (!this.confirmSoftKey(pendingKey)) {
@@ -1558,8 +1558,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -6:
                     case -5:
                     case -3:
-                    case 52:
-                    case 53:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
                         if (!this.confirmSoftKey(pendingKey)) {
                             pendingKey = 0;
                         } else {
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (pendingKey) {
                     // Cancel: soft key -7 or KEY_POUND.
                     case -7:
-                    case 35:
+                    case KEY_POUND:
                         if (!confirmSoftKey(pendingKey)) {
                             pendingKey = 0;
                             break;
@@ -1680,8 +1680,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Confirm: soft keys -6 and -5, KEY_STAR or KEY_NUM5.
                     case -6:
                     case -5:
-                    case 42:
-                    case 53:
+                    case KEY_STAR:
+                    case KEY_NUM5:
                         if (!confirmSoftKey(pendingKey)) {
                             pendingKey = 0;
                             break;
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
 
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // Right
                         if (!checkTimeout()) {
                             break;
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
 
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         // Left
                         if (!checkTimeout()) {
                             break;
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
 
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // Down
                         if (!checkTimeout()) {
                             break;
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
 
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         // Up
                         if (!checkTimeout()) {
                             break;
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // pendingKey untouched.
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Set to -1 so the last frame, drawn on the next line, can tell the page
                         // is closing.
                         this.idleTimer = -1;
@@ -1869,11 +1869,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 updateWobble(1, bubbleWidth >> 2);
                 loopTick++;
                 NET_Lizard.canvas.refreshRender();
-                // Each case pairs a negative device key code with the ASCII code of a keypad key:
-                // 35 '#', 42 '*', 53 '5', 54 '6', 52 '4', 56 '8', 50 '2'.
+                // Each case pairs a negative device key code with the code of a keypad key.
                 switch (pendingKey) {
                 case -7:
-                case 35:
+                case KEY_POUND:
                     // A key that confirmSoftKey rejects is dropped. The '#' exit leaves backPressed true
                     // and a confirmed selection leaves it false, so the two exits can be told
                     // apart.
@@ -1887,8 +1886,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 case -6:
                 case -5:
-                case 42:
-                case 53: {
+                case KEY_STAR:
+                case KEY_NUM5: {
                     int i, j;
                     j = 0;
                     // Flat index of the highlighted cell, gridPage * pageCellCount + pageRow, the
@@ -1926,7 +1925,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     // When checkTimeout returns false the key stays in pendingKey and is retried
                     // next frame, unlike a rejected confirmSoftKey, which clears it.
                     if (checkTimeout() == false) {
@@ -1954,7 +1953,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pendingKey = 0;
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     if (checkTimeout() == false) {
                         break;
                     }
@@ -1977,7 +1976,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pendingKey = 0;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     if (checkTimeout() == false) {
                         break;
                     }
@@ -1997,7 +1996,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     pendingKey = 0;
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     if (checkTimeout() == false) {
                         break;
                     }
@@ -2088,7 +2087,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 NET_Lizard.canvas.refreshRender();
                 switch (pendingKey) {
                     case -7:
-                    case 35:
+                    case KEY_POUND:
                         if (confirmSoftKey(pendingKey) == false) {
                             pendingKey = 0;
                             break;
@@ -2099,8 +2098,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 42:
-                    case 53: {
+                    case KEY_STAR:
+                    case KEY_NUM5: {
                         if (confirmSoftKey(pendingKey) == false) {
                             pendingKey = 0;
                             break;
@@ -2119,7 +2118,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // Example with stagesPerPage 4: stageSlot 3 becomes 4, so stagePage goes up by
                         // 1 and stageSlot resets to 0. At the last stagePage both steps are undone.
                         stageSlot++;
@@ -2136,7 +2135,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         pendingKey = 0;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         stageSlot--;
                         if (stageSlot < 0) {
                             stagePage--;
@@ -2151,11 +2150,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         pendingKey = 0;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         pendingKey = 0;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (checkTimeout() == false) {
                             break;
                         }
@@ -2248,7 +2247,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 NET_Lizard.canvas.refreshRender();
                 switch (pendingKey) {
                     case -7:
-                    case 35:
+                    case KEY_POUND:
                         if (confirmSoftKey(pendingKey) == false) {
                             pendingKey = 0;
                             break;
@@ -2258,8 +2257,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 42:
-                    case 53: {
+                    case KEY_STAR:
+                    case KEY_NUM5: {
                         if (confirmSoftKey(pendingKey) == false) {
                             pendingKey = 0;
                             break;
@@ -2294,19 +2293,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         pendingKey = 0;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         pendingKey = 0;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         pendingKey = 0;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (checkTimeout() == false) {
                             break;
                         }
@@ -2501,8 +2500,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 tmpSoundLevel = soundVolume;
                 // The volume item is 8 normally and 1 when hasOverlay is set. It moves in steps of
-                // 10 within 0..100, and past 100 key 53 wraps to 0 while any other key clamps.
-                // Example: 95 up gives 0 with key 53 and 100 with another key.
+                // 10 within 0..100, and past 100 KEY_NUM5 wraps to 0 while any other key clamps.
+                // Example: 95 up gives 0 with KEY_NUM5 and 100 with another key.
                 if ((itemId == 8 && hasOverlay == false)
                         || (itemId == 1 && hasOverlay == true)) {
                     if (dir) {
@@ -2511,7 +2510,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         soundVolume += 10;
                         if (soundVolume > 100) {
-                            if (keyCode == 53) {
+                            if (keyCode == KEY_NUM5) {
                                 soundVolume = 0;
                                 menuTable[itemId][2] = 0;
                             }
@@ -3139,9 +3138,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 y += gap + lineHeight;
             }
         }
-        // A tap anywhere on the screen is reported as key code 53, the MIDP code of the 5 key.
+        // A tap anywhere on the screen is reported as KEY_NUM5, the code of the 5 key.
         if (wasTapped(0, 0, screenWidth, screenHeight)) {
-            pendingKey = 53;
+            pendingKey = KEY_NUM5;
             textTapped = true;
         }
         drawSoftKeys(graphics, 0, 1);
@@ -3811,10 +3810,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Puts the pointer's box inside the button's bottom-right corner, before wobbleX
         // and wobbleY are added.
         drawPointer(graphics, left + width - bubbleWidth, top + height - bubbleHeight);
-        // A tap inside the button selects it and also queues key code 53.
+        // A tap inside the button selects it and also queues KEY_NUM5.
         if (wasTapped(left, top, width, height)) {
             headerButtonSelected = true;
-            pendingKey = 53;
+            pendingKey = KEY_NUM5;
             buttonTapped = true;
         }
     }
@@ -4287,9 +4286,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawTextWithFont(graphics, valueText, textX, centerY, Graphics.LEFT | Graphics.VCENTER);
             if (wasTapped(x - (colWidth >> 1), top - spriteHeight, colWidth, spriteHeight)) {
                 stageSlot = place;
-                // 0x35 is Canvas.KEY_NUM5. A tap selects the cell and queues the same key as
-                // pressing 5.
-                pendingKey = 0x35;
+                // A tap selects the cell and queues the same key as pressing 5.
+                pendingKey = KEY_NUM5;
                 moved = true;
             }
             if (stageSlot == place) {
@@ -4467,7 +4465,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (wasTapped(itemX - (bulletWidth >> 1), itemY - (bulletHeight >> 1),
                     bulletWidth, bulletHeight)) {
                 menuCursor = item;
-                pendingKey = 0x35;
+                pendingKey = KEY_NUM5;
                 listDirty = true;
             }
             drawSlot(graphics, item, itemX, itemY, item == menuCursor);
@@ -4519,11 +4517,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (cellId >= (packMode ? customScores[packIndex].length : levelScores[packIndex].length)) break;
 				// touch input is only accepted while the grid is not scrolling
 				if (slideProgress == 0 && slideReturn == 0 && inertia == 0) {
-					// pressedIn only moves the highlight; wasTapped queues key 53 (Canvas.KEY_NUM5),
+					// pressedIn only moves the highlight; wasTapped queues KEY_NUM5,
 					// the same as pressing select.
 					if (pressedIn(cx - (cellWidthPx >> 1), rowY - (cellHeightPx >> 1), cellWidthPx, cellHeightPx)) pageRow = idx;
 					if (wasTapped(cx - (cellWidthPx >> 1), rowY - (cellHeightPx >> 1), cellWidthPx, cellHeightPx)) {
-						pendingKey = 53;
+						pendingKey = KEY_NUM5;
 						moved = true;
 					}
 				}
@@ -4670,7 +4668,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (j == 1) {
 					if (wasTapped(ox + dx, oy - dy, frameWidths[id], frameHeights[id])) {
 						packIndex = ui;
-						pendingKey = 53;
+						pendingKey = KEY_NUM5;
 						moved = true;
 					}
 					if (packIndex == ui) {
@@ -4928,7 +4926,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int by = y + (textPad + (lh >> 1));
 		int bx = panelX + (panelWidth >> 1);
 		// In touch mode no button is drawn: a tap anywhere on the panel queues -7. Otherwise a tap
-		// queues select (53) and marks the list dirty.
+		// queues select (KEY_NUM5) and marks the list dirty.
 		if (isTouchMode) {
 			drawSoftKeys(g, 0, 1);
 			if (wasTapped(panelX, panelY, panelWidth, panelHeight)) {
@@ -4940,7 +4938,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		drawButton(g, bx, by, cellW, lh, true);
 		fonts[fi].drawString(g, s, bx, by, 3);
 		if (wasTapped(panelX, panelY, panelWidth, panelHeight)) {
-			pendingKey = 53;
+			pendingKey = KEY_NUM5;
 			listDirty = true;
 		}
 	}
@@ -6086,7 +6084,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         switch (pendingKey)
         {
             case -7:
-            case 35:
+            case KEY_POUND:
                 if (frozen)
                 {
                     break;
@@ -6099,7 +6097,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // '*' takes back the last move (popHistory: with nothing to undo it only plays its
             // sound)
-            case 42:
+            case KEY_STAR:
                 if (frozen)
                 {
                     break;
@@ -6110,7 +6108,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (frozen)
                 {
                     animating = false;
@@ -6191,7 +6189,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
 
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (frozen)
                 {
                     // While frozen, the direction keys move menuCursor through 0 to resultButtonCount - 1,
@@ -6214,7 +6212,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (frozen)
                 {
                     menuCursor--;
@@ -6235,7 +6233,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (frozen)
                 {
                     menuCursor++;
@@ -6256,7 +6254,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (frozen)
                 {
                     menuCursor--;
@@ -6276,23 +6274,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 break;
 
-            case 48:
+            case KEY_NUM0:
                 restartLevel();
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 moveCursor(-1, -1);
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 moveCursor(1, -1);
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 moveCursor(-1, 1);
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 moveCursor(1, 1);
                 break;
 
@@ -6828,8 +6826,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case -7:
                 case -6:
                 case -5:
-                case 42:
-                case 53:
+                case KEY_STAR:
+                case KEY_NUM5:
                     if (confirmSoftKey(pendingKey) == false)
                     {
                         pendingKey = 0;
@@ -6842,17 +6840,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
 
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     holdScroll = true;
                     break;
 
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     holdScroll = true;
                     break;
 
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     scrollDir = 2;
                     if (isScrollable == true)
                     {
@@ -6867,7 +6865,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
 
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     scrollDir = -2;
                     if (isScrollable == true)
                     {
@@ -7069,22 +7067,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         {
                             if (i < 9)
                             {
-                                key = 49 + i;
+                                key = KEY_NUM1 + i;
                             }
                             else
                             {
                                 switch (i)
                                 {
                                     case 9:
-                                        key = 42;
+                                        key = KEY_STAR;
                                         break;
 
                                     case 10:
-                                        key = 48;
+                                        key = KEY_NUM0;
                                         break;
 
                                     case 11:
-                                        key = 35;
+                                        key = KEY_POUND;
                                         break;
                                 }
                             }
@@ -7106,11 +7104,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // A touch in the panel that moved less than 10 pixels vertically counts as a tap. It
-        // becomes key 53, which is among the keys that end the dialog loop when confirmSoftKey accepts
+        // becomes KEY_NUM5, which is among the keys that end the dialog loop when confirmSoftKey accepts
         // them.
         if ((wasTapped(panelX, panelY, panelWidth, panelHeight) == true) && (GameData.abs(mouseY - pressY) < 10) == true)
         {
-            pendingKey = 53;
+            pendingKey = KEY_NUM5;
             exitRequested2 = true;
         }
 
@@ -9325,20 +9323,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static boolean confirmSoftKey(int keyCode) {
         int softKey = -1;
         switch (keyCode) {
-            // key codes for the right soft key: 35 and 54 are the '#' and '6' number-pad codes
+            // key codes for the right soft key: the '#' and '6' number-pad codes
             case -7:
-            case 35:
-            case 54:
+            case KEY_POUND:
+            case KEY_NUM6:
                 softKey = 1;
                 break;
-            // key codes for the left soft key: 42 and 52 are the '*' and '4' number-pad codes
+            // key codes for the left soft key: the '*' and '4' number-pad codes
             case -6:
-            case 42:
-            case 52:
+            case KEY_STAR:
+            case KEY_NUM4:
                 softKey = 0;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // mode 13 is the text screen, where fire and '5' act as the right soft key
                 if (screenState == 13) {
                     softKey = 1;
@@ -10242,27 +10240,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int count = menuTable[currentNode][2];
             switch (key) {
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     menuItemIndex = menuItemIndex > 0 ? menuItemIndex - 1 : count - 1;
                     scrollMenu();
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     menuItemIndex = menuItemIndex < count - 1 ? menuItemIndex + 1 : 0;
                     scrollMenu();
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     if (isOptionItem(menuItemIndex)) {
-                        changeOption(key == -4 || key == 54, key);
+                        changeOption(key == -4 || key == KEY_NUM6, key);
                     }
                     break;
                 case -6:
                 case -5:
-                case 42:
-                case 53: {
+                case KEY_STAR:
+                case KEY_NUM5: {
                     if (!confirmSoftKey(key)) {
                         break;
                     }
@@ -10274,7 +10272,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             pendingKey = 0;
                             return id;
                         case 2:
-                            changeOption(true, 53);
+                            changeOption(true, KEY_NUM5);
                             break;
                         case 3:
                             openMenuNode(menuTable[id][2]);
@@ -10285,7 +10283,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case -7:
-                case 35: {
+                case KEY_POUND: {
                     if (!confirmSoftKey(key)) {
                         break;
                     }
@@ -11107,10 +11105,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case -7:
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         screenState = 0;
                         if (confirmMode) {
-                            // Key -7 answers no; -6, -5 and 53 answer yes.
+                            // Key -7 answers no; -6, -5 and KEY_NUM5 answer yes.
                             confirmed = (pendingKey != -7);
                         }
                         pendingKey = 0;
@@ -11625,15 +11623,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (isOptionItem(menuItemIndex)) {
                 // right half of an option row steps forward
                 if (pressX >= listX + listHalfWidth) {
-                    pendingKey = 54;
+                    pendingKey = KEY_NUM6;
                     vibrateMedium = true;
                     return;
                 }
-                pendingKey = reverseOnTap ? 52 : 54;
+                pendingKey = reverseOnTap ? KEY_NUM4 : KEY_NUM6;
                 vibrateMedium = true;
             } else {
                 // Other rows act as the select key.
-                pendingKey = 53;
+                pendingKey = KEY_NUM5;
                 vibrateMedium = true;
             }
         }
