@@ -1419,8 +1419,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         levelIndex = 4;
         maxVisibleItems = 5;
         cursorY = 10;
-        // Evaluates to 256.
-        rollSpeed = (256 * 1) / 1;
+        rollSpeed = 256;
         scrollBarWidth = 4;
         db = 13;
         mainFontSlot = 0;
@@ -1571,7 +1570,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // 50 ms per pass, about 20 polls per second. Exceptions are swallowed so one
                 // failed frame or an interrupt does not end the prompt.
-                Thread.sleep(100 / 2);
+                Thread.sleep(50);
             } catch (Exception e) {
             }
         }
@@ -1842,7 +1841,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 try {
                     // 50 ms per pass, about 20 frames per second. An interrupted sleep is ignored.
-                    Thread.sleep(100 / 2);
+                    Thread.sleep(50);
                 } catch (Exception e) {
                 }
             }
@@ -2104,10 +2103,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             pendingKey = 0;
                             break;
                         }
-                        int num;
                         // Entries from firstLockedIndex on cannot be chosen unless hasExtraRow is
                         // set; selecting one only sets exitRequested2 and the loop continues.
-                        if ((num = selectedStageIndex()) >= firstLockedIndex && hasExtraRow == false) {
+                        if (selectedStageIndex() >= firstLockedIndex && hasExtraRow == false) {
                             exitRequested2 = true;
                             pendingKey = 0;
                             break;
@@ -2860,9 +2858,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * limit 8 give pageRow 1.
      */
     private static void clampScroll() {
-        int i;
-        i = pageCellCount * gridPage;
-        int progress = i + pageRow;
+        int progress = pageCellCount * gridPage + pageRow;
         int limit = packMode == true
                 ? customLevelCounts[packIndex]
                 : levelCounts[packIndex];
@@ -3667,10 +3663,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     if (landscape) {
                         drawPanel(graphics, x - (counterMaxWidth >> 1), y - (counterRowHeight >> 1), counterMaxWidth, counterRowHeight);
-                        int panelTop;
                         // Moves y from the panel centre to the icon centre in the top part of the
                         // panel.
-                        y = (panelTop = y - (counterRowHeight >> 1)) + (counterHeight >> 1);
+                        y = y - (counterRowHeight >> 1) + (counterHeight >> 1);
                     }
                     drawStatusIcon(graphics, 0, x, y, anchor);
                     if (landscape) {
@@ -3687,8 +3682,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 1:
                     if (landscape) {
                         drawPanel(graphics, x - (counterMaxWidth >> 1), y - (counterRowHeight >> 1), counterMaxWidth, counterRowHeight);
-                        int panelTop;
-                        y = (panelTop = y - (counterRowHeight >> 1)) + (counterHeight >> 1);
+                        y = y - (counterRowHeight >> 1) + (counterHeight >> 1);
                     }
                     drawStatusIcon(graphics, 1, x, y, anchor);
                     if (landscape) {
@@ -3701,8 +3695,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 2:
                     if (landscape) {
                         drawPanel(graphics, x - (counterMaxWidth >> 1), y - (counterRowHeight >> 1), counterMaxWidth, counterRowHeight);
-                        int panelTop;
-                        y = (panelTop = y - (counterRowHeight >> 1)) + (counterHeight >> 1);
+                        y = y - (counterRowHeight >> 1) + (counterHeight >> 1);
                     }
                     // In portrait the time has no icon and is drawn at the slot position itself.
                     if (landscape) {
@@ -3889,8 +3882,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
         }
         if (frameImages[index] != null) {
-            int baseWidth = frameHeight;
-            graphics.drawImage(frameImages[index], halfWidth, y + (baseWidth >> 1) - fromFixed(recoilY), Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(frameImages[index], halfWidth, y + (frameHeight >> 1) - fromFixed(recoilY), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3929,10 +3921,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int[] cell = cellData[i];
             int x = baseX + fromFixed(cell[2]);
             int y = baseY + fromFixed(cell[3]);
-            int centerX2 = x + (tileSize >> 1);
-            int centerY = y + (tileSize >> 1);
-            int drawX = centerX2 - (cardHalfWidth >> 1);
-            int drawY = centerY - (cardHeight >> 1);
+            int tileCenterX = x + (tileSize >> 1);
+            int tileCenterY = y + (tileSize >> 1);
+            int drawX = tileCenterX - (cardHalfWidth >> 1);
+            int drawY = tileCenterY - (cardHeight >> 1);
             // Because indices start at 1, heldBlock 0 means no card is selected.
             boolean selected = heldBlock != 0 && heldBlock == i;
             int imgIndex = selected ? 5 : 4;
@@ -3943,7 +3935,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // The full-screen clip is restored before the counter, so the counter may extend
                 // beyond the card.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                drawTileNumber(graphics, cardImages[imgIndex], cell[12] - 1, centerX2, centerY);
+                drawTileNumber(graphics, cardImages[imgIndex], cell[12] - 1, tileCenterX, tileCenterY);
             }
         }
     }
@@ -4074,7 +4066,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.fillRect(left, top, right - left, bottom - top);
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(left, top, right - left - 1, bottom - top - 1);
-            int inset = 0;
             graphics.setColor(selected ? selColor : normColor);
             graphics.fillRect(left + 1, top + 1, right - left - 2 - 1, bottom - top - 2 - 1);
         }
@@ -4158,7 +4149,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // handled.
             return;
         }
-        int gap = 0;
         for (int col = 0; col < 2; col++) {
             if (col == 1) {
                 rowY += spacing << 1;
@@ -4217,7 +4207,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             valueIndex += columns2;
             imageIndex += 2;
         }
-        int sliderStart = 0;
         int selectedX = 0;
         int selectedY = 0;
         if (recruitImages[6] != null && !compactMode) {
@@ -4242,9 +4231,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     x = halfWidth;
                     break;
             }
-            int centerX2 = x + dragDelta + fromFixed(inertia);
             // The direction of the shift depends on the sign of slideDirection.
-            x = centerX2 + ((slideDirection < 0) ? slideProgress - slideReturn : slideReturn - slideProgress);
+            x = x + dragDelta + fromFixed(inertia) + ((slideDirection < 0) ? slideProgress - slideReturn : slideReturn - slideProgress);
             // Sprite frames for option values start at index 32.
             int spriteIndex = valueIndex + place + 32;
             int spriteWidth = frameWidths[spriteIndex];
@@ -4532,10 +4520,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (packMode) locked = cellId >= itemValues[packIndex] && !hasExtraRow;
 				else locked = packIndex >= firstLockedIndex && !hasExtraRow;
 				drawCell(g, cellId + 1, cx, rowY, sel, locked);
-				int spriteW = labelW;
-				int spriteH = labelH;
-				int lx = cx - (cellWidthPx >> 1) + (spriteW >> 1);
-				int ly = rowY + (cellHeightPx >> 1) - (spriteH >> 1);
+				int lx = cx - (cellWidthPx >> 1) + (labelW >> 1);
+				int ly = rowY + (cellHeightPx >> 1) - (labelH >> 1);
 				int count = packMode ? customScores[packIndex][cellId] : levelScores[packIndex][cellId];
 				boolean paintedStars = packMode ? customSolved[packIndex][cellId] : levelSolved[packIndex][cellId];
 				// fullScore icons are drawn; the first count use frame 1 (earned) and the rest frame
@@ -4570,7 +4556,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (sel) g.setColor(0x76ccfb);
 			g.fillRect(x, y, cellWidthPx, cellHeightPx);
 			g.setColor(0xffffff);
-			int etching = 0;
 			for (int e = 1; e >= 0; e--) g.drawRect(x + e, y + e, cellWidthPx - (e << 1) - 1, cellHeightPx - (e << 1) - 1);
 		} else {
 			// The cell image holds two frames side by side; the selected one is the second,
@@ -5234,8 +5219,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int index = 0; index < listItemCount; index++) {
             height += listItemHeight;
         }
-        int result;
-        return result = height + listPadding;
+        return height + listPadding;
     }
 
     /**
@@ -5341,9 +5325,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Hours are dropped. 3725000 ms is 3725 s, which gives 5 s and 120 s within the hour,
         // shown as "02:05".
         int seconds = (totalSeconds = (int) (millis / 1000L)) % 60;
-        int wholeMinutes;
-        int withinHour;
-        int minutes = (withinHour = (wholeMinutes = totalSeconds - seconds) % 3600) / 60;
+        int minutes = (totalSeconds - seconds) % 3600 / 60;
         // Side effect: the digit arrays, which must hold at least 2 entries, keep the split digits
         // for image-based drawing.
         minuteDigits[1] = minutes % 10;
@@ -5571,8 +5553,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // margins equal gaps. Otherwise the gaps share the free width, and counterCount must be at
         // least 2.
         if ((freeWidth = screenWidth - totalWidth - (counterMargin << 1)) < 0) {
-            int remainingWidth;
-            counterMargin = columnGap = (remainingWidth = screenWidth - totalWidth) / (counterCount + 1);
+            counterMargin = columnGap = (screenWidth - totalWidth) / (counterCount + 1);
         } else {
             columnGap = freeWidth / (counterCount - 1);
         }
@@ -5709,7 +5690,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void finishLevel() {
         frozen = true;
         resultState = 2;
-        int counter = 0;
         // the stars of the result dialog are revealed again from the first
         overlayFrame = 0;
         playEffect(2);
@@ -5797,9 +5777,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         colGap = iconHeight >> 2;
         labelWidth = (iconHeight + colGap) * fullScore - colGap;
         headerHeight = iconWidth;
-        int shortSide;
         int contentWidth;
-        if ((contentWidth = (shortSide = screenWidth < screenHeight ? screenWidth : screenHeight) - (gapSize << 2)) < dialogTitleWidth) {
+        if ((contentWidth = (screenWidth < screenHeight ? screenWidth : screenHeight) - (gapSize << 2)) < dialogTitleWidth) {
             contentWidth = dialogTitleWidth;
         }
         if (contentWidth < labelWidth) {
@@ -5819,7 +5798,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Starts one above gapSize so the first pass of the loop tries gapSize itself.
         resultLineGap = gapSize;
         resultLineGap++;
-        int step = 0;
         int spacingTotal;
         // shrink the line spacing until the dialog fits on screen
         do {
@@ -5879,7 +5857,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             statValue = sumCustomScores(packIndex);
             recordValue = sumCustomTimes(packIndex);
             statText = "" + statValue;
-            recordText = formatTime((long) recordValue);
+            recordText = formatTime(recordValue);
         }
 
         int buttonRowHeight = getMenuButtonHeight();
@@ -6561,9 +6539,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // Each dialog starts with four unchecked options.
-        boolean zs[] = new boolean[4];
-        zs[0] = zs[1] = zs[2] = zs[3] = false;
-        optionChecked = zs;
+        optionChecked = new boolean[4];
     }
 
     // index of the first level of the current pack not yet solved (custom packs when custom)
@@ -6660,8 +6636,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 {
                     if (null != bannerImage)
                     {
-                        int boxHeight = counterBoxHeight;
-                        lineHeights[i1] = boxHeight + fonts[activeFont].lineSpacing;
+                        lineHeights[i1] = counterBoxHeight + fonts[activeFont].lineSpacing;
                     }
                     continue;
                 }
@@ -6694,7 +6669,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static void loadText(String text, boolean fromFile)
     {
         menuLabels = null;
-        Object obj = null;
         String source;
         if (fromFile == true)
         {
@@ -6729,7 +6703,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int bottom = textY + panelInnerHeight;
 
         g.setClip(textX, textY, textWidth, panelInnerHeight);
-        Object obj = null;
         String markers[] = new String[2];
 
         // Inline markers: "000" + digit draws a counter sprite, "111" + digit draws a tab
@@ -6801,7 +6774,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int lastKey = 0;
         long frameDelay = 50L;
         boolean keepOpen = true;
-        int spare = 0;
         // This loop runs until confirmSoftKey accepts one of the keys in the first case. It returns
         // the last key seen.
         pendingKey = 0;
@@ -7007,8 +6979,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if (bounceOffset > 0)
             {
-                int step = screenWidth >> 6;
-                bounceOffset -= step;
+                bounceOffset -= screenWidth >> 6;
                 if (bounceOffset < 0)
                 {
                     bounceOffset = 0;
@@ -7152,18 +7123,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 {
                     tileTable[dst][i] = tileData[src++];
                     tileTable[dst][i + 1] = tileData[src++];
-                    tileTable[dst][i + 2] = (int) tileData[src++] & 0xff;
+                    tileTable[dst][i + 2] = tileData[src++] & 0xff;
                 }
                 else
                 {
                     // An unpacked entry stores its first two values as signed big-endian 16-bit
                     // numbers, so 0xFF 0xFE gives -2. The third value is still one unsigned byte,
                     // making 5 bytes per entry.
-                    tileTable[dst][i] = (short) ((((int) tileData[src] & 0xff) << 8) + ((int) tileData[src + 1] & 0xff));
+                    tileTable[dst][i] = (short) (((tileData[src] & 0xff) << 8) + (tileData[src + 1] & 0xff));
                     src += 2;
-                    tileTable[dst][i + 1] = (short) ((((int) tileData[src] & 0xff) << 8) + ((int) tileData[src + 1] & 0xff));
+                    tileTable[dst][i + 1] = (short) (((tileData[src] & 0xff) << 8) + (tileData[src + 1] & 0xff));
                     src += 2;
-                    tileTable[dst][i + 2] = (int) tileData[src++] & 0xff;
+                    tileTable[dst][i + 2] = tileData[src++] & 0xff;
                 }
             }
             dst++;
@@ -7173,10 +7144,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void loadArrows()
     {
-        String arrow = "arrows";
         try
         {
-            arrowsImage = GameData.loadImage(arrow);
+            arrowsImage = GameData.loadImage("arrows");
         }
         catch (OutOfMemoryError error)
         {
@@ -7435,9 +7405,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // equals fontIndex, the second pass finds it already loaded.
         fontSlots[0] = smallFontSlot;
         fontSlots[1] = fontIndex;
-        int fontCount = fontSlots.length;
 
-        for (int i = 0; i < fontCount; i++) {
+        for (int i = 0; i < fontSlots.length; i++) {
 
             if (fonts[fontSlots[i]] == null) {
                 if (mainFontSlot != fontSlots[i]) {
@@ -7718,7 +7687,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             iconWidths[j] = iconImages[j].getWidth() / i3;
 
-            iconHeights[j] = iconImages[j].getHeight() / 1;
+            iconHeights[j] = iconImages[j].getHeight();
 
         } else if (j == 0) {
             if (iconHeights[j] == 0) {
@@ -7971,10 +7940,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * example, N=5 needs 27 bytes.
      */
     private static void parseLevel(byte[] record) {
-        int pos = 0;
-        int s = 0;
-        pos++;
-        boardSize = levelRows = colsCount = record[s];
+        int pos = 1;
+        boardSize = levelRows = colsCount = record[0];
 
         grid = new int[levelRows][colsCount];
 
@@ -7985,11 +7952,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = 0; i < levelRows; i++) {
             for (int j = 0; j < colsCount; j++) {
                 // the high bit marks the exit cell
-                if ((record[pos] & (byte) 128) != 0) {
+                if ((record[pos] & 0x80) != 0) {
 
-                    // This writes into the caller's array. loadLevel passes dr, a fresh copy, so
-                    // the archive bytes in dq are not changed.
-                    record[pos] = record[pos] &= 127;
+                    // This writes into the caller's array. loadLevel passes a fresh copy, so
+                    // the bytes of its archive are not changed.
+                    record[pos] &= 127;
 
                     // exitCell holds {column, row}. cursorOrigin's y is the row times tileSize. For
                     // example, row 3 with tileSize 16 gives 48.
@@ -8000,8 +7967,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     cursorOrigin[0] = 0;
                     cursorOrigin[1] = i * tileSize;
                 }
-                int value = record[pos++];
-                grid[i][j] = value;
+                grid[i][j] = record[pos++];
             }
         }
 
@@ -8014,12 +7980,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (fonImage != null) {
             return;
         }
-        String k = "fon";
 
         try {
             try {
                 try {
-                    fonImage = GameData.loadImage(k);
+                    fonImage = GameData.loadImage("fon");
                 } catch (Exception ex) {
                 }
             } catch (OutOfMemoryError error) {
@@ -8878,10 +8843,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         wobbleX = GameData.sin(angleX) * amplitude >> 16;
         wobbleY = GameData.sin(angleY) * amplitude >> 16;
         blinkCounter++;
-        int phase;
         // Out of every 32 ticks, the first three show blink frames 1, 2 and 1, and all other ticks
         // show 0.
-        switch (phase = blinkCounter & 0x1f) {
+        switch (blinkCounter & 0x1f) {
             case 0:
             case 2:
                 blinkFrame = 1;
@@ -8904,7 +8868,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return false;
         }
         int[] block = cellData[targetBlock];
-        int start = 0;
         int targetX;
         if (exitCell[0] == 0) {
             // An exit in column 0 leaves two tiles past the left edge. Any other exit leaves
@@ -8994,7 +8957,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int boxWidth = screenWidth;
             int boxX = screenWidth - boxWidth >> 1;
             int boxY = screenHeight - boxHeight;
-            int height = boxHeight;
             String text = "";
             // The help text is built as: mode rules, a blank line, the touch or key control line,
             // a blank line, the key rows, then three bonus lines when a bonus image exists.
@@ -9020,7 +8982,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     bonusRow++;
                 }
             }
-            showDialog(text, boxX, boxY, boxWidth, height, true, true, true, 128, false, true);
+            showDialog(text, boxX, boxY, boxWidth, boxHeight, true, true, true, 128, false, true);
             runTextDialog();
             resumeTimer();
             helpImage = null;
@@ -9198,8 +9160,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawBackground(graphics);
-            int fontIndex = fallbackFont(textFontIndex);
-            fonts[fontIndex].drawString(graphics, loadingMessage, centerX, messageY, 3);
+            fonts[fallbackFont(textFontIndex)].drawString(graphics, loadingMessage, centerX, messageY, 3);
             if (screenBuffer != null) {
                 // keep the background behind the percentage so it can be redrawn
                 try {
@@ -9778,8 +9739,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // item 14 is always taken out of the pause menu's first list
         pauseMenuItems[0] = removeMenuItem(pauseMenuItems[0], 14);
-        int fontIndex = fallbackFont(menuFontIndex);
-        int fontHeight = fonts[fontIndex].getHeight();
+        int fontHeight = fonts[fallbackFont(menuFontIndex)].getHeight();
         // touch layouts use the fixed item height and overlap items by an eighth of it; otherwise
         // items are 1.5 font heights with a quarter-height gap, e.g. font 16 gives 24 and 4
         int itemHeight = hasTouchLayout(0) ? menuItemHeight : fontHeight + (fontHeight >> 1);
@@ -9935,8 +9895,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 mainMenuItems[0] = insertMenuItem(mainMenuItems[0], 15, anchors);
             }
         }
-        int fontIndex = fallbackFont(menuFontIndex);
-        int fontHeight = fonts[fontIndex].getHeight();
+        int fontHeight = fonts[fallbackFont(menuFontIndex)].getHeight();
         int itemHeight = hasTouchLayout(0) ? menuItemHeight : fontHeight + (fontHeight >> 1);
         int itemSpacing = hasTouchLayout(0) ? -(menuItemHeight >> 3) : fontHeight >> 2;
         if (layoutMode == 1 || layoutMode == 0) {
@@ -10044,7 +10003,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         creditsMode = credits;
         byte previousMode = screenState;
         screenState = 13;
-        int width = screenWidth - 0;
+        int width = screenWidth;
         int top;
         // the text area starts at least one menu item height from the top
         if ((top = GameData.fonts[menuFontIndex].getHeight()) < menuItemHeight) {
@@ -11578,9 +11537,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         listHeight = offset;
 
         if (menuItemIndex >= visibleCount) {
-            // Scrolls just far enough that the selected row is the last visible one. The byte cast
-            // limits the value to the byte range.
-            listScroll = (byte) (menuItemIndex - visibleCount + 1);
+            // Scrolls just far enough that the selected row is the last visible one.
+            listScroll = menuItemIndex - visibleCount + 1;
         }
 
         if (count > visibleCount) {
@@ -11605,10 +11563,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         rowWidth = textW + (pad << 1);
 
-        int rowHeight = itemHeight;
         int cx = listX + listHalfWidth;
         int cy = rowY + (itemHeight >> 1);
-        drawButton(g, cx, cy, rowWidth, rowHeight, selected);
+        drawButton(g, cx, cy, rowWidth, itemHeight, selected);
 
         if (n >= 0) {
             GameData.drawTextBox(g, fonts[menuFontIndex], text, pad, rowY, screenWidth - (pad << 1), itemHeight, selected, listX + listHalfWidth, rowY + (itemHeight >> 1), 3);
@@ -11644,7 +11601,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int textId = -1;
 
         if (menuTable.length <= n) {
-            return (byte) -n;
+            return -n;
         }
 
         switch (menuTable[n][0]) {
