@@ -4098,14 +4098,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (image != null) {
             graphics.setClip(left, top, frameW, frameH);
             graphics.drawImage(image, left, top, 20);
-            int px = top + frameH;
-            int py = bottom - frameH;
-            graphics.setClip(left, py, frameW, frameH);
-            graphics.drawImage(image, left, py - (frameH << 1), 20);
-            for (; px < py; px += frameH) {
-                int width = (py - px < frameH) ? (py - px) : frameH;
-                graphics.setClip(left, px, frameW, width);
-                graphics.drawImage(image, left, px - frameH, 20);
+            int tileY = top + frameH;
+            int bottomCapY = bottom - frameH;
+            graphics.setClip(left, bottomCapY, frameW, frameH);
+            graphics.drawImage(image, left, bottomCapY - (frameH << 1), 20);
+            for (; tileY < bottomCapY; tileY += frameH) {
+                int sliceHeight = (bottomCapY - tileY < frameH) ? (bottomCapY - tileY) : frameH;
+                graphics.setClip(left, tileY, frameW, sliceHeight);
+                graphics.drawImage(image, left, tileY - frameH, 20);
             }
         } else {
             if (filled) {
@@ -4198,13 +4198,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             colWidth += colWidth >> 1;
         }
         int x = halfWidth - colWidth;
-        int columns2 = stagesPerPage;
         int imageIndex = 0;
         int valueIndex = 0;
         // Each page before stagePage holds stagesPerPage values and two images (normal and locked), so
         // the indices skip to the current page.
         for (int col = 0; col < stagePage; col++) {
-            valueIndex += columns2;
+            valueIndex += stagesPerPage;
             imageIndex += 2;
         }
         int selectedX = 0;
@@ -4214,7 +4213,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         int place = 0;
         int flagSize = getIconHeight(6);
-        for (int row = 0; row < columns2; row++) {
+        for (int row = 0; row < stagesPerPage; row++) {
             // Row 0 is placed left, row 1 right and row 2 centre, while values are taken in the
             // order 0, 2, 1. Rows past 2 keep the previous row's position and value.
             switch (row) {
@@ -7651,14 +7650,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // This is the number of frames laid side by side in the image. It defaults to 1, and frame
         // width is the image width divided by it.
-        int i3 = 1;
+        int framesAcross = 1;
         if (iconImages[j] != null) {
             // number of frames laid out horizontally in the image
             switch (j) {
                 case 0:
                 case 5:
                 case 11:
-                    i3 = 3;
+                    framesAcross = 3;
                     break;
                 case 2:
                 case 4:
@@ -7668,24 +7667,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 10:
                 case 14:
                 case 16:
-                    i3 = 2;
+                    framesAcross = 2;
                     break;
                 case 9:
-                    i3 = 10;
+                    framesAcross = 10;
                     break;
                 case 13:
-                    i3 = columnCount;
+                    framesAcross = columnCount;
                     break;
                 case 15:
-                    i3 = mapScale;
+                    framesAcross = mapScale;
                     break;
             }
             if (j == 0) {
-                i3 = 3;
+                framesAcross = 3;
             } else if (j == 2) {
-                i3 = 2;
+                framesAcross = 2;
             }
-            iconWidths[j] = iconImages[j].getWidth() / i3;
+            iconWidths[j] = iconImages[j].getWidth() / framesAcross;
 
             iconHeights[j] = iconImages[j].getHeight();
 
@@ -7697,9 +7696,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else if (j == 2) {
             // The fallback cell is square, the smaller screen side over twice cellsPerRow. For
             // example, 240 with 8 per row gives 15.
-            int i2 = screenWidth < screenHeight ? screenWidth : screenHeight;
+            int shortSide = screenWidth < screenHeight ? screenWidth : screenHeight;
 
-            iconWidths[j] = (i2 / (cellsPerRow << 1));
+            iconWidths[j] = (shortSide / (cellsPerRow << 1));
 
             iconHeights[j] = iconWidths[j];
         } else if (j == 7) {
@@ -7810,32 +7809,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 }
                 // without an image, size the box to the widest label, capped at 3/4 of the smaller screen side
-                int i81 = 0;
+                int widestLabel = 0;
 
                 for (int l = 0; l < texts[10].length; l++) {
 
-                    int rx = fonts[mainFontSlot].stringWidth(texts[10][l]);
+                    int itemWidth = fonts[mainFontSlot].stringWidth(texts[10][l]);
 
-                    if (i81 < rx) {
+                    if (widestLabel < itemWidth) {
 
-                        i81 = rx;
+                        widestLabel = itemWidth;
 
                     }
                 }
-                int ne = screenWidth < screenHeight ? screenWidth : screenHeight;
+                int shortSide = screenWidth < screenHeight ? screenWidth : screenHeight;
 
-                int maxSize = ne - (ne >> 2);
+                int maxSize = shortSide - (shortSide >> 2);
 
-                if (i81 > maxSize) {
+                if (widestLabel > maxSize) {
 
-                    i81 = maxSize;
+                    widestLabel = maxSize;
 
                 }
-                int i9 = fonts[mainFontSlot].stringWidth("0") >> 1;
+                int halfDigit = fonts[mainFontSlot].stringWidth("0") >> 1;
 
-                bulletWidth = i81 + (i9 << 1);
+                bulletWidth = widestLabel + (halfDigit << 1);
 
-                bulletHeight = fonts[mainFontSlot].getHeight() + (i9 << 1);
+                bulletHeight = fonts[mainFontSlot].getHeight() + (halfDigit << 1);
 
                 break;
         }
