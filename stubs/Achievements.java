@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * STAND-IN for the outside achievements/promotion service (its pop-up layer takes keys first and
- * is started in mode 3 when a game is over). This build has
- * no such service: nothing is recorded or shown and no key is taken.
+ * is started in mode 3 when a game is over). This build has no such service: nothing is recorded
+ * or shown and no key is taken.
  */
 public final class Achievements {
 

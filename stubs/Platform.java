@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * STAND-IN for the outside platform layer (the vendor portal overlay with its own menu, "more
- * games" link, share item, offers and interruptions). This build has none of it: nothing to show, no menu, no link, no share, no offer,
- * never interrupting or suspending play, never asking to exit, taking no keys and never busy.
+ * games" link, share item, offers and interruptions). This build has none of it: nothing to
+ * show, no menu, no link, no share, no offer, never interrupting or suspending play, never
+ * asking to exit, taking no keys and never busy.
  * It does the real arithmetic the canvas asks of it (rgb). A test may switch the menu, link,
  * share or offer on through the static setters before the canvas starts; all are off by default.
  */

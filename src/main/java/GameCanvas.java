@@ -64,8 +64,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int[] colHeights;
     public static int scrollX;
     /**
-     * Rows of the choice list from this index up count as locked in runPackSelect and runStageSelect unless
-     * hasExtraRow is set. It starts at 1, so only row 0 can be confirmed at first.
+     * Rows of the choice list from this index up count as locked in runPackSelect and
+     * runStageSelect unless hasExtraRow is set. It starts at 1, so only row 0 can be confirmed at
+     * first.
      */
     public static int firstLockedIndex;
     public static int[] itemValues;
@@ -3260,8 +3261,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private static void drawSideArrow(Graphics graphics, int direction, int x, int y) {
         if (iconImages != null && iconImages[8] != null) {
-            // iconImages[8] is a two-frame strip. Direction 2 (left) shows the first frame, and any other direction
-            // shows the second.
+            // iconImages[8] is a two-frame strip. Direction 2 (left) shows the first frame, and any
+            // other direction shows the second.
             int frameX = direction == 2 ? 0 : iconWidth;
             int left = x - (iconWidth >> 1);
             int top = y - (iconHeight >> 1);
@@ -7565,9 +7566,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         archive = GameData.loader.load(fileName, -1);
 
-        // Level n occupies bytes offsets[n] up to, but not including, offsets[n+1] of the archive entry, so offsets
-        // needs at least level+2 entries. For example, offsets={0,40,95} with level 1 copies 55
-        // bytes starting at offset 40.
+        // Level n occupies bytes offsets[n] up to, but not including, offsets[n+1] of the archive
+        // entry, so offsets needs at least level+2 entries. For example, offsets={0,40,95} with
+        // level 1 copies 55 bytes starting at offset 40.
         record = new byte[offsets[level + 1] - offsets[level]];
 
         System.arraycopy(archive, offsets[level], record, 0, record.length);
@@ -8440,8 +8441,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // resumeState is read before setScreen and put back afterwards when it is
                     // above 1.
                     int savedState = resumeState;
-                    // The total budget is 15 fixed steps and one per unlocked and help flag, plus 3 per sprite, 5 per group entry and
-                    // 2 per group.
+                    // The total budget is 15 fixed steps and one per unlocked and help flag, plus 3
+                    // per sprite, 5 per group entry and 2 per group.
                     loadingSteps = 15 + unlocked.length + helpSeen.length;
                     loadingSteps += spriteCount << 1;
                     loadingSteps += spriteCount;
