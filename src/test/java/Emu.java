@@ -317,7 +317,7 @@ public final class Emu {
     /** A one-line dump of the game's main state fields and the game thread's stack, for failure messages. */
     public static String state() {
         StringBuilder sb = new StringBuilder("state:");
-        String[] names = { "screenState", "screenState", "mainMenuActive", "pauseMenuActive", "running", "quitRequested",
+        String[] names = { "screenState", "mainMenuActive", "pauseMenuActive", "running", "quitRequested",
                 "pendingKey", "currentNode", "menuItemIndex", "soundOn", "soundVolume", "levelIndex", "frozen" };
         for (String n : names) {
             try { Object v = get(n); sb.append(' ').append(n).append('=').append(v); } catch (RuntimeException e) { }

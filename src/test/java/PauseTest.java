@@ -191,7 +191,7 @@ public class PauseTest {
         return (double) n / all;
     }
 
-    private static long time() { return ((Number) Emu.get("timeMillis")).longValue(); }
+    private static long time() { return Emu.getLong("timeMillis"); }
 
     private static int[][] grid() {
         int[][] g = (int[][]) Emu.get("grid");

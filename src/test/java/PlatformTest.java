@@ -61,7 +61,7 @@ public class PlatformTest {
 
         // the emulator takes the request: no message, the launch time is stamped
         Emu.select(28);
-        Emu.waitUntil("launchTime stamped", () -> ((Number) Emu.get("launchTime")).longValue() != 0L);
+        Emu.waitUntil("launchTime stamped", () -> Emu.getLong("launchTime") != 0L);
         assertEquals("no message after a granted request", 1, Emu.getInt("screenState"));
 
         // the request fails: the address is shown in the message until a key closes it

@@ -223,7 +223,7 @@ public class PlayTest {
         // finishLevel freezes play, saves both records, then lays the dialog out (dialogY)
         Emu.waitUntil("the result dialog", () -> Emu.getBool("frozen") && Emu.getInt("screenState") == 2 && Emu.getInt("dialogY") > 0);
         assertEquals("each move counted once", moves, Emu.getInt("moveCount"));
-        assertTrue("the timer ran", ((Number) Emu.get("timeMillis")).longValue() > 0);
+        assertTrue("the timer ran", Emu.getLong("timeMillis") > 0);
         assertEquals("menu, replay, next", 3, Emu.getInt("resultButtonCount"));
     }
 
