@@ -4885,8 +4885,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private static void drawResults(Graphics g) {
 		byte saved = screenState;
-		// Paints the screen that altMode names underneath the panel, then restores the state.
-		screenState = altMode;
+		// Paints the screen that savedState names underneath the panel, then restores the state.
+		screenState = savedState;
 		paintCurrent(g);
 		screenState = saved;
 		drawPanel(g, panelX, panelY, panelWidth, panelHeight);

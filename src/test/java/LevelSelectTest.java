@@ -70,7 +70,12 @@ public class LevelSelectTest {
         Emu.pressUntil(-5, "item 20: the pack list (state 11)", () -> Emu.getInt("screenState") == 11);
         assertEquals("only pack 0 is open", 1, Emu.getInt("firstLockedIndex"));
         Emu.pressUntil(-4, "pack 1 selected", () -> Emu.getInt("packIndex") == 1);
+        int midX = Emu.getInt("halfWidth"), midY = Emu.getInt("screenHeight") / 2;
+        int corner = Emu.screen().getRGB(4, 4), middle = Emu.screen().getRGB(midX, midY);
+        Emu.set("altMode", (byte) 2); // the screen a level's first-time help leaves in altMode
         Emu.pressUntil(-5, "the locked-pack notice", () -> Emu.getInt("screenState") == 6 && Emu.getBool("dialogOpen"));
+        Emu.waitUntil("the notice's panel is drawn", () -> Emu.screen().getRGB(midX, midY) != middle);
+        assertEquals("the pack map it was opened from lies under it", corner, Emu.screen().getRGB(4, 4));
         Emu.pressUntil(-5, "then the stage list (state 9)", () -> Emu.getInt("screenState") == 9);
         Emu.pressUntil(-5, "the shop (state 17), stage 0 not bought", () -> Emu.getInt("screenState") == 17);
         Emu.pressUntil(-5, "score 0 < 54: the not-enough notice", () -> Emu.getInt("screenState") == 6 && Emu.getBool("dialogOpen"));
