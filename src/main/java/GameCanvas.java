@@ -11035,7 +11035,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadText(text, false);
         layoutLines();
 
-        panelInnerHeight = textHeight;
+        panelInnerHeight = totalHeight;
         panelHeight = panelInnerHeight + (textPad << 1);
 
         // Plain dialogs reserve a button row at least minButtonHeight tall; confirm dialogs do

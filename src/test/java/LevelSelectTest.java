@@ -79,7 +79,9 @@ public class LevelSelectTest {
         Emu.pressUntil(-5, "then the stage list (state 9)", () -> Emu.getInt("screenState") == 9);
         Emu.pressUntil(-5, "the shop (state 17), stage 0 not bought", () -> Emu.getInt("screenState") == 17);
         Emu.pressUntil(-5, "score 0 < 54: the not-enough notice", () -> Emu.getInt("screenState") == 6 && Emu.getBool("dialogOpen"));
-        Emu.pressUntil(-5, "back in the pack list", () -> Emu.getInt("screenState") == 11);
+        // a tap on its OK button, drawn under the text, closes it
+        Emu.tap(midX, Emu.getInt("textY") + Emu.getInt("totalHeight") + Emu.getInt("textPad") + 2);
+        Emu.waitUntil("back in the pack list", () -> Emu.getInt("screenState") == 11);
         assertFalse("nothing bought", ((boolean[]) Emu.get("stageBought"))[0]);
 
         // pack 0 solved at par: the program's own options record holds the scores (saveRecord) over a restart
