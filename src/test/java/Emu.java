@@ -129,6 +129,9 @@ public final class Emu {
         Object inst = getOr(MIDLET + ".instance");
         midlet = inst != null ? inst : MIDletBridge.getCurrentMIDlet();
         try { gameThread = (Thread) field(canvas.getClass(), "gameThread").get(canvas); } catch (Exception e) { gameThread = null; }
+        // showAndStart makes the MIDlet's Display before it starts the thread; a Display.getDisplay here before that
+        // would race it (MicroEmulator's is not synchronized) and make a second Display that the canvas is never on
+        if (gameThread != null) waitUntil("the canvas is handed to the display", 30000, () -> gameThread.getState() != Thread.State.NEW);
     }
 
     /** The current run's canvas (NET_Lizard.canvas). */
